@@ -1,0 +1,22 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+final class AccessibilitySettingsListener implements DialogInterface.OnClickListener {
+    private PrefAct prefAct;
+
+    AccessibilitySettingsListener(PrefAct prefAct) {
+        this.prefAct = prefAct;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Set before leaving for the system accessibility settings.
+        PrefAct.sPrefVisible = true;
+        Intent intent1 = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
+        // 0x50000000 is FLAG_ACTIVITY_NEW_TASK plus FLAG_ACTIVITY_NO_HISTORY.
+        intent1.addFlags(1342177280);
+        this.prefAct.startActivity(intent1);
+    }
+}

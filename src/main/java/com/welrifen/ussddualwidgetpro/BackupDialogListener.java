@@ -1,0 +1,18 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.content.DialogInterface;
+
+final class BackupDialogListener implements DialogInterface.OnClickListener {
+
+    private Backup backup;
+
+    BackupDialogListener(Backup backup) {
+        this.backup = backup;
+    }
+
+    /**
+     * Does nothing; the button only closes the dialog.
+     */
+    @Override
+    public final void onClick(DialogInterface d, int i) {}
+}

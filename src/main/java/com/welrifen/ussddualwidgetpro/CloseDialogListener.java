@@ -1,0 +1,19 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.view.View;
+
+/**
+ * Closes the add dialog without saving anything.
+ */
+final class CloseDialogListener implements View.OnClickListener {
+	private USSD_add_dlg dialog;
+
+	CloseDialogListener(USSD_add_dlg p0) {
+		dialog = p0;
+	}
+
+	@Override
+	public void onClick(View view) {
+		dialog.finish();
+	}
+}

@@ -1,0 +1,13 @@
+package com.welrifen.ussddualwidgetpro;
+
+import java.util.TimerTask;
+
+/**
+ * Runs on the Timer's background thread, not the UI thread.
+ */
+final class DataFetchTimerTask extends TimerTask {
+	@Override
+	public final void run() {
+		DataService.startBin(1);
+	}		
+}

@@ -1,0 +1,12 @@
+package com.welrifen.ussddualwidgetpro;
+
+/**
+ * Each run starts DataService's read thread with argument 2.
+ */
+final class DataServiceTrigger implements Runnable {
+	@Override
+	public void run() {
+
+		DataService.startReadThread(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.app.DatePickerDialog;
+import android.content.SharedPreferences;
+import android.widget.DatePicker;
+
+final class DateFromSetListener implements DatePickerDialog.OnDateSetListener {
+
+    private UnLoadActivity activity;
+
+    DateFromSetListener(UnLoadActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+        // DatePicker months are zero-based, so month index 2 is written as 03. This gives the
+        // dd.MM.yyyy text parsed elsewhere.
+        String x = new StringBuilder(String.valueOf(UnLoadActivity.padTwoDigits(dayOfMonth))).append(".").append(UnLoadActivity.padTwoDigits(monthOfYear + 1)).append(".").append(year).toString();
+        this.activity.journalBeginDate.setText(x);
+        this.activity.filterBeginDate.setText(x);
+        // The begin date is kept across runs under the key date1.
+        SharedPreferences.Editor editor = this.activity.preferences.edit();
+        editor.putString("date1", x);
+        editor.commit();
+    }
+}

@@ -1,0 +1,22 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.app.DatePickerDialog;
+import android.widget.DatePicker;
+
+final class DateToSetListener implements DatePickerDialog.OnDateSetListener {
+
+    private UnLoadActivity activity;
+
+    DateToSetListener(UnLoadActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+        // Zero-based month plus one, the same dd.MM.yyyy text as the begin date. It fills both
+        // end-date fields.
+        String x = new StringBuilder(String.valueOf(UnLoadActivity.padTwoDigits(dayOfMonth))).append(".").append(UnLoadActivity.padTwoDigits(monthOfYear + 1)).append(".").append(year).toString();
+        this.activity.journalEndDate.setText(x);
+        this.activity.filterEndDate.setText(x);
+    }
+}

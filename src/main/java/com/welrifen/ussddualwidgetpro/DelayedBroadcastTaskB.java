@@ -1,0 +1,24 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.content.Intent;
+
+/**
+ * Runs on the Timer thread and sends the held intent through owner.service.
+ */
+final class DelayedBroadcastTaskB extends java.util.TimerTask
+{
+	private UssdEventReceiver owner;
+	private final Intent intent;
+
+	DelayedBroadcastTaskB(UssdEventReceiver master, final Intent newIntent)
+	{
+		owner = master;
+		intent = newIntent;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.service.sendBroadcast(intent);
+	}
+}

@@ -1,0 +1,19 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels the delete dialog and leaves all data unchanged.
+ */
+final class DeleteQueryCancelListener implements DialogInterface.OnClickListener {
+	private USSDQuery q;
+
+	DeleteQueryCancelListener(USSDQuery p0) {
+		q = p0;
+	}
+
+	@Override
+	public void onClick(DialogInterface dlg, int item) {
+		dlg.cancel();
+	}
+}

@@ -1,0 +1,23 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Opens the filter list for the current query.
+ */
+final class FilterListClickListener implements View.OnClickListener {
+    private UpdatePrefs prefs;
+
+    FilterListClickListener(UpdatePrefs prefs) {
+        this.prefs = prefs;
+    }
+
+    public final void onClick(View view) {
+        Intent intent = new Intent(prefs, FilterList.class);
+        intent.putExtra("q_id", prefs.queryId);
+        // Filter list type 1.
+        intent.putExtra("type", 1);
+        prefs.startActivity(intent);
+    }
+}

@@ -1,0 +1,24 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Opens FilterList for the query being edited, sending its queryId as q_id and 3 as type.
+ */
+final class FilterListType3Listener implements View.OnClickListener {
+    private UpdatePrefs prefs;
+
+    FilterListType3Listener(UpdatePrefs prefs) {
+        this.prefs = prefs;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        Intent filterIntent;
+        filterIntent = new Intent(this.prefs,FilterList.class);
+        filterIntent.putExtra("q_id",this.prefs.queryId);
+        filterIntent.putExtra("type",3);
+        this.prefs.startActivity(filterIntent);
+    }
+}

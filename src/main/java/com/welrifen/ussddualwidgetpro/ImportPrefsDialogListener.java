@@ -1,0 +1,63 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Replaces the widget's preferences with the saved set picked in the dialog.
+ */
+final class ImportPrefsDialogListener implements DialogInterface.OnClickListener {
+    private final SQLiteDatabase database;
+    private final String[] queryNames;
+    private PrefWidget prefWidget;
+
+    ImportPrefsDialogListener(PrefWidget prefWidget, SQLiteDatabase database, String[] queryNames) {
+        this.prefWidget = prefWidget;
+        this.database = database;
+        this.queryNames = queryNames;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        this.prefWidget.listenToChanges = false;
+        SharedPreferences.Editor e = this.prefWidget.widgetPrefs.edit();
+        // Everything is cleared first, so keys missing from the saved set end up unset.
+        e.clear();
+        e.commit();
+        Cursor q = this.database.rawQuery("select * from prefs where name=? order by name, key", new String[]{this.queryNames[which]});
+        while (q.moveToNext()) {
+            try {
+                String type = q.getString(q.getColumnIndex("type"));
+                String key = q.getString(q.getColumnIndex("key"));
+                String val = q.getString(q.getColumnIndex("value"));
+                // wdg_name and size are skipped; the type code S, I, B, L or F picks the setter,
+                // and any other code is ignored.
+                if (!key.equals("wdg_name") && !key.equals("size")) {
+                    if (type.equals("S")) {
+                        e.putString(key, val);
+                    } else if (type.equals("I")) {
+                        e.putInt(key, Integer.valueOf(val).intValue());
+                    } else if (type.equals("B")) {
+                        e.putBoolean(key, Boolean.valueOf(val).booleanValue());
+                    } else if (type.equals("L")) {
+                        e.putLong(key, Long.valueOf(val).longValue());
+                    } else if (type.equals("F")) {
+                        e.putFloat(key, Float.valueOf(val).floatValue());
+                    }
+                    // Committed per row, so earlier rows survive a later bad one.
+                    e.commit();
+                }
+            } catch (Exception ex) {
+                // A value that fails to parse is logged with its key and skipped.
+                app.log(app.debugLog, "error import pref " + q.getString(q.getColumnIndex("key")) + ":" + ex.getMessage());
+            }
+        }
+        q.close();
+        // The database is closed here, so this listener works only once.
+        this.database.close();
+        this.prefWidget.finish();
+        this.prefWidget.reload();
+    }
+}

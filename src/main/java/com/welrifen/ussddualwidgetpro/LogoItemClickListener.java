@@ -1,0 +1,29 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Previews the logo blob from the dialog's cursor and stores the clicked row id as the current
+ * selection.
+ */
+final class LogoItemClickListener implements AdapterView.OnItemClickListener
+{
+	private ImageDialog dialog;
+
+	LogoItemClickListener(ImageDialog imageDialog)
+	{
+		dialog = imageDialog;
+	}
+
+	@Override
+	public final void onItemClick(AdapterView<?> a, View view, int i, long id)
+	{
+		byte[] arrayImage = dialog.cursor.getBlob(dialog.cursor.getColumnIndex("Image"));
+		Bitmap bitmap = BitmapFactory.decodeByteArray(arrayImage, 0, arrayImage.length);
+		dialog.imageView.setImageBitmap(bitmap);
+		dialog.selectedId = (int) id;
+	}
+}

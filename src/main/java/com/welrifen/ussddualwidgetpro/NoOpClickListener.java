@@ -1,0 +1,22 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.view.View;
+
+/**
+ * Accepts clicks and does nothing with them.
+ */
+final class NoOpClickListener implements View.OnClickListener
+{
+	private JournalView.JournalAdapter holder;
+
+	NoOpClickListener(JournalView.JournalAdapter ussdAdapter)
+	{
+		this.holder = ussdAdapter;
+	}
+
+	@Override
+	public final void onClick(View view)
+	{
+
+	}
+}

@@ -1,0 +1,19 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.view.View;
+
+/**
+ * Long press opens the options menu and consumes the event.
+ */
+final class OpenMenuLongClickListener implements View.OnLongClickListener {
+    private StatActivity statActivity;
+
+    OpenMenuLongClickListener(StatActivity statActivity) {
+        this.statActivity = statActivity;
+    }
+
+    public final boolean onLongClick(View v) {
+        statActivity.openOptionsMenu();
+        return true;
+    }
+}

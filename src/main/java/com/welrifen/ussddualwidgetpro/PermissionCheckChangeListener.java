@@ -1,0 +1,31 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.app.AlertDialog;
+import android.os.Build;
+import android.preference.Preference;
+
+final class PermissionCheckChangeListener implements Preference.OnPreferenceChangeListener {
+    private PrefQuery prefQuery;
+
+    PermissionCheckChangeListener(PrefQuery prefQuery) {
+        this.prefQuery = prefQuery;
+    }
+
+    /**
+     * Returning false keeps the old value; the change is accepted only when no dialog or
+     * permission screen was shown and the query type is not 1.
+     */
+    @Override
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
+        boolean result = false;
+        boolean value = ((Boolean) newValue).booleanValue();
+        if (!app.standardMode && !FileUtils.isModuleEnabled() && app.dualSimType != 5 && app.dualSimType != 6 && value) {
+            new AlertDialog.Builder(this.prefQuery).setMessage(2131231076).setNegativeButton(android.R.string.ok, null).create().show();
+        } else if (app.standardMode && Build.VERSION.SDK_INT >= 23 && value && ActPerm.getMissingPermissions(this.prefQuery.getApplicationContext()).size() > 0) {
+            ActPerm.launch(this.prefQuery);
+        } else if (app.getQueryType(this.prefQuery.queryId) != 1) {
+            result = true;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,18 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing when clicked. The held USSDQuery is never used.
+ */
+final class QueryNoOpListener implements DialogInterface.OnClickListener {
+	private USSDQuery q;
+
+	QueryNoOpListener(USSDQuery p0) {
+		q = p0;
+	}
+
+	@Override
+	public void onClick(DialogInterface dlg, int item) {
+	}
+}

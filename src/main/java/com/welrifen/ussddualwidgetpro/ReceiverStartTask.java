@@ -1,0 +1,16 @@
+package com.welrifen.ussddualwidgetpro;
+
+final class ReceiverStartTask implements Runnable {
+
+    private AppReceiver receiver;
+
+    ReceiverStartTask(AppReceiver receiver) {
+        this.receiver = receiver;
+    }
+
+    @Override
+    public final void run() {
+        // Uses the app.smsc value read when this runs, not when it was created.
+        DataService.restartSim(app.smsc);
+    }
+}

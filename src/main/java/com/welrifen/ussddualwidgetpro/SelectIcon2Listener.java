@@ -1,0 +1,24 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.content.Intent;
+import android.preference.Preference;
+
+final class SelectIcon2Listener implements Preference.OnPreferenceClickListener {
+    private PrefWidget prefWidget;
+
+    SelectIcon2Listener(PrefWidget prefWidget) {
+        this.prefWidget = prefWidget;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        // Passes indicator 2's icon (-1 when unset) and visibility (true when unset); ind_num
+        // tells the picker which indicator.
+        Intent i = new Intent(this.prefWidget.getApplicationContext(), ImageDialog.class);
+        i.putExtra("pIcon", this.prefWidget.widgetPrefs.getInt("pIcon2", -1));
+        i.putExtra("pShowIcon", this.prefWidget.widgetPrefs.getBoolean("pShowIcon2", true));
+        i.putExtra("ind_num", 2);
+        this.prefWidget.startActivityForResult(i, PrefWidget.iconRequestCode);
+        return true;
+    }
+}

@@ -1,0 +1,18 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.view.View;
+
+final class ShowDialogOneClickListener implements View.OnClickListener {
+
+    private UnLoadActivity activity;
+
+    ShowDialogOneClickListener(UnLoadActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Shows managed dialog 1, which the activity's onCreateDialog builds.
+        this.activity.showDialog(1);
+    }
+}

@@ -1,0 +1,18 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.view.View;
+
+final class ShowDialogThreeClickListener implements View.OnClickListener {
+
+    private UnLoadActivity activity;
+
+    ShowDialogThreeClickListener(UnLoadActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Shows managed dialog 3, which the activity's onCreateDialog builds.
+        this.activity.showDialog(3);
+    }
+}

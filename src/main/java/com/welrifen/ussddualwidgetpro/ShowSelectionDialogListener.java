@@ -1,0 +1,26 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+final class ShowSelectionDialogListener implements View.OnClickListener {
+	USSD_add_dlg dialog;
+
+	ShowSelectionDialogListener(USSD_add_dlg p0) {
+		dialog = p0;
+	}
+
+	@Override
+	public void onClick(View v) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(dialog);
+		// The only item offered is the serial of the SIM in the slot chosen in the spinner, whose
+		// position is used as the slot index.
+		String serial1 = FileUtils.getSimSerialNumber(dialog.slotSpinner.getSelectedItemPosition());
+		final String[] items = {serial1};
+
+		builder.setItems(items, new SelectItemListener(this, items));
+
+		AlertDialog dlg = builder.create();
+		dlg.show();
+	}
+}

@@ -1,0 +1,42 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Same manual refresh as StatQueryClickListener: a serial check, then the job broadcast, then
+ * "queued".
+ */
+final class StatManualQueryListener implements View.OnClickListener {
+    private StatActivity statActivity;
+    private final int jobId;
+    private final TextView statusView;
+
+    StatManualQueryListener(StatActivity statActivity, int jobId, TextView statusView) {
+        this.statActivity = statActivity;
+        this.jobId = jobId;
+        this.statusView = statusView;
+    }
+
+    public final void onClick(View v) {
+        int manualQueryIndicator = jobId;
+        int manualQueryQId = app.getQueryIdForIndicator(manualQueryIndicator);
+        int manualQuerySlot = app.getSimSlot(manualQueryIndicator);
+        // A serial mismatch logs and returns without sending.
+        if (app.checkSerial){
+            String sn = FileUtils.getSimSerialNumber(manualQueryQId);
+            if (sn==null || !sn.equals(app.getSerialNumber(manualQuerySlot))){
+                app.log(app.debugLog, "QUERY_DATA SN "+sn+"not allow");
+                return;
+            }
+        }
+        Intent manualIntent = new Intent("com.welrifen.ussd.QUERY_DATA");
+        // Job layout: query id, SIM slot, then 0.
+        int[] job = {manualQueryQId, manualQuerySlot, 0};
+        manualIntent.putExtra("job", job);
+        manualIntent.putExtra("bManual", true);
+        statActivity.sendBroadcast(manualIntent);
+        statusView.setText(R.string.queued);
+    }
+}

@@ -1,0 +1,39 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Arrays;
+
+/**
+ * Redraws the stats when a broadcast concerns one of the shown indicators.
+ */
+final class StatShowReceiver extends BroadcastReceiver {
+    private StatActivity statActivity;
+
+    StatShowReceiver(StatActivity statActivity) {
+        this.statActivity = statActivity;
+    }
+
+    public final void onReceive(Context context, Intent intent){
+        int aInd = 0;
+        try {
+            int num = intent.getIntExtra("ind_id", -1);
+            app.log(app.debugLog, "Receive broadcast, ind_id_=".concat(String.valueOf(num)));
+            while (aInd<statActivity.indicatorIds.length)
+            {
+                // ind_id -1, or a shown slot holding -1, counts as a match for everything.
+                if (num==(-1) || statActivity.indicatorIds[aInd]==(-1)|| statActivity.indicatorIds[aInd]==num)
+                {
+                    app.log(app.debugLog, "ShowStat, aInd=" + Arrays.toString(statActivity.indicatorIds));
+                    StatActivity.showStat(statActivity, statActivity.indicatorIds);
+                    // Stops at the first match so showStat runs at most once per broadcast.
+                    break;
+                }
+                aInd++;
+            }
+        }
+        catch (Exception e) {}
+    }
+}

@@ -1,0 +1,24 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
+
+final class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
+
+    private UpdatePrefs prefs;
+
+    TimeSetListener(UpdatePrefs prefs) {
+        this.prefs = prefs;
+    }
+
+    @Override
+    public final void onTimeSet(TimePicker view, int hour, int minute) {
+        // Writes the picked time as hour, a colon and minute, each part passed through
+        // padTwoDigits.
+        prefs.autoUpdTime.setText(
+                new StringBuilder()
+                        .append(SimUtils.padTwoDigits(hour))
+                        .append(":")
+                        .append(SimUtils.padTwoDigits(minute)));
+    }
+}

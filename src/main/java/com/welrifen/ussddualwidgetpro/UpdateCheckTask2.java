@@ -1,0 +1,30 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.content.Context;
+
+final class UpdateCheckTask2 implements Runnable {
+
+    final ActAbout about;
+    private final Context context;
+
+    UpdateCheckTask2(ActAbout about, Context context) {
+        this.about = about;
+        this.context = context;
+    }
+
+    @Override
+    public final void run() {
+        int ech = ActAbout.getLatestVersionCode();
+        try {
+            // dismissDialog throws if dialog 1 was never shown, and that is ignored.
+            about.dismissDialog(1);
+        } catch (Exception e) {
+        }
+        // Only a strictly higher version code counts as an update. Dialogs go through
+        // runOnUiThread because this may run off the UI thread.
+        if (ech > SimUtils.getAppVersionCode())
+            about.runOnUiThread(new UpdateAvailableDialogTask(this, context));
+        else
+            about.runOnUiThread(new UpdateNotFoundTask(this, context));
+    }
+}

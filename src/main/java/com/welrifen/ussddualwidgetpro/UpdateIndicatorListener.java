@@ -1,0 +1,27 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+/**
+ * Stores the number typed in the dialog as N of the indicator, then requeries the cursor so the
+ * list shows the new value.
+ */
+final class UpdateIndicatorListener implements DialogInterface.OnClickListener {
+	private USSDQuery q;
+	private final EditText editText;
+	private final int indicatorId;
+
+	UpdateIndicatorListener(USSDQuery p0, EditText p1, int p2) {
+		q = p0;
+		editText = p1;
+		indicatorId = p2;
+	}
+
+	@Override
+	public void onClick(DialogInterface dlg, int item) {
+		int n = Integer.valueOf(editText.getText().toString()).intValue();
+		app.dataDb.execSQL("update tbIndicator set N="+n+" where ind_id="+indicatorId);
+		q.indicatorCursor.requery();
+	}
+}

@@ -1,0 +1,26 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+final class UpdateNotFoundTask implements Runnable {
+
+    private UpdateCheckTask2 parent;
+    private final Context context;
+
+    UpdateNotFoundTask(UpdateCheckTask2 parent, Context context) {
+        this.parent = parent;
+        this.context = context;
+    }
+
+    @Override
+    public final void run() {
+        // There is a single button, and its listener does nothing, so pressing it only closes the
+        // dialog.
+        new AlertDialog.Builder(context)
+                .setMessage(R.string.NoUpdateAvailable)
+                .setPositiveButton(R.string.Yes, new NoOpPositiveListener(parent.about))
+                .create()
+                .show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.welrifen.ussddualwidgetpro;
+
+import android.content.DialogInterface;
+
+final class WcFinishClickListener implements DialogInterface.OnClickListener {
+
+    private wc widgetConfig;
+
+    WcFinishClickListener(wc widgetConfig) {
+        this.widgetConfig = widgetConfig;
+    }
+
+    /**
+     * Calls finish on widgetConfig and sets no result first.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        this.widgetConfig.finish();
+    }
+}
