@@ -18,7 +18,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-public class AppListDialog extends ThemedActivity {
+public class AppListDialog extends BaseActivity {
 
     private String selectedPackage;
 

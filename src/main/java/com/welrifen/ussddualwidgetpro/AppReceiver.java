@@ -20,7 +20,7 @@ public class AppReceiver extends BroadcastReceiver {
         String Query;
 
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-            app.checkFlag = true;
+            app.flagStartup = true;
             app.log(app.appLog, "on BOOT_COMPLETED");
             app.log(app.appLog, "elapsedRealtime=" + SystemClock.elapsedRealtime());
             Query = "select * from tbUSSDQuery";
@@ -74,7 +74,7 @@ public class AppReceiver extends BroadcastReceiver {
                 serviceState = -1;
             app.log(app.debugLog, "action.SERVICE_STATE:" + FileUtils.getServiceStateName(serviceState));
 
-            if (app.debug) {
+            if (app.debugLogging) {
                 String extras = "";
                 for (String key : intent.getExtras().keySet()) {
                     try {

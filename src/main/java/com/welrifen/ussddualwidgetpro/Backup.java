@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-public class Backup extends ThemedActivity
+public class Backup extends BaseActivity
 {
     private CheckBox dataCheckBox;
     private CheckBox logCheckBox;
@@ -40,7 +40,7 @@ public class Backup extends ThemedActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        // This is set before super.onCreate so it is already in place while ThemedActivity's
+        // This is set before super.onCreate so it is already in place while BaseActivity's
         // onCreate runs.
         dialogMode = 1;
         super.onCreate(savedInstanceState);
@@ -200,7 +200,7 @@ public class Backup extends ThemedActivity
         boolean isData = dataCheckBox.isChecked();
         boolean isLog = logCheckBox.isChecked();
         File currentDB = getDatabasePath("Data.db");
-        File backupDir = new File(app.storageDir + "/backup");
+        File backupDir = new File(app.storagePath + "/backup");
         if (!backupDir.exists())
         {
             backupDir.mkdirs();
@@ -763,7 +763,7 @@ public class Backup extends ThemedActivity
                 }
             }
             statusText = "";
-            final AlertDialog dialog = new AlertDialog.Builder(this).setPositiveButton(R.string.ok, new DismissListener(this)).create();
+            final AlertDialog dialog = new AlertDialog.Builder(this).setPositiveButton(R.string.ok, new DismissClickListener(this)).create();
             showDialog(1);
             // The backup runs off the UI thread. Progress dialog 1 stays up until createBackup
             // dismisses it, and dialog is handed to the task.
@@ -788,8 +788,8 @@ public class Backup extends ThemedActivity
                 }
             }
             new AlertDialog.Builder(this)
-                    .setMessage(R.string.start_import).setPositiveButton(R.string.ok, new ImportConfirmListener(this))
-                    .setNegativeButton(R.string.cancel, new ImportCancelListener(this)).create().show();
+                    .setMessage(R.string.start_import).setPositiveButton(R.string.ok, new BackupFilePickListener(this))
+                    .setNegativeButton(R.string.cancel, new BackupCancelListener(this)).create().show();
         }
     }
     //</editor-fold>
@@ -827,9 +827,9 @@ public class Backup extends ThemedActivity
                 String source_path = intent.getStringExtra("RESULT_PATH");
                 final String src = source_path;
                 statusText = "";
-                final android.app.AlertDialog dialog = new AlertDialog.Builder(this).setPositiveButton(R.string.ok, new ImportDismissListener(this)).create();
+                final android.app.AlertDialog dialog = new AlertDialog.Builder(this).setPositiveButton(R.string.ok, new BackupDialogListener(this)).create();
                 showDialog(1);
-                new Thread(new RestoreTask(this, src, dialog)).start();
+                new Thread(new RestoreBackupTask(this, src, dialog)).start();
 
             }
         }

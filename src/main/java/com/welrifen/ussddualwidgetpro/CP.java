@@ -53,7 +53,7 @@ public class CP extends ContentProvider {
     		try {
 				if ("/data".equals(uri.getPath())) {
 					Cursor result;
-					result = app.db.query("vCPStat", projection, selection, selectionArgs, null, null, sortOrder);
+					result = app.dataDb.query("vCPStat", projection, selection, selectionArgs, null, null, sortOrder);
 					result.setNotificationUri(getContext().getContentResolver(), uri);
 					return result;
 				}
@@ -120,7 +120,7 @@ public class CP extends ContentProvider {
         		query += "(select value from vStat where param=a.param order by Date desc Limit 1)as value,(select tvalue from vStat where param=a.param order by Date desc Limit 1)as tvalue,";
         		query += "max(Date) as date,";
         		query += "max(case when delta<>0 then Date else 0 end) as date1";
-    		if (!app.lastValuesForToday)
+    		if (!app.lastChangerForDay)
         		query += ",(select delta from vStat where param=a.param order by Date desc Limit 1)as delta," +
         				"(select delta from vStat where param=a.param  and delta<>0 order by Date desc Limit 1)as LastValue," +
         				"(select delta from vStat where param=a.param  and delta<0 order by Date desc Limit 1)as LastValue_n," +
@@ -152,7 +152,7 @@ public class CP extends ContentProvider {
     		if (tmp_ord != null)
     			query += "\n order by "+tmp_ord;
     		
-    		Cursor result = app.db.rawQuery(query, bindArgs);
+    		Cursor result = app.dataDb.rawQuery(query, bindArgs);
     		result.setNotificationUri(getContext().getContentResolver(), uri);
     		return result;
     	} catch (Exception e) {

@@ -16,7 +16,7 @@ final class DateFromSetListener implements DatePickerDialog.OnDateSetListener {
     public final void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         // DatePicker months are zero-based, so month index 2 is written as 03. This gives the
         // dd.MM.yyyy text parsed elsewhere.
-        String x = new StringBuilder(String.valueOf(UnLoadActivity.padTwoDigits(dayOfMonth))).append(".").append(UnLoadActivity.padTwoDigits(monthOfYear + 1)).append(".").append(year).toString();
+        String x = new StringBuilder(String.valueOf(UnLoadActivity.format2(dayOfMonth))).append(".").append(UnLoadActivity.format2(monthOfYear + 1)).append(".").append(year).toString();
         this.activity.journalBeginDate.setText(x);
         this.activity.filterBeginDate.setText(x);
         // The begin date is kept across runs under the key date1.

@@ -17,7 +17,7 @@ final class DownloadUpdateListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface d, int i) {
         // Progress dialog 1 stays up until DownloadTask dismisses it.
         about.showDialog(1);
-        File updatefolder = new File(app.workFolder + "/Updates");
+        File updatefolder = new File(app.storagePath + "/Updates");
         if (!updatefolder.exists()) updatefolder.mkdirs();
         // Falls back to the app's own external data folder when workFolder/Updates cannot be
         // created.

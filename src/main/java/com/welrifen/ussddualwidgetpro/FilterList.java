@@ -83,7 +83,7 @@ public class FilterList extends BaseActivity {
 		String s = "select n_id as _id, * from tbNumberList where q_id="
 				+ profileId + " and type="+listType+" order by number";
 
-		numberCursor = app.db.rawQuery(s, null);
+		numberCursor = app.dataDb.rawQuery(s, null);
 
 		adapter = new NumberListAdapter(this, R.layout.list_item_add,
 				numberCursor);

@@ -17,7 +17,7 @@ final class FilterSelectedListener implements AdapterView.OnItemSelectedListener
 		if (!dialog.editMode) {
 			dialog.fillFields(
 				dialog.typeSpinner.getSelectedItemPosition(),
-				position == 0 ? app.sim1Defaults : app.sim2Defaults);
+				position == 0 ? app.simOperator0 : app.simOperator1);
 		}
 	}
 

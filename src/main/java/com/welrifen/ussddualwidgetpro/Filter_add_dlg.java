@@ -73,13 +73,13 @@ public class Filter_add_dlg extends BaseActivity {
 					contentValues.put("q_id", Integer.valueOf(profileId));
 
 					// skip numbers already in this profile's list
-					Cursor cursor = app.db.rawQuery(
+					Cursor cursor = app.dataDb.rawQuery(
 							"select * from tbNumberList where number=?"
 									+ " and q_id=" + profileId,
 							new String[] { contentValues.getAsString("Number") });
 
 					if (cursor == null || !cursor.moveToFirst())
-						app.db.insert("tbNumberList", null, contentValues);
+						app.dataDb.insert("tbNumberList", null, contentValues);
 					if (cursor != null)
 						cursor.close();
 
@@ -89,7 +89,7 @@ public class Filter_add_dlg extends BaseActivity {
 			});
 		} else {
 			numberId = intent.getIntExtra("n_id", -1);
-			final Cursor cursor2 = app.db.rawQuery(
+			final Cursor cursor2 = app.dataDb.rawQuery(
 					"select * from tbNumberList where n_id=" + numberId, null);
 			if (cursor2 != null && cursor2.moveToFirst()) {
 				numberInput.setText(cursor2.getString(cursor2
@@ -112,7 +112,7 @@ public class Filter_add_dlg extends BaseActivity {
 					String msg = messageInput.getText().toString();
 					contentValues.put("msg", msg);					
 					
-					app.db.update("tbNumberList", contentValues, "n_id="
+					app.dataDb.update("tbNumberList", contentValues, "n_id="
 							+ numberId, null);
 
 					setResult(RESULT_OK);
@@ -123,7 +123,7 @@ public class Filter_add_dlg extends BaseActivity {
 			deleteButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					if (numberId == -1) return;
-					app.db.delete("tbNumberList", "n_id=" + numberId, null);
+					app.dataDb.delete("tbNumberList", "n_id=" + numberId, null);
 					setResult(RESULT_OK);
 					finish();
 				}

@@ -18,9 +18,9 @@ final class IndAddSaveListener implements View.OnClickListener
 	public final void onClick(View v)
 	{
 		ContentValues cv = new ContentValues();
-		cv.put("q_id", dialog.queryId);
+		cv.put("q_id", dialog.indId);
 
-		cv.put("Name", dialog.nameEdit.getText().toString());
+		cv.put("Name", dialog.nameInput.getText().toString());
 
 		Cursor cTemp;
 		int nextNumber = 0;

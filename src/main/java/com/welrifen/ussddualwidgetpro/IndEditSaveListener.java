@@ -19,7 +19,7 @@ final class IndEditSaveListener implements View.OnClickListener
 	public final void onClick(View v)
 	{
 		ContentValues cv = new ContentValues();
-		cv.put("Name", dialog.nameEdit.getText().toString());
+		cv.put("Name", dialog.nameInput.getText().toString());
 		// Only Name changes; q_id, N and ind_id keep their values, and zero matched rows still
 		// returns RESULT_OK.
 		app.dataDb.update("tbIndicator", cv, "ind_id=?", new String[]{String.valueOf(indId)});

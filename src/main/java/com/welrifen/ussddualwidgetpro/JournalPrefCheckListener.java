@@ -51,7 +51,7 @@ final class JournalPrefCheckListener implements CompoundButton.OnCheckedChangeLi
 				case R.id.chInd:
 					edit.putBoolean("pInd", checked);
 					// The changes option is editable only while indicator logging is on.
-					pref.indChangeView.setEnabled(checked);
+					pref.indChangeBox.setEnabled(checked);
 					break;
 
 				case R.id.chIndChanges:

@@ -310,7 +310,7 @@ public class JournalView extends BaseActivity {
             }
 
             try {
-                File folderWrite = new File(app.k + "/" + "Journal");
+                File folderWrite = new File(app.storagePath + "/" + "Journal");
                 if (!folderWrite.exists())
                     folderWrite.mkdirs();
                 // The name is "UDW", then dateBegin and dateEnd as dd.MM.yyyy joined by "-", then

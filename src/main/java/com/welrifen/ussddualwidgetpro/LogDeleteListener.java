@@ -25,14 +25,14 @@ final class LogDeleteListener implements DialogInterface.OnClickListener {
         // below then only shows a toast, with no rows deleted.
         SimpleDateFormat fmt = new SimpleDateFormat("dd.MM.yyyy");
         try {
-            Date sd = fmt.parse(host.activity.startDate.getText().toString());
+            Date sd = fmt.parse(host.activity.journalBeginDate.getText().toString());
             long start = sd.getTime();
-            Date ed = fmt.parse(host.activity.endDate.getText().toString());
+            Date ed = fmt.parse(host.activity.journalEndDate.getText().toString());
             // Moves the end to the last millisecond of the end day: its midnight plus 86400000
             // minus 1 is 23:59:59.999, so "between" covers the whole day.
             long end = (ed.getTime() + 86400000) - 1;
 
-            int type = (int) host.activity.simSpinner.getSelectedItemId();
+            int type = (int) host.activity.simSlotSpinner.getSelectedItemId();
 
             // wc is appended to every delete except the statistics one. Any type outside these
             // branches leaves it empty, so no SIM filter applies.

@@ -28,7 +28,7 @@ final class LogExportClickListener implements View.OnClickListener {
         if (Build.VERSION.SDK_INT < 23 || (aboutActivity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0 && aboutActivity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0)) {
             // The name is day.month.year then hour-minute-second; the time uses hyphens, so the
             // name holds no colons.
-            File curLogDir = new File(app.logDir + ("/Log/Log" + new SimpleDateFormat("dd.MM.yyyy HH-mm-ss", Locale.ENGLISH).format(Long.valueOf(System.currentTimeMillis()))));
+            File curLogDir = new File(app.storagePath + ("/Log/Log" + new SimpleDateFormat("dd.MM.yyyy HH-mm-ss", Locale.ENGLISH).format(Long.valueOf(System.currentTimeMillis()))));
             if (!curLogDir.exists()) {
                 curLogDir.mkdirs();
             }

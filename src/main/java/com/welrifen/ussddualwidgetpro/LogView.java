@@ -186,7 +186,7 @@ public class LogView extends BaseActivity {
 			requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 		} else {
 			try {
-				File dir = new File(app.externalDir + "/Journal");
+				File dir = new File(app.storagePath + "/Journal");
 				if (!dir.exists()) {
 					dir.mkdirs();
 				}

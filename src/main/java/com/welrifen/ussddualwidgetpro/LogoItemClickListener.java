@@ -21,9 +21,9 @@ final class LogoItemClickListener implements AdapterView.OnItemClickListener
 	@Override
 	public final void onItemClick(AdapterView<?> a, View view, int i, long id)
 	{
-		byte[] arrayImage = dialog.cursor.getBlob(dialog.cursor.getColumnIndex("Image"));
+		byte[] arrayImage = dialog.logoCursor.getBlob(dialog.logoCursor.getColumnIndex("Image"));
 		Bitmap bitmap = BitmapFactory.decodeByteArray(arrayImage, 0, arrayImage.length);
-		dialog.imageView.setImageBitmap(bitmap);
-		dialog.selectedId = (int) id;
+		dialog.preview.setImageBitmap(bitmap);
+		dialog.iconId = (int) id;
 	}
 }

@@ -28,7 +28,7 @@ final class LogoItemLongClickListener implements AdapterView.OnItemLongClickList
 					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						app.dataDb.execSQL("delete from Logo where _id=" + id);
-						dialog.cursor.requery();
+						dialog.logoCursor.requery();
 					}
 				});
 		builder.create().show();

@@ -29,7 +29,7 @@ final class MmsObserver extends ContentObserver {
 
 			long now = System.currentTimeMillis();
 
-			Uri uri = app.directMmsAccess ? Uri.parse("content://mms/inbox") : Uri.parse("content://com.welrifen.ussddualwidgetmodule/mms_in");
+			Uri uri = app.useSystemSmsProvider ? Uri.parse("content://mms/inbox") : Uri.parse("content://com.welrifen.ussddualwidgetmodule/mms_in");
 
             ContentResolver contentResolver = appContext.getContentResolver();
             Cursor cursor = contentResolver.query(uri, null, "m_type<>128 or m_type is null", null, "_id desc LIMIT 1");
@@ -96,7 +96,7 @@ final class MmsObserver extends ContentObserver {
 				    localContentValues.put("package", Integer.valueOf(-1));
 
 					try {
-						if (app.db.insert("mms_log",
+						if (app.dataDb.insert("mms_log",
 								null, localContentValues) != -1L
 								&& DataService.ussdCursor != null
 								&& DataService.ussdCursor.moveToFirst()) {
@@ -124,7 +124,7 @@ final class MmsObserver extends ContentObserver {
             cursor.close();
 
             
-            uri = app.directMmsAccess ? Uri.parse("content://mms/sent") : Uri.parse("content://com.welrifen.ussddualwidgetmodule/mms_out");
+            uri = app.useSystemSmsProvider ? Uri.parse("content://mms/sent") : Uri.parse("content://com.welrifen.ussddualwidgetmodule/mms_out");
 
             contentResolver = appContext.getContentResolver();
             cursor = contentResolver.query(uri, null, "m_type=128", null, "_id desc LIMIT 1");
@@ -191,7 +191,7 @@ final class MmsObserver extends ContentObserver {
 				    localContentValues.put("package", Integer.valueOf(-1));
 				    
 					try {
-						if (app.db.insert("mms_log",
+						if (app.dataDb.insert("mms_log",
 								null, localContentValues) != -1L
 								&& DataService.ussdCursor != null
 								&& DataService.ussdCursor.moveToFirst()) {

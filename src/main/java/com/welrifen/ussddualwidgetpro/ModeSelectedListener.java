@@ -81,7 +81,7 @@ final class ModeSelectedListener implements AdapterView.OnItemSelectedListener {
 		if (!dialog.editMode) {
 			dialog.fillFields(
 				type,
-				dialog.slotSpinner.getSelectedItemPosition() == 0 ? app.sim1Defaults : app.sim2Defaults);
+				dialog.slotSpinner.getSelectedItemPosition() == 0 ? app.simOperator0 : app.simOperator1);
 		}
 	}
 

@@ -16,11 +16,11 @@ final class Option3CheckListener implements CompoundButton.OnCheckedChangeListen
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Without the standard provider and without the module, a check is refused: a notice is
         // shown and the box is unchecked again.
-        if (!app.useStandardProvider && !FileUtils.isModuleEnabled() && isChecked) {
+        if (!app.useSystemSmsProvider && !FileUtils.isModuleEnabled() && isChecked) {
             AlertDialog dialog = new AlertDialog.Builder(this.prefs).setMessage(R.string.appPromoModTxt).setNegativeButton(android.R.string.ok, null).create();
             dialog.show();
             this.prefs.smsInCheck.setChecked(!isChecked);
-        } else if (app.useStandardProvider && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isChecked && ActPerm.getMissingPermissions(this.prefs.getApplicationContext()).size() > 0) {
+        } else if (app.useSystemSmsProvider && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isChecked && ActPerm.getMissingPermissions(this.prefs.getApplicationContext()).size() > 0) {
             ActPerm.requestMissingPermissions(this.prefs);
         }
         // Reads the box, not isChecked, because it may have just been reverted above.

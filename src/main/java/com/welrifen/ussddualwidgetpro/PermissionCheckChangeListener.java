@@ -19,9 +19,9 @@ final class PermissionCheckChangeListener implements Preference.OnPreferenceChan
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         boolean result = false;
         boolean value = ((Boolean) newValue).booleanValue();
-        if (!app.standardMode && !FileUtils.isModuleEnabled() && app.dualSimType != 5 && app.dualSimType != 6 && value) {
+        if (!app.useSystemSmsProvider && !FileUtils.isModuleEnabled() && app.dualSimType != 5 && app.dualSimType != 6 && value) {
             new AlertDialog.Builder(this.prefQuery).setMessage(2131231076).setNegativeButton(android.R.string.ok, null).create().show();
-        } else if (app.standardMode && Build.VERSION.SDK_INT >= 23 && value && ActPerm.getMissingPermissions(this.prefQuery.getApplicationContext()).size() > 0) {
+        } else if (app.useSystemSmsProvider && Build.VERSION.SDK_INT >= 23 && value && ActPerm.getMissingPermissions(this.prefQuery.getApplicationContext()).size() > 0) {
             ActPerm.launch(this.prefQuery);
         } else if (app.getQueryType(this.prefQuery.queryId) != 1) {
             result = true;

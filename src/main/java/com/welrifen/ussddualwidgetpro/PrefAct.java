@@ -261,7 +261,7 @@ public class PrefAct extends PreferenceActivity implements
 				AppObject.writeLog(PrefAct.this, "pWdgPref onPreferenceClick");
 
 				Intent intent = new Intent(app.getInstance()
-						.getApplicationContext(), WidgetPreferenceActivity.class);
+						.getApplicationContext(), PrefWidget.class);
 				intent.putExtra("WidgetId", widgetId);
 				startActivity(intent);
 				return true;
@@ -279,7 +279,7 @@ public class PrefAct extends PreferenceActivity implements
 
 						Intent intent = new Intent(app.getInstance()
 								.getApplicationContext(),
-								NotifyListActivity.class);
+								NotifyList.class);
 						startActivity(intent);
 						return true;
 					}
@@ -294,7 +294,7 @@ public class PrefAct extends PreferenceActivity implements
 						AppObject.writeLog(PrefAct.this,
 								"pBackup onPreferenceClick");
 						Intent intent = new Intent(app.getInstance()
-								.getApplicationContext(), BackupAct.class);
+								.getApplicationContext(), Backup.class);
 						startActivity(intent);
 						return true;
 					}
@@ -337,7 +337,7 @@ public class PrefAct extends PreferenceActivity implements
 
 						Intent intent = new Intent(app.getInstance()
 								.getApplicationContext(),
-								SimInfoReaderActivity.class);
+								SimInfo.class);
 						startActivity(intent);
 						return true;
 					}
@@ -406,7 +406,7 @@ public class PrefAct extends PreferenceActivity implements
 						AppObject.writeLog(PrefAct.this,
 								"pAbout onPreferenceClick");
 						Intent intent = new Intent(app.getInstance()
-								.getApplicationContext(), AboutActivity.class);
+								.getApplicationContext(), ActAbout.class);
 						startActivity(intent);
 						return true;
 					}
@@ -419,7 +419,7 @@ public class PrefAct extends PreferenceActivity implements
 			public boolean onPreferenceClick(Preference preference) {
 				AppObject.writeLog(PrefAct.this, "pUSSD onPreferenceClick");
 				Intent intent = new Intent(app.getInstance()
-						.getApplicationContext(), UssdPrefAct.class);
+						.getApplicationContext(), USSDQuery.class);
 				startActivity(intent);
 				return true;
 			}

@@ -39,12 +39,12 @@ public class PrefInd extends PreferenceActivity implements OnSharedPreferenceCha
    protected void onCreate(Bundle savedInstanceState) {
       // The theme has to be set before super.onCreate so the views use it. Indices 4 and 5 keep
       // the default theme below Lollipop.
-      if (app.themeIndex==0) setTheme(android.R.style.Theme_Light);
-      else if (app.themeIndex==1) setTheme(android.R.style.Theme_Black);
-      else if (app.themeIndex==2) setTheme(android.R.style.Theme_Holo_Light);
-      else if (app.themeIndex==3) setTheme(android.R.style.Theme_Holo);
-      else if ((app.themeIndex==4)&&(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)) setTheme(android.R.style.Theme_Material_Light);
-      else if ((app.themeIndex==5)&&(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP))setTheme(android.R.style.Theme_Material);
+      if (app.theme==0) setTheme(android.R.style.Theme_Light);
+      else if (app.theme==1) setTheme(android.R.style.Theme_Black);
+      else if (app.theme==2) setTheme(android.R.style.Theme_Holo_Light);
+      else if (app.theme==3) setTheme(android.R.style.Theme_Holo);
+      else if ((app.theme==4)&&(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)) setTheme(android.R.style.Theme_Material_Light);
+      else if ((app.theme==5)&&(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP))setTheme(android.R.style.Theme_Material);
       super.onCreate(savedInstanceState);
       indId=this.getIntent().getIntExtra("ind_id", -1);
       // This must come before addPreferencesFromResource so the XML preferences read and write

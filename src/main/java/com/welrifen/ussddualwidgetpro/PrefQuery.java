@@ -48,12 +48,12 @@ public class PrefQuery extends PreferenceActivity implements OnSharedPreferenceC
 	protected void onCreate(Bundle savedInstanceState) {
       // The theme has to be set before super.onCreate. Indices 4 and 5 keep the default theme
       // below Lollipop.
-      if (app.themeIndex==0) setTheme(android.R.style.Theme_Light);
-      else if (app.themeIndex==1) setTheme(android.R.style.Theme_Black);
-      else if (app.themeIndex==2) setTheme(android.R.style.Theme_Holo_Light);
-      else if (app.themeIndex==3) setTheme(android.R.style.Theme_Holo);
-      else if ((app.themeIndex==4)&&(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)) setTheme(android.R.style.Theme_Material_Light);
-      else if ((app.themeIndex==5)&&(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP))setTheme(android.R.style.Theme_Material);
+      if (app.theme==0) setTheme(android.R.style.Theme_Light);
+      else if (app.theme==1) setTheme(android.R.style.Theme_Black);
+      else if (app.theme==2) setTheme(android.R.style.Theme_Holo_Light);
+      else if (app.theme==3) setTheme(android.R.style.Theme_Holo);
+      else if ((app.theme==4)&&(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)) setTheme(android.R.style.Theme_Material_Light);
+      else if ((app.theme==5)&&(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP))setTheme(android.R.style.Theme_Material);
 		super.onCreate(savedInstanceState);
       queryId=this.getIntent().getIntExtra("q_id", -1);
       // This must come before addPreferencesFromResource so the preferences use this query's file.
@@ -66,13 +66,13 @@ public class PrefQuery extends PreferenceActivity implements OnSharedPreferenceC
       smsAbortPref=(CheckBoxPreference) this.getPreferenceScreen().findPreference("pSMSabort");
       // On API 19 and up, outside work modes 5, 6 and 8, SMS abort is hidden unless the listener
       // component "<package>/<package>.NLS" is enabled.
-      if ((app.workMode!=5)&&(app.workMode!=6)&&(app.workMode!=8)&&(Build.VERSION.SDK_INT>=19)&&
+      if ((app.dualSimType!=5)&&(app.dualSimType!=6)&&(app.dualSimType!=8)&&(Build.VERSION.SDK_INT>=19)&&
             !Utils.isNotificationListenerEnabled(this.getPackageName()+"/"+this.getPackageName()+".NLS")) this.getPreferenceScreen().removePreference(smsAbortPref);
       smsAbortPref.setOnPreferenceChangeListener(new BlockSmsChangeListener(this));
       inputBoxAnswerPref.setOnPreferenceClickListener(new NoOpPreferenceClickListener(this));
       logTypePref= (ListPreference) this.getPreferenceScreen().findPreference("pUSSDLogType");
       // Work modes 5, 6 and 8 have no USSD log type, and neither does a disabled USSD log.
-      if ((app.workMode==5)||(app.workMode==6)||(app.workMode==8)||app.ussdLogDisabled) this.getPreferenceScreen().removePreference(logTypePref);
+      if ((app.dualSimType==5)||(app.dualSimType==6)||(app.dualSimType==8)||app.ussdLogDisabled) this.getPreferenceScreen().removePreference(logTypePref);
       smsAnswerPref.setOnPreferenceChangeListener(new PermissionCheckChangeListener(this));
       smsAddressPref= (EditTextPreference) findPreference("pSMSadress");
       smsAddressPref.setOnPreferenceChangeListener(this);
@@ -131,7 +131,7 @@ public class PrefQuery extends PreferenceActivity implements OnSharedPreferenceC
 	public boolean onPreferenceChange(Preference preference, Object obj) {
       // In work mode 6, address and filter changes reinitialise blocking. This also happens for
       // the initial calls from onCreate.
-      if ((app.workMode==6)&&((preference==smsAddressPref)||(preference==filterPref))) DataService.initXBlockSms();
+      if ((app.dualSimType==6)&&((preference==smsAddressPref)||(preference==filterPref))) DataService.initXBlockSms();
 		if (!((String)obj).equals("-1")) preference.setSummary((String)obj);
 		else preference.setSummary("Disabled");
 		return true;
@@ -142,7 +142,7 @@ public class PrefQuery extends PreferenceActivity implements OnSharedPreferenceC
 		 if (key.equals("pInputBox_answer")) {
           boolean r=app.inputBoxAnswer;
           app.inputBoxAnswer=false;
-          Cursor c=app.db.rawQuery("select * from tbUSSDQuery", null);
+          Cursor c=app.dataDb.rawQuery("select * from tbUSSDQuery", null);
           if ((c!=null)&&(c.moveToFirst())) do app.inputBoxAnswer=app.inputBoxAnswer||preferences.getBoolean("pInputBox_answer", false); while (c.moveToNext());
           if (c!=null) c.close();
           // The read-logs permission is requested only when the flag turns from false to true.

@@ -183,7 +183,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 			// The database stays open and is handed to the listener along with the pref-file names
 			// in values. Entries show the stored wdg_name text, and values hold the matching name
 			// column at the same index.
-			builder.setItems(entries, new RestoreWidgetSelectListener(this,skinDb,values));
+			builder.setItems(entries, new ImportPrefsDialogListener(this,skinDb,values));
 			AlertDialog dlg=builder.create();
 			dlg.show();
 		}
@@ -479,13 +479,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 				
 			}
 			iconPref1=findPreference("pIcon1");
-			iconPref1.setOnPreferenceClickListener(new Icon1ClickListener(this));
+			iconPref1.setOnPreferenceClickListener(new SelectIcon1Listener(this));
 			
 			iconPref2=findPreference("pIcon2");
-			iconPref2.setOnPreferenceClickListener(new Icon2ClickListener(this));
+			iconPref2.setOnPreferenceClickListener(new SelectIcon2Listener(this));
 
 			iconPref3=findPreference("pIcon3");
-			iconPref3.setOnPreferenceClickListener(new Icon3ClickListener(this));
+			iconPref3.setOnPreferenceClickListener(new SelectIcon3Listener(this));
 
 		}
 		
@@ -504,7 +504,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 			onPreferenceChange(moneyPref,moneyPref.getText());
 			
 			iconPref=findPreference("pIcon");
-			iconPref.setOnPreferenceClickListener(new IconClickListener(this));
+			iconPref.setOnPreferenceClickListener(new WidgetImagePickListener(this));
 			widgetDataPref=(ListPreference)findPreference("pWdgData");
 			widgetDataPref.setOnPreferenceChangeListener(this);
 			onPreferenceChange(widgetDataPref,widgetDataPref.getValue());
@@ -515,7 +515,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 				|| widgetType==3)
 		{
 			skinPref=findPreference("pSkin");
-			skinPref.setOnPreferenceClickListener(new SkinClickListener(this));
+			skinPref.setOnPreferenceClickListener(new SkinPickListener(this));
 		}
 		
 		if((providerInfo.provider.getClassName().equals(USSDWidget1x1.class.getName()) && (widgetType==1 || widgetType==2)) || 
@@ -526,7 +526,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 			backgroundCheckPref=(CheckBoxPreference)getPreferenceScreen().findPreference("pbackground");
 			backgroundColorPref=(ColorPickerPreference)getPreferenceScreen().findPreference("pbackgroundColor");
 			backgroundColorPref.setAlphaEnabled(true);
-			backgroundCheckPref.setOnPreferenceClickListener(new BackgroundClickListener(this));
+			backgroundCheckPref.setOnPreferenceClickListener(new EnableToggleListener(this));
 			backgroundColorPref.setEnabled(backgroundCheckPref.isChecked());
 		}
 		
@@ -645,13 +645,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 			
 			
 			iconPref4=findPreference("pIcon4");
-			iconPref4.setOnPreferenceClickListener(new Icon4ClickListener(this));
+			iconPref4.setOnPreferenceClickListener(new IconSlot4PickListener(this));
 			
 			iconPref5=findPreference("pIcon5");
-			iconPref5.setOnPreferenceClickListener(new Icon5ClickListener(this));
+			iconPref5.setOnPreferenceClickListener(new SelectIcon5Listener(this));
 
 			iconPref6=findPreference("pIcon6");
-			iconPref6.setOnPreferenceClickListener(new Icon6ClickListener(this));
+			iconPref6.setOnPreferenceClickListener(new SelectIcon6Listener(this));
 	
 		}
 		
@@ -669,7 +669,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 		// Only some layouts define a restore entry, so this lookup may return null.
 		restorePref = findPreference("pRestore");
 		if(restorePref!=null)
-			restorePref.setOnPreferenceClickListener(new RestoreClickListener(this));
+			restorePref.setOnPreferenceClickListener(new SelectDbFileListener(this));
 	}
     @Override
     protected void onDestroy()
@@ -687,6 +687,12 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 		super.onNewIntent(intent);
 		this.finish();
 		this.startActivity(intent);
+	}
+
+	// Opens this screen again with the same intent (WidgetId), after an import.
+	void reload()
+	{
+		this.startActivity(this.getIntent());
 	}
 
 	@Override

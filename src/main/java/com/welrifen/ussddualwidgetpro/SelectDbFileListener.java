@@ -19,7 +19,7 @@ final class SelectDbFileListener implements Preference.OnPreferenceClickListener
         // granted, else they are requested and the browser stays closed.
         if (Build.VERSION.SDK_INT < 23 || (this.prefWidget.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0 && this.prefWidget.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0)) {
             Intent intentLogFileBrowse = new Intent(this.prefWidget.getBaseContext(), FileDialog.class);
-            intentLogFileBrowse.putExtra("START_PATH", app.logDir);
+            intentLogFileBrowse.putExtra("START_PATH", app.storagePath);
             // Only single .db files can be picked, starting in the log folder.
             intentLogFileBrowse.putExtra("CAN_SELECT_DIR", false);
             intentLogFileBrowse.putExtra("SELECTION_MODE", 1);

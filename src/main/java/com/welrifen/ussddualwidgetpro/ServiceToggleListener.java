@@ -18,7 +18,7 @@ final class ServiceToggleListener implements CompoundButton.OnCheckedChangeListe
     public final void onCheckedChanged(CompoundButton cb, boolean isChecked) {
         // Turning this on is refused when neither the standard provider nor the module is
         // available. A notice is shown and the box is unchecked again.
-        if (!app.useStandardProvider && !SimUtils.isModuleEnabled() && isChecked) {
+        if (!app.useSystemSmsProvider && !SimUtils.isModuleEnabled() && isChecked) {
             AlertDialog dlg =
                     new AlertDialog.Builder(prefs)
                             .setMessage(R.string.ActivePhoneNeeded)
@@ -31,7 +31,7 @@ final class ServiceToggleListener implements CompoundButton.OnCheckedChangeListe
         } else {
             // Runtime permissions exist only from API 23. Any missing provider permission opens
             // the request screen.
-            if (app.useStandardProvider && Build.VERSION.SDK_INT >= 23 && isChecked) {
+            if (app.useSystemSmsProvider && Build.VERSION.SDK_INT >= 23 && isChecked) {
                 ArrayList<String> prm = ActPerm.getMissingProviderPermissions(prefs.getApplicationContext());
                 if (prm.size() > 0) ActPerm.showPermissionRequest(prefs);
             }

@@ -17,7 +17,7 @@ final class SimItemClickListener implements AdapterView.OnItemClickListener {
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
     	// Reads icc_id from the cursor's current row, not from position. The cursor must already
     	// sit on the tapped row.
-    	String currentIccid = simInfo.cursor.getString(simInfo.cursor.getColumnIndex("icc_id"));
+    	String currentIccid = simInfo.c.getString(simInfo.c.getColumnIndex("icc_id"));
     	
         Intent createIntent = new Intent(simInfo, SetSim.class);
         String cId = currentIccid;

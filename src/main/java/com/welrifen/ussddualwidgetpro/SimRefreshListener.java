@@ -14,6 +14,6 @@ final class SimRefreshListener implements View.OnClickListener {
 
     public final void onClick(View view) {
         FileUtils.refreshSimInfoFromShell();
-    	simInfo.cursor.requery();
+    	simInfo.c.requery();
     }
 }

@@ -172,7 +172,7 @@ final class SimStateReceiver extends BroadcastReceiver {
 				}
 			}
 			app.mobileDataState = b;
-			app.sessionCount = slot;
+			app.slotParam = slot;
 			cv = new ContentValues();
 			// One row per change: slot 0 if it changed, otherwise slot 1, even when both changed.
 			if (app.lastDataState0 != dataState0) {

@@ -37,7 +37,7 @@ public class SkinDialog extends BaseActivity {
 	 * Returns the decoded image for the skin with this _id, or null when no such row exists. The
 	 * cursor is closed on both paths.
 	 */
-	static Bitmap loadSkinBitmap(int skinId) {
+	static Bitmap getSkinBitmap(int skinId) {
 		Cursor c = app.dataDb.rawQuery("select * from Skin where _id="+String.valueOf(skinId), null);
 		if ((c!=null)&&(c.moveToFirst())){
 			byte[] decodedString = c.getBlob(c.getColumnIndex("Image"));
@@ -154,7 +154,7 @@ public class SkinDialog extends BaseActivity {
 	
 	public void onbuttonAddClick(View view) {		
 		Intent intent = new Intent(getBaseContext(),FileDialog.class);
-		intent.putExtra("START_PATH", app.startPath);
+		intent.putExtra("START_PATH", app.storagePath);
 		intent.putExtra("CAN_SELECT_DIR", false);
 		intent.putExtra("SELECTION_MODE", 1);
 		intent.putExtra("FORMAT_FILTER",new String[] { "png", "ico", "gif","jpg","jpeg"});

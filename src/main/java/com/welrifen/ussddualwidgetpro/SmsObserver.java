@@ -30,7 +30,7 @@ final class SmsObserver extends ContentObserver {
     public final void onChange(boolean selfChange) {
         Cursor smsCursor = null;
         // Latest incoming SMS
-        Cursor oCursor = context.getContentResolver().query(app.useStandardProvider ? Uri.parse("content://sms/") : Uri.parse("content://com.welrifen.ussddualwidgetmodule/sms"), null, "type=1", null, "_id desc LIMIT 1");
+        Cursor oCursor = context.getContentResolver().query(app.useSystemSmsProvider ? Uri.parse("content://sms/") : Uri.parse("content://com.welrifen.ussddualwidgetmodule/sms"), null, "type=1", null, "_id desc LIMIT 1");
         if (oCursor.moveToFirst()) {
             int type = oCursor.getInt(oCursor.getColumnIndex("type"));
             long momenttime = oCursor.getLong(oCursor.getColumnIndex("date"));
@@ -150,7 +150,7 @@ final class SmsObserver extends ContentObserver {
                                             ContentValues values = new ContentValues();
                                             values.put("seen", Integer.valueOf(1));
                                             values.put("read", Integer.valueOf(1));
-                                            Uri ntfsms = app.useSystemSmsUri ? Uri.parse("content://sms/") : Uri.parse("content://com.welrifen.ussddualwidgetmodule/sms");
+                                            Uri ntfsms = app.useSystemSmsProvider ? Uri.parse("content://sms/") : Uri.parse("content://com.welrifen.ussddualwidgetmodule/sms");
                                             dataService.getContentResolver().update(ntfsms, values, "" + id, null);
                                             res = this.dataService.getContentResolver().delete(ntfsms, "" + id, null);
                                             app.log(app.debugLog, "Deleted, d=" + res);
@@ -219,7 +219,7 @@ final class SmsObserver extends ContentObserver {
         }
         oCursor.close();
         // Latest outgoing SMS
-        oCursor = context.getContentResolver().query(app.useStandardProvider ? Uri.parse("content://sms/") : Uri.parse("content://com.welrifen.ussddualwidgetmodule/sms"), null, "type=2", null, "_id desc LIMIT 1");
+        oCursor = context.getContentResolver().query(app.useSystemSmsProvider ? Uri.parse("content://sms/") : Uri.parse("content://com.welrifen.ussddualwidgetmodule/sms"), null, "type=2", null, "_id desc LIMIT 1");
         if (oCursor.moveToFirst()) {
             int type = oCursor.getInt(oCursor.getColumnIndex("type"));
             long momenttime2 = oCursor.getLong(oCursor.getColumnIndex("date"));

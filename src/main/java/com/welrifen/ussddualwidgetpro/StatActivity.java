@@ -79,7 +79,7 @@ public class StatActivity extends BaseActivity {
 	 * only the listed ids are shown, in array order. An empty table opens the settings screen and
 	 * finishes.
 	 */
-	private void populateIndicators(int[] indicatorIds) {
+	void populateIndicators(int[] indicatorIds) {
 		NumberFormat nf = NumberFormat.getNumberInstance();
 		// Always two decimals, e.g. 12.5 shows as "12.50" with locale separators.
 		nf.setMinimumFractionDigits (2) ;
@@ -281,7 +281,7 @@ public class StatActivity extends BaseActivity {
 	 * Opens the journal from the saved "date1" (default today) up to the end of today. If parsing
 	 * fails, the bounds stay 0.
 	 */
-	final void openLogGroup(int iId) {
+	final void onIndicatorClick(int iId) {
 		long dFrom=0;
 		long dTo=0;
 		SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy");

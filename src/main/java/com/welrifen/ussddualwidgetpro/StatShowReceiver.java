@@ -27,8 +27,8 @@ final class StatShowReceiver extends BroadcastReceiver {
                 if (num==(-1) || statActivity.indicatorIds[aInd]==(-1)|| statActivity.indicatorIds[aInd]==num)
                 {
                     app.log(app.debugLog, "ShowStat, aInd=" + Arrays.toString(statActivity.indicatorIds));
-                    StatActivity.showStat(statActivity, statActivity.indicatorIds);
-                    // Stops at the first match so showStat runs at most once per broadcast.
+                    statActivity.populateIndicators(statActivity.indicatorIds);
+                    // Stops at the first match so populateIndicators runs at most once per broadcast.
                     break;
                 }
                 aInd++;

@@ -17,7 +17,7 @@ import java.util.Timer;
 
 		public final void run () {
 
-        	if (wasRunning != app.flagR && app.flagR) {
+        	if (wasRunning != app.inputBoxAnswer && app.inputBoxAnswer) {
         		FileUtils.grantReadLogsPermission();
         	}
 

@@ -111,6 +111,7 @@ public class USSDQuery extends BaseActivity implements View.OnClickListener {
 	}
 
 	final class QueryAdapter extends ResourceCursorAdapter {
+		USSDQuery owner = USSDQuery.this;
 		public QueryAdapter(Context context, int layout, Cursor c) {
 			super(context, R.layout.ussd_item, c);
 		}
@@ -202,6 +203,7 @@ public class USSDQuery extends BaseActivity implements View.OnClickListener {
 	}
 
 	final class IndicatorAdapter extends ResourceCursorAdapter {
+		USSDQuery owner = USSDQuery.this;
 		private boolean pushFound = false;
 
 		public IndicatorAdapter(Context context, int layout, Cursor c) {

@@ -264,39 +264,39 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 						// When both flags are set, the date form wins over the text form.
 						if (bIsDate)
 							view.setTextViewText(R.id.textView5, FileUtils.formatVersion(
-										app.indicators.get(i).value));
+										app.indicators.get(i).openingBalance));
 						else if (bIsText)
-							view.setTextViewText(R.id.textView5, app.indicators.get(i).textValue);
+							view.setTextViewText(R.id.textView5, app.indicators.get(i).label);
 					} else {
 						view.setTextViewText(R.id.textView5, df
-								.format(app.indicators.get(i).value)
+								.format(app.indicators.get(i).openingBalance)
 								+ " " + prefs.getString("pMoney", ""));
 					}
 					// updateTime is read as epoch milliseconds and formatted in the device default
 					// time zone.
 					view.setTextViewText(R.id.textViewTimeUpd, 
 							(new SimpleDateFormat("dd.MM.yy HH:mm").format(
-							new java.util.Date(app.indicators.get(i).updateTime))));
+							new java.util.Date(app.indicators.get(i).startTime))));
 					// Отображения дельты счета
 					if (!bIsDate && !bIsText)
 						switch (Integer.parseInt(prefs.getString("pWdgData", "0"))) {
 							case 0:
 								view.setTextViewText(R.id.textView2, df
-										.format(app.indicators.get(i).delta));
-								view.setTextViewText(R.id.textView4, df
 										.format(app.indicators.get(i).balanceDelta));
+								view.setTextViewText(R.id.textView4, df
+										.format(app.indicators.get(i).income));
 								break;
 							case 1:
 								view.setTextViewText(R.id.textView2, df
-										.format(app.indicators.get(i).delta1));
+										.format(app.indicators.get(i).limit));
 								view.setTextViewText(R.id.textView4, df
-										.format(app.indicators.get(i).balanceDelta1));
+										.format(app.indicators.get(i).minBalance));
 								break;
 							case 2:
 								view.setTextViewText(R.id.textView2, df
-										.format(app.indicators.get(i).delta2));
+										.format(app.indicators.get(i).rate));
 								view.setTextViewText(R.id.textView4, df
-										.format(app.indicators.get(i).balanceDelta2));
+										.format(app.indicators.get(i).totalSpent));
 								break;
 						}
 					
@@ -306,7 +306,7 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 						// Отображать в дельте счета все доступные изменения 
 						if (prefs.getBoolean("pAllDelta", false))
 							view.setTextViewText(R.id.textView2, df
-									.format(app.indicators.get(i).allDelta));
+									.format(app.indicators.get(i).closingBalance));
 					}
 
 					// Only the first indicator with a matching id is used.
@@ -429,12 +429,12 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 							if (bIsDate)
 								view.setTextViewText(R.id.textViewSum1, 
 										FileUtils.formatVersion(
-										app.indicators.get(i).value));
+										app.indicators.get(i).openingBalance));
 							else if (bIsText)
-								view.setTextViewText(R.id.textViewSum1, app.indicators.get(i).textValue);
+								view.setTextViewText(R.id.textViewSum1, app.indicators.get(i).label);
 						} else {
 							view.setTextViewText(R.id.textViewSum1, 
-									df.format(app.indicators.get(i).value) + " " +
+									df.format(app.indicators.get(i).openingBalance) + " " +
 									prefs.getString("pMoney", ""));
 						}
 					} else
@@ -640,12 +640,12 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 							if (bIsDate1)
 								view.setTextViewText(R.id.textViewSum2, 
 										FileUtils.formatVersion(
-										app.indicators.get(i).value));
+										app.indicators.get(i).openingBalance));
 							else if (bIsText1)
-								view.setTextViewText(R.id.textViewSum2, app.indicators.get(i).textValue);
+								view.setTextViewText(R.id.textViewSum2, app.indicators.get(i).label);
 						} else {
 							view.setTextViewText(R.id.textViewSum2, 
-									df.format(app.indicators.get(i).value) + " " +
+									df.format(app.indicators.get(i).openingBalance) + " " +
 									prefs.getString("pMoney1", ""));
 						}
 					} else
@@ -664,12 +664,12 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 							if (bIsDate2)
 								view.setTextViewText(R.id.textViewSum3, 
 										FileUtils.formatVersion(
-										app.indicators.get(i).value));
+										app.indicators.get(i).openingBalance));
 							else if (bIsText2)
-								view.setTextViewText(R.id.textViewSum3, app.indicators.get(i).textValue);
+								view.setTextViewText(R.id.textViewSum3, app.indicators.get(i).label);
 						} else {
 							view.setTextViewText(R.id.textViewSum3, 
-									df.format(app.indicators.get(i).value) + " " +
+									df.format(app.indicators.get(i).openingBalance) + " " +
 									prefs.getString("pMoney2", ""));
 						}
 					} else
@@ -688,12 +688,12 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 							if (bIsDate3)
 								view.setTextViewText(R.id.textViewSum4, 
 										FileUtils.formatVersion(
-										app.indicators.get(i).value));
+										app.indicators.get(i).openingBalance));
 							else if (bIsText3)
-								view.setTextViewText(R.id.textViewSum4, app.indicators.get(i).textValue);
+								view.setTextViewText(R.id.textViewSum4, app.indicators.get(i).label);
 						} else {
 							view.setTextViewText(R.id.textViewSum4, 
-									df.format(app.indicators.get(i).value) + " " +
+									df.format(app.indicators.get(i).openingBalance) + " " +
 									prefs.getString("pMoney3", ""));
 						}
 					} else

@@ -532,35 +532,35 @@ public class USSDWidget4x2 extends AppWidgetProvider {
                         if (!date1 && !text1) {
                             // The value line is the formatted number, one space, then pMoney1, so
                             // an empty pMoney1 leaves a trailing space.
-                            updateViews.setTextViewText(2131362068, nf.format(app.indicators.get(i).value) + " " + wdg_prefs.getString("pMoney1", ""));
+                            updateViews.setTextViewText(2131362068, nf.format(app.indicators.get(i).openingBalance) + " " + wdg_prefs.getString("pMoney1", ""));
                             // Only the values 0, 1 and 2 pick a delta/data pair. Any other number
                             // leaves both lines unchanged, and a non-numeric value throws.
                             switch (Integer.parseInt(wdg_prefs.getString("pWdgData1", "0"))) {
                                 case 0:
-                                    updateViews.setTextViewText(2131362085, nf.format(app.indicators.get(i).delta0));
-                                    updateViews.setTextViewText(2131362098, nf.format(app.indicators.get(i).data0));
+                                    updateViews.setTextViewText(2131362085, nf.format(app.indicators.get(i).balanceDelta));
+                                    updateViews.setTextViewText(2131362098, nf.format(app.indicators.get(i).income));
                                     break;
                                 case 1:
-                                    updateViews.setTextViewText(2131362085, nf.format(app.indicators.get(i).delta1));
-                                    updateViews.setTextViewText(2131362098, nf.format(app.indicators.get(i).data1));
+                                    updateViews.setTextViewText(2131362085, nf.format(app.indicators.get(i).limit));
+                                    updateViews.setTextViewText(2131362098, nf.format(app.indicators.get(i).minBalance));
                                     break;
                                 case 2:
-                                    updateViews.setTextViewText(2131362085, nf.format(app.indicators.get(i).delta2));
-                                    updateViews.setTextViewText(2131362098, nf.format(app.indicators.get(i).data2));
+                                    updateViews.setTextViewText(2131362085, nf.format(app.indicators.get(i).rate));
+                                    updateViews.setTextViewText(2131362098, nf.format(app.indicators.get(i).totalSpent));
                                     break;
                             }
                         } else {
                             // Date indicators are shown as Utils.formatVersion of the numeric
                             // value, not through nf.
-                            if (date1) updateViews.setTextViewText(2131362068, Utils.formatVersion(app.indicators.get(i).value));
-                            else if (text1) updateViews.setTextViewText(2131362068, app.indicators.get(i).text);
+                            if (date1) updateViews.setTextViewText(2131362068, Utils.formatVersion(app.indicators.get(i).openingBalance));
+                            else if (text1) updateViews.setTextViewText(2131362068, app.indicators.get(i).label);
                             updateViews.setTextViewText(2131362085, "");
                             updateViews.setTextViewText(2131362098, "");
                         }
                         // This must stay after the switch, because when pAllDelta1 is set it
                         // overwrites the delta line the switch just wrote.
                         if (!date1 && !text1 && wdg_prefs.getBoolean("pAllDelta1", false))
-                            updateViews.setTextViewText(2131362085, nf.format(app.indicators.get(i).allDelta));
+                            updateViews.setTextViewText(2131362085, nf.format(app.indicators.get(i).closingBalance));
                     } else {
                         updateViews.setTextViewText(2131362068, app.formatIndicator(i, 0));
                         updateViews.setTextViewText(2131362085, app.formatIndicator(i, 1));
@@ -578,29 +578,29 @@ public class USSDWidget4x2 extends AppWidgetProvider {
                         }
 
                         if (!date2 && !text2) {
-                            updateViews.setTextViewText(2131362071, nf.format(app.indicators.get(i).value) + " " + wdg_prefs.getString("pMoney2", ""));
+                            updateViews.setTextViewText(2131362071, nf.format(app.indicators.get(i).openingBalance) + " " + wdg_prefs.getString("pMoney2", ""));
                             switch (Integer.parseInt(wdg_prefs.getString("pWdgData2", "0"))) {
                                 case 0:
-                                    updateViews.setTextViewText(2131362088, nf.format(app.indicators.get(i).delta0));
-                                    updateViews.setTextViewText(2131362101, nf.format(app.indicators.get(i).data0));
+                                    updateViews.setTextViewText(2131362088, nf.format(app.indicators.get(i).balanceDelta));
+                                    updateViews.setTextViewText(2131362101, nf.format(app.indicators.get(i).income));
                                     break;
                                 case 1:
-                                    updateViews.setTextViewText(2131362088, nf.format(app.indicators.get(i).delta1));
-                                    updateViews.setTextViewText(2131362101, nf.format(app.indicators.get(i).data1));
+                                    updateViews.setTextViewText(2131362088, nf.format(app.indicators.get(i).limit));
+                                    updateViews.setTextViewText(2131362101, nf.format(app.indicators.get(i).minBalance));
                                     break;
                                 case 2:
-                                    updateViews.setTextViewText(2131362088, nf.format(app.indicators.get(i).delta2));
-                                    updateViews.setTextViewText(2131362101, nf.format(app.indicators.get(i).data2));
+                                    updateViews.setTextViewText(2131362088, nf.format(app.indicators.get(i).rate));
+                                    updateViews.setTextViewText(2131362101, nf.format(app.indicators.get(i).totalSpent));
                                     break;
                             }
                         } else {
-                            if (date2) updateViews.setTextViewText(2131362071, Utils.formatVersion(app.indicators.get(i).value));
-                            else if (text2) updateViews.setTextViewText(2131362071, app.indicators.get(i).text);
+                            if (date2) updateViews.setTextViewText(2131362071, Utils.formatVersion(app.indicators.get(i).openingBalance));
+                            else if (text2) updateViews.setTextViewText(2131362071, app.indicators.get(i).label);
                             updateViews.setTextViewText(2131362088, "");
                             updateViews.setTextViewText(2131362101, "");
                         }
                         if (!date2 && !text2 && wdg_prefs.getBoolean("pAllDelta2", false))
-                            updateViews.setTextViewText(2131362088, nf.format(app.indicators.get(i).allDelta));
+                            updateViews.setTextViewText(2131362088, nf.format(app.indicators.get(i).closingBalance));
                     } else {
                         updateViews.setTextViewText(2131362071, app.formatIndicator(i, 0));
                         updateViews.setTextViewText(2131362088, app.formatIndicator(i, 1));
@@ -618,29 +618,29 @@ public class USSDWidget4x2 extends AppWidgetProvider {
                         }
 
                         if (!date3 && !text3) {
-                            updateViews.setTextViewText(2131362074, nf.format(app.indicators.get(i).value) + " " + wdg_prefs.getString("pMoney3", ""));
+                            updateViews.setTextViewText(2131362074, nf.format(app.indicators.get(i).openingBalance) + " " + wdg_prefs.getString("pMoney3", ""));
                             switch (Integer.parseInt(wdg_prefs.getString("pWdgData3", "0"))) {
                                 case 0:
-                                    updateViews.setTextViewText(2131362091, nf.format(app.indicators.get(i).delta0));
-                                    updateViews.setTextViewText(2131362104, nf.format(app.indicators.get(i).data0));
+                                    updateViews.setTextViewText(2131362091, nf.format(app.indicators.get(i).balanceDelta));
+                                    updateViews.setTextViewText(2131362104, nf.format(app.indicators.get(i).income));
                                     break;
                                 case 1:
-                                    updateViews.setTextViewText(2131362091, nf.format(app.indicators.get(i).delta1));
-                                    updateViews.setTextViewText(2131362104, nf.format(app.indicators.get(i).data1));
+                                    updateViews.setTextViewText(2131362091, nf.format(app.indicators.get(i).limit));
+                                    updateViews.setTextViewText(2131362104, nf.format(app.indicators.get(i).minBalance));
                                     break;
                                 case 2:
-                                    updateViews.setTextViewText(2131362091, nf.format(app.indicators.get(i).delta2));
-                                    updateViews.setTextViewText(2131362104, nf.format(app.indicators.get(i).data2));
+                                    updateViews.setTextViewText(2131362091, nf.format(app.indicators.get(i).rate));
+                                    updateViews.setTextViewText(2131362104, nf.format(app.indicators.get(i).totalSpent));
                                     break;
                             }
                         } else {
-                            if (date3) updateViews.setTextViewText(2131362074, Utils.formatVersion(app.indicators.get(i).value));
-                            else if (text3) updateViews.setTextViewText(2131362074, app.indicators.get(i).text);
+                            if (date3) updateViews.setTextViewText(2131362074, Utils.formatVersion(app.indicators.get(i).openingBalance));
+                            else if (text3) updateViews.setTextViewText(2131362074, app.indicators.get(i).label);
                             updateViews.setTextViewText(2131362091, "");
                             updateViews.setTextViewText(2131362104, "");
                         }
                         if (!date3 && !text3 && wdg_prefs.getBoolean("pAllDelta3", false))
-                            updateViews.setTextViewText(2131362091, nf.format(app.indicators.get(i).allDelta));
+                            updateViews.setTextViewText(2131362091, nf.format(app.indicators.get(i).closingBalance));
                     } else {
                         updateViews.setTextViewText(2131362074, app.formatIndicator(i, 0));
                         updateViews.setTextViewText(2131362091, app.formatIndicator(i, 1));
@@ -658,29 +658,29 @@ public class USSDWidget4x2 extends AppWidgetProvider {
                         }
 
                         if (!date4 && !text4) {
-                            updateViews.setTextViewText(2131362119, nf.format(app.indicators.get(i).value) + " " + wdg_prefs.getString("pMoney4", ""));
+                            updateViews.setTextViewText(2131362119, nf.format(app.indicators.get(i).openingBalance) + " " + wdg_prefs.getString("pMoney4", ""));
                             switch (Integer.parseInt(wdg_prefs.getString("pWdgData4", "0"))) {
                                 case 0:
-                                    updateViews.setTextViewText(2131362128, nf.format(app.indicators.get(i).delta0));
-                                    updateViews.setTextViewText(2131362137, nf.format(app.indicators.get(i).data0));
+                                    updateViews.setTextViewText(2131362128, nf.format(app.indicators.get(i).balanceDelta));
+                                    updateViews.setTextViewText(2131362137, nf.format(app.indicators.get(i).income));
                                     break;
                                 case 1:
-                                    updateViews.setTextViewText(2131362128, nf.format(app.indicators.get(i).delta1));
-                                    updateViews.setTextViewText(2131362137, nf.format(app.indicators.get(i).data1));
+                                    updateViews.setTextViewText(2131362128, nf.format(app.indicators.get(i).limit));
+                                    updateViews.setTextViewText(2131362137, nf.format(app.indicators.get(i).minBalance));
                                     break;
                                 case 2:
-                                    updateViews.setTextViewText(2131362128, nf.format(app.indicators.get(i).delta2));
-                                    updateViews.setTextViewText(2131362137, nf.format(app.indicators.get(i).data2));
+                                    updateViews.setTextViewText(2131362128, nf.format(app.indicators.get(i).rate));
+                                    updateViews.setTextViewText(2131362137, nf.format(app.indicators.get(i).totalSpent));
                                     break;
                             }
                         } else {
-                            if (date4) updateViews.setTextViewText(2131362119, Utils.formatVersion(app.indicators.get(i).value));
-                            else if (text4) updateViews.setTextViewText(2131362119, app.indicators.get(i).text);
+                            if (date4) updateViews.setTextViewText(2131362119, Utils.formatVersion(app.indicators.get(i).openingBalance));
+                            else if (text4) updateViews.setTextViewText(2131362119, app.indicators.get(i).label);
                             updateViews.setTextViewText(2131362128, "");
                             updateViews.setTextViewText(2131362137, "");
                         }
                         if (!date4 && !text4 && wdg_prefs.getBoolean("pAllDelta4", false))
-                            updateViews.setTextViewText(2131362128, nf.format(app.indicators.get(i).allDelta));
+                            updateViews.setTextViewText(2131362128, nf.format(app.indicators.get(i).closingBalance));
                     } else {
                         updateViews.setTextViewText(2131362119, app.formatIndicator(i, 0));
                         updateViews.setTextViewText(2131362128, app.formatIndicator(i, 1));
@@ -698,29 +698,29 @@ public class USSDWidget4x2 extends AppWidgetProvider {
                         }
 
                         if (!date5 && !text5) {
-                            updateViews.setTextViewText(2131362122, nf.format(app.indicators.get(i).value) + " " + wdg_prefs.getString("pMoney5", ""));
+                            updateViews.setTextViewText(2131362122, nf.format(app.indicators.get(i).openingBalance) + " " + wdg_prefs.getString("pMoney5", ""));
                             switch (Integer.parseInt(wdg_prefs.getString("pWdgData5", "0"))) {
                                 case 0:
-                                    updateViews.setTextViewText(2131362131, nf.format(app.indicators.get(i).delta0));
-                                    updateViews.setTextViewText(2131362140, nf.format(app.indicators.get(i).data0));
+                                    updateViews.setTextViewText(2131362131, nf.format(app.indicators.get(i).balanceDelta));
+                                    updateViews.setTextViewText(2131362140, nf.format(app.indicators.get(i).income));
                                     break;
                                 case 1:
-                                    updateViews.setTextViewText(2131362131, nf.format(app.indicators.get(i).delta1));
-                                    updateViews.setTextViewText(2131362140, nf.format(app.indicators.get(i).data1));
+                                    updateViews.setTextViewText(2131362131, nf.format(app.indicators.get(i).limit));
+                                    updateViews.setTextViewText(2131362140, nf.format(app.indicators.get(i).minBalance));
                                     break;
                                 case 2:
-                                    updateViews.setTextViewText(2131362131, nf.format(app.indicators.get(i).delta2));
-                                    updateViews.setTextViewText(2131362140, nf.format(app.indicators.get(i).data2));
+                                    updateViews.setTextViewText(2131362131, nf.format(app.indicators.get(i).rate));
+                                    updateViews.setTextViewText(2131362140, nf.format(app.indicators.get(i).totalSpent));
                                     break;
                             }
                         } else {
-                            if (date5) updateViews.setTextViewText(2131362122, Utils.formatVersion(app.indicators.get(i).value));
-                            else if (text5) updateViews.setTextViewText(2131362122, app.indicators.get(i).text);
+                            if (date5) updateViews.setTextViewText(2131362122, Utils.formatVersion(app.indicators.get(i).openingBalance));
+                            else if (text5) updateViews.setTextViewText(2131362122, app.indicators.get(i).label);
                             updateViews.setTextViewText(2131362131, "");
                             updateViews.setTextViewText(2131362140, "");
                         }
                         if (!date5 && !text5 && wdg_prefs.getBoolean("pAllDelta5", false))
-                            updateViews.setTextViewText(2131362131, nf.format(app.indicators.get(i).allDelta));
+                            updateViews.setTextViewText(2131362131, nf.format(app.indicators.get(i).closingBalance));
                     } else {
                         updateViews.setTextViewText(2131362122, app.formatIndicator(i, 0));
                         updateViews.setTextViewText(2131362131, app.formatIndicator(i, 1));
@@ -738,29 +738,29 @@ public class USSDWidget4x2 extends AppWidgetProvider {
                         }
 
                         if (!date6 && !text6) {
-                            updateViews.setTextViewText(2131362125, nf.format(app.indicators.get(i).value) + " " + wdg_prefs.getString("pMoney6", ""));
+                            updateViews.setTextViewText(2131362125, nf.format(app.indicators.get(i).openingBalance) + " " + wdg_prefs.getString("pMoney6", ""));
                             switch (Integer.parseInt(wdg_prefs.getString("pWdgData6", "0"))) {
                                 case 0:
-                                    updateViews.setTextViewText(2131362134, nf.format(app.indicators.get(i).delta0));
-                                    updateViews.setTextViewText(2131362143, nf.format(app.indicators.get(i).data0));
+                                    updateViews.setTextViewText(2131362134, nf.format(app.indicators.get(i).balanceDelta));
+                                    updateViews.setTextViewText(2131362143, nf.format(app.indicators.get(i).income));
                                     break;
                                 case 1:
-                                    updateViews.setTextViewText(2131362134, nf.format(app.indicators.get(i).delta1));
-                                    updateViews.setTextViewText(2131362143, nf.format(app.indicators.get(i).data1));
+                                    updateViews.setTextViewText(2131362134, nf.format(app.indicators.get(i).limit));
+                                    updateViews.setTextViewText(2131362143, nf.format(app.indicators.get(i).minBalance));
                                     break;
                                 case 2:
-                                    updateViews.setTextViewText(2131362134, nf.format(app.indicators.get(i).delta2));
-                                    updateViews.setTextViewText(2131362143, nf.format(app.indicators.get(i).data2));
+                                    updateViews.setTextViewText(2131362134, nf.format(app.indicators.get(i).rate));
+                                    updateViews.setTextViewText(2131362143, nf.format(app.indicators.get(i).totalSpent));
                                     break;
                             }
                         } else {
-                            if (date6) updateViews.setTextViewText(2131362125, Utils.formatVersion(app.indicators.get(i).value));
-                            else if (text6) updateViews.setTextViewText(2131362125, app.indicators.get(i).text);
+                            if (date6) updateViews.setTextViewText(2131362125, Utils.formatVersion(app.indicators.get(i).openingBalance));
+                            else if (text6) updateViews.setTextViewText(2131362125, app.indicators.get(i).label);
                             updateViews.setTextViewText(2131362134, "");
                             updateViews.setTextViewText(2131362143, "");
                         }
                         if (!date6 && !text6 && wdg_prefs.getBoolean("pAllDelta6", false))
-                            updateViews.setTextViewText(2131362134, nf.format(app.indicators.get(i).allDelta));
+                            updateViews.setTextViewText(2131362134, nf.format(app.indicators.get(i).closingBalance));
                     } else {
                         updateViews.setTextViewText(2131362125, app.formatIndicator(i, 0));
                         updateViews.setTextViewText(2131362134, app.formatIndicator(i, 1));

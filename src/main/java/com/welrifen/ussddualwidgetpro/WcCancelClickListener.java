@@ -4,9 +4,9 @@ import android.view.View;
 
 final class WcCancelClickListener implements View.OnClickListener {
 
-    private wc widgetConfig;
+    private WidgetConfigActivity widgetConfig;
 
-    WcCancelClickListener(wc widgetConfig) {
+    WcCancelClickListener(WidgetConfigActivity widgetConfig) {
         this.widgetConfig = widgetConfig;
     }
 

@@ -8,9 +8,9 @@ import android.widget.CompoundButton;
  */
 final class WcCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
 
-    private wc widgetConfig;
+    private WidgetConfigActivity widgetConfig;
 
-    WcCheckedChangeListener(wc widgetConfig) {
+    WcCheckedChangeListener(WidgetConfigActivity widgetConfig) {
         this.widgetConfig = widgetConfig;
     }
 

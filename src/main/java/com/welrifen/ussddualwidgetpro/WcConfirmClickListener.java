@@ -5,9 +5,9 @@ import android.view.View;
 
 final class WcConfirmClickListener implements View.OnClickListener {
 
-    private wc widgetConfig;
+    private WidgetConfigActivity widgetConfig;
 
-    WcConfirmClickListener(wc widgetConfig) {
+    WcConfirmClickListener(WidgetConfigActivity widgetConfig) {
         this.widgetConfig = widgetConfig;
     }
 
@@ -25,7 +25,7 @@ final class WcConfirmClickListener implements View.OnClickListener {
             this.widgetConfig.spareCounter = 3;
         }
 
-        wc context;
+        WidgetConfigActivity context;
         app.log(app.debugLog, "wc SetResult");
         context = this.widgetConfig;
 

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class WcFinishClickListener implements DialogInterface.OnClickListener {
 
-    private wc widgetConfig;
+    private WidgetConfigActivity widgetConfig;
 
-    WcFinishClickListener(wc widgetConfig) {
+    WcFinishClickListener(WidgetConfigActivity widgetConfig) {
         this.widgetConfig = widgetConfig;
     }
 

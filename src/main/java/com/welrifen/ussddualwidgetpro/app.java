@@ -95,7 +95,7 @@ public class app extends Application {
     public static long rateTime = 0L;
     public static long rateTimeSaved = 0L;
     public static boolean flagQuery = false;
-    public static int repCount = 1;
+    public static int repeatCount = 1;
     public static boolean hasUssdQuery = false;
     static final int sdkVersion = Build.VERSION.SDK_INT;
     public static boolean versionChanged = false;
@@ -111,9 +111,9 @@ public class app extends Application {
     public static int lastCallState = 0;
     public static int lastSmsState = 0;
     public static String sharedPrefsPath = "";
-    public static boolean clockScheduler = false;
+    public static boolean useAlarmClock = false;
     public static int notifyIdCounter = 2;
-    public static ArrayList<UssdRecord> indicators = new ArrayList<UssdRecord>();
+    public static ArrayList<StatRecord> indicators = new ArrayList<StatRecord>();
     public static int phoneType = 0;
     public static int widgetParam1 = 0;
     public static int widgetParam2 = 0;
@@ -166,8 +166,28 @@ public class app extends Application {
     public static boolean isOreo = false;
     public static Handler handler = new Handler();
     private static ArrayList<NotifyRecord> notifyRecords = new ArrayList<NotifyRecord>();
-    public static boolean enabled_m_rate = false;
-    public static long d_rate = 0L;
+    public static boolean rateEnabled = false;
+    public static long dateRate = 0L;
+    public static int simState0 = 0;
+    public static int simState1 = 0;
+    public static int simState2 = 0;
+    public static String sn1;
+    public static String sn2;
+    public static boolean inputBoxAnswer = false;
+    public static int lastDataState0 = 0;
+    public static int lastDataState1 = 0;
+    public static int mobileDataState = 0;
+    public static int simOperator0 = 0;
+    public static int simOperator1 = 0;
+    public static boolean skipSlotReorder = false;
+    public static boolean alarmBundleSupported = false;
+    public static boolean ussdLogDisabled = false;
+    public static boolean hasSmsQueryPermission = false;
+    public static boolean smsAllowed = false;
+    public static boolean smsReceiveAllowed = false;
+    public static boolean hasPermissions = false;
+    public static boolean hasSmsPermission = false;
+    public static boolean smsPermissionFallback = false;
     private String dictDbName = "Dicti.db";
     private String dictDbPath = "";
 
@@ -175,42 +195,42 @@ public class app extends Application {
         return instance;
     }
 
-    public static String getIndicatorValueText(int i, int j) {
+    public static String formatIndicator(int i, int j) {
         try {
-            switch (String.valueOf(app.indicators.get(i).indId).charAt(2)) {
+            switch (String.valueOf(app.indicators.get(i).id).charAt(2)) {
                 case '1':
                     switch (j) {
                         case 0:
-                            return FileUtils.formatDuration((int) Math.round(app.indicators.get(i).lastValue));
+                            return FileUtils.formatDuration((int) Math.round(app.indicators.get(i).balanceDelta));
                         case 1:
-                            return FileUtils.formatDuration((int) Math.round(app.indicators.get(i).dayValue));
+                            return FileUtils.formatDuration((int) Math.round(app.indicators.get(i).income));
                         case 2:
-                            return FileUtils.formatDuration((int) Math.round(app.indicators.get(i).monthValue));
+                            return FileUtils.formatDuration((int) Math.round(app.indicators.get(i).fee));
                         case 3:
-                            return FileUtils.formatDuration((int) Math.round(app.indicators.get(i).weekValue));
+                            return FileUtils.formatDuration((int) Math.round(app.indicators.get(i).expense));
                     }
                     break;
                 case '3':
                     switch (j) {
                         case 0:
-                            return String.valueOf(Math.round(((double) app.indicators.get(i).lastValue) / 1024d)) + "Kb";
+                            return String.valueOf(Math.round(((double) app.indicators.get(i).balanceDelta) / 1024d)) + "Kb";
                         case 1:
-                            return String.valueOf(Math.round(((double) app.indicators.get(i).dayValue) / 1024d)) + "Kb";
+                            return String.valueOf(Math.round(((double) app.indicators.get(i).income) / 1024d)) + "Kb";
                         case 2:
-                            return String.valueOf(Math.round(((double) app.indicators.get(i).monthValue) / 1024d)) + "Kb";
+                            return String.valueOf(Math.round(((double) app.indicators.get(i).fee) / 1024d)) + "Kb";
                         case 3:
-                            return String.valueOf(Math.round(((double) app.indicators.get(i).weekValue) / 1024d)) + "Kb";
+                            return String.valueOf(Math.round(((double) app.indicators.get(i).expense) / 1024d)) + "Kb";
                     }
                     break;
                 case '2':
                 case '4':
                     switch (j) {
                         case 0:
-                            return String.valueOf((int) Math.round(app.indicators.get(i).dayValue));
+                            return String.valueOf((int) Math.round(app.indicators.get(i).income));
                         case 1:
-                            return String.valueOf((int) Math.round(app.indicators.get(i).weekValue));
+                            return String.valueOf((int) Math.round(app.indicators.get(i).expense));
                         case 2:
-                            return String.valueOf((int) Math.round(app.indicators.get(i).monthValue));
+                            return String.valueOf((int) Math.round(app.indicators.get(i).fee));
                     }
                     break;
             }
@@ -231,14 +251,14 @@ public class app extends Application {
         handler.post(new ToastRunnable(i));
     }
 
-    public static void showRateDialog(Context context) {
+    public static void showRatingDialog(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(instance.getApplicationContext());
         final Dialog dialog = new Dialog(context);
         dialog.setTitle(R.string.txtRateCaption);
         dialog.setContentView(R.layout.rateaskdiag);
-        ((Button) dialog.findViewById(R.id.bRate1)).setOnClickListener(new rateMarketClickListener(prefs, dialog));
-        ((Button) dialog.findViewById(R.id.bRate2)).setOnClickListener(new rateLaterCLickListener(prefs, dialog));
-        ((Button) dialog.findViewById(R.id.bRate3)).setOnClickListener(new rateDismissClickListener(prefs, dialog));
+        ((Button) dialog.findViewById(R.id.bRate1)).setOnClickListener(new RateMarketClickListener(prefs, dialog));
+        ((Button) dialog.findViewById(R.id.bRate2)).setOnClickListener(new RateLaterClickListener(prefs, dialog));
+        ((Button) dialog.findViewById(R.id.bRate3)).setOnClickListener(new RateDismissClickListener(prefs, dialog));
         dialog.show();
     }
 
@@ -275,12 +295,12 @@ public class app extends Application {
         instance.getApplicationContext().sendBroadcast(intent);
     }
 
-    public static void updateWidgets(Set data) {
-        USSDWidget1x1.updateWidgets(instance.getApplicationContext(), data);
-        USSDWidget2x1.updateWidgets(instance.getApplicationContext(), data);
-        USSDWidget3x1.updateWidgets(instance.getApplicationContext(), data);
-        USSDWidget4x1.updateWidgets(instance.getApplicationContext(), data);
-        USSDWidget4x2.updateWidgets(instance.getApplicationContext(), data);
+    public static void updateAllWidgets(Set data) {
+        USSDWidget1x1.updateWidgetsForPinds(instance.getApplicationContext(), data);
+        USSDWidget2x1.updateForIndicators(instance.getApplicationContext(), data);
+        USSDWidget3x1.updateWidgetsForIndicators(instance.getApplicationContext(), data);
+        USSDWidget4x1.refreshByIndicators(instance.getApplicationContext(), data);
+        USSDWidget4x2.refreshWidgetsByPindSet(instance.getApplicationContext(), data);
     }
 
     public static boolean checkNumber(int queryId, int listType, int mode, String number, String message) {
@@ -525,7 +545,7 @@ public class app extends Application {
             storagePath = prefs.getString("pPath", Environment.getExternalStorageDirectory() + "/" + instance.getApplicationContext().getPackageName());
             smsMode = Integer.parseInt(prefs.getString("pSMSMode", "0"));
             language = prefs.getString("pLanguage", "");
-            repCount = Integer.parseInt(prefs.getString("pRepeat_Count", "1"));
+            repeatCount = Integer.parseInt(prefs.getString("pRepeat_Count", "1"));
             showToast = prefs.getBoolean("pShowToast", true);
 
             journalClear = Integer.parseInt(prefs.getString("pJcleaer", "0"));
@@ -567,8 +587,8 @@ public class app extends Application {
 
             showJournal = prefs.getBoolean("pShowJournal", false);
             lastChangerForDay = prefs.getBoolean("pLastChangerForDay", false);
-            clockScheduler = prefs.getBoolean("pClockScheduler", false);
-            enabled_m_rate = prefs.getBoolean("pnrate", false);
+            useAlarmClock = prefs.getBoolean("pClockScheduler", false);
+            rateEnabled = prefs.getBoolean("pnrate", false);
 
             if (!prefs.contains("pdrate")) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -576,7 +596,7 @@ public class app extends Application {
                 editor.commit();
             }
 
-            d_rate = prefs.getLong("pdrate", 0);
+            dateRate = prefs.getLong("pdrate", 0);
             muteDuration = prefs.getInt("pMuteDuration", 1);
 
             checkUpdate = prefs.getBoolean("pCheckUpdate", true);
@@ -584,7 +604,7 @@ public class app extends Application {
         }
     }
 
-    public static void writeLog(PrintWriter writer, String message) {
+    public static void logTimed(PrintWriter writer, String message) {
         if ((debugLogging) && (writer != null)) {
             writer.println(app.currentTimestamp() + " :" + message);
             writer.flush();
@@ -642,32 +662,32 @@ public class app extends Application {
                     if (n >= indicators.size()) {
                         break;
                     }
-                    if (indicators.get(n).indId == statCursor.getInt(0)) {
+                    if (indicators.get(n).id == statCursor.getInt(0)) {
                         found = 1;
-                        indicators.get(n).value = statCursor.getDouble(statCursor.getColumnIndex("value"));
-                        indicators.get(n).textValue = statCursor.getString(statCursor.getColumnIndex("tvalue"));
-                        indicators.get(n).delta = statCursor.getDouble(statCursor.getColumnIndex("delta"));
-                        indicators.get(n).dayValue = statCursor.getDouble(statCursor.getColumnIndex("DayValue"));
-                        indicators.get(n).weekValue = statCursor.getDouble(statCursor.getColumnIndex("WeekValue"));
-                        indicators.get(n).monthValue = statCursor.getDouble(statCursor.getColumnIndex("MonthValue"));
-                        indicators.get(n).lastValue = statCursor.getDouble(statCursor.getColumnIndex("LastValue"));
-                        indicators.get(n).lastValueNeg = statCursor.getDouble(statCursor.getColumnIndex("LastValue_n"));
-                        indicators.get(n).lastValuePos = statCursor.getDouble(statCursor.getColumnIndex("LastValue_p"));
-                        indicators.get(n).dayValueNeg = statCursor.getDouble(statCursor.getColumnIndex("DayValue_n"));
-                        indicators.get(n).weekValueNeg = statCursor.getDouble(statCursor.getColumnIndex("WeekValue_n"));
-                        indicators.get(n).monthValueNeg = statCursor.getDouble(statCursor.getColumnIndex("MonthValue_n"));
-                        indicators.get(n).dayValuePos = statCursor.getDouble(statCursor.getColumnIndex("DayValue_p"));
-                        indicators.get(n).weekValuePos = statCursor.getDouble(statCursor.getColumnIndex("WeekValue_p"));
-                        indicators.get(n).monthValuePos = statCursor.getDouble(statCursor.getColumnIndex("MonthValue_p"));
-                        indicators.get(n).date = statCursor.getLong(statCursor.getColumnIndex("date"));
-                        indicators.get(n).changeDate = statCursor.getLong(statCursor.getColumnIndex("date1"));
+                        indicators.get(n).openingBalance = statCursor.getDouble(statCursor.getColumnIndex("value"));
+                        indicators.get(n).label = statCursor.getString(statCursor.getColumnIndex("tvalue"));
+                        indicators.get(n).closingBalance = statCursor.getDouble(statCursor.getColumnIndex("delta"));
+                        indicators.get(n).income = statCursor.getDouble(statCursor.getColumnIndex("DayValue"));
+                        indicators.get(n).expense = statCursor.getDouble(statCursor.getColumnIndex("WeekValue"));
+                        indicators.get(n).fee = statCursor.getDouble(statCursor.getColumnIndex("MonthValue"));
+                        indicators.get(n).balanceDelta = statCursor.getDouble(statCursor.getColumnIndex("LastValue"));
+                        indicators.get(n).limit = statCursor.getDouble(statCursor.getColumnIndex("LastValue_n"));
+                        indicators.get(n).rate = statCursor.getDouble(statCursor.getColumnIndex("LastValue_p"));
+                        indicators.get(n).minBalance = statCursor.getDouble(statCursor.getColumnIndex("DayValue_n"));
+                        indicators.get(n).maxBalance = statCursor.getDouble(statCursor.getColumnIndex("WeekValue_n"));
+                        indicators.get(n).averageBalance = statCursor.getDouble(statCursor.getColumnIndex("MonthValue_n"));
+                        indicators.get(n).totalSpent = statCursor.getDouble(statCursor.getColumnIndex("DayValue_p"));
+                        indicators.get(n).totalCharged = statCursor.getDouble(statCursor.getColumnIndex("WeekValue_p"));
+                        indicators.get(n).totalReceived = statCursor.getDouble(statCursor.getColumnIndex("MonthValue_p"));
+                        indicators.get(n).startTime = statCursor.getLong(statCursor.getColumnIndex("date"));
+                        indicators.get(n).endTime = statCursor.getLong(statCursor.getColumnIndex("date1"));
                         if (Integer.parseInt(instance.getApplicationContext().getSharedPreferences("ind_" + statCursor.getInt(0), 0).getString("pStartMonth", "1")) != 1)
                             updateMonthValues(statCursor.getInt(0));
                         break;
                     }
                 }
                 if (found == 0) {
-                    indicators.add(new UssdRecord(statCursor.getInt(0), statCursor.getDouble(statCursor.getColumnIndex("value")), statCursor.getDouble(statCursor.getColumnIndex("DayValue")), statCursor.getDouble(statCursor.getColumnIndex("WeekValue")), statCursor.getDouble(statCursor.getColumnIndex("MonthValue")), statCursor.getDouble(statCursor.getColumnIndex("DayValue_n")), statCursor.getDouble(statCursor.getColumnIndex("WeekValue_n")), statCursor.getDouble(statCursor.getColumnIndex("MonthValue_n")), statCursor.getDouble(statCursor.getColumnIndex("DayValue_p")), statCursor.getDouble(statCursor.getColumnIndex("WeekValue_p")), statCursor.getDouble(statCursor.getColumnIndex("MonthValue_p")), statCursor.getDouble(statCursor.getColumnIndex("LastValue")), statCursor.getDouble(statCursor.getColumnIndex("LastValue_n")), statCursor.getDouble(statCursor.getColumnIndex("LastValue_p")), statCursor.getLong(statCursor.getColumnIndex("date")), statCursor.getLong(statCursor.getColumnIndex("date1")), statCursor.getDouble(statCursor.getColumnIndex("delta")),
+                    indicators.add(new StatRecord(statCursor.getInt(0), statCursor.getDouble(statCursor.getColumnIndex("value")), statCursor.getDouble(statCursor.getColumnIndex("DayValue")), statCursor.getDouble(statCursor.getColumnIndex("WeekValue")), statCursor.getDouble(statCursor.getColumnIndex("MonthValue")), statCursor.getDouble(statCursor.getColumnIndex("DayValue_n")), statCursor.getDouble(statCursor.getColumnIndex("WeekValue_n")), statCursor.getDouble(statCursor.getColumnIndex("MonthValue_n")), statCursor.getDouble(statCursor.getColumnIndex("DayValue_p")), statCursor.getDouble(statCursor.getColumnIndex("WeekValue_p")), statCursor.getDouble(statCursor.getColumnIndex("MonthValue_p")), statCursor.getDouble(statCursor.getColumnIndex("LastValue")), statCursor.getDouble(statCursor.getColumnIndex("LastValue_n")), statCursor.getDouble(statCursor.getColumnIndex("LastValue_p")), statCursor.getLong(statCursor.getColumnIndex("date")), statCursor.getLong(statCursor.getColumnIndex("date1")), statCursor.getDouble(statCursor.getColumnIndex("delta")),
                             statCursor.getString(statCursor.getColumnIndex("tvalue"))));
                     if (Integer.parseInt(instance.getApplicationContext().getSharedPreferences("ind_" + statCursor.getInt(0), 0).getString("pStartMonth", "1")) != 1)
                         updateMonthValues(statCursor.getInt(0));
@@ -685,13 +705,13 @@ public class app extends Application {
                     if (n >= indicators.size()) {
                         break;
                     }
-                    if (indicators.get(n).indId == indCursor.getInt(0)) {
+                    if (indicators.get(n).id == indCursor.getInt(0)) {
                         found = 1;
                         break;
                     }
                 }
                 if (found == 0)
-                    indicators.add(new UssdRecord(indCursor.getInt(0)));
+                    indicators.add(new StatRecord(indCursor.getInt(0)));
             } while (indCursor.moveToNext());
         }
         if (indCursor != null) {
@@ -713,26 +733,26 @@ public class app extends Application {
         instance.getApplicationContext().sendBroadcast(onDataUpdIntent);
         if (zooper)
             for (int n = 0; n < indicators.size(); n++)
-                saveIndicatorPrefs(indicators.get(n).indId);
+                saveIndicatorPrefs(indicators.get(n).id);
     }
 
-    public static void updateWidgetsForIndicator(int indicatorId) {
-        USSDWidget1x1.updateIndicator(instance.getApplicationContext(), indicatorId);
-        USSDWidget2x1.updateIndicator(instance.getApplicationContext(), indicatorId);
-        USSDWidget3x1.updateIndicator(instance.getApplicationContext(), indicatorId);
-        USSDWidget4x1.updateIndicator(instance.getApplicationContext(), indicatorId);
-        USSDWidget4x2.updateIndicator(instance.getApplicationContext(), indicatorId);
+    public static void updateWidgets(int indicatorId) {
+        USSDWidget1x1.updateWidgetsForPind(instance.getApplicationContext(), indicatorId);
+        USSDWidget2x1.updateForIndicator(instance.getApplicationContext(), indicatorId);
+        USSDWidget3x1.updateWidgetsForIndicator(instance.getApplicationContext(), indicatorId);
+        USSDWidget4x1.refreshByIndicator(instance.getApplicationContext(), indicatorId);
+        USSDWidget4x2.refreshWidgetsByPindId(instance.getApplicationContext(), indicatorId);
     }
 
-    public static void updateAllWidgets() {
-        USSDWidget1x1.updateAll(instance.getApplicationContext());
+    public static void updateAllWidgetsDefault() {
+        USSDWidget1x1.updateAllWidgets(instance.getApplicationContext());
         USSDWidget2x1.updateAll(instance.getApplicationContext());
-        USSDWidget3x1.updateAll(instance.getApplicationContext());
-        USSDWidget4x1.updateAll(instance.getApplicationContext());
-        USSDWidget4x2.updateAll(instance.getApplicationContext());
+        USSDWidget3x1.updateAllWidgets(instance.getApplicationContext());
+        USSDWidget4x1.refreshAll(instance.getApplicationContext());
+        USSDWidget4x2.refreshAllWidgets(instance.getApplicationContext());
     }
 
-    public static void refreshIndicator(int indicatorId) {
+    public static void updateIndicator(int indicatorId) {
         SharedPreferences prefs = instance.getApplicationContext().getSharedPreferences("ind_" + indicatorId, 0);
         double value = 0.0;
         double delta = 0.0;
@@ -795,61 +815,61 @@ public class app extends Application {
         query += ",sum(case when Date>=" + mBeginTime + " and Date<" + mEndTime + " and delta>0 then delta else 0 end) as MonthValue_p from vStat as a where param=" + indicatorId + " group by param";
         boolean result = false;
         for (int i = 0; i < indicators.size(); i++) {
-            if (indicators.get(i).indId == indicatorId) {
+            if (indicators.get(i).id == indicatorId) {
                 result = true;
-                app.indicators.get(i).value = 0;
-                app.indicators.get(i).delta = 0;
-                app.indicators.get(i).dayValue = 0;
-                app.indicators.get(i).weekValue = 0;
-                app.indicators.get(i).monthValue = 0;
-                app.indicators.get(i).dayValueNeg = 0;
-                app.indicators.get(i).weekValueNeg = 0;
-                app.indicators.get(i).monthValueNeg = 0;
-                app.indicators.get(i).dayValuePos = 0;
-                app.indicators.get(i).weekValuePos = 0;
-                app.indicators.get(i).monthValuePos = 0;
-                app.indicators.get(i).lastValue = 0;
-                app.indicators.get(i).lastValueNeg = 0;
-                app.indicators.get(i).lastValuePos = 0;
-                app.indicators.get(i).date = 0;
-                app.indicators.get(i).changeDate = 0;
-                app.indicators.get(i).textValue = "";
+                app.indicators.get(i).openingBalance = 0;
+                app.indicators.get(i).closingBalance = 0;
+                app.indicators.get(i).income = 0;
+                app.indicators.get(i).expense = 0;
+                app.indicators.get(i).fee = 0;
+                app.indicators.get(i).minBalance = 0;
+                app.indicators.get(i).maxBalance = 0;
+                app.indicators.get(i).averageBalance = 0;
+                app.indicators.get(i).totalSpent = 0;
+                app.indicators.get(i).totalCharged = 0;
+                app.indicators.get(i).totalReceived = 0;
+                app.indicators.get(i).balanceDelta = 0;
+                app.indicators.get(i).limit = 0;
+                app.indicators.get(i).rate = 0;
+                app.indicators.get(i).startTime = 0;
+                app.indicators.get(i).endTime = 0;
+                app.indicators.get(i).label = "";
                 break;
             }
         }
         if (!result)
-            indicators.add(new UssdRecord(indicatorId));
+            indicators.add(new StatRecord(indicatorId));
         Cursor cur = dataDb.rawQuery(query, null);
         if (cur != null) {
             if (cur.moveToFirst()) {
                 do {
                     for (int i = 0; i < indicators.size(); i++) {
-                        if (indicators.get(i).indId == cur.getInt(0)) {
-                            indicators.get(i).value = cur.getDouble(cur.getColumnIndex("value"));
-                            indicators.get(i).textValue = cur.getString(cur.getColumnIndex("tvalue"));
+                        if (indicators.get(i).id == cur.getInt(0)) {
+                            indicators.get(i).openingBalance = cur.getDouble(cur.getColumnIndex("value"));
+                            indicators.get(i).label = cur.getString(cur.getColumnIndex("tvalue"));
 
                             value = cur.getDouble(cur.getColumnIndex("value"));
                             delta = cur.getDouble(cur.getColumnIndex("delta"));
                             tvalue = cur.getString(cur.getColumnIndex("tvalue"));
 
-                            app.indicators.get(i).delta = delta;
-                            app.indicators.get(i).dayValue = cur.getDouble(cur.getColumnIndex("DayValue"));
-                            app.indicators.get(i).weekValue = cur.getDouble(cur.getColumnIndex("WeekValue"));
-                            app.indicators.get(i).monthValue = cur.getDouble(cur.getColumnIndex("MonthValue"));
-                            app.indicators.get(i).dayValueNeg = cur.getDouble(cur.getColumnIndex("DayValue_n"));
-                            app.indicators.get(i).weekValueNeg = cur.getDouble(cur.getColumnIndex("WeekValue_n"));
-                            app.indicators.get(i).monthValueNeg = cur.getDouble(cur.getColumnIndex("MonthValue_n"));
-                            app.indicators.get(i).dayValuePos = cur.getDouble(cur.getColumnIndex("DayValue_p"));
-                            app.indicators.get(i).weekValuePos = cur.getDouble(cur.getColumnIndex("WeekValue_p"));
-                            app.indicators.get(i).monthValuePos = cur.getDouble(cur.getColumnIndex("MonthValue_p"));
-                            app.indicators.get(i).lastValue = cur.getDouble(cur.getColumnIndex("LastValue"));
-                            app.indicators.get(i).lastValueNeg = cur.getDouble(cur.getColumnIndex("LastValue_n"));
-                            app.indicators.get(i).lastValuePos = cur.getDouble(cur.getColumnIndex("LastValue_p"));
+                            app.indicators.get(i).closingBalance = delta;
+                            app.indicators.get(i).income = cur.getDouble(cur.getColumnIndex("DayValue"));
+                            app.indicators.get(i).expense = cur.getDouble(cur.getColumnIndex("WeekValue"));
+                            app.indicators.get(i).fee = cur.getDouble(cur.getColumnIndex("MonthValue"));
+                            app.indicators.get(i).minBalance = cur.getDouble(cur.getColumnIndex("DayValue_n"));
+                            app.indicators.get(i).maxBalance = cur.getDouble(cur.getColumnIndex("WeekValue_n"));
+                            app.indicators.get(i).averageBalance = cur.getDouble(cur.getColumnIndex("MonthValue_n"));
+                            app.indicators.get(i).totalSpent = cur.getDouble(cur.getColumnIndex("DayValue_p"));
+                            app.indicators.get(i).totalCharged = cur.getDouble(cur.getColumnIndex("WeekValue_p"));
+                            app.indicators.get(i).totalReceived = cur.getDouble(cur.getColumnIndex("MonthValue_p"));
+                            app.indicators.get(i).balanceDelta = cur.getDouble(cur.getColumnIndex("LastValue"));
+                            app.indicators.get(i).limit = cur.getDouble(cur.getColumnIndex("LastValue_n"));
+                            app.indicators.get(i).rate = cur.getDouble(cur.getColumnIndex("LastValue_p"));
 
                             date = cur.getLong(cur.getColumnIndex("date"));
                             date1 = cur.getLong(cur.getColumnIndex("date1"));
-                            app.indicators.get(i).date = date;
-                            app.indicators.get(i).changeDate = cur.getLong(cur.getColumnIndex("date1"));
+                            app.indicators.get(i).startTime = date;
+                            app.indicators.get(i).endTime = cur.getLong(cur.getColumnIndex("date1"));
                             // values dated in the future are dropped
                             if (date > System.currentTimeMillis()) {
                                 dataDb.execSQL("delete from tbStat where date>" + System.currentTimeMillis());
@@ -1008,7 +1028,7 @@ public class app extends Application {
             cursor.close();
     }
 
-    public static void loadRateState() {
+    public static void updateRateState() {
         Cursor cursor = dataDb.rawQuery("select date, r, answer from tblog where type in(0,1) and r in(256,561) order by date desc Limit 1", null);
 
         if ((cursor != null) && (cursor.moveToFirst())) {
@@ -1095,10 +1115,10 @@ public class app extends Application {
                 if (i >= indicators.size()) {
                     break;
                 }
-                if (indicators.get(i).indId == indicatorId) {
-                    indicators.get(i).monthValue = cursor.getDouble(cursor.getColumnIndex("MonthValue"));
-                    indicators.get(i).monthValueNeg = cursor.getDouble(cursor.getColumnIndex("MonthValue_n"));
-                    indicators.get(i).monthValuePos = cursor.getDouble(cursor.getColumnIndex("MonthValue_p"));
+                if (indicators.get(i).id == indicatorId) {
+                    indicators.get(i).fee = cursor.getDouble(cursor.getColumnIndex("MonthValue"));
+                    indicators.get(i).averageBalance = cursor.getDouble(cursor.getColumnIndex("MonthValue_n"));
+                    indicators.get(i).totalReceived = cursor.getDouble(cursor.getColumnIndex("MonthValue_p"));
                     break;
                 }
             }
@@ -1106,7 +1126,7 @@ public class app extends Application {
             cursor.close();
     }
 
-    public static void checkUssdQueries() {
+    public static void loadUssdQueryFlag() {
         Cursor cursor = dataDb.rawQuery("select Code from tbUSSDQuery where type=0", null);
 
         if ((cursor != null) && (cursor.moveToFirst())) {
@@ -1117,7 +1137,7 @@ public class app extends Application {
         }
     }
 
-    public static int getQueryId(int indicatorId) {
+    public static int getQueryIdForIndicator(int indicatorId) {
         int i = -1;
         Cursor cur = dataDb.rawQuery("select q_id from tbIndicator where ind_id=" + indicatorId, null);
         if ((cur != null)
@@ -1128,7 +1148,7 @@ public class app extends Application {
         return i;
     }
 
-    public static void clearJournal() {
+    public static void cleanOldData() {
         try {
             if (journalClear != 0) {
                 long index;
@@ -1400,7 +1420,7 @@ public class app extends Application {
 
     }
 
-    public static int[] getIndicatorsByQuery(int queryId) {
+    public static int[] getIndicatorIds(int queryId) {
         Cursor cursor = dataDb.rawQuery("select ind_id from tbIndicator where q_id=" + queryId, null);
         int[] indicatorIds = new int[cursor.getCount()];
         int j = 0;
@@ -1415,7 +1435,7 @@ public class app extends Application {
     public static int getSimSlot(int indicatorId) {
         int i = -1;
         if (indicatorId >= 0) {
-            int j = getQueryId(indicatorId);
+            int j = getQueryIdForIndicator(indicatorId);
             Cursor cursor = dataDb.rawQuery("select Sim_slot from tbUSSDQuery where q_id=" + j, null);
             if ((cursor != null)
                     && (cursor.moveToFirst())) {
@@ -1433,7 +1453,7 @@ public class app extends Application {
         return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(Long.valueOf(System.currentTimeMillis()));
     }
 
-    public static int getQuerySimSlot(int queryId) {
+    public static int getSimSlotForQuery(int queryId) {
         Cursor cursor = dataDb.rawQuery("select Sim_slot from tbUSSDQuery where q_id=" + queryId, null);
         int i = -1;
         if ((cursor != null)
@@ -1665,7 +1685,7 @@ public class app extends Application {
 
     }
 
-    public static String getQuerySerial(int queryId) {
+    public static String getSerialNumber(int queryId) {
         String str = "";
         Cursor cur = dataDb.rawQuery("select SN from tbUSSDQuery where q_id=" + queryId, null);
         if ((cur != null) && (cur.moveToFirst())) {
@@ -1837,7 +1857,7 @@ public class app extends Application {
         }
     }
 
-    public static String getQueryCode(int queryId) {
+    public static String getUssdCode(int queryId) {
         String str = "";
         Cursor cur = dataDb.rawQuery("select Code from tbUSSDQuery where q_id=" + queryId, null);
         if ((cur != null) && (cur.moveToFirst())) {
@@ -1876,52 +1896,52 @@ public class app extends Application {
         boolean bDate = sharedpreferences.getBoolean("pDate", false);
         boolean bText = sharedpreferences.getBoolean("pText", false);
         for (int i = 0; i < indicators.size(); i++) {
-            if (indicators.get(i).indId == indicatorId) {
+            if (indicators.get(i).id == indicatorId) {
                 String key = "";
                 if (indicatorId > 0) {
                     sendZooperVariable("UDW" + indicatorId + "N", getIndicatorName(indicatorId));
-                    sendZooperVariable("UDW" + indicatorId + "T", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(Long.valueOf(indicators.get(i).date)));
-                    sendZooperVariable("UDW" + indicatorId + "TF", new SimpleDateFormat("dd.MM.yy HH:mm").format(Long.valueOf(indicators.get(i).date)));
-                    sendZooperVariable("UDW" + indicatorId + "TY", new SimpleDateFormat("yy").format(Long.valueOf(indicators.get(i).date)));
-                    sendZooperVariable("UDW" + indicatorId + "TYY", new SimpleDateFormat("yyyy").format(Long.valueOf(indicators.get(i).date)));
-                    sendZooperVariable("UDW" + indicatorId + "TM", new SimpleDateFormat("MM").format(Long.valueOf(indicators.get(i).date)));
-                    sendZooperVariable("UDW" + indicatorId + "TD", new SimpleDateFormat("dd").format(Long.valueOf(indicators.get(i).date)));
-                    sendZooperVariable("UDW" + indicatorId + "Th", new SimpleDateFormat("HH").format(Long.valueOf(indicators.get(i).date)));
-                    sendZooperVariable("UDW" + indicatorId + "Tm", new SimpleDateFormat("mm").format(Long.valueOf(indicators.get(i).date)));
-                    sendZooperVariable("UDW" + indicatorId + "Ts", new SimpleDateFormat("ss").format(Long.valueOf(indicators.get(i).date)));
+                    sendZooperVariable("UDW" + indicatorId + "T", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(Long.valueOf(indicators.get(i).startTime)));
+                    sendZooperVariable("UDW" + indicatorId + "TF", new SimpleDateFormat("dd.MM.yy HH:mm").format(Long.valueOf(indicators.get(i).startTime)));
+                    sendZooperVariable("UDW" + indicatorId + "TY", new SimpleDateFormat("yy").format(Long.valueOf(indicators.get(i).startTime)));
+                    sendZooperVariable("UDW" + indicatorId + "TYY", new SimpleDateFormat("yyyy").format(Long.valueOf(indicators.get(i).startTime)));
+                    sendZooperVariable("UDW" + indicatorId + "TM", new SimpleDateFormat("MM").format(Long.valueOf(indicators.get(i).startTime)));
+                    sendZooperVariable("UDW" + indicatorId + "TD", new SimpleDateFormat("dd").format(Long.valueOf(indicators.get(i).startTime)));
+                    sendZooperVariable("UDW" + indicatorId + "Th", new SimpleDateFormat("HH").format(Long.valueOf(indicators.get(i).startTime)));
+                    sendZooperVariable("UDW" + indicatorId + "Tm", new SimpleDateFormat("mm").format(Long.valueOf(indicators.get(i).startTime)));
+                    sendZooperVariable("UDW" + indicatorId + "Ts", new SimpleDateFormat("ss").format(Long.valueOf(indicators.get(i).startTime)));
 
-                    sendZooperVariable("UDW" + indicatorId + "T1", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(Long.valueOf(indicators.get(i).changeDate)));
-                    sendZooperVariable("UDW" + indicatorId + "T1F", new SimpleDateFormat("dd.MM.yy HH:mm").format(Long.valueOf(indicators.get(i).changeDate)));
-                    sendZooperVariable("UDW" + indicatorId + "T1Y", new SimpleDateFormat("yy").format(Long.valueOf(indicators.get(i).changeDate)));
-                    sendZooperVariable("UDW" + indicatorId + "T1YY", new SimpleDateFormat("yyyy").format(Long.valueOf(indicators.get(i).changeDate)));
-                    sendZooperVariable("UDW" + indicatorId + "T1M", new SimpleDateFormat("MM").format(Long.valueOf(indicators.get(i).changeDate)));
-                    sendZooperVariable("UDW" + indicatorId + "T1D", new SimpleDateFormat("dd").format(Long.valueOf(indicators.get(i).changeDate)));
+                    sendZooperVariable("UDW" + indicatorId + "T1", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(Long.valueOf(indicators.get(i).endTime)));
+                    sendZooperVariable("UDW" + indicatorId + "T1F", new SimpleDateFormat("dd.MM.yy HH:mm").format(Long.valueOf(indicators.get(i).endTime)));
+                    sendZooperVariable("UDW" + indicatorId + "T1Y", new SimpleDateFormat("yy").format(Long.valueOf(indicators.get(i).endTime)));
+                    sendZooperVariable("UDW" + indicatorId + "T1YY", new SimpleDateFormat("yyyy").format(Long.valueOf(indicators.get(i).endTime)));
+                    sendZooperVariable("UDW" + indicatorId + "T1M", new SimpleDateFormat("MM").format(Long.valueOf(indicators.get(i).endTime)));
+                    sendZooperVariable("UDW" + indicatorId + "T1D", new SimpleDateFormat("dd").format(Long.valueOf(indicators.get(i).endTime)));
 
-                    sendZooperVariable("UDW" + indicatorId + "T1h", new SimpleDateFormat("HH").format(Long.valueOf(indicators.get(i).changeDate)));
-                    sendZooperVariable("UDW" + indicatorId + "T1m", new SimpleDateFormat("mm").format(Long.valueOf(indicators.get(i).changeDate)));
-                    sendZooperVariable("UDW" + indicatorId + "T1s", new SimpleDateFormat("ss").format(Long.valueOf(indicators.get(i).changeDate)));
+                    sendZooperVariable("UDW" + indicatorId + "T1h", new SimpleDateFormat("HH").format(Long.valueOf(indicators.get(i).endTime)));
+                    sendZooperVariable("UDW" + indicatorId + "T1m", new SimpleDateFormat("mm").format(Long.valueOf(indicators.get(i).endTime)));
+                    sendZooperVariable("UDW" + indicatorId + "T1s", new SimpleDateFormat("ss").format(Long.valueOf(indicators.get(i).endTime)));
 
                     if ((!bDate) && (!bText)) {
-                        sendZooperVariable("UDW" + indicatorId + "V", numberFormat.format(indicators.get(i).value));
-                        sendZooperVariable("UDW" + indicatorId + "L", numberFormat.format(indicators.get(i).lastValue));
-                        sendZooperVariable("UDW" + indicatorId + "LN", numberFormat.format(indicators.get(i).lastValueNeg));
-                        sendZooperVariable("UDW" + indicatorId + "LP", numberFormat.format(indicators.get(i).lastValuePos));
-                        sendZooperVariable("UDW" + indicatorId + "L0", numberFormat.format(indicators.get(i).delta));
-                        sendZooperVariable("UDW" + indicatorId + "D", numberFormat.format(indicators.get(i).dayValue));
-                        sendZooperVariable("UDW" + indicatorId + "DN", numberFormat.format(indicators.get(i).dayValueNeg));
-                        sendZooperVariable("UDW" + indicatorId + "DP", numberFormat.format(indicators.get(i).dayValuePos));
-                        sendZooperVariable("UDW" + indicatorId + "W", numberFormat.format(indicators.get(i).weekValue));
-                        sendZooperVariable("UDW" + indicatorId + "WN", numberFormat.format(indicators.get(i).weekValueNeg));
-                        sendZooperVariable("UDW" + indicatorId + "WP", numberFormat.format(indicators.get(i).weekValuePos));
-                        sendZooperVariable("UDW" + indicatorId + "M", numberFormat.format(indicators.get(i).monthValue));
-                        sendZooperVariable("UDW" + indicatorId + "MN", numberFormat.format(indicators.get(i).monthValueNeg));
-                        sendZooperVariable("UDW" + indicatorId + "MP", numberFormat.format(indicators.get(i).monthValuePos));
+                        sendZooperVariable("UDW" + indicatorId + "V", numberFormat.format(indicators.get(i).openingBalance));
+                        sendZooperVariable("UDW" + indicatorId + "L", numberFormat.format(indicators.get(i).balanceDelta));
+                        sendZooperVariable("UDW" + indicatorId + "LN", numberFormat.format(indicators.get(i).limit));
+                        sendZooperVariable("UDW" + indicatorId + "LP", numberFormat.format(indicators.get(i).rate));
+                        sendZooperVariable("UDW" + indicatorId + "L0", numberFormat.format(indicators.get(i).closingBalance));
+                        sendZooperVariable("UDW" + indicatorId + "D", numberFormat.format(indicators.get(i).income));
+                        sendZooperVariable("UDW" + indicatorId + "DN", numberFormat.format(indicators.get(i).minBalance));
+                        sendZooperVariable("UDW" + indicatorId + "DP", numberFormat.format(indicators.get(i).totalSpent));
+                        sendZooperVariable("UDW" + indicatorId + "W", numberFormat.format(indicators.get(i).expense));
+                        sendZooperVariable("UDW" + indicatorId + "WN", numberFormat.format(indicators.get(i).maxBalance));
+                        sendZooperVariable("UDW" + indicatorId + "WP", numberFormat.format(indicators.get(i).totalCharged));
+                        sendZooperVariable("UDW" + indicatorId + "M", numberFormat.format(indicators.get(i).fee));
+                        sendZooperVariable("UDW" + indicatorId + "MN", numberFormat.format(indicators.get(i).averageBalance));
+                        sendZooperVariable("UDW" + indicatorId + "MP", numberFormat.format(indicators.get(i).totalReceived));
 
                     } else if (bDate) {
-                        sendZooperVariable("UDW" + indicatorId + "V", FileUtils.formatDateValue(indicators.get(i).value));
+                        sendZooperVariable("UDW" + indicatorId + "V", FileUtils.formatDateValue(indicators.get(i).openingBalance));
 
                     } else if (bText) {
-                        sendZooperVariable("UDW" + indicatorId + "V", indicators.get(i).textValue);
+                        sendZooperVariable("UDW" + indicatorId + "V", indicators.get(i).label);
                     }
                 } else if (indicatorId < -100) {
                     switch (indicatorId) {
@@ -1957,20 +1977,20 @@ public class app extends Application {
                             break;
                     }
                     if ((indicatorId == -130) || (indicatorId == -230)) {
-                        sendZooperVariable("UDW" + key + "L", numberFormat.format(indicators.get(i).lastValue));
-                        sendZooperVariable("UDW" + key + "D", numberFormat.format(indicators.get(i).dayValue));
-                        sendZooperVariable("UDW" + key + "W", numberFormat.format(indicators.get(i).weekValue));
-                        sendZooperVariable("UDW" + key + "M", numberFormat.format(indicators.get(i).monthValue));
+                        sendZooperVariable("UDW" + key + "L", numberFormat.format(indicators.get(i).balanceDelta));
+                        sendZooperVariable("UDW" + key + "D", numberFormat.format(indicators.get(i).income));
+                        sendZooperVariable("UDW" + key + "W", numberFormat.format(indicators.get(i).expense));
+                        sendZooperVariable("UDW" + key + "M", numberFormat.format(indicators.get(i).fee));
                     } else if ((indicatorId == -121) || (indicatorId == -122) || (indicatorId == -221) || (indicatorId == -222)) {
-                        sendZooperVariable("UDW" + key + "L", "" + Math.round(indicators.get(i).lastValue));
-                        sendZooperVariable("UDW" + key + "D", "" + Math.round(indicators.get(i).dayValue));
-                        sendZooperVariable("UDW" + key + "W", "" + Math.round(indicators.get(i).weekValue));
-                        sendZooperVariable("UDW" + key + "M", "" + Math.round(indicators.get(i).monthValue));
+                        sendZooperVariable("UDW" + key + "L", "" + Math.round(indicators.get(i).balanceDelta));
+                        sendZooperVariable("UDW" + key + "D", "" + Math.round(indicators.get(i).income));
+                        sendZooperVariable("UDW" + key + "W", "" + Math.round(indicators.get(i).expense));
+                        sendZooperVariable("UDW" + key + "M", "" + Math.round(indicators.get(i).fee));
                     } else if ((indicatorId == -111) || (indicatorId == -112) || (indicatorId == -211) || (indicatorId == -212)) {
-                        sendZooperVariable("UDW" + key + "L", FileUtils.formatDuration((int) Math.round(indicators.get(i).lastValue)));
-                        sendZooperVariable("UDW" + key + "D", FileUtils.formatDuration((int) Math.round(indicators.get(i).dayValue)));
-                        sendZooperVariable("UDW" + key + "W", FileUtils.formatDuration((int) Math.round(indicators.get(i).weekValue)));
-                        sendZooperVariable("UDW" + key + "M", FileUtils.formatDuration((int) Math.round(indicators.get(i).monthValue)));
+                        sendZooperVariable("UDW" + key + "L", FileUtils.formatDuration((int) Math.round(indicators.get(i).balanceDelta)));
+                        sendZooperVariable("UDW" + key + "D", FileUtils.formatDuration((int) Math.round(indicators.get(i).income)));
+                        sendZooperVariable("UDW" + key + "W", FileUtils.formatDuration((int) Math.round(indicators.get(i).expense)));
+                        sendZooperVariable("UDW" + key + "M", FileUtils.formatDuration((int) Math.round(indicators.get(i).fee)));
                     }
                 }
                 break;
@@ -2027,11 +2047,11 @@ public class app extends Application {
                         if (m2 >= indicators.size()) {
                             break;
                         }
-                        if (app.indicators.get(m2).indId == indicatorId) {
-                            app.indicators.get(m2).dayValue = cursor.getInt(cursor.getColumnIndex("DayValue"));
-                            app.indicators.get(m2).weekValue = cursor.getInt(cursor.getColumnIndex("WeekValue"));
-                            app.indicators.get(m2).monthValue = cursor.getInt(cursor.getColumnIndex("MonthValue"));
-                            app.indicators.get(m2).lastValue = cursor.getInt(cursor.getColumnIndex("LastValue"));
+                        if (app.indicators.get(m2).id == indicatorId) {
+                            app.indicators.get(m2).income = cursor.getInt(cursor.getColumnIndex("DayValue"));
+                            app.indicators.get(m2).expense = cursor.getInt(cursor.getColumnIndex("WeekValue"));
+                            app.indicators.get(m2).fee = cursor.getInt(cursor.getColumnIndex("MonthValue"));
+                            app.indicators.get(m2).balanceDelta = cursor.getInt(cursor.getColumnIndex("LastValue"));
                             break;
                         }
                     }
@@ -2058,10 +2078,10 @@ public class app extends Application {
                         if (m2 >= indicators.size()) {
                             break;
                         }
-                        if (app.indicators.get(m2).indId == indicatorId) {
-                            app.indicators.get(m2).dayValue = cursor.getInt(cursor.getColumnIndex("DayValue"));
-                            app.indicators.get(m2).weekValue = cursor.getInt(cursor.getColumnIndex("WeekValue"));
-                            app.indicators.get(m2).monthValue = cursor.getInt(cursor.getColumnIndex("MonthValue"));
+                        if (app.indicators.get(m2).id == indicatorId) {
+                            app.indicators.get(m2).income = cursor.getInt(cursor.getColumnIndex("DayValue"));
+                            app.indicators.get(m2).expense = cursor.getInt(cursor.getColumnIndex("WeekValue"));
+                            app.indicators.get(m2).fee = cursor.getInt(cursor.getColumnIndex("MonthValue"));
                             break;
                         }
                     }
@@ -2088,10 +2108,10 @@ public class app extends Application {
                         if (m2 >= indicators.size()) {
                             break;
                         }
-                        if (app.indicators.get(m2).indId == indicatorId) {
-                            app.indicators.get(m2).dayValue = cursor.getInt(cursor.getColumnIndex("DayValue"));
-                            app.indicators.get(m2).weekValue = cursor.getInt(cursor.getColumnIndex("WeekValue"));
-                            app.indicators.get(m2).monthValue = cursor.getInt(cursor.getColumnIndex("MonthValue"));
+                        if (app.indicators.get(m2).id == indicatorId) {
+                            app.indicators.get(m2).income = cursor.getInt(cursor.getColumnIndex("DayValue"));
+                            app.indicators.get(m2).expense = cursor.getInt(cursor.getColumnIndex("WeekValue"));
+                            app.indicators.get(m2).fee = cursor.getInt(cursor.getColumnIndex("MonthValue"));
                             break;
                         }
                     }
@@ -2119,11 +2139,11 @@ public class app extends Application {
                         if (m2 >= indicators.size()) {
                             break;
                         }
-                        if (app.indicators.get(m2).indId == indicatorId) {
-                            app.indicators.get(m2).dayValue = cursor.getInt(cursor.getColumnIndex("IDayValue"));
-                            app.indicators.get(m2).weekValue = cursor.getInt(cursor.getColumnIndex("IWeekValue"));
-                            app.indicators.get(m2).monthValue = cursor.getInt(cursor.getColumnIndex("IMonthValue"));
-                            app.indicators.get(m2).lastValue = cursor.getInt(cursor.getColumnIndex("ILastValue"));
+                        if (app.indicators.get(m2).id == indicatorId) {
+                            app.indicators.get(m2).income = cursor.getInt(cursor.getColumnIndex("IDayValue"));
+                            app.indicators.get(m2).expense = cursor.getInt(cursor.getColumnIndex("IWeekValue"));
+                            app.indicators.get(m2).fee = cursor.getInt(cursor.getColumnIndex("IMonthValue"));
+                            app.indicators.get(m2).balanceDelta = cursor.getInt(cursor.getColumnIndex("ILastValue"));
                             break;
                         }
                     }
@@ -2174,28 +2194,28 @@ public class app extends Application {
     private static void ensureIndicator(int indicatorId) {
         boolean found = false;
         for (int i = 0; i < indicators.size(); i++) {
-            if (indicators.get(i).indId == indicatorId) {
+            if (indicators.get(i).id == indicatorId) {
                 found = true;
-                indicators.get(i).value = 0;
-                indicators.get(i).delta = 0;
-                indicators.get(i).dayValue = 0;
-                indicators.get(i).weekValue = 0;
-                indicators.get(i).monthValue = 0;
-                indicators.get(i).dayValueNeg = 0;
-                indicators.get(i).weekValueNeg = 0;
-                indicators.get(i).monthValueNeg = 0;
-                indicators.get(i).dayValuePos = 0;
-                indicators.get(i).weekValuePos = 0;
-                indicators.get(i).monthValuePos = 0;
-                indicators.get(i).lastValue = 0;
-                indicators.get(i).lastValueNeg = 0;
-                indicators.get(i).lastValuePos = 0;
-                indicators.get(i).date = 0;
+                indicators.get(i).openingBalance = 0;
+                indicators.get(i).closingBalance = 0;
+                indicators.get(i).income = 0;
+                indicators.get(i).expense = 0;
+                indicators.get(i).fee = 0;
+                indicators.get(i).minBalance = 0;
+                indicators.get(i).maxBalance = 0;
+                indicators.get(i).averageBalance = 0;
+                indicators.get(i).totalSpent = 0;
+                indicators.get(i).totalCharged = 0;
+                indicators.get(i).totalReceived = 0;
+                indicators.get(i).balanceDelta = 0;
+                indicators.get(i).limit = 0;
+                indicators.get(i).rate = 0;
+                indicators.get(i).startTime = 0;
                 break;
             }
         }
         if (!found) {
-            indicators.add(new UssdRecord(indicatorId));
+            indicators.add(new StatRecord(indicatorId));
         }
     }
 
@@ -2277,14 +2297,14 @@ public class app extends Application {
             SharedPreferences.Editor ed = sharedPreferences.edit();
             ed.putInt("pCount", count);
             ed.commit();
-            checkUssdQueries();
+            loadUssdQueryFlag();
 
             sharedPrefsPath = getFilesDir().toString().replace("files", "shared_prefs");
             if (new File("/dbdata/databases/" + getPackageName() + "/shared_prefs").exists()) {
                 sharedPrefsPath = "/dbdata/databases/" + getPackageName() + "/shared_prefs";
             }
 
-            Thread another = new Thread(new balanceRefreshRun(this));
+            Thread another = new Thread(new BalanceRefreshRunnable(this));
             another.start();
 
             Intent myIntent = new Intent(this, DataService.class);

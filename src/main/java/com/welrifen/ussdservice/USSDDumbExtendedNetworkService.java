@@ -130,11 +130,11 @@ public class USSDDumbExtendedNetworkService extends Service {
     	    app.log(app.ussdLog, "control: return");
     	}else{
     	    // While disarmed, text passes through unchanged, except that messages containing MMI
-    	    // are dropped when app.flagR is set.
+    	    // are dropped when app.inputBoxAnswer is set.
     	    if (!mActive){
     		app.log(app.ussdLog, "getUserMessage deactivated: " + text);
     		// while deactivated, MMI messages are suppressed when the flag is set
-    		if(text.toString().contains("MMI") && app.flagR)
+    		if(text.toString().contains("MMI") && app.inputBoxAnswer)
     			text = null;
     		return text; // deactivated
     	    }

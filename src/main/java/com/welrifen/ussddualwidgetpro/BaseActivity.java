@@ -8,11 +8,11 @@ import android.os.Bundle;
  * Base activity that picks a platform theme from app.theme: a plain theme when dialogMode is 0, a
  * dialog theme when it is 1.
  */
-public class ThemedActivity extends Activity {
+public class BaseActivity extends Activity {
 
     int dialogMode = 0;
 
-    public ThemedActivity() {
+    public BaseActivity() {
         // The locale is applied in the constructor, before any lifecycle callback runs.
         SimUtils.applyLocaleOverride(this);
     }
