@@ -194,7 +194,7 @@ public class AppReceiver extends BroadcastReceiver {
                     subscr = intent.getIntExtra("subscription", -1);
                 }
                 if( subscr > 0 )
-                    subID = FileUtils.getSlotIndexCompat(subscr);
+                    subID = FileUtils.getSlotBySubId(subscr);
             }
 
 
@@ -236,7 +236,7 @@ public class AppReceiver extends BroadcastReceiver {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
                             }
-                            FileUtils.setDefaultDataSim( FileUtils.getSubIdForSlot( DataService.rebootSlot ) );
+                            FileUtils.setDefaultDataSim( FileUtils.getSubIdCompat( DataService.rebootSlot ) );
                         }
                     }
                     DataService.rebootSlot = -1;

@@ -229,7 +229,7 @@ public class Backup extends BaseActivity
         } catch (Exception e)
         {
         }
-        SimUtils.copyFile(currentDB, backupDB);
+        FileUtils.copyFileByPath(currentDB.getPath(), backupDB.getPath());
         app.log(app.debugLog, "backup copyFile");
         // From here on the copy is trimmed, not the live database.
         SQLiteDatabase db = SQLiteDatabase.openDatabase(backupDB.toString(), null, SQLiteDatabase.OPEN_READWRITE);

@@ -14,7 +14,7 @@ public class BaseActivity extends Activity {
 
     public BaseActivity() {
         // The locale is applied in the constructor, before any lifecycle callback runs.
-        SimUtils.applyLocaleOverride(this);
+        Utils.applyLocaleOverride(this);
     }
 
     @Override

@@ -299,7 +299,7 @@ final class CallLogObserver extends ContentObserver {
 											|| sim_slot == -1) {
 										int checkNum = pref.getInt("pFilterMode" + String.valueOf(type), 0);
 										if ((!pref.getBoolean("pRoaming" + String.valueOf(type), false))
-												|| (FileUtils.isRoaming(sim_slot) == true)) {
+												|| (FileUtils.isNetworkRoaming(sim_slot) == true)) {
 											if (app.checkNumber(id, type, checkNum, phoneNumber, null)) {												
 												DataService.startAlarm (slot, id, period); 
 											}

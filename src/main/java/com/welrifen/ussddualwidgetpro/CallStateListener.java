@@ -90,7 +90,7 @@ final class CallStateListener extends PhoneStateListener {
 										// incoming and "pFilterMode2" for outgoing.
 										int checkNum = pref.getInt("pFilterMode" + String.valueOf(callTypePending), 0);
 										if ((!pref.getBoolean("pRoaming" + String.valueOf(callTypePending), false))
-												|| (FileUtils.isRoaming(pendSlot) == true)) {						
+												|| (FileUtils.isNetworkRoaming(pendSlot) == true)) {						
 											// Uses the number saved before this change, since IDLE
 											// has already cleared pendingNumber.
 											if (app.checkNumber(id, callTypePending, checkNum, strPendingNumber, null)) {												

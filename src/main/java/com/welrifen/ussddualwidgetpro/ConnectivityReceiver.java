@@ -22,13 +22,13 @@ final class ConnectivityReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
 
-			app.log(app.appLog, "CONNECTIVITY=" + this.service.isNetworkAvailable());
+			app.log(app.appLog, "CONNECTIVITY=" + FileUtils.isNetworkAvailable());
 			long delta = System.currentTimeMillis() - app.rateTime;
 			
 			long deltaSaved = System.currentTimeMillis() - app.rateTimeSaved;
 			// 2592000000 ms is 30 days. The check runs when that long has passed since rateTime or
 			// it was never checked, and only with a network.
-			if (((delta > 2592000000L) || !app.checkedState) && this.service.isNetworkAvailable()) {
+			if (((delta > 2592000000L) || !app.checkedState) && FileUtils.isNetworkAvailable()) {
 				app.log(app.appLog, "CheckLicense, notLicensed=" + app.rateShown + ", dateLicense=" + app.rateTimeSaved + ", delta=" + deltaSaved);
 				this.service.checkLicense(false);
 				
@@ -43,7 +43,7 @@ final class ConnectivityReceiver extends BroadcastReceiver {
 			}	
 			
 			// An update check needs both checkUpdate and smsPermissionFallback, plus a network.
-			if(app.checkUpdate && app.smsPermissionFallback && this.service.isNetworkAvailable()){
+			if(app.checkUpdate && app.smsPermissionFallback && FileUtils.isNetworkAvailable()){
 				SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(app.getInstance().getApplicationContext());
 				long d = p.getLong("dCheckUpdate", 0);
 				

@@ -92,7 +92,7 @@ public class PrefAct extends PreferenceActivity implements
 	private Method isAdminActiveMethod;
 
 	public PrefAct() {
-		FileUtils.initActivity(this);
+		Utils.applyLocaleOverride(this);
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class PrefAct extends PreferenceActivity implements
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				AppObject.writeLog(PrefAct.this, "pWdgPref onPreferenceClick");
+				app.log(app.debugLog, "pWdgPref onPreferenceClick");
 
 				Intent intent = new Intent(app.getInstance()
 						.getApplicationContext(), PrefWidget.class);
@@ -274,7 +274,7 @@ public class PrefAct extends PreferenceActivity implements
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						AppObject.writeLog(PrefAct.this,
+						app.log(app.debugLog,
 								"pNotifyList onPreferenceClick");
 
 						Intent intent = new Intent(app.getInstance()
@@ -291,7 +291,7 @@ public class PrefAct extends PreferenceActivity implements
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						AppObject.writeLog(PrefAct.this,
+						app.log(app.debugLog,
 								"pBackup onPreferenceClick");
 						Intent intent = new Intent(app.getInstance()
 								.getApplicationContext(), Backup.class);
@@ -306,7 +306,7 @@ public class PrefAct extends PreferenceActivity implements
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						AppObject.writeLog(PrefAct.this,
+						app.log(app.debugLog,
 								"pGetRoot onPreferenceClick");
 
 						try {
@@ -332,7 +332,7 @@ public class PrefAct extends PreferenceActivity implements
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						AppObject.writeLog(PrefAct.this,
+						app.log(app.debugLog,
 								"pSimInfo onPreferenceClick");
 
 						Intent intent = new Intent(app.getInstance()
@@ -353,7 +353,7 @@ public class PrefAct extends PreferenceActivity implements
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						AppObject.writeLog(PrefAct.this,
+						app.log(app.debugLog,
 								"pRestartService onPreferenceClick");
 
 						Intent intent = new Intent(app.getInstance()
@@ -403,7 +403,7 @@ public class PrefAct extends PreferenceActivity implements
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						AppObject.writeLog(PrefAct.this,
+						app.log(app.debugLog,
 								"pAbout onPreferenceClick");
 						Intent intent = new Intent(app.getInstance()
 								.getApplicationContext(), ActAbout.class);
@@ -417,7 +417,7 @@ public class PrefAct extends PreferenceActivity implements
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				AppObject.writeLog(PrefAct.this, "pUSSD onPreferenceClick");
+				app.log(app.debugLog, "pUSSD onPreferenceClick");
 				Intent intent = new Intent(app.getInstance()
 						.getApplicationContext(), USSDQuery.class);
 				startActivity(intent);

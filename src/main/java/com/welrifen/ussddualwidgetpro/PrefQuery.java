@@ -38,7 +38,7 @@ public class PrefQuery extends PreferenceActivity implements OnSharedPreferenceC
       // and its label is shown.
       if ((requestCode==1)&&(resultCode==Activity.RESULT_OK)) {
          String pkg=data.getStringExtra("pkg");
-         pushPkgPref.setSummary(Utils.getAppLabel(pkg));
+         pushPkgPref.setSummary(FileUtils.getAppLabel(pkg));
          preferences.edit().putString("pPushPkg", pkg).commit();
       }
    }
@@ -67,7 +67,7 @@ public class PrefQuery extends PreferenceActivity implements OnSharedPreferenceC
       // On API 19 and up, outside work modes 5, 6 and 8, SMS abort is hidden unless the listener
       // component "<package>/<package>.NLS" is enabled.
       if ((app.dualSimType!=5)&&(app.dualSimType!=6)&&(app.dualSimType!=8)&&(Build.VERSION.SDK_INT>=19)&&
-            !Utils.isNotificationListenerEnabled(this.getPackageName()+"/"+this.getPackageName()+".NLS")) this.getPreferenceScreen().removePreference(smsAbortPref);
+            !FileUtils.isNotificationListenerEnabled(this.getPackageName()+"/"+this.getPackageName()+".NLS")) this.getPreferenceScreen().removePreference(smsAbortPref);
       smsAbortPref.setOnPreferenceChangeListener(new BlockSmsChangeListener(this));
       inputBoxAnswerPref.setOnPreferenceClickListener(new NoOpPreferenceClickListener(this));
       logTypePref= (ListPreference) this.getPreferenceScreen().findPreference("pUSSDLogType");
@@ -96,7 +96,7 @@ public class PrefQuery extends PreferenceActivity implements OnSharedPreferenceC
       // With no stored package, the summary is left empty.
       String pushPkg=preferences.getString("pPushPkg", null);
       if (pushPkg!=null) {
-         pushPkgPref.setSummary(Utils.getAppLabel(pushPkg));
+         pushPkgPref.setSummary(FileUtils.getAppLabel(pushPkg));
       }
       else pushPkgPref.setSummary("");
       pushPkgPref.setOnPreferenceClickListener(new PushPackagePickListener(this));
@@ -146,7 +146,7 @@ public class PrefQuery extends PreferenceActivity implements OnSharedPreferenceC
           if ((c!=null)&&(c.moveToFirst())) do app.inputBoxAnswer=app.inputBoxAnswer||preferences.getBoolean("pInputBox_answer", false); while (c.moveToNext());
           if (c!=null) c.close();
           // The read-logs permission is requested only when the flag turns from false to true.
-          if ((r!=app.inputBoxAnswer)&&app.inputBoxAnswer) Utils.grantReadLogsPermission();
+          if ((r!=app.inputBoxAnswer)&&app.inputBoxAnswer) FileUtils.grantReadLogsPermission();
        }
       // Blocking is reinitialised for this query's SIM slot on an abort, address or filter change.
       if (key.equals("pSMSabort")||key.equals("pSMSadress")||key.equals("pFilter")) DataService.initBlockSms(app.getSimSlotForQuery(queryId));

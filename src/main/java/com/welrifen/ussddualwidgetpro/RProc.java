@@ -245,7 +245,7 @@ public class RProc {
 	 * Binds the "phone" system service through ITelephony.Stub.asInterface. Returns null if the
 	 * service or the Stub class is not found.
 	 */
-	private static Object getTeleService() {
+	static Object getTeleService() {
 		Object iTel = null;
 		try {
 			Object ss = Class.forName("android.os.ServiceManager")

@@ -18,7 +18,7 @@ final class ServiceToggleListener implements CompoundButton.OnCheckedChangeListe
     public final void onCheckedChanged(CompoundButton cb, boolean isChecked) {
         // Turning this on is refused when neither the standard provider nor the module is
         // available. A notice is shown and the box is unchecked again.
-        if (!app.useSystemSmsProvider && !SimUtils.isModuleEnabled() && isChecked) {
+        if (!app.useSystemSmsProvider && !FileUtils.isModuleEnabled() && isChecked) {
             AlertDialog dlg =
                     new AlertDialog.Builder(prefs)
                             .setMessage(R.string.ActivePhoneNeeded)

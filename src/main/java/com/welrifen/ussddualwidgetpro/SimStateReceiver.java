@@ -54,7 +54,7 @@ final class SimStateReceiver extends BroadcastReceiver {
 			rxBytes = TrafficStats.getMobileRxBytes();
 			txBytes = TrafficStats.getMobileTxBytes();
 			app.log(app.debugLog,"rx=" + rxBytes + ",tx=" + txBytes + ", DefaultDataSubId="
-					+ FileUtils.getDefaultDataSubId());
+					+ RProc.getDefaultDataSubId());
 			extraInfo = null;
 			try {
 				// Read defensively: a missing or differently typed extra leaves extraInfo null.

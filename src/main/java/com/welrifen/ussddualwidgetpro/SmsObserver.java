@@ -103,7 +103,7 @@ final class SmsObserver extends ContentObserver {
                         int val = oCursor.getInt(oCursor.getColumnIndex("sub_id"));
                         if (val > 0) {
                             simserial = val;
-                            sim = Utils.slotBySubId((int) simserial);
+                            sim = FileUtils.getSlotBySubId((int) simserial);
                         }
                     } catch (Exception e) {
                     }
@@ -120,7 +120,7 @@ final class SmsObserver extends ContentObserver {
                         if (val > 0) {
                             if (!PreferenceManager.getDefaultSharedPreferences(app.getInstance()).getBoolean("notuse simid as_subid_sms", false)) {
                                 simserial = val;
-                                sim = Utils.slotBySubId((int) simserial);
+                                sim = FileUtils.getSlotBySubId((int) simserial);
                                 app.log(app.debugLog, "" + val + "," + sim);
                             }
                         }
@@ -143,7 +143,7 @@ final class SmsObserver extends ContentObserver {
                                 int pos = c.getInt(0);
                                 int pSimSlot = c.getInt(c.getColumnIndex("Sim_slot"));
                                 SharedPreferences sharedPreferences = app.getInstance().getApplicationContext().getSharedPreferences("" + pos, 0);
-                                if (sharedPreferences.getBoolean("pSMSanswer", false) && Utils.matchAddress(phone, sharedPreferences.getString("pSMSadress", ""), "") && Utils.matchFilter(sms, sharedPreferences.getString("pFilter", ""))) {
+                                if (sharedPreferences.getBoolean("pSMSanswer", false) && Utils.matchAddress(phone, sharedPreferences.getString("pSMSadress", ""), "") && FileUtils.matchesFilter(sms, sharedPreferences.getString("pFilter", ""))) {
                                     if ((sim == -1 || sim == pSimSlot) && sharedPreferences.getBoolean("pSMSabort", false)) {
                                         try {
                                             app.log(app.debugLog, "Start deleting");
@@ -191,7 +191,7 @@ final class SmsObserver extends ContentObserver {
                                 SharedPreferences prefs = dataService.getApplicationContext().getSharedPreferences("" + pos2, 0);
                                 int prio = prefs.getInt("ptSMS_in", 0);
                                 if (prefs.getBoolean("pbSMS_in", false)) {
-                                    if (!prefs.getBoolean("pSMSanswer", false) || !prefs.getString("pSMSadress", "").equals(phone) || !Utils.matchFilter(sms, prefs.getString("pFilter", ""))) {
+                                    if (!prefs.getBoolean("pSMSanswer", false) || !prefs.getString("pSMSadress", "").equals(phone) || !FileUtils.matchesFilter(sms, prefs.getString("pFilter", ""))) {
                                         if ((sim != -1 && sim == pSimSlot2) || sim == -1) {
                                             if (app.checkNumber(pos2, 3, prefs.getInt("pFilterMode3", 0), phone, sms)) {
                                                 DataService.startAlarm(pSimSlot2, pos2, prio);
@@ -312,7 +312,7 @@ final class SmsObserver extends ContentObserver {
                         int val2 = oCursor.getInt(oCursor.getColumnIndex("sub_id"));
                         if (val2 > 0) {
                             simserial2 = (long) val2;
-                            sim2 = Utils.slotBySubId((int) simserial2);
+                            sim2 = FileUtils.getSlotBySubId((int) simserial2);
                         }
                     } catch (Exception e12) {
                     }
@@ -329,7 +329,7 @@ final class SmsObserver extends ContentObserver {
                         if (val2 > 0) {
                             if (!PreferenceManager.getDefaultSharedPreferences(app.getInstance()).getBoolean("notuse simid as_subid_sms", false)) {
                                 simserial2 = (long) val2;
-                                sim2 = Utils.slotBySubId((int) simserial2);
+                                sim2 = FileUtils.getSlotBySubId((int) simserial2);
                                 app.log(app.debugLog, "" + val2 + "," + sim2);
                             }
                         }

@@ -116,7 +116,7 @@ public class StatActivity extends BaseActivity {
 								TextView txtDiffer = (TextView) row.findViewById(R.id.txtIndDiffer);
 								if (bDate || bText){
 									if (bDate) {
-										((TextView) row.findViewById(R.id.txtIndVal)).setText(Utils.formatDateValue(app.indicators.get(ii).openingBalance));
+										((TextView) row.findViewById(R.id.txtIndVal)).setText(FileUtils.formatVersion(app.indicators.get(ii).openingBalance));
 									}
 									else if (bText) {
 										((TextView) row.findViewById(R.id.txtIndVal)).setText(app.indicators.get(ii).label);	
@@ -199,7 +199,7 @@ public class StatActivity extends BaseActivity {
 							}		
 							if (bDate ||bText){
 								if (bDate) {
-									((TextView) row.findViewById(R.id.txtIndVal)).setText(Utils.formatDateValue(app.indicators.get(ii).openingBalance));
+									((TextView) row.findViewById(R.id.txtIndVal)).setText(FileUtils.formatVersion(app.indicators.get(ii).openingBalance));
 								}
 								else if (bText) {
 									((TextView) row.findViewById(R.id.txtIndVal)).setText(app.indicators.get(ii).label);	
@@ -293,7 +293,7 @@ public class StatActivity extends BaseActivity {
 		int d = c.get(Calendar.DAY_OF_MONTH);
 
 		// Calendar.MONTH is zero-based, hence m+1. Padding matches the "dd.MM.yyyy" pattern.
-		String strDateNow = Utils.padTwoDigits(d)+"."+Utils.padTwoDigits(m+1)+"."+y;
+		String strDateNow = UnLoadActivity.format2(d)+"."+UnLoadActivity.format2(m+1)+"."+y;
 
 		String strDate1 = prefs.getString("date1", strDateNow);
 		try {

@@ -17,8 +17,8 @@ final class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
         // padTwoDigits.
         prefs.autoUpdTime.setText(
                 new StringBuilder()
-                        .append(SimUtils.padTwoDigits(hour))
+                        .append(UnLoadActivity.format2(hour))
                         .append(":")
-                        .append(SimUtils.padTwoDigits(minute)));
+                        .append(UnLoadActivity.format2(minute)));
     }
 }

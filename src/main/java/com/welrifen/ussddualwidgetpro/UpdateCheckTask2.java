@@ -22,7 +22,7 @@ final class UpdateCheckTask2 implements Runnable {
         }
         // Only a strictly higher version code counts as an update. Dialogs go through
         // runOnUiThread because this may run off the UI thread.
-        if (ech > SimUtils.getAppVersionCode())
+        if (ech > FileUtils.getAppVersionCode())
             about.runOnUiThread(new UpdateAvailableDialogTask(this, context));
         else
             about.runOnUiThread(new UpdateNotFoundTask(this, context));

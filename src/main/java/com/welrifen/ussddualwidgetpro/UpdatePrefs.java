@@ -143,7 +143,7 @@ public class UpdatePrefs extends BaseActivity implements SharedPreferences.OnSha
         String ptAutoUpdNew2 = prefs.getString("ptAutoUpd2", "");
 
         if (pbAutoUpd != pbAutoUpdNew || (ptAutoUpd != ptAutoUpdNew)) {
-            DataService.scheduleAutoUpdate(simSlot,queryId,ptAutoUpdNew);
+            DataService.scheduleAlarmPeriodic(simSlot,queryId,ptAutoUpdNew);
         }
 
 
@@ -162,7 +162,7 @@ public class UpdatePrefs extends BaseActivity implements SharedPreferences.OnSha
             } catch (Exception ex) {
             }
 
-            DataService.scheduleDailyUpdate(simSlot,queryId,h, m);
+            DataService.scheduleAlarmDaily(simSlot,queryId,h, m);
 
         }
 

@@ -131,7 +131,7 @@ final class UssdEventReceiver extends BroadcastReceiver {
 					}
 					if (app.dualSimType == 2
 							&& service.defaultVoiceSub != -1
-							&& DataService.getDefaultVoiceSubId() != service.defaultVoiceSub) {
+							&& RProc.getDefaultVoiceSubId() != service.defaultVoiceSub) {
 						service.setDefaultSim(service.defaultVoiceSub);
 					}
 
@@ -308,7 +308,7 @@ final class UssdEventReceiver extends BroadcastReceiver {
 
 						if (app.dualSimType == 2
 								&& service.defaultVoiceSub != -1
-								&& DataService.getDefaultVoiceSubId() != service.defaultVoiceSub) {
+								&& RProc.getDefaultVoiceSubId() != service.defaultVoiceSub) {
 							service.setDefaultSim(service.defaultVoiceSub);
 						}
 
@@ -498,7 +498,7 @@ final class UssdEventReceiver extends BroadcastReceiver {
 							&& intent.getBooleanExtra("isAlarmShedule2", false)) {
 						app.log(app.debugLog, "isAlarmShedule2");
 						Bundle b = intent.getBundleExtra("AlarmShedule2");
-						DataService.scheduleAlarm(b.getInt("slot"),
+						DataService.scheduleAlarmDaily(b.getInt("slot"),
 								b.getInt("q_id"), b.getInt("Hour"),
 								b.getInt("Minute"));
 					}

@@ -44,7 +44,7 @@ public final class UssdLogReader implements Runnable {
         mode = aMode;
 
         t = new Thread(this);
-        // flag is set before start() so isRunning() already reports true when the constructor
+        // flag is set before start() so isWork() already reports true when the constructor
         // returns, even before run() is scheduled.
         flag = true;
         t.start();
@@ -87,16 +87,16 @@ public final class UssdLogReader implements Runnable {
 
     /**
      * True from construction until run() ends, whether it ends normally or by an exception.
-     * Callers poll this and then read getResult().
+     * Callers poll this and then read getText().
      */
-    public final boolean isRunning() {
+    public final boolean isWork() {
         return flag;
     }
 
     /**
      * Empty until a reply is found. It stays empty on timeout or error.
      */
-    public final String getResult() {
+    public final String getText() {
         return message;
     }
 
@@ -259,7 +259,7 @@ public final class UssdLogReader implements Runnable {
             // Cleared again here so pollers stop waiting after an exception too.
             flag = false;
             // The broadcast goes out only for a non-empty result and only in modes 1 and 2. Mode 3
-            // leaves the text for getResult().
+            // leaves the text for getText().
             if (!message.equals("")) {
                 app.logTimed(app.traceLog,"sendBroadcast");
                 if (mode == 1 || mode == 2) {

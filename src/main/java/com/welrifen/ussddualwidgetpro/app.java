@@ -394,7 +394,7 @@ public class app extends Application {
 
             foreground = prefs.getBoolean("pForeground", false);
 
-            if ((Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) && (!foreground) && (!FileUtils.isBackgroundAllowed(instance))) {
+            if ((Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) && (!foreground) && (!FileUtils.isIgnoringBatteryOptimizations2(instance))) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("pForeground", true);
                 editor.commit();
@@ -1260,8 +1260,8 @@ public class app extends Application {
                 dataDb.execSQL("insert into tbUSSDQuery2(q_id, Code, Sim_slot  ,type, SN) select q_id, Code, Sim_slot  ,type, '' as SN from tbUSSDQuery");
                 dataDb.execSQL("drop table tbUSSDQuery");
                 dataDb.execSQL("ALTER TABLE tbUSSDQuery2 RENAME TO tbUSSDQuery");
-                String SN0 = FileUtils.getSimSerial(0);
-                String SN1 = FileUtils.getSimSerial(1);
+                String SN0 = FileUtils.getSimSerialNumber(0);
+                String SN1 = FileUtils.getSimSerialNumber(1);
                 if (SN0 != null && !SN0.equals(""))
                     dataDb.execSQL("update tbUSSDQuery set SN='" + SN0 + "' where Sim_slot=0");
                 if (SN1 != null && !SN1.equals(""))
@@ -1938,7 +1938,7 @@ public class app extends Application {
                         sendZooperVariable("UDW" + indicatorId + "MP", numberFormat.format(indicators.get(i).totalReceived));
 
                     } else if (bDate) {
-                        sendZooperVariable("UDW" + indicatorId + "V", FileUtils.formatDateValue(indicators.get(i).openingBalance));
+                        sendZooperVariable("UDW" + indicatorId + "V", FileUtils.formatVersion(indicators.get(i).openingBalance));
 
                     } else if (bText) {
                         sendZooperVariable("UDW" + indicatorId + "V", indicators.get(i).label);
@@ -2271,7 +2271,7 @@ public class app extends Application {
             log(appLog, FileUtils.getDeviceInfo());
         }
 
-        log(debugLog, "FindModule=" + FileUtils.findModule());
+        log(debugLog, "FindModule=" + FileUtils.isModuleEnabled());
 
         initDatabase();
 
@@ -2352,13 +2352,13 @@ public class app extends Application {
             log(debugLog, "v=" + app.licensed);
 
             if ((dualSimType == 8) && (blockSms)) {
-                boolean manual = FileUtils.hasWriteSmsAccess();
+                boolean manual = FileUtils.hasWriteSmsPermission();
 
                 log(debugLog, "WRITE_SMS=" + manual);
                 if (!manual) {
-                    if ((binaryInstallEnabled) || FileUtils.findModule()) {
+                    if ((binaryInstallEnabled) || FileUtils.isModuleEnabled()) {
                         DataService.installBinaries();
-                        FileUtils.requestWriteSmsAccess();
+                        FileUtils.setWriteSmsAppOp();
                     }
                 }
             }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -36,17 +37,12 @@ public class AppStart {
 		String name = found.get(0).activityInfo.name;
 		System.out.println("Launcher activity: " + name);
 		main.setClassName(RuntimeEnvironment.getApplication(), name);
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
-		Activity a = Robolectric.buildActivity(cls, main).setup().get();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		Intent next = shadowOf(a).getNextStartedActivity();
-		if (next != null && next.getComponent() != null) {
+		Activity a = launch(name, main);
+		for (int hops = 0; a.isFinishing() && hops < 3; hops++) {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next == null || next.getComponent() == null) break;
 			System.out.println("Opened: " + next.getComponent().getClassName());
-			@SuppressWarnings("unchecked")
-			Class<? extends Activity> ncls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			a = Robolectric.buildActivity(ncls, next).setup().get();
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			a = launch(next.getComponent().getClassName(), next);
 		}
 		View decor = a.getWindow().getDecorView();
 		print(decor);
@@ -57,6 +53,15 @@ public class AppStart {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen: " + png.getAbsolutePath());
+	}
+
+	/** Like the phone: an activity that finishes in onCreate is not resumed. */
+	@SuppressWarnings("unchecked")
+	private static Activity launch(String name, Intent intent) throws Exception {
+		ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).create();
+		if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return c.get();
 	}
 
 	private static void print(View v) {
