@@ -70,6 +70,7 @@ public class ActPerm extends BaseActivity {
 
 	/** Opens the main screen once nothing is missing. */
 	void onPermissionsGranted() {
+		app.getInstance().start();
 		startActivity(new Intent(this, StatActivity.class));
 		finish();
 	}

@@ -2280,7 +2280,13 @@ public class app extends Application {
             Intent actI = new Intent(this, ActPerm.class);
             actI.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(actI);
-        } else {
+        } else
+            start();
+    }
+
+    /** The start that needs the runtime permissions; ActPerm runs it once they are granted. */
+    void start() {
+        {
             FileUtils.prepareModule();
             FileUtils.initTelephony();
             smsType = detectSmsManagerType();
