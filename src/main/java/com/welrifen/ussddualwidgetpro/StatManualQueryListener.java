@@ -25,15 +25,15 @@ final class StatManualQueryListener implements View.OnClickListener {
         int manualQuerySlot = app.getSimSlot(manualQueryIndicator);
         // A serial mismatch logs and returns without sending.
         if (app.checkSerial){
-            String sn = FileUtils.getSimSerialNumber(manualQueryQId);
-            if (sn==null || !sn.equals(app.getSerialNumber(manualQuerySlot))){
+            String sn = FileUtils.getSimSerialNumber(manualQuerySlot);
+            if (sn==null || !sn.equals(app.getSerialNumber(manualQueryQId))){
                 app.log(app.debugLog, "QUERY_DATA SN "+sn+"not allow");
                 return;
             }
         }
         Intent manualIntent = new Intent("com.welrifen.ussd.QUERY_DATA");
-        // Job layout: query id, SIM slot, then 0.
-        int[] job = {manualQueryQId, manualQuerySlot, 0};
+        // Job layout: SIM slot, query id, then 0.
+        int[] job = {manualQuerySlot, manualQueryQId, 0};
         manualIntent.putExtra("job", job);
         manualIntent.putExtra("bManual", true);
         statActivity.sendBroadcast(manualIntent);
