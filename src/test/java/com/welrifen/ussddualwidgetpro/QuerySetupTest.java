@@ -1,0 +1,238 @@
+package com.welrifen.ussddualwidgetpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 7-11: queries and indicators set up on USSDQuery and its dialogs, answers typed by hand, query and indicator options. */
+@RunWith(RobolectricTestRunner.class)
+public class QuerySetupTest {
+
+	private app a;
+
+	@Before
+	public void setUp() {
+		a = Fixtures.grantAndStart();
+	}
+
+	/** Opens the activity that the last screen started, as the phone would. */
+	@SuppressWarnings("unchecked")
+	private <T extends Activity> T next(Class<T> cls) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		T act = Robolectric.buildActivity(cls, i).setup().get();
+		Fixtures.idle();
+		return act;
+	}
+
+	private static void click(Activity act, int id) {
+		act.findViewById(id).performClick();
+		Fixtures.idle();
+	}
+
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	private static void ok(AlertDialog d) {
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Fixtures.idle();
+	}
+
+	/** Hands the finished dialog's result back to the screen that started it. */
+	private static void result(Activity from, Activity to) {
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		Fixtures.idle();
+	}
+
+	private static String one(String sql) {
+		Cursor c = app.dataDb.rawQuery(sql, null);
+		String s = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return s;
+	}
+
+	private static void clickPref(PreferenceActivity act, String key) {
+		Preference p = act.findPreference(key);
+		p.getOnPreferenceClickListener().onPreferenceClick(p);
+		Fixtures.idle();
+	}
+
+	/** What the preference's dialog or checkbox does with a new value: ask its change listener. */
+	private static boolean change(PreferenceActivity act, String key, Object value) {
+		Preference p = act.findPreference(key);
+		return p.getOnPreferenceChangeListener().onPreferenceChange(p, value);
+	}
+
+	private static void layout(ListView l) {
+		l.measure(0, 0);
+		l.layout(0, 0, 480, 800);
+	}
+
+	@Test
+	public void addEditDeleteQuery() {
+		app.simOperator0 = 310260;
+		clickPref(Robolectric.buildActivity(PrefAct.class).setup().get(), "pUSSD");
+		USSDQuery list = next(USSDQuery.class);
+		click(list, R.id.btnAdd);
+		USSD_add_dlg add = next(USSD_add_dlg.class);
+		assertEquals("*100#", add.numberField.getText().toString()); // OperatorUSSD of the SIM's operator in Dicti.db
+		click(add, R.id.btnSave);
+		assertTrue(add.isFinishing());
+		assertEquals("*100#", one("select Code from tbUSSDQuery where q_id=1 and Sim_slot=0 and type=0"));
+		assertFalse(a.getSharedPreferences("q_1", 0).getBoolean("pSMSanswer", true));
+		result(add, list);
+		assertEquals(a.getString(R.string.add_ind), shadowOf(dialog()).getMessage().toString());
+
+		click(list, R.id.btnAdd);
+		USSD_add_dlg dup = next(USSD_add_dlg.class);
+		click(dup, R.id.btnSave);
+		assertFalse(dup.isFinishing());
+		assertEquals(a.getString(R.string.pref_dupl_code), shadowOf(dialog()).getMessage().toString());
+		assertEquals("1", one("select count(*) from tbUSSDQuery"));
+
+		click(list, R.id.btnEdit);
+		USSD_add_dlg edit = next(USSD_add_dlg.class);
+		assertEquals("*100#", edit.numberField.getText().toString());
+		edit.numberField.setText("*102#");
+		click(edit, R.id.btnSave);
+		assertEquals("*102#", one("select Code from tbUSSDQuery where q_id=1"));
+
+		Fixtures.addIndicator(1, "Balance");
+		a.getSharedPreferences("q_1", 0).edit().putString("pFilter", "x").commit();
+		result(edit, list);
+		click(list, R.id.btnDelete);
+		ok(dialog());
+		assertEquals("0", one("select count(*) from tbUSSDQuery"));
+		assertEquals("0", one("select count(*) from tbIndicator"));
+		assertFalse(a.getSharedPreferences("q_1", 0).contains("pFilter"));
+	}
+
+	/** Without the SMS permission flag or the module, the SMS type is refused and the dialog goes back to USSD. */
+	@Test
+	public void smsTypeNeedsPermissionOrModule() {
+		USSD_add_dlg add = Robolectric.buildActivity(USSD_add_dlg.class).setup().get();
+		add.typeSpinner.setSelection(1);
+		Fixtures.idle();
+		assertEquals(a.getString(R.string.permissions_gplay), shadowOf(dialog()).getMessage().toString());
+		assertEquals(0, add.typeSpinner.getSelectedItemPosition());
+	}
+
+	@Test
+	public void addRenameReorderDeleteIndicator() {
+		int q = Fixtures.addQuery("*100#", 0, 0);
+		USSDQuery list = Robolectric.buildActivity(USSDQuery.class).setup().get();
+		click(list, R.id.btnAddInd);
+		Ind_add_dlg add = next(Ind_add_dlg.class);
+		add.nameInput.setText("Balance");
+		click(add, R.id.buttonSave);
+		assertEquals("1", one("select count(*) from tbIndicator where q_id=" + q + " and Name='Balance' and N=1"));
+		result(add, list);
+
+		click(list, R.id.btnEditInd);
+		Ind_add_dlg edit = next(Ind_add_dlg.class);
+		assertEquals("Balance", edit.nameInput.getText().toString());
+		edit.nameInput.setText("Money");
+		click(edit, R.id.buttonSave);
+		assertEquals("Money", one("select Name from tbIndicator"));
+		result(edit, list);
+
+		list.onContextItemSelected(new RoboMenuItem(2));
+		AlertDialog order = dialog();
+		EditText n = (EditText) ((FrameLayout) order.findViewById(android.R.id.custom)).getChildAt(0);
+		assertEquals("1", n.getText().toString());
+		n.setText("5");
+		ok(order);
+		assertEquals("5", one("select N from tbIndicator"));
+
+		click(list, R.id.btnDeleteInd);
+		ok(dialog());
+		assertNull(one("select Name from tbIndicator"));
+	}
+
+	/** The query's context menu "q_for_stat": typed text failing pFilter is dropped, matching text is parsed and shown. */
+	@Test
+	public void answerTypedByHand() {
+		int q = Fixtures.addQuery("*100#", 0, 0);
+		int ind = Fixtures.addIndicator(q, "Balance");
+		a.getSharedPreferences("q_" + q, 0).edit().putString("pFilter", "balance").commit();
+		USSDQuery list = Robolectric.buildActivity(USSDQuery.class).setup().get();
+		for (String text : new String[] { "Error 1", "Balance 7.25" }) {
+			list.onContextItemSelected(new RoboMenuItem(1));
+			AlertDialog d = dialog();
+			((EditText) ((FrameLayout) d.findViewById(android.R.id.custom)).getChildAt(0)).setText(text);
+			ok(d);
+		}
+		assertEquals("Balance 7.25", one("select Answer from Answerlog"));
+		assertEquals(7.25, Double.parseDouble(one("select VALUE from tbStat where param=" + ind)), 0.001);
+		Intent stat = shadowOf(a).getNextStartedActivity();
+		assertEquals(StatActivity.class.getName(), stat.getComponent().getClassName());
+		assertEquals(ind, stat.getIntArrayExtra("aInd")[0]);
+	}
+
+	/** UpdatePrefs → PrefQuery of the query; "SMS answer" is refused for an SMS query and without the module. */
+	@Test
+	public void queryOptions() {
+		int q = Fixtures.addQuery("100", 0, 1);
+		USSDQuery list = Robolectric.buildActivity(USSDQuery.class).setup().get();
+		ListView l = list.findViewById(R.id.lstUssdQuery);
+		layout(l);
+		l.getChildAt(0).findViewById(R.id.btnPrefs1).performClick();
+		UpdatePrefs up = next(UpdatePrefs.class);
+		up.AdditionalPref_click(null);
+		PrefQuery pq = next(PrefQuery.class);
+		assertEquals(q, pq.queryId);
+		assertNull(pq.findPreference("pInputBox_answer"));
+		assertFalse(change(pq, "pSMSanswer", true));
+		assertEquals(a.getString(R.string.sms_module_needed), shadowOf(dialog()).getMessage().toString());
+		app.useSystemSmsProvider = true;
+		try {
+			assertFalse(change(pq, "pSMSanswer", true));
+		} finally {
+			app.useSystemSmsProvider = false;
+		}
+		assertTrue(change(pq, "pFilter", "Balance"));
+	}
+
+	/** The indicator row's prefs button → PrefInd: empty group/add, month start outside 1..31 and a divisor that means 1 are refused. */
+	@Test
+	public void indicatorOptions() {
+		int ind = Fixtures.addIndicator(Fixtures.addQuery("*100#", 0, 0), "Balance");
+		USSDQuery list = Robolectric.buildActivity(USSDQuery.class).setup().get();
+		ListView l = list.findViewById(R.id.Lst);
+		layout(l);
+		l.getChildAt(0).findViewById(R.id.btnPrefs2).performClick();
+		PrefInd pi = next(PrefInd.class);
+		assertEquals(ind, pi.indId);
+		assertFalse(change(pi, "pGroup", ""));
+		assertTrue(change(pi, "pGroup", "2"));
+		assertFalse(change(pi, "padd", ""));
+		assertFalse(change(pi, "pStartMonth", "0"));
+		assertFalse(change(pi, "pStartMonth", "32"));
+		assertTrue(change(pi, "pStartMonth", "31"));
+		assertFalse(change(pi, "pdiv", "1/1"));
+		assertTrue(change(pi, "pdiv", "1"));
+		assertTrue(change(pi, "pdiv", "100"));
+	}
+}
