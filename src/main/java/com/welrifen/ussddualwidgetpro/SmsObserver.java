@@ -34,7 +34,7 @@ final class SmsObserver extends ContentObserver {
         if (oCursor.moveToFirst()) {
             int type = oCursor.getInt(oCursor.getColumnIndex("type"));
             long momenttime = oCursor.getLong(oCursor.getColumnIndex("date"));
-            int id = oCursor.getInt(oCursor.getColumnIndex(""));
+            int id = oCursor.getInt(oCursor.getColumnIndex("_id"));
             if (id != DataService.muteDelaySeconds || momenttime != DataService.lastAlarmTime) {
                 if (app.debugLogging) {
                     String text = "";
@@ -142,7 +142,7 @@ final class SmsObserver extends ContentObserver {
                             do {
                                 int pos = c.getInt(0);
                                 int pSimSlot = c.getInt(c.getColumnIndex("Sim_slot"));
-                                SharedPreferences sharedPreferences = app.getInstance().getApplicationContext().getSharedPreferences("" + pos, 0);
+                                SharedPreferences sharedPreferences = app.getInstance().getApplicationContext().getSharedPreferences("q_" + pos, 0);
                                 if (sharedPreferences.getBoolean("pSMSanswer", false) && Utils.matchAddress(phone, sharedPreferences.getString("pSMSadress", ""), "") && FileUtils.matchesFilter(sms, sharedPreferences.getString("pFilter", ""))) {
                                     if ((sim == -1 || sim == pSimSlot) && sharedPreferences.getBoolean("pSMSabort", false)) {
                                         try {
@@ -151,8 +151,8 @@ final class SmsObserver extends ContentObserver {
                                             values.put("seen", Integer.valueOf(1));
                                             values.put("read", Integer.valueOf(1));
                                             Uri ntfsms = app.useSystemSmsProvider ? Uri.parse("content://sms/") : Uri.parse("content://com.welrifen.ussddualwidgetmodule/sms");
-                                            dataService.getContentResolver().update(ntfsms, values, "" + id, null);
-                                            res = this.dataService.getContentResolver().delete(ntfsms, "" + id, null);
+                                            dataService.getContentResolver().update(ntfsms, values, "_id=" + id, null);
+                                            res = this.dataService.getContentResolver().delete(ntfsms, "_id=" + id, null);
                                             app.log(app.debugLog, "Deleted, d=" + res);
                                         } catch (Exception e7) {
                                             app.log(app.debugLog, "E Deleting:" + e7.getMessage() + "," + e7.getCause());
@@ -172,7 +172,7 @@ final class SmsObserver extends ContentObserver {
                     }
                 }
                 ContentValues values2 = new ContentValues();
-                values2.put("", Integer.valueOf(id));
+                values2.put("_id", Integer.valueOf(id));
                 values2.put("simid", Integer.valueOf(sim));
                 values2.put("address", phone);
                 values2.put("body", sms);
@@ -188,7 +188,7 @@ final class SmsObserver extends ContentObserver {
                             do {
                                 int pos2 = smsCursor.getInt(0);
                                 int pSimSlot2 = smsCursor.getInt(smsCursor.getColumnIndex("Sim_slot"));
-                                SharedPreferences prefs = dataService.getApplicationContext().getSharedPreferences("" + pos2, 0);
+                                SharedPreferences prefs = dataService.getApplicationContext().getSharedPreferences("q_" + pos2, 0);
                                 int prio = prefs.getInt("ptSMS_in", 0);
                                 if (prefs.getBoolean("pbSMS_in", false)) {
                                     if (!prefs.getBoolean("pSMSanswer", false) || !prefs.getString("pSMSadress", "").equals(phone) || !FileUtils.matchesFilter(sms, prefs.getString("pFilter", ""))) {
@@ -223,7 +223,7 @@ final class SmsObserver extends ContentObserver {
         if (oCursor.moveToFirst()) {
             int type = oCursor.getInt(oCursor.getColumnIndex("type"));
             long momenttime2 = oCursor.getLong(oCursor.getColumnIndex("date"));
-            int id2 = oCursor.getInt(oCursor.getColumnIndex(""));
+            int id2 = oCursor.getInt(oCursor.getColumnIndex("_id"));
             if (id2 != DataService.callDelay || momenttime2 != DataService.lastSmsTime) {
                 if (app.debugLogging) {
                     String text2 = "";
@@ -244,7 +244,7 @@ final class SmsObserver extends ContentObserver {
                     return;
                 } else if (id2 <= DataService.callDelay || momenttime2 <= DataService.lastSmsTime) {
                     smsCursor = app.dataDb.rawQuery("select * from sms_log where type=2 and _id=" + id2, null);
-                    if (smsCursor != null && smsCursor.moveToFirst() && smsCursor.getInt(smsCursor.getColumnIndex("")) == id2 && smsCursor.getString(smsCursor.getColumnIndex("address")).equals(phone2) && smsCursor.getString(smsCursor.getColumnIndex("body")).equals(sms2)) {
+                    if (smsCursor != null && smsCursor.moveToFirst() && smsCursor.getInt(smsCursor.getColumnIndex("_id")) == id2 && smsCursor.getString(smsCursor.getColumnIndex("address")).equals(phone2) && smsCursor.getString(smsCursor.getColumnIndex("body")).equals(sms2)) {
                         DataService.callDelay = id2;
                         DataService.lastSmsTime = momenttime2;
                         oCursor.close();
@@ -342,7 +342,7 @@ final class SmsObserver extends ContentObserver {
                 }
                 app.log(app.debugLog, "sms_out: simid=" + simserial2 + ",slot=" + sim2);
                 ContentValues values3 = new ContentValues();
-                values3.put("", Integer.valueOf(id2));
+                values3.put("_id", Integer.valueOf(id2));
                 values3.put("simid", Integer.valueOf(sim2));
                 values3.put("address", phone2);
                 values3.put("body", sms2);
@@ -358,7 +358,7 @@ final class SmsObserver extends ContentObserver {
                             do {
                                 int pos3 = smsCursor2.getInt(0);
                                 int pSimSlot3 = smsCursor2.getInt(smsCursor2.getColumnIndex("Sim_slot"));
-                                SharedPreferences prefs2 = dataService.getApplicationContext().getSharedPreferences("" + pos3, 0);
+                                SharedPreferences prefs2 = dataService.getApplicationContext().getSharedPreferences("q_" + pos3, 0);
                                 int prio2 = prefs2.getInt("ptSMS_out", 0);
                                 if (prefs2.getBoolean("pbSMS_out", false) && (app.getQueryType(pos3) != 1 || !app.getUssdCode(pos3).equals(phone2))) {
                                     if ((sim2 != -1 && sim2 == pSimSlot3) || sim2 == -1) {

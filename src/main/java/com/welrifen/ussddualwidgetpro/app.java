@@ -1884,6 +1884,8 @@ public class app extends Application {
         alarmManager.cancel(pendingIntent1);
         PendingIntent pendingIntent2 = PendingIntent.getBroadcast(instance.getApplicationContext(), queryId + 100000, intent, 0);
         alarmManager.cancel(pendingIntent2);
+        // the periodic alarm (DataService.scheduleAlarmPeriodic, AppReceiver) fires AlarmShedule1 at AppReceiver
+        alarmManager.cancel(PendingIntent.getBroadcast(instance.getApplicationContext(), queryId + 100000, new Intent("com.welrifen.ussddualwidgetpro.AlarmShedule1").setClass(instance.getApplicationContext(), AppReceiver.class), 0));
         PendingIntent pendingIntent3 = PendingIntent.getBroadcast(instance.getApplicationContext(), queryId + 200000, intent, 0);
         alarmManager.cancel(pendingIntent3);
     }
