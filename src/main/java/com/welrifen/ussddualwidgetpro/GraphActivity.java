@@ -225,7 +225,7 @@ public class GraphActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.chart);
-		this.chartContainer = (LinearLayout) findViewById(R.layout.chart);
+		this.chartContainer = (LinearLayout) findViewById(R.id.chart);
 
 		// Missing extras default to the whole history up to now and to indicator 0.
 		dateBegin = getIntent().getLongExtra("date_begin", 0);

@@ -24,41 +24,41 @@ final class JournalPrefCheckListener implements CompoundButton.OnCheckedChangeLi
 
 			switch (compoundButton.getId())
 			{
-				case R.id.chInCall:
+				case R.id.checkBoxInCall:
 					edit.putBoolean("pInCall", checked);
 					break;
 
-				case R.id.chOutCall:
+				case R.id.checkBoxOutCall:
 					edit.putBoolean("pOutCall", checked);
 					break;
 
-				case R.id.chInSMS:
+				case R.id.checkBoxInSms:
 					edit.putBoolean("pInSMS", checked);
 					break;
 
-				case R.id.chOutSMS:
+				case R.id.checkBoxOutSms:
 					edit.putBoolean("pOutSMS", checked);
 					break;
 
-				case R.id.chInMMS:
+				case R.id.checkBoxInMms:
 					edit.putBoolean("pInMMS", checked);
 					break;
 
-				case R.id.chOutMMS:
+				case R.id.checkBoxOutMms:
 					edit.putBoolean("pOutMMS", checked);
 					break;
 
-				case R.id.chInd:
+				case R.id.checkBoxInd:
 					edit.putBoolean("pInd", checked);
 					// The changes option is editable only while indicator logging is on.
 					pref.indChangeBox.setEnabled(checked);
 					break;
 
-				case R.id.chIndChanges:
+				case R.id.checkBoxIndBalanceChange:
 					edit.putBoolean("pIndChange", checked);
 					break;
 
-				case R.id.chNet:
+				case R.id.checkBoxNet:
 					edit.putBoolean("pNet", checked);
 					break;
 				default:
