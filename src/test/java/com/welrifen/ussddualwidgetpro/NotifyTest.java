@@ -1,6 +1,7 @@
 package com.welrifen.ussddualwidgetpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,10 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,6 +107,64 @@ public class NotifyTest {
 						s.append(s.length() > 0 ? "," : "").append(type);
 			assertEquals("value " + values[i], fired[i], s.toString());
 		}
+	}
+
+	/** The service's ongoing notification (id 1) lists the balances; PrefAct's priority, balance and foreground settings reach it. */
+	@Test
+	public void foregroundNotification() {
+		DataService svc = ReflectionHelpers.getStaticField(DataService.class, "instance");
+		assertEquals(1, shadowOf(svc).getLastForegroundNotificationId());
+		DataService.insertParams(qId, "Balance 12.5", System.currentTimeMillis() - 1000, -1, 0);
+		NotificationManager nm = a.getSystemService(NotificationManager.class);
+		assertEquals("Balance: 12.50", shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+
+		PrefAct pa = Robolectric.buildActivity(PrefAct.class).setup().get();
+		ListPreference prio = (ListPreference) pa.findPreference("pMainNotifPriority");
+		prio.setValue("2");
+		Fixtures.idle();
+		Notification fg = shadowOf(svc).getLastForegroundNotification();
+		assertEquals(a.getPackageName() + ".service2", fg.getChannelId());
+		assertEquals(NotificationManager.IMPORTANCE_MAX, nm.getNotificationChannel(fg.getChannelId()).getImportance());
+
+		set(pa, "pForegroundBalance", false);
+		assertEquals("", shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+		set(pa, "pForeground", false);
+		assertFalse(shadowOf(svc).isForegroundStopped());
+		shadowOf(a.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(a.getPackageName(), true);
+		set(pa, "pForeground", false);
+		assertTrue(shadowOf(svc).isForegroundStopped());
+	}
+
+	/** With pZooper on (PrefAct), each new value is broadcast as TASKERVAR variables UDW<id>V, D, ...; off, nothing is sent. */
+	@Test
+	public void zooperVariables() {
+		long t = System.currentTimeMillis() - 60000;
+		DataService.insertParams(qId, "Balance 10", t, -1, 0);
+		assertEquals(null, zooperVar("UDW" + indId + "V"));
+		PrefAct pa = Robolectric.buildActivity(PrefAct.class).setup().get();
+		set(pa, "pZooper", true);
+		DataService.insertParams(qId, "Balance 15", t + 1000, -1, 0);
+		assertEquals("15.00", zooperVar("UDW" + indId + "V"));
+		assertEquals("Balance", zooperVar("UDW" + indId + "N"));
+		assertEquals("5.00", zooperVar("UDW" + indId + "L"));
+	}
+
+	/** The last TASKERVAR text sent for the variable, or null. */
+	private String zooperVar(String name) {
+		String text = null;
+		for (Intent i : shadowOf(a).getBroadcastIntents())
+			if ("org.zooper.zw.action.TASKERVAR".equals(i.getAction())) {
+				Bundle b = i.getBundleExtra("org.zooper.zw.tasker.var.extra.BUNDLE");
+				if (name.equals(b.getString("org.zooper.zw.tasker.var.extra.STRING_VAR")))
+					text = b.getString("org.zooper.zw.tasker.var.extra.STRING_TEXT");
+			}
+		return text;
+	}
+
+	/** Taps a check box preference unless it already shows the wanted state (the change listener may refuse the tap). */
+	private static void set(PrefAct pa, String key, boolean on) {
+		if (((CheckBoxPreference) pa.findPreference(key)).isChecked() != on)
+			click(pa, key);
 	}
 
 	/** Posted notifications since the last call, in the order of posting (the list is emptied). */
