@@ -1,0 +1,363 @@
+package com.welrifen.ussddualwidgetpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.welrifen.custompref.FileDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** Jobs 32-36: placing and configuring widgets, the five providers, icons and skins, restore, shortcuts. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+	private static int nextId = 100;
+
+	@Before
+	public void reset() {
+		app.indicators.clear();
+	}
+
+	private static ShadowAppWidgetManager home() {
+		return shadowOf(AppWidgetManager.getInstance(app.getInstance().getApplicationContext()));
+	}
+
+	/** The home screen binds a new widget of this provider (as the launcher does before configuring it). */
+	private static int bind(Class<? extends AppWidgetProvider> c) {
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(app.getInstance(), c);
+		int id = nextId++;
+		home().addBoundWidget(id, info);
+		return id;
+	}
+
+	private static SharedPreferences wdg(int id) {
+		return app.getInstance().getApplicationContext().getSharedPreferences("wdg_" + id, 0);
+	}
+
+	private static View shown(int id, int viewId) {
+		return home().getViewFor(id).findViewById(viewId);
+	}
+
+	private static String text(int id, int viewId) {
+		return ((TextView) shown(id, viewId)).getText().toString();
+	}
+
+	/** Taps a preference the way its list row does. */
+	private static void click(PreferenceActivity a, String key) {
+		Preference p = a.findPreference(key);
+		ReflectionHelpers.callInstanceMethod(p, "performClick",
+				ClassParameter.from(PreferenceScreen.class, a.getPreferenceScreen()));
+		Fixtures.idle();
+	}
+
+	private static Button button(View v, String label) {
+		if (v instanceof Button && label.contentEquals(((Button) v).getText()))
+			return (Button) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = button(((ViewGroup) v).getChildAt(i), label);
+				if (b != null)
+					return b;
+			}
+		return null;
+	}
+
+	private static void press(Activity a, String label) {
+		button(a.getWindow().getDecorView(), label).performClick();
+		Fixtures.idle();
+	}
+
+	private static void clickItem(ListView l, int position) {
+		l.measure(0, 0);
+		l.layout(0, 0, 400, 2000);
+		l.performItemClick(l.getAdapter().getView(position, null, l), position, l.getAdapter().getItemId(position));
+	}
+
+	/** Picks file f in the FileDialog that the activity opened and hands its result back. */
+	private static void pickFile(Activity caller, File f) {
+		Intent open = shadowOf(caller).getNextStartedActivityForResult().intent;
+		assertEquals(FileDialog.class.getName(), open.getComponent().getClassName());
+		FileDialog fd = Robolectric.buildActivity(FileDialog.class, open).setup().get();
+		ListView l = fd.getListView();
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			if (l.getAdapter().getItem(i).equals(f.getName()))
+				clickItem(l, i);
+		assertEquals(Activity.RESULT_OK, shadowOf(fd).getResultCode());
+		shadowOf(caller).receiveResult(open, Activity.RESULT_OK, shadowOf(fd).getResultIntent());
+		Fixtures.idle();
+	}
+
+	private static File png(String name, int size) throws Exception {
+		File dir = new File(app.storagePath);
+		dir.mkdirs();
+		File f = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(f);
+		Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return f;
+	}
+
+	/** J32: configure action → type choice → PrefWidget seeds wdg_<id>; a colour picked there reaches the widget. */
+	@Test
+	public void placingAWidgetConfiguresAndDrawsIt() {
+		Fixtures.grantAndStart();
+		int q = Fixtures.addQuery("*100#", 0, 0);
+		Fixtures.addIndicator(q, "Balance");
+		int i2 = Fixtures.addIndicator(q, "Bonus");
+		int id = bind(USSDWidget2x1.class);
+		Intent conf = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		WidgetConfigActivity wc = Robolectric.buildActivity(WidgetConfigActivity.class, conf).setup().get();
+		assertNull(ShadowDialog.getLatestDialog());
+		wc.findViewById(R.id.RadioButton03).performClick();
+		wc.findViewById(R.id.OkButton).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(wc).getResultCode());
+		assertEquals(id, shadowOf(wc).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+		Intent pw = shadowOf(wc).getNextStartedActivity();
+		assertEquals(2, pw.getIntExtra("WidgetType", 0));
+
+		ActivityController<PrefWidget> c = Robolectric.buildActivity(PrefWidget.class, pw).setup();
+		assertEquals(2, wdg(id).getInt("WidgetType", -1));
+		assertEquals(String.valueOf(i2), wdg(id).getString("pind_id2", null));
+		assertEquals("Bonus", wdg(id).getString("pLabel1", null));
+		click(c.get(), "pColor1");
+		SeekBar[] bars = ReflectionHelpers.getField(c.get().findPreference("pColor1"), "bars");
+		bars[1].setProgress(255);
+		bars[2].setProgress(0);
+		bars[3].setProgress(0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Fixtures.idle();
+		assertEquals(0xFFFF0000, wdg(id).getInt("pColor1", 0));
+		c.pause();
+		assertEquals("Bonus", text(id, R.id.textViewLabelSum2));
+		assertEquals(0xFFFF0000, ((TextView) shown(id, R.id.textViewLabelSum1)).getCurrentTextColor());
+	}
+
+	/** J32: with no indicators the configure screen says so and its OK finishes it; a missing id finishes at once. */
+	@Test
+	public void configureWithoutIndicatorsFinishes() {
+		Fixtures.grantAndStart();
+		Intent conf = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, bind(USSDWidget1x1.class));
+		WidgetConfigActivity wc = Robolectric.buildActivity(WidgetConfigActivity.class, conf).setup().get();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(wc.getString(R.string.emptyIndicator), shadowOf(d).getMessage().toString());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Fixtures.idle();
+		assertTrue(wc.isFinishing());
+		assertTrue(Robolectric.buildActivity(WidgetConfigActivity.class, new Intent()).setup().get().isFinishing());
+	}
+
+	/** J33: each provider shows its indicator's value on its layout (4x2 through its numeric ids) and redraws on new data. */
+	@Test
+	public void widgetsShowValuesAndUpdateOnNewData() {
+		Fixtures.grantAndStart();
+		int q = Fixtures.addQuery("*100#", 0, 0);
+		int ind = Fixtures.addIndicator(q, "Balance");
+		Class<?>[] providers = { USSDWidget1x1.class, USSDWidget2x1.class, USSDWidget3x1.class, USSDWidget4x1.class, USSDWidget4x2.class };
+		int[] views = { R.id.textView6, R.id.textView5, R.id.tBalance, R.id.tvBalance, 2131362068 };
+		int[] ids = new int[providers.length];
+		for (int n = 0; n < providers.length; n++) {
+			ids[n] = bind(providers[n].asSubclass(AppWidgetProvider.class));
+			wdg(ids[n]).edit().putString(n == 4 ? "pind_id1" : "pind_id", String.valueOf(ind))
+					.putString(n == 4 ? "pMoney1" : "pMoney", "rub").commit();
+		}
+		DataService.insertParams(q, "Balance 12.50 rub", System.currentTimeMillis(), 0, 0);
+		Fixtures.idle();
+		for (int n = 0; n < providers.length; n++)
+			assertEquals(providers[n].getSimpleName(), "12.50 rub", text(ids[n], views[n]));
+	}
+
+	private static void drain() {
+		while (shadowOf(app.getInstance()).getNextStartedActivity() != null)
+			;
+	}
+
+	private static Intent tap(int id, int viewId) {
+		drain();
+		shadowOf(app.getInstance()).clearBroadcastIntents();
+		View v = shown(id, viewId);
+		if (!v.performClick())
+			return null;
+		Fixtures.idle();
+		Intent i = shadowOf(app.getInstance()).getNextStartedActivity();
+		return i != null ? i : shadowOf(app.getInstance()).getBroadcastIntents().get(0);
+	}
+
+	/** J33: pAction_click 0 stats, 2 journal, 3 nothing, else query; the 4x1 keeps its own codes (1 query, 2 journal, else stats). */
+	@Test
+	public void widgetTapsFollowActionClick() {
+		Fixtures.grantAndStart();
+		int q = Fixtures.addQuery("*100#", 1, 0);
+		int ind = Fixtures.addIndicator(q, "Balance");
+		int w2 = bind(USSDWidget2x1.class), w4 = bind(USSDWidget4x1.class);
+		home().setAlwaysRecreateViewsDuringUpdate(true); // the home screen redraws from scratch after the widget's null update
+		String[] codes = { "0", "1", "2", "3", "4" };
+		String stat = StatActivity.class.getName(), query = "com.welrifen.ussd.QUERY_DATA";
+		String[] want2 = { stat, query, "journal", null, query };
+		String[] want4 = { stat, query, "journal", null, stat };
+		for (int n = 0; n < codes.length; n++) {
+			wdg(w2).edit().putString("pind_id", "" + ind).putString("pAction_click", codes[n]).commit();
+			wdg(w4).edit().putString("pind_id", "" + ind).putString("pAction_click", codes[n]).commit();
+			app.updateAllWidgetsDefault();
+			assertAction(want2[n], tap(w2, R.id.imagView2), q);
+			assertAction(want4[n], tap(w4, R.id.llstat), q);
+		}
+	}
+
+	private static void assertAction(String want, Intent got, int q) {
+		if (want == null) {
+			assertNull(got);
+		} else if (want.equals("journal")) {
+			assertEquals(UnLoadActivity.buildJournalIntent(1).getComponent(), got.getComponent());
+		} else if (got.getComponent() != null) {
+			assertEquals(want, got.getComponent().getClassName());
+		} else {
+			assertEquals(want, got.getAction());
+			assertEquals(q, got.getIntArrayExtra("job")[1]);
+		}
+	}
+
+	/** J34: ImageDialog adds an image to Logo and returns the chosen one; SkinDialog refuses a file over 150 KB and stores a smaller one. */
+	@Test
+	public void iconsAndSkins() throws Exception {
+		Fixtures.grantAndStart();
+		Fixtures.addIndicator(Fixtures.addQuery("*100#", 0, 0), "Balance");
+		int id = bind(USSDWidget1x1.class);
+		PrefWidget pw = Robolectric.buildActivity(PrefWidget.class, new Intent().putExtra("WidgetId", id)).setup().get();
+
+		click(pw, "pIcon");
+		Intent open = shadowOf(pw).getNextStartedActivityForResult().intent;
+		ImageDialog idlg = Robolectric.buildActivity(ImageDialog.class, open).setup().get();
+		assertEquals("bmsg_ico", shadowOf(app.getInstance()).getNextStartedActivity().getStringExtra("pref_name"));
+		press(idlg, "Add");
+		Intent pick = shadowOf(idlg).getNextStartedActivityForResult().intent;
+		shadowOf(idlg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("logo.jpg", 8))));
+		assertEquals(1, DatabaseUtils.queryNumEntries(app.dataDb, "Logo"));
+		clickItem((ListView) idlg.findViewById(R.id.logoList), 0);
+		press(idlg, "Save");
+		shadowOf(pw).receiveResult(open, Activity.RESULT_OK, shadowOf(idlg).getResultIntent());
+		assertTrue(wdg(id).getInt("pIcon", -1) > 0);
+
+		click(pw, "pSkin");
+		open = shadowOf(pw).getNextStartedActivityForResult().intent;
+		assertEquals(1, open.getIntExtra("WSize", 0));
+		SkinDialog sd = Robolectric.buildActivity(SkinDialog.class, open).setup().get();
+		File big = new File(app.storagePath, "big.png");
+		new FileOutputStream(big).write(new byte[150 * 1024 + 1]);
+		press(sd, "Add");
+		pickFile(sd, big);
+		assertEquals(sd.getString(R.string.si_txt), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, DatabaseUtils.queryNumEntries(app.dataDb, "Skin"));
+		press(sd, "Add");
+		pickFile(sd, png("skin.png", 16));
+		assertEquals(1, DatabaseUtils.queryNumEntries(app.dataDb, "Skin"));
+		clickItem((ListView) sd.findViewById(R.id.lst), 0);
+		press(sd, "Save");
+		shadowOf(pw).receiveResult(open, Activity.RESULT_OK, shadowOf(sd).getResultIntent());
+		assertTrue(wdg(id).getInt("pSkin", -1) > 0);
+	}
+
+	/** J35: pRestore picks a backup .db and replaces this widget's settings with a saved widget of the same size. */
+	@Test
+	public void restoreWidgetSettingsFromBackup() throws Exception {
+		Fixtures.grantAndStart();
+		Fixtures.addIndicator(Fixtures.addQuery("*100#", 0, 0), "Balance");
+		int id = bind(USSDWidget1x1.class);
+		wdg(id).edit().putString("pMoney", "old").commit();
+		new File(app.storagePath).mkdirs();
+		File f = new File(app.storagePath, "backup.db");
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
+		db.execSQL("CREATE TABLE prefs(name TEXT,key TEXT, type Text,value Text)");
+		String[][] rows = { { "wdg_5", "wdg_name", "S", "1x1 Home" }, { "wdg_5", "pLabel", "S", "Restored" },
+				{ "wdg_5", "pAlpha", "I", "40" }, { "wdg_6", "wdg_name", "S", "4x2 Other" } };
+		for (String[] r : rows) {
+			ContentValues v = new ContentValues();
+			v.put("name", r[0]);
+			v.put("key", r[1]);
+			v.put("type", r[2]);
+			v.put("value", r[3]);
+			db.insert("prefs", null, v);
+		}
+		db.close();
+		PrefWidget pw = Robolectric.buildActivity(PrefWidget.class, new Intent().putExtra("WidgetId", id)).setup().get();
+		click(pw, "pRestore");
+		pickFile(pw, f);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(1, d.getListView().getCount());
+		shadowOf(d).clickOnItem(0);
+		assertEquals("Restored", wdg(id).getString("pLabel", null));
+		assertEquals(40, wdg(id).getInt("pAlpha", 0));
+		assertFalse(wdg(id).contains("pMoney"));
+		assertTrue(pw.isFinishing());
+		assertEquals(id, shadowOf(pw).getNextStartedActivity().getIntExtra("WidgetId", -1));
+	}
+
+	/** J36: the shortcut for checked indicators goes through BroadcasterActivity to the chosen action; nothing checked keeps the screen open. */
+	@Test
+	public void shortcutShowsStatsForCheckedIndicators() {
+		Fixtures.grantAndStart();
+		int q = Fixtures.addQuery("*100#", 0, 0);
+		Fixtures.addIndicator(q, "Balance");
+		int i2 = Fixtures.addIndicator(q, "Bonus");
+		ShortcutCreatorActivity sc = Robolectric.buildActivity(ShortcutCreatorActivity.class,
+				new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+		press(sc, "OK");
+		assertFalse(sc.isFinishing());
+		ListView l = sc.findViewById(R.id.listShortcut);
+		l.setItemChecked(1, true);
+		((Spinner) sc.findViewById(R.id.spinnerClickAction)).setSelection(0);
+		press(sc, "OK");
+		assertTrue(sc.isFinishing());
+		Intent sh = shadowOf(sc).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertNotNull(sh);
+		drain();
+		Robolectric.buildActivity(BroadcasterActivity.class, sh).setup();
+		Fixtures.idle();
+		Intent stat = shadowOf(app.getInstance()).getNextStartedActivity();
+		assertEquals(StatActivity.class.getName(), stat.getComponent().getClassName());
+		assertEquals(i2, stat.getIntArrayExtra("aInd")[0]);
+	}
+}
