@@ -53,7 +53,7 @@ public class FirstStartTest {
 
 	/** Without the permissions the start stops at ActPerm; granting them there runs the rest of the start. */
 	@Test
-	public void permissionsThenStart() {
+	public void permissionsThenStart() throws Exception {
 		app a = app.getInstance();
 		assertEquals(ActPerm.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(a).getNextStartedService());
@@ -81,5 +81,29 @@ public class FirstStartTest {
 		assertTrue(app.showJournal);
 		StatScreenTest.settle();
 		assertEquals(42.5, StatScreenTest.record(ind).openingBalance, 0.001);
+	}
+
+	/** Denied once, the next press also opens the app's system settings; coming back with them granted starts the app. */
+	@Test
+	public void deniedThenGrantedInSettings() throws Exception {
+		app a = app.getInstance();
+		ActPerm perm = Robolectric.buildActivity(ActPerm.class).setup().get();
+		perm.findViewById(R.id.permGrant).performClick();
+		String[] asked = shadowOf(perm).getLastRequestedPermission().requestedPermissions;
+		int[] denied = new int[asked.length];
+		java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+		perm.onRequestPermissionsResult(1, asked, denied);
+		assertFalse(perm.isFinishing());
+		assertTrue(((android.widget.TextView) perm.findViewById(R.id.permList)).getText().toString()
+				.contains(Manifest.permission.CALL_PHONE));
+
+		perm.findViewById(R.id.permGrant).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(perm).getNextStartedActivityForResult();
+		assertEquals(2, settings.requestCode);
+		assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+		shadowOf(a).grantPermissions(asked);
+		shadowOf(perm).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null);
+		assertTrue(perm.isFinishing());
+		assertEquals(DataService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
 	}
 }

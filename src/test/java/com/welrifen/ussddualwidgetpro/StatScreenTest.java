@@ -47,22 +47,21 @@ public class StatScreenTest {
 		a = app.getInstance();
 	}
 
-	/** Waits for the start's BalanceRefreshRunnable thread (rate state, indicators, widgets). */
-	static void settle() {
+	/** Waits for the start's BalanceRefreshRunnable thread (rate state, indicators, widgets); -230 is its last indicator. */
+	static void settle() throws InterruptedException {
+		for (int n = 0; n < 2000 && record(-230) == null; n++)
+			Thread.sleep(10);
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			for (StackTraceElement e : t.getStackTrace())
 				if (e.getClassName().contains("BalanceRefreshRunnable")) {
-					try {
-						t.join(20000);
-					} catch (InterruptedException ex) {
-					}
+					t.join(20000);
 					break;
 				}
 		Fixtures.idle();
 	}
 
 	static StatRecord record(int id) {
-		for (StatRecord r : app.indicators)
+		for (StatRecord r : new ArrayList<StatRecord>(app.indicators))
 			if (r.id == id)
 				return r;
 		return null;
@@ -90,7 +89,7 @@ public class StatScreenTest {
 		stat(ind2, now - 1000, 60);
 	}
 
-	void start() {
+	void start() throws InterruptedException {
 		Fixtures.grantAndStart();
 		settle();
 		while (shadowOf(a).getNextStartedActivity() != null)
@@ -114,7 +113,7 @@ public class StatScreenTest {
 	}
 
 	@Test
-	public void noIndicatorsOpensSettings() {
+	public void noIndicatorsOpensSettings() throws Exception {
 		start();
 		StatActivity s = open(new Intent().putExtra("WidgetId", 7));
 		assertTrue(s.isFinishing());
@@ -124,7 +123,7 @@ public class StatScreenTest {
 	}
 
 	@Test
-	public void cardsShowValuesColouredBySign() {
+	public void cardsShowValuesColouredBySign() throws Exception {
 		data();
 		int hidden = Fixtures.addIndicator(q, "Hidden");
 		a.getSharedPreferences("ind_" + hidden, Context.MODE_PRIVATE).edit().putBoolean("pHide", true).commit();
@@ -144,7 +143,7 @@ public class StatScreenTest {
 	}
 
 	@Test
-	public void redrawsOnUpdateData() {
+	public void redrawsOnUpdateData() throws Exception {
 		data();
 		start();
 		StatActivity s = open(null);
@@ -156,7 +155,7 @@ public class StatScreenTest {
 	}
 
 	@Test
-	public void menuOpensJournalRangeAndSettings() {
+	public void menuOpensJournalRangeAndSettings() throws Exception {
 		data();
 		start();
 		StatActivity s = open(new Intent().putExtra("ind_id", ind2));
@@ -170,7 +169,7 @@ public class StatScreenTest {
 
 	/** ind_id, then the widget's pind_id1..6, then aInd choose the cards. */
 	@Test
-	public void extrasNarrowTheCards() {
+	public void extrasNarrowTheCards() throws Exception {
 		data();
 		start();
 		List<View> one = cards(open(new Intent().putExtra("ind_id", ind2)));
@@ -196,7 +195,7 @@ public class StatScreenTest {
 
 	/** Both card listeners (all indicators, and a chosen set) send {slot, q_id, 0} and mark the card queued. */
 	@Test
-	public void refreshButtonQueuesTheQuery() {
+	public void refreshButtonQueuesTheQuery() throws Exception {
 		data();
 		start();
 		for (Intent in : new Intent[] { null, new Intent().putExtra("aInd", new int[] { ind1 }) }) {
@@ -212,7 +211,7 @@ public class StatScreenTest {
 
 	/** With pCheckSN the query goes only when the SIM in its slot has the query's serial. */
 	@Test
-	public void refreshChecksTheSimSerial() {
+	public void refreshChecksTheSimSerial() throws Exception {
 		data();
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("pCheckSN", true).commit();
 		ContentValues v = new ContentValues();
@@ -259,7 +258,7 @@ public class StatScreenTest {
 
 	/** Five days after pdrate the prompt shows; market and never set pnrate, later only moves pdrate. */
 	@Test
-	public void ratingPromptAfterItsDelay() {
+	public void ratingPromptAfterItsDelay() throws Exception {
 		data();
 		start();
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(a);
@@ -288,7 +287,7 @@ public class StatScreenTest {
 	 * first 7 days rateDue stays off; after them StatActivity opens LicenseDialog.
 	 */
 	@Test
-	public void refusedLicenceOpensLicenseDialogAfterGrace() {
+	public void refusedLicenceOpensLicenseDialogAfterGrace() throws Exception {
 		data();
 		start();
 		assertFalse(app.licensed);
@@ -312,7 +311,7 @@ public class StatScreenTest {
 
 	/** Accept opens the store page, decline closes, check asks DataService for an access check. */
 	@Test
-	public void licenseDialogButtons() {
+	public void licenseDialogButtons() throws Exception {
 		start();
 		LicenseDialog d = Robolectric.buildActivity(LicenseDialog.class).setup().get();
 		d.findViewById(R.id.buttonAccept).performClick();
