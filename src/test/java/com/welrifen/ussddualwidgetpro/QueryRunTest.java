@@ -127,6 +127,33 @@ public class QueryRunTest {
 		assertEquals(3.0, Double.parseDouble(one("select VALUE from tbStat where param=" + ind)), 0.001);
 	}
 
+	/** No answer: the pwiteTime timer sends the query again, and after the last try it ends the job. */
+	@Test
+	public void timeoutRetriesThenEnds() throws Exception {
+		start("0");
+		int q = Fixtures.addQuery("*100#", 0, 0);
+		query(0, q);
+		assertEquals("*100#", dialled());
+		fire("ACTION_WITE_TIMER");
+		assertEquals("*100#", dialled());
+		assertEquals(q, DataService.currentQueryId);
+		fire("ACTION_WITE_TIMER");
+		assertNull(dialled());
+		assertEquals(-1, DataService.currentQueryId);
+	}
+
+	/** Fires the app's pending alarm for action, as the phone's alarm manager would. */
+	private void fire(String action) throws Exception {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) a.getSystemService(AlarmManager.class));
+		ShadowAlarmManager.ScheduledAlarm found = null;
+		for (ShadowAlarmManager.ScheduledAlarm al : alarms.getScheduledAlarms())
+			if (al.operation != null && action.equals(shadowOf(al.operation).getSavedIntent().getAction()))
+				found = al;
+		assertNotNull(found);
+		alarms.fireAlarm(found);
+		Fixtures.idle();
+	}
+
 	/** A query asked for while another runs waits in the queue; after the answer the DoJOB alarm runs it. */
 	@Test
 	public void busyQueueRunsAfterAnswer() throws Exception {
@@ -139,14 +166,7 @@ public class QueryRunTest {
 		assertEquals("*100#", dialled());
 		assertEquals(1, DataService.jobQueue.size());
 		answer("Balance 1.00");
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) a.getSystemService(AlarmManager.class));
-		ShadowAlarmManager.ScheduledAlarm doJob = null;
-		for (ShadowAlarmManager.ScheduledAlarm al : alarms.getScheduledAlarms())
-			if (al.operation != null && "com.welrifen.ussd.DoJOB".equals(shadowOf(al.operation).getSavedIntent().getAction()))
-				doJob = al;
-		assertNotNull(doJob);
-		doJob.operation.send();
-		Fixtures.idle();
+		fire("com.welrifen.ussd.DoJOB");
 		assertEquals("*102#", dialled());
 		assertEquals(q2, DataService.currentQueryId);
 		assertEquals(0, DataService.jobQueue.size());

@@ -129,13 +129,17 @@ public class QuerySetupTest {
 		assertFalse(a.getSharedPreferences("q_1", 0).contains("pFilter"));
 	}
 
-	/** Without the SMS permission flag or the module, the SMS type is refused and the dialog goes back to USSD. */
+	/** Without the SMS permission flag or the module the SMS type is refused; without the listener the push type opens its settings; both go back to USSD. */
 	@Test
-	public void smsTypeNeedsPermissionOrModule() {
+	public void smsAndPushTypesNeedTheirAccess() {
 		USSD_add_dlg add = Robolectric.buildActivity(USSD_add_dlg.class).setup().get();
 		add.typeSpinner.setSelection(1);
 		Fixtures.idle();
 		assertEquals(a.getString(R.string.permissions_gplay), shadowOf(dialog()).getMessage().toString());
+		assertEquals(0, add.typeSpinner.getSelectedItemPosition());
+		add.typeSpinner.setSelection(2);
+		Fixtures.idle();
+		assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(a).getNextStartedActivity().getAction());
 		assertEquals(0, add.typeSpinner.getSelectedItemPosition());
 	}
 
