@@ -12,11 +12,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.android.internal.telephony.IExtendedNetworkService;
@@ -27,7 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -108,6 +114,39 @@ public class QueryRunTest {
 		assertEquals(-1, DataService.currentQueryId);
 		StatActivity stat = Robolectric.buildActivity(StatActivity.class, new Intent().putExtra("ind_id", ind)).setup().get();
 		assertEquals("12.50", ((TextView) stat.findViewById(R.id.txtIndVal)).getText().toString());
+	}
+
+	/** Plays the network in mode 8: keeps the callback that TelephonyManager.sendUssdRequest is given. */
+	@Implements(TelephonyManager.class)
+	public static class UssdNetwork extends ShadowTelephonyManager {
+		static TelephonyManager.UssdResponseCallback callback;
+
+		@Implementation
+		protected void sendUssdRequest(String ussdRequest, TelephonyManager.UssdResponseCallback cb, Handler handler) {
+			callback = cb;
+		}
+	}
+
+	/** Mode 8: the answer comes through UssdResponseListener; the unlicensed app keeps only one answer in ten, the others become -1. */
+	@Test
+	@Config(shadows = UssdNetwork.class)
+	public void mode8AnswerAndLicenceCheck() throws Exception {
+		start("8");
+		int q = Fixtures.addQuery("*100#", 0, 0);
+		int ind = Fixtures.addIndicator(q, "Balance");
+		TelephonyManager tm = a.getSystemService(TelephonyManager.class);
+		for (String text : new String[] { "Balance 6.00", "Balance 7.00" }) {
+			UssdNetwork.callback = null;
+			query(0, q);
+			UssdNetwork.callback.onReceiveUssdResponse(tm, "*100#", text);
+			Fixtures.idle();
+		}
+		Cursor c = app.dataDb.rawQuery("select VALUE from tbStat where param=" + ind + " order by rowid", null);
+		c.moveToFirst();
+		assertEquals(6.0, c.getDouble(0), 0.001);
+		c.moveToNext();
+		assertEquals(-1.0, c.getDouble(0), 0.001);
+		c.close();
 	}
 
 	/** An answer that fails pFilter is logged but not parsed, and the query is sent again. */
