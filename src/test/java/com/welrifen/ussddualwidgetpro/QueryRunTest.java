@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.android.internal.telephony.IExtendedNetworkService;
 import com.welrifen.ussdservice.USSDDumbExtendedNetworkService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +48,8 @@ public class QueryRunTest {
 	private IExtendedNetworkService carrier;
 
 	@Before
-	public void setUp() {
+	@After
+	public void resetQueue() {
 		a = app.getInstance();
 		DataService.jobQueue.clear();
 		DataService.currentJob = -1;

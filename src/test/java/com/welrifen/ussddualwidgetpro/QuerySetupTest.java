@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,11 @@ public class QuerySetupTest {
 	@Before
 	public void setUp() {
 		a = Fixtures.grantAndStart();
+	}
+
+	@After
+	public void tearDown() {
+		app.simOperator0 = 0;
 	}
 
 	/** Opens the activity that the last screen started, as the phone would. */
@@ -129,7 +136,7 @@ public class QuerySetupTest {
 		assertFalse(a.getSharedPreferences("q_1", 0).contains("pFilter"));
 	}
 
-	/** Without the SMS permission flag or the module the SMS type is refused; without the listener the push type opens its settings; both go back to USSD. */
+	/** Without the SMS permission flag or the module the SMS type is refused, without the listener the push type opens its settings; with the module the SMS type fills from OperatorSMS. */
 	@Test
 	public void smsAndPushTypesNeedTheirAccess() {
 		USSD_add_dlg add = Robolectric.buildActivity(USSD_add_dlg.class).setup().get();
@@ -141,6 +148,16 @@ public class QuerySetupTest {
 		Fixtures.idle();
 		assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(a).getNextStartedActivity().getAction());
 		assertEquals(0, add.typeSpinner.getSelectedItemPosition());
+
+		ProviderInfo module = new ProviderInfo();
+		module.authority = module.packageName = "com.welrifen.ussddualwidgetmodule";
+		module.name = module.packageName + ".Provider";
+		shadowOf(a.getPackageManager()).addOrUpdateProvider(module);
+		app.simOperator0 = 310260;
+		add.typeSpinner.setSelection(1);
+		Fixtures.idle();
+		assertEquals(1, add.typeSpinner.getSelectedItemPosition());
+		assertEquals("100 BALANCE 100", add.numberField.getText() + " " + add.smsTextField.getText() + " " + add.answerNumberField.getText()); // OperatorSMS in Dicti.db
 	}
 
 	@Test
