@@ -12,22 +12,29 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.android.internal.telephony.IExtendedNetworkService;
 import com.welrifen.ussdservice.USSDDumbExtendedNetworkService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -41,7 +48,8 @@ public class QueryRunTest {
 	private IExtendedNetworkService carrier;
 
 	@Before
-	public void setUp() {
+	@After
+	public void resetQueue() {
 		a = app.getInstance();
 		DataService.jobQueue.clear();
 		DataService.currentJob = -1;
@@ -110,6 +118,39 @@ public class QueryRunTest {
 		assertEquals("12.50", ((TextView) stat.findViewById(R.id.txtIndVal)).getText().toString());
 	}
 
+	/** Plays the network in mode 8: keeps the callback that TelephonyManager.sendUssdRequest is given. */
+	@Implements(TelephonyManager.class)
+	public static class UssdNetwork extends ShadowTelephonyManager {
+		static TelephonyManager.UssdResponseCallback callback;
+
+		@Implementation
+		protected void sendUssdRequest(String ussdRequest, TelephonyManager.UssdResponseCallback cb, Handler handler) {
+			callback = cb;
+		}
+	}
+
+	/** Mode 8: the answer comes through UssdResponseListener; the unlicensed app keeps only one answer in ten, the others become -1. */
+	@Test
+	@Config(shadows = UssdNetwork.class)
+	public void mode8AnswerAndLicenceCheck() throws Exception {
+		start("8");
+		int q = Fixtures.addQuery("*100#", 0, 0);
+		int ind = Fixtures.addIndicator(q, "Balance");
+		TelephonyManager tm = a.getSystemService(TelephonyManager.class);
+		for (String text : new String[] { "Balance 6.00", "Balance 7.00" }) {
+			UssdNetwork.callback = null;
+			query(0, q);
+			UssdNetwork.callback.onReceiveUssdResponse(tm, "*100#", text);
+			Fixtures.idle();
+		}
+		Cursor c = app.dataDb.rawQuery("select VALUE from tbStat where param=" + ind + " order by rowid", null);
+		c.moveToFirst();
+		assertEquals(6.0, c.getDouble(0), 0.001);
+		c.moveToNext();
+		assertEquals(-1.0, c.getDouble(0), 0.001);
+		c.close();
+	}
+
 	/** An answer that fails pFilter is logged but not parsed, and the query is sent again. */
 	@Test
 	public void retriesWhenAnswerFailsFilter() throws Exception {
@@ -127,6 +168,33 @@ public class QueryRunTest {
 		assertEquals(3.0, Double.parseDouble(one("select VALUE from tbStat where param=" + ind)), 0.001);
 	}
 
+	/** No answer: the pwiteTime timer sends the query again, and after the last try it ends the job. */
+	@Test
+	public void timeoutRetriesThenEnds() throws Exception {
+		start("0");
+		int q = Fixtures.addQuery("*100#", 0, 0);
+		query(0, q);
+		assertEquals("*100#", dialled());
+		fire("ACTION_WITE_TIMER");
+		assertEquals("*100#", dialled());
+		assertEquals(q, DataService.currentQueryId);
+		fire("ACTION_WITE_TIMER");
+		assertNull(dialled());
+		assertEquals(-1, DataService.currentQueryId);
+	}
+
+	/** Fires the app's pending alarm for action, as the phone's alarm manager would. */
+	private void fire(String action) throws Exception {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) a.getSystemService(AlarmManager.class));
+		ShadowAlarmManager.ScheduledAlarm found = null;
+		for (ShadowAlarmManager.ScheduledAlarm al : alarms.getScheduledAlarms())
+			if (al.operation != null && action.equals(shadowOf(al.operation).getSavedIntent().getAction()))
+				found = al;
+		assertNotNull(found);
+		alarms.fireAlarm(found);
+		Fixtures.idle();
+	}
+
 	/** A query asked for while another runs waits in the queue; after the answer the DoJOB alarm runs it. */
 	@Test
 	public void busyQueueRunsAfterAnswer() throws Exception {
@@ -139,14 +207,7 @@ public class QueryRunTest {
 		assertEquals("*100#", dialled());
 		assertEquals(1, DataService.jobQueue.size());
 		answer("Balance 1.00");
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) a.getSystemService(AlarmManager.class));
-		ShadowAlarmManager.ScheduledAlarm doJob = null;
-		for (ShadowAlarmManager.ScheduledAlarm al : alarms.getScheduledAlarms())
-			if (al.operation != null && "com.welrifen.ussd.DoJOB".equals(shadowOf(al.operation).getSavedIntent().getAction()))
-				doJob = al;
-		assertNotNull(doJob);
-		doJob.operation.send();
-		Fixtures.idle();
+		fire("com.welrifen.ussd.DoJOB");
 		assertEquals("*102#", dialled());
 		assertEquals(q2, DataService.currentQueryId);
 		assertEquals(0, DataService.jobQueue.size());
