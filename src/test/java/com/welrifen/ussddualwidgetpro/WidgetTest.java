@@ -21,6 +21,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -163,6 +164,8 @@ public class WidgetTest {
 		assertEquals(2, wdg(id).getInt("WidgetType", -1));
 		assertEquals(String.valueOf(i2), wdg(id).getString("pind_id2", null));
 		assertEquals("Bonus", wdg(id).getString("pLabel1", null));
+		((ListPreference) c.get().findPreference("pind_id1")).setValue(String.valueOf(i2));
+		assertEquals("Bonus", wdg(id).getString("pLabel0", null));
 		click(c.get(), "pColor1");
 		SeekBar[] bars = ReflectionHelpers.getField(c.get().findPreference("pColor1"), "bars");
 		bars[1].setProgress(255);
@@ -208,6 +211,35 @@ public class WidgetTest {
 		Fixtures.idle();
 		for (int n = 0; n < providers.length; n++)
 			assertEquals(providers[n].getSimpleName(), "12.50 rub", text(ids[n], views[n]));
+	}
+
+	/** J33 rules of the 4x2: one answer with two indicators redraws both slots, unset slots 5-6 hide their rows,
+	 * a query tap sends each query once; deleting the widget clears wdg_<id>. */
+	@Test
+	public void fourByTwoSlotsQueriesAndDelete() {
+		Fixtures.grantAndStart();
+		int q1 = Fixtures.addQuery("*100#", 0, 0), q2 = Fixtures.addQuery("*102#", 0, 0);
+		int a = Fixtures.addIndicator(q1, "Balance"), b = Fixtures.addIndicator(q1, "Bonus"), c = Fixtures.addIndicator(q2, "Minutes");
+		app.getInstance().getSharedPreferences("ind_" + b, 0).edit().putString("pGroup", "2").commit();
+		int id = bind(USSDWidget4x2.class);
+		wdg(id).edit().putString("pind_id1", "" + a).putString("pind_id2", "" + b).putString("pind_id3", "" + c)
+				.putString("pind_id4", "" + a).putString("pAction_click", "1").commit();
+		DataService.insertParams(q1, "Balance 5 bonus 7", System.currentTimeMillis(), 0, 0);
+		Fixtures.idle();
+		assertEquals("5.00 ", text(id, 2131362068));
+		assertEquals("7.00 ", text(id, 2131362071));
+		assertEquals(View.GONE, shown(id, 2131362110).getVisibility());
+		assertEquals(View.GONE, shown(id, 2131362114).getVisibility());
+		Intent tapped = tap(id, 2131362045);
+		assertEquals("com.welrifen.ussd.QUERY_DATA_MULTI", tapped.getAction());
+		int[] aq = tapped.getIntArrayExtra("aq_id");
+		assertEquals(q1, aq[0]);
+		assertEquals(-1, aq[1]);
+		assertEquals(q2, aq[2]);
+		assertEquals(-1, aq[3]);
+		new USSDWidget4x2().onReceive(app.getInstance(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		assertFalse(wdg(id).contains("pind_id1"));
 	}
 
 	private static void drain() {
