@@ -15,6 +15,7 @@ import android.database.DatabaseUtils;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -153,7 +154,7 @@ public class JournalViewTest {
 		assertEquals(f.getPath(), ShadowToast.getTextOfLatestToast());
 		List<String> lines = Files.readAllLines(f.toPath());
 		assertEquals(7, lines.size());
-		assertEquals("04.03.2024 11:00:00\tIncoming call\t+100\tnull\t1:05", lines.get(1));
+		assertEquals("04.03.2024 11:00:00\tIncoming call\t+100\t\t1:05", lines.get(1));
 
 		menu(j, 1, "Clear journal");
 		assertEquals(3, count("call_log"));
@@ -163,8 +164,11 @@ public class JournalViewTest {
 	/** Long-presses a row as the list does and picks the context-menu entry with that title. */
 	private static void menu(JournalView j, int pos, String title) {
 		row(j, pos).performLongClick();
-		ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		d.clickOnItem(java.util.Arrays.asList(d.getItems()).indexOf(title));
+		Fixtures.idle();
+		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < items.getCount(); i++)
+			if (((MenuItem) items.getItemAtPosition(i)).getTitle().toString().equals(title))
+				shadowOf(items).performItemClick(i);
 		Fixtures.idle();
 	}
 
