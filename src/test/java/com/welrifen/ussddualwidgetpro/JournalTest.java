@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.view.View;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
