@@ -3,9 +3,10 @@ package com.welrifen.ussddualwidgetpro;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Telephony;
 
 /**
- * Opens NLS's cancel window for notifications of package "pkg" whose text matches "text" (empty = any).
+ * Opens NLS's cancel window for notifications of package "pkg" (default: the default SMS app) whose text matches "text" (empty = any).
  */
 final class CancelSmsReceiver extends BroadcastReceiver {
 	private NLS nls;
@@ -18,7 +19,7 @@ final class CancelSmsReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		String pkg = intent.getStringExtra("pkg");
 		String text = intent.getStringExtra("text");
-		nls.targetPackage = pkg == null ? "" : pkg;
+		nls.targetPackage = pkg == null ? Telephony.Sms.getDefaultSmsPackage(context) : pkg;
 		nls.targetText = text == null ? "" : text;
 		nls.lastPostTime = System.currentTimeMillis();
 	}
