@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
@@ -18,6 +20,8 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -78,6 +82,45 @@ public class NotifyTest {
 		Intent open = shadowOf(n.get(0).contentIntent).getSavedIntent();
 		assertEquals(StatActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(indId, open.getIntExtra("ind_id", -1));
+		assertFalse(Robolectric.buildActivity(StatActivity.class, open).setup().get().isFinishing());
+	}
+
+	/** Tapping a rule opens it for editing (stored values loaded); a picked sound goes to the rule's channel, whose settings it opens; Delete removes it. */
+	@Test
+	public void editRuleSoundAndDelete() {
+		ContentValues cv = new ContentValues();
+		cv.put("ind_id", indId);
+		cv.put("type", 4);
+		cv.put("value", 19.6);
+		cv.put("bSound", 0);
+		cv.put("Sound", "content://settings/system/notification_sound");
+		int nId = (int) app.dataDb.insert("tbNotify", null, cv);
+		NotifyList list = Robolectric.buildActivity(NotifyList.class).setup().get();
+		ListView lv = list.findViewById(R.id.listView);
+		shadowOf(lv).performItemClick(0);
+		Notify_add_dlg dlg = Robolectric.buildActivity(Notify_add_dlg.class, next()).setup().get();
+		assertEquals("20", ((EditText) dlg.findViewById(R.id.value)).getText().toString());
+		assertEquals(4, ((Spinner) dlg.findViewById(R.id.spinner_type)).getSelectedItemPosition());
+		assertFalse(dlg.findViewById(R.id.btnPickSound).isEnabled());
+		dlg.findViewById(R.id.bSound).performClick();
+		dlg.findViewById(R.id.btnPickSound).performClick();
+		Intent pick = shadowOf(dlg).getNextStartedActivityForResult().intent;
+		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.getAction());
+		Uri tone = Uri.parse("content://media/internal/audio/media/7");
+		shadowOf(dlg).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+		dlg.findViewById(R.id.btnOk).performClick();
+		DataService.insertParams(qId, "Balance 15", System.currentTimeMillis() - 2000, -1, 0);
+		DataService.insertParams(qId, "Balance 21", System.currentTimeMillis() - 1000, -1, 0);
+		NotificationManager nm = a.getSystemService(NotificationManager.class);
+		assertEquals(tone, nm.getNotificationChannel(a.getPackageName() + ".notify" + nId).getSound());
+
+		shadowOf(lv).performItemClick(0);
+		dlg = Robolectric.buildActivity(Notify_add_dlg.class, next()).setup().get();
+		assertEquals(View.VISIBLE, dlg.findViewById(R.id.btnChannel).getVisibility());
+		dlg.findViewById(R.id.btnChannel).performClick();
+		assertEquals(a.getPackageName() + ".notify" + nId, shadowOf(dlg).getNextStartedActivity().getStringExtra(Settings.EXTRA_CHANNEL_ID));
+		dlg.findViewById(R.id.btnDelete).performClick();
+		assertEquals(0, firstInt("select count(*) from tbNotify"));
 	}
 
 	/** Which of the seven rule types fire for each new value (types 3/4 only on crossing; 6 after N days unchanged). */
