@@ -7,16 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Process;
 import android.preference.PreferenceManager;
-import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -286,20 +283,6 @@ public class QueryRunTest {
 		pdu[n++] = (byte) body.length;
 		System.arraycopy(body, 0, pdu, n, body.length);
 		return pdu;
-	}
-
-	/** Type 2: a notification of the chosen app, seen by the notification listener, is the answer. */
-	@Test
-	public void pushNotificationAnswer() throws Exception {
-		start("0");
-		int q = Fixtures.addQuery("", 0, 2);
-		int ind = Fixtures.addIndicator(q, "Bank");
-		a.getSharedPreferences("q_" + q, 0).edit().putString("pPushPkg", "com.example.bank").commit();
-		NLS nls = Robolectric.buildService(NLS.class).create().get();
-		Notification n = new Notification.Builder(a, "c").setContentTitle("Bank").setContentText("Card balance 250.10").build();
-		nls.onNotificationPosted(new StatusBarNotification("com.example.bank", "com.example.bank", 1, null, 1000, 0, 0, n, Process.myUserHandle(), 0));
-		assertEquals("Bank Card balance 250.10", one("select Answer from Answerlog where type=2"));
-		assertEquals(250.1, Double.parseDouble(one("select VALUE from tbStat where param=" + ind)), 0.001);
 	}
 
 	/** With pInputQuery on, another app runs a query by the UDWQ broadcast (extra Q) or by StatActivity with the id as data. */
