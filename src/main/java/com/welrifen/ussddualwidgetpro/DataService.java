@@ -792,9 +792,8 @@ public class DataService extends Service {
 		updateForeground();
 	}
 
-	/** Stops reading the answer from the log and disarms the extended network service. */
+	/** Disarms the extended network service; the log reader's text stays readable (callers drop ussdSession themselves). */
 	void stopUssd() {
-		ussdSession = null;
 		if (extNetworkService != null)
 			try {
 				extNetworkService.getUserMessage(":OFF;(");
