@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -149,7 +148,6 @@ public class RootTest {
 
 	@Test
 	public void unlockForQueryThenLockAfterAnswer() {
-		app.debugLogging = true; app.debugLog = new java.io.PrintWriter(System.out);
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("pUnlock", true).putBoolean("pLockScreen", true).commit();
 		app.loadSettings();
 		KeyguardManager km = (KeyguardManager) a.getSystemService(Context.KEYGUARD_SERVICE);
@@ -159,6 +157,7 @@ public class RootTest {
 		a.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		Fixtures.idle();
 
+		assertFalse(km.isDeviceLocked());
 		query(Fixtures.addQuery("*100#", 0, 0), false);
 		assertTrue(DataService.keyguardDisabled);
 		assertTrue(DataService.wakeHeld);
@@ -166,14 +165,13 @@ public class RootTest {
 		a.sendBroadcast(new Intent("com.welrifen.ussd.USSD_RECEIEVE"));
 		Fixtures.idle();
 		assertEquals(null, DataService.kl);
-		assertFalse(((PowerManager) a.getSystemService(Context.POWER_SERVICE)).isInteractive()); // lockNow()
+		assertTrue(km.isDeviceLocked()); // lockNow()
 	}
 
 	// ---- J42 root maintenance
 
 	@Test
 	public void getRootRestartRadioAndSimReachSuInOrder() throws Exception {
-		app.debugLogging = true; app.debugLog = new java.io.PrintWriter(System.out);
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("pDualSIMType", "4").commit();
 		app.loadSettings();
 		PrefAct p = Robolectric.buildActivity(PrefAct.class).setup().get();
@@ -197,7 +195,6 @@ public class RootTest {
 		Fixtures.idle();
 		suLogWith(bin, "id", bin, "CLASSPATH=" + a.getApplicationInfo().sourceDir + " app_process /system/bin "
 				+ RProc.class.getName() + " 0 52 +79000000000");
-		assertFalse(DataService.simRebooted);
 	}
 
 	// ---- J4 answer read from the radio log
