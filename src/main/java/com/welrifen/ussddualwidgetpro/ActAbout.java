@@ -88,10 +88,6 @@ public class ActAbout extends BaseActivity {
 		}
 	}
 
-	static int getLatestVersionCode() {
-		return fetchLatestVersionCode();
-	}
-
 	/**
 	 * Posts an "update available" notification that opens this screen.
 	 */

@@ -1079,6 +1079,9 @@ public class PrefAct extends PreferenceActivity implements
 		// Settings are not reloaded while a backup restore is running.
 		if (!Backup.running)
 			app.loadSettings();
+		// A clear() (as a restore does) reports a null key from API 30.
+		if (key == null)
+			return;
 
 		if (key.equals("pBlockSMS")) {
 			// In mode 8, SMS blocking needs the notification listener and the WRITE_SMS app op, so

@@ -18,18 +18,18 @@ import java.net.URL;
 final class SimUtils {
 
 	/**
-	 * Saves the file at the address in pref pDownloadUrl (which stands for url) to destPath,
+	 * Saves the file at url's path on the update server that pref pUpdateUrl points at to destPath,
 	 * creating its folder. Nothing is fetched while the setting is empty; errors are logged only.
 	 */
 	static void downloadFile(String url, String destPath) {
-		String address = PreferenceManager.getDefaultSharedPreferences(app.getInstance()).getString("pDownloadUrl", "");
+		String address = PreferenceManager.getDefaultSharedPreferences(app.getInstance()).getString("pUpdateUrl", "");
 		if (address.equals("")) {
-			app.log(app.debugLog, "Download: no pDownloadUrl for " + url);
+			app.log(app.debugLog, "Download: no pUpdateUrl for " + url);
 			return;
 		}
 		try {
 			new File(destPath).getParentFile().mkdirs();
-			HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(new URL(address), new URL(url).getPath()).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
 			InputStream in = conn.getInputStream();

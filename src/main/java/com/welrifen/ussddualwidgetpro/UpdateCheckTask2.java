@@ -14,7 +14,7 @@ final class UpdateCheckTask2 implements Runnable {
 
     @Override
     public final void run() {
-        int ech = ActAbout.getLatestVersionCode();
+        int ech = ActAbout.fetchLatestVersionCode();
         try {
             // dismissDialog throws if dialog 1 was never shown, and that is ignored.
             about.dismissDialog(1);

@@ -187,7 +187,7 @@ public class app extends Application {
     public static boolean smsReceiveAllowed = false;
     public static boolean hasPermissions = false;
     public static boolean hasSmsPermission = false;
-    public static boolean smsPermissionFallback = false;
+    public static boolean smsPermissionFallback = true;
     private String dictDbName = "Dicti.db";
     private String dictDbPath = "";
 
