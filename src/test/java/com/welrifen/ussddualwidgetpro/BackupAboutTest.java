@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -51,7 +52,7 @@ public class BackupAboutTest {
 
 	private app a;
 	private HttpServer server;
-	private final List<String> asked = new ArrayList<String>();
+	private final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
 
 	@Before
 	public void setUp() {
