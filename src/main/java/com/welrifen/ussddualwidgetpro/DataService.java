@@ -333,6 +333,7 @@ public class DataService extends Service {
 		lastUssdTime = lastMillis;
 		indexSubcodes = 0;
 		subcodeIndex = 0;
+		USSDAccessibilityService.awaitingAnswer = app.ussdReader;
 		app.log(app.debugLog, "execQuery(" + qId + "," + slot + "," + code + ") mode=" + app.dualSimType);
 
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
