@@ -80,10 +80,17 @@ public class BackupAboutTest {
 	private static void andWait(Runnable action) throws InterruptedException {
 		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		action.run();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (!before.contains(t))
-				t.join(20000);
-		Fixtures.idle();
+		// A thread may start from the main looper too, so idle and join until no new one runs.
+		for (boolean more = true; more;) {
+			Fixtures.idle();
+			more = false;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (!before.contains(t) && t.isAlive() && !t.isDaemon()) {
+					t.join(20000);
+					more = true;
+				}
+			before.addAll(Thread.getAllStackTraces().keySet());
+		}
 	}
 
 	private static String dialogText() {

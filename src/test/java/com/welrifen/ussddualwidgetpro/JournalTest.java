@@ -115,7 +115,7 @@ public class JournalTest {
 		assertEquals("Unparseable date: \"5 March\"", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J17: per-day sums, the day's records, hide-zero and the export to Journal/UDW_<name> <d1>-<d2>.txt. */
+	/** J17: per-day sums, the day's records, hide-zero, a record's answer and the export to Journal/UDW_<name> <d1>-<d2>.txt. */
 	@Test
 	public void dailyTotalsRecordsExport() throws Exception {
 		stat(ind, at(4, 10), 100);
@@ -132,17 +132,23 @@ public class JournalTest {
 		days.performItemClick(null, 0, 0);
 		Intent in = shadowOf(g).getNextStartedActivity();
 		assertEquals(at(5, 0) - 1, in.getLongExtra("date_end", 0));
+		ContentValues a = new ContentValues();
+		a.put("Answer", "Balance 90.00");
+		app.dataDb.execSQL("update tbStat set answer_id=? where VALUE=90", new Object[] { app.dataDb.insert("Answerlog", null, a) });
 		LogView v = Robolectric.buildActivity(LogView.class, in).setup().get();
 		ListView rows = (ListView) v.findViewById(R.id.listView);
 		assertEquals(3, rows.getCount());
 		shadowOf(v).clickMenuItem(Menu.FIRST);
-		assertEquals(1, ((ListView) v.findViewById(R.id.listView)).getCount());
+		ListView left = (ListView) v.findViewById(R.id.listView);
+		assertEquals(1, left.getCount());
+		left.performItemClick(null, 0, 0);
+		assertEquals("Balance 90.00", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		shadowOf(v).clickMenuItem(Menu.FIRST + 1);
 		File f = new File(app.storagePath + "/Journal/UDW_Balance 04.03.2024-04.03.2024.txt");
 		assertEquals(f.getPath(), ShadowToast.getTextOfLatestToast());
 		String text = new String(Files.readAllBytes(f.toPath()), "UTF-8");
-		assertEquals("04.03.2024 15:00:00\t90.00\t-10.00", text.trim());
+		assertEquals("04.03.2024 15:00:00\t90.00\t-10.00\tBalance 90.00", text.trim());
 	}
 
 	/** J18: daily income/expense bars (expense as a magnitude), then the menu switches to the raw VALUE line. */

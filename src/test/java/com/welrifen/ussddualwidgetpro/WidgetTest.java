@@ -21,6 +21,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -291,7 +292,7 @@ public class WidgetTest {
 		}
 	}
 
-	/** J34: ImageDialog adds an image to Logo and returns the chosen one; SkinDialog refuses a file over 150 KB and stores a smaller one. */
+	/** J34: ImageDialog's first-run hint (ActDlg, "don't show again") and adding an image to Logo and returns the chosen one; SkinDialog refuses a file over 150 KB and stores a smaller one. */
 	@Test
 	public void iconsAndSkins() throws Exception {
 		Fixtures.grantAndStart();
@@ -302,7 +303,13 @@ public class WidgetTest {
 		click(pw, "pIcon");
 		Intent open = shadowOf(pw).getNextStartedActivityForResult().intent;
 		ImageDialog idlg = Robolectric.buildActivity(ImageDialog.class, open).setup().get();
-		assertEquals("bmsg_ico", shadowOf(app.getInstance()).getNextStartedActivity().getStringExtra("pref_name"));
+		Intent hint = shadowOf(app.getInstance()).getNextStartedActivity();
+		assertEquals("bmsg_ico", hint.getStringExtra("pref_name"));
+		ActDlg dlg = Robolectric.buildActivity(ActDlg.class, hint).setup().get();
+		dlg.findViewById(R.id.dlgDontShow).performClick();
+		dlg.findViewById(R.id.dlgOk).performClick();
+		assertTrue(dlg.isFinishing());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app.getInstance()).getBoolean("bmsg_ico", false));
 		press(idlg, "Add");
 		Intent pick = shadowOf(idlg).getNextStartedActivityForResult().intent;
 		shadowOf(idlg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("logo.jpg", 8))));
