@@ -85,7 +85,7 @@ public class BackupAboutTest {
 			Fixtures.idle();
 			more = false;
 			for (Thread t : Thread.getAllStackTraces().keySet())
-				if (!before.contains(t) && t.isAlive() && !t.isDaemon()) {
+				if (!before.contains(t) && t.isAlive()) {
 					t.join(20000);
 					more = true;
 				}
