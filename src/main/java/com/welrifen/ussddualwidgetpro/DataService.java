@@ -110,6 +110,8 @@ public class DataService extends Service {
 	static boolean intentOnStop = false;
 	static boolean intentOnStart = false;
 	private static DataService instance;
+	// a number in an answer: optional minus, decimal point or comma
+	private static final Pattern NUMBER = Pattern.compile("-?\\d+(?:[.,]\\d+)?");
 
 	int mRepeat = 1;
 	boolean bActive = false;
@@ -189,16 +191,9 @@ public class DataService extends Service {
 
 	/** Builds the query cursor and creates and registers every receiver, listener and observer. */
 	private void init() {
-		String query = "select * from tbUSSDQuery";
-		String[] args = null;
-		if (app.checkSerial) {
-			String sn0 = FileUtils.getSimSerialNumber(0), sn1 = FileUtils.getSimSerialNumber(1);
-			args = new String[] { sn0 == null ? "" : sn0, sn1 == null ? "" : sn1 };
-			query = query + " where SN in(?,?)";
-		}
 		if (ussdCursor != null)
 			ussdCursor.close();
-		ussdCursor = app.dataDb.rawQuery(query, args);
+		ussdCursor = Utils.queryEntries();
 
 		ussdReceiver = new UssdEventReceiver(this);
 		IntentFilter filter = new IntentFilter();
@@ -461,11 +456,8 @@ public class DataService extends Service {
 		if (c != null && c.moveToFirst()) {
 			do {
 				int qId = c.getInt(0);
-				int qSlot = c.getInt(c.getColumnIndex("Sim_slot"));
 				SharedPreferences prefs = context.getSharedPreferences("q_" + qId, 0);
-				if (prefs.getBoolean("pSMSanswer", false) && (slot == -1 || slot == qSlot)
-						&& Utils.matchAddress(from, prefs.getString("pSMSadress", ""), "")
-						&& FileUtils.matchesFilter(body, prefs.getString("pFilter", ""))) {
+				if (takesSms(prefs, c.getInt(c.getColumnIndex("Sim_slot")), slot, from, body)) {
 					app.log(app.debugLog, "SMS answer, q_id=" + qId);
 					if (answerId == -1)
 						answerId = insertAnswerLog(date, body, 1);
@@ -480,16 +472,20 @@ public class DataService extends Service {
 		return abort;
 	}
 
+	/** The query (its prefs, its slot qSlot) takes this SMS as its answer; slot -1 matches any. */
+	private static boolean takesSms(SharedPreferences prefs, int qSlot, int slot, String from, String body) {
+		return prefs.getBoolean("pSMSanswer", false) && (slot == -1 || slot == qSlot)
+				&& Utils.matchAddress(from, prefs.getString("pSMSadress", ""), "")
+				&& FileUtils.matchesFilter(body, prefs.getString("pFilter", ""));
+	}
+
 	static boolean hasAbortingSmsFilter(int slot, String address, String body) {
 		boolean found = false;
 		Cursor c = Utils.queryEntries();
 		if (c != null && c.moveToFirst()) {
 			do {
 				SharedPreferences prefs = app.getInstance().getApplicationContext().getSharedPreferences("q_" + c.getInt(0), 0);
-				found = prefs.getBoolean("pSMSanswer", false) && prefs.getBoolean("pSMSabort", false)
-						&& (slot == -1 || slot == c.getInt(c.getColumnIndex("Sim_slot")))
-						&& Utils.matchAddress(address, prefs.getString("pSMSadress", ""), "")
-						&& FileUtils.matchesFilter(body, prefs.getString("pFilter", ""));
+				found = prefs.getBoolean("pSMSabort", false) && takesSms(prefs, c.getInt(c.getColumnIndex("Sim_slot")), slot, address, body);
 			} while (!found && c.moveToNext());
 		}
 		if (c != null)
@@ -588,7 +584,7 @@ public class DataService extends Service {
 					group = Integer.parseInt(p.getString("pGroup", "1").trim());
 				} catch (Exception e) {
 				}
-				Matcher m = Pattern.compile("-?\\d+(?:[.,]\\d+)?").matcher(t);
+				Matcher m = NUMBER.matcher(t);
 				for (int n = 0; m.find(); ) {
 					if (++n == Math.max(group, 1)) {
 						value = Double.parseDouble(m.group().replace(',', '.'));
@@ -640,7 +636,7 @@ public class DataService extends Service {
 	/** Evaluates a formula of + - * / and brackets; $n is the n-th number of the text, [id] the last value of indicator id. */
 	private static Double evalFormula(String formula, String text) {
 		ArrayList<String> numbers = new ArrayList<String>();
-		Matcher m = Pattern.compile("-?\\d+(?:[.,]\\d+)?").matcher(text);
+		Matcher m = NUMBER.matcher(text);
 		while (m.find())
 			numbers.add(m.group().replace(',', '.'));
 		StringBuffer sb = new StringBuffer();
@@ -898,9 +894,7 @@ public class DataService extends Service {
 				File out = new File(context.getFilesDir(), name);
 				InputStream in = context.getAssets().open("bin/" + name);
 				FileOutputStream os = new FileOutputStream(out);
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0; )
-					os.write(buf, 0, n);
+				FileUtils.copyStream(in, os);
 				os.close();
 				in.close();
 				rootCommand("chmod 755 " + out);
@@ -977,10 +971,7 @@ public class DataService extends Service {
 					intent.putExtra("answer", parts[2]);
 				} else {
 					intent = new Intent("com.welrifen.ussd.SMS_RECEIEVE");
-					byte[] raw = new byte[parts[2].length() / 2];
-					for (int i = 0; i < raw.length; i++)
-						raw[i] = (byte) Integer.parseInt(parts[2].substring(2 * i, 2 * i + 2), 16);
-					intent.putExtra("answer", raw);
+					intent.putExtra("answer", FileUtils.hexToBytes(parts[2]));
 				}
 				intent.putExtra("slot", slot);
 				context.sendBroadcast(intent);
@@ -1040,10 +1031,14 @@ public class DataService extends Service {
 
 	/** Restarts the SIM subscriptions through RProc command 52 in a root app_process. */
 	static void restartSim(String smsc) {
-		Context context = app.getInstance().getApplicationContext();
 		simRebooted = true;
-		rootCommand("CLASSPATH=" + context.getApplicationInfo().sourceDir + " app_process /system/bin "
-				+ RProc.class.getName() + " 0 52 " + smsc);
+		rprocCommand("52 " + smsc);
+	}
+
+	/** Runs RProc.main with "0 " + args in a root app_process. */
+	static void rprocCommand(String args) {
+		rootCommand("CLASSPATH=" + app.getInstance().getApplicationContext().getApplicationInfo().sourceDir
+				+ " app_process /system/bin " + RProc.class.getName() + " 0 " + args);
 	}
 
 	/** Prepares the licence checker; the caller runs licenseClient.a(licenseCallback). */

@@ -124,7 +124,7 @@ final class FileUtils {
 		return s != null && s.length() > 0 && s.length() % 2 == 0 && s.matches("[0-9A-Fa-f]+");
 	}
 
-	private static byte[] hexToBytes(String s) {
+	static byte[] hexToBytes(String s) {
 		byte[] b = new byte[s.length() / 2];
 		for (int i = 0; i < b.length; i++)
 			b[i] = (byte) Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);
@@ -167,7 +167,7 @@ final class FileUtils {
 		return "UNKNOWN(" + state + ")";
 	}
 
-	private static void copyStream(InputStream in, OutputStream out) throws IOException {
+	static void copyStream(InputStream in, OutputStream out) throws IOException {
 		byte[] buf = new byte[8192];
 		int n;
 		while ((n = in.read(buf)) > 0)

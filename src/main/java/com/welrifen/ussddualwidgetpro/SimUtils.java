@@ -34,10 +34,7 @@ final class SimUtils {
 			conn.setReadTimeout(15000);
 			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(destPath);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
+			FileUtils.copyStream(in, out);
 			out.close();
 			in.close();
 			conn.disconnect();

@@ -26,9 +26,7 @@ final class Utils {
 
 	/** Deletes an SMS as root through RProc command 100 (provider delete failed). */
 	static void deleteSms(long id, long threadId) {
-		Context context = app.getInstance().getApplicationContext();
-		DataService.rootCommand("CLASSPATH=" + context.getApplicationInfo().sourceDir + " app_process /system/bin "
-				+ RProc.class.getName() + " 0 100 " + id + " " + threadId);
+		DataService.rprocCommand("100 " + id + " " + threadId);
 	}
 
 	/** Labels, one per line, of other apps that offer the platform USSD service. */
