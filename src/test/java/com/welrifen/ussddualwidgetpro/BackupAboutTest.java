@@ -57,8 +57,6 @@ public class BackupAboutTest {
 	@Before
 	public void setUp() {
 		a = Fixtures.grantAndStart();
-		while (shadowOf(a).getNextStartedActivity() != null)
-			;
 	}
 
 	@After

@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+
+import com.welrifen.ussdservice.USSDDumbExtendedNetworkService;
 
 import org.robolectric.Robolectric;
 
@@ -16,7 +20,7 @@ final class Fixtures {
 	private Fixtures() {
 	}
 
-	/** Grants the runtime permissions, runs app.start() and creates the services it starts (DataService). */
+	/** Grants the runtime permissions, runs app.start(), creates the services it starts (DataService) and forgets ActPerm, which the user went through. */
 	static app grantAndStart() {
 		app a = app.getInstance();
 		shadowOf(a).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
@@ -25,7 +29,23 @@ final class Fixtures {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		a.start();
 		startServices();
+		drainStartedActivities();
 		return a;
+	}
+
+	/** Forgets the activities started so far. */
+	static void drainStartedActivities() {
+		while (shadowOf(app.getInstance()).getNextStartedActivity() != null)
+			;
+	}
+
+	/** Lets DataService's bind reach the app's own USSDDumbExtendedNetworkService, as it does on the phone; returns its binder. */
+	static IBinder bindUssdService() {
+		app a = app.getInstance();
+		Intent bind = new Intent("com.android.ussd.IExtendedNetworkService").setClass(a, USSDDumbExtendedNetworkService.class);
+		IBinder binder = Robolectric.buildService(USSDDumbExtendedNetworkService.class, bind).create().get().onBind(bind);
+		shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, USSDDumbExtendedNetworkService.class), binder);
+		return binder;
 	}
 
 	/** Creates and starts every service that the app asked to start, the way the phone would. */

@@ -47,8 +47,6 @@ public class JournalTest {
 	public void setUp() {
 		Fixtures.grantAndStart();
 		DataService.socketCount = 0;
-		while (shadowOf(app.getInstance()).getNextStartedActivity() != null)
-			;
 		q = Fixtures.addQuery("*100#", 0, 0);
 		ind = Fixtures.addIndicator(q, "Balance");
 	}

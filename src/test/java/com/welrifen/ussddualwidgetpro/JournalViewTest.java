@@ -45,8 +45,6 @@ public class JournalViewTest {
 	public void setUp() {
 		Fixtures.grantAndStart();
 		DataService.socketCount = 0;
-		while (shadowOf(app.getInstance()).getNextStartedActivity() != null)
-			;
 		ind = Fixtures.addIndicator(Fixtures.addQuery("*100#", 0, 0), "Balance");
 		ContentValues a = new ContentValues();
 		a.put("date", at(4, 10));

@@ -7,19 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.android.internal.telephony.IExtendedNetworkService;
-import com.welrifen.ussdservice.USSDDumbExtendedNetworkService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,10 +54,7 @@ public class QueryRunTest {
 	/** Starts the app in a dual-SIM mode with two tries per query; the app's own extended network service is bound as on the phone. */
 	private void start(String mode) {
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("pDualSIMType", mode).putString("pRepeat_Count", "2").commit();
-		Intent bind = new Intent("com.android.ussd.IExtendedNetworkService").setClass(a, USSDDumbExtendedNetworkService.class);
-		IBinder binder = Robolectric.buildService(USSDDumbExtendedNetworkService.class, bind).create().get().onBind(bind);
-		shadowOf(a).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(a, USSDDumbExtendedNetworkService.class), binder);
-		carrier = IExtendedNetworkService.Stub.asInterface(binder);
+		carrier = IExtendedNetworkService.Stub.asInterface(Fixtures.bindUssdService());
 		Fixtures.grantAndStart();
 	}
 

@@ -18,7 +18,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
-import com.welrifen.ussdservice.USSDDumbExtendedNetworkService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,9 +45,7 @@ public class RootTest {
 		LOGCAT.delete();
 		DataService.rootProcess = null;
 		DataService.rootWriter = null;
-		// DataService binds the platform USSD service (the app's own USSDDumbExtendedNetworkService), as on the phone
-		shadowOf(app.getInstance()).setComponentNameAndServiceForBindService(new ComponentName(app.getInstance(), USSDDumbExtendedNetworkService.class),
-				Robolectric.buildService(USSDDumbExtendedNetworkService.class).create().get().onBind(new Intent("com.android.ussd.IExtendedNetworkService")));
+		Fixtures.bindUssdService();
 		a = Fixtures.grantAndStart();
 		DataService.jobQueue.clear();
 		DataService.muteDelaySeconds = -1;

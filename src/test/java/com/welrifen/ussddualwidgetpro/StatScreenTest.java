@@ -92,8 +92,6 @@ public class StatScreenTest {
 	void start() throws InterruptedException {
 		Fixtures.grantAndStart();
 		settle();
-		while (shadowOf(a).getNextStartedActivity() != null)
-			;
 	}
 
 	StatActivity open(Intent i) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -20,7 +19,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.welrifen.ussdservice.USSDDumbExtendedNetworkService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,9 +76,7 @@ public class UssdReaderTest {
 		shadowOf(a.getPackageManager()).installPackage(phone);
 		ShadowPackageManager.resources.put("com.android.phone", new PhoneResources(a.getResources()));
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("pDualSIMType", "0").putBoolean("pUSSDReader", true).commit();
-		// DataService binds the app's own extended network service, as on the phone
-		shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, USSDDumbExtendedNetworkService.class),
-				Robolectric.buildService(USSDDumbExtendedNetworkService.class).create().get().onBind(new Intent("com.android.ussd.IExtendedNetworkService")));
+		Fixtures.bindUssdService();
 		Fixtures.grantAndStart();
 		reader = Robolectric.buildService(USSDAccessibilityService.class).create().get();
 	}

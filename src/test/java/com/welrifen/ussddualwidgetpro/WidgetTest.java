@@ -242,13 +242,8 @@ public class WidgetTest {
 		assertFalse(wdg(id).contains("pind_id1"));
 	}
 
-	private static void drain() {
-		while (shadowOf(app.getInstance()).getNextStartedActivity() != null)
-			;
-	}
-
 	private static Intent tap(int id, int viewId) {
-		drain();
+		Fixtures.drainStartedActivities();
 		shadowOf(app.getInstance()).clearBroadcastIntents();
 		View v = shown(id, viewId);
 		if (!v.performClick())
@@ -391,7 +386,7 @@ public class WidgetTest {
 		assertTrue(sc.isFinishing());
 		Intent sh = shadowOf(sc).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertNotNull(sh);
-		drain();
+		Fixtures.drainStartedActivities();
 		Robolectric.buildActivity(BroadcasterActivity.class, sh).setup();
 		Fixtures.idle();
 		Intent stat = shadowOf(app.getInstance()).getNextStartedActivity();
