@@ -12,6 +12,7 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -257,8 +258,7 @@ public class USSDQuery extends BaseActivity implements View.OnClickListener {
 				selectedQueryId = q_id;
 				selectedQueryPosition = pos;
 				queryList.setSelection(selectedQueryPosition);
-				// Keeps the cursor on the selected row, because onContextItemSelected reads the
-				// cursor's current row.
+				// Moves the cursor to the new query's row before the list is drawn anew.
 				queryCursor.moveToPosition(pos);
 				queryAdapter.notifyDataSetChanged();
 				new AlertDialog.Builder(this).setMessage(getString(R.string.add_ind))
@@ -352,8 +352,11 @@ public class USSDQuery extends BaseActivity implements View.OnClickListener {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		super.onContextItemSelected(item);
-		// q_id comes from the cursor's current row, meaning the last one moved to, not from the
-		// menu info. Item ids 1 and 2 match those added in onCreateContextMenu.
+		// The list's cursor is moved to the long-pressed row from the menu info, because drawing
+		// the list leaves it on the last row drawn. Item ids 1 and 2 match those added in
+		// onCreateContextMenu.
+		int pos = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
+		(item.getItemId() == 1 ? queryCursor : indicatorCursor).moveToPosition(pos);
 		int q_id = queryCursor.getInt(queryCursor.getColumnIndex("_id"));
 		if (item.getItemId() == 1) {
 			EditText EditText_N = new EditText(this);

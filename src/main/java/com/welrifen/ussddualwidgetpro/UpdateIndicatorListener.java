@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 /**
- * Stores the number typed in the dialog as N of the indicator, then requeries the cursor so the
- * list shows the new value.
+ * Stores the number typed in the dialog as N of the indicator, then reloads the list so it shows
+ * the new order, with the selected id and position on the same row.
  */
 final class UpdateIndicatorListener implements DialogInterface.OnClickListener {
 	private USSDQuery q;
@@ -22,6 +22,6 @@ final class UpdateIndicatorListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dlg, int item) {
 		int n = Integer.valueOf(editText.getText().toString()).intValue();
 		app.dataDb.execSQL("update tbIndicator set N="+n+" where ind_id="+indicatorId);
-		q.indicatorCursor.requery();
+		q.loadIndicators(q.selectedQueryId);
 	}
 }

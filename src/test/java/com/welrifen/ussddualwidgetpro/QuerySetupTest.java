@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -24,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 7-11: queries and indicators set up on USSDQuery and its dialogs, answers typed by hand, query and indicator options. */
@@ -36,6 +37,8 @@ public class QuerySetupTest {
 	@Before
 	public void setUp() {
 		a = Fixtures.grantAndStart();
+		// The screens are used by touch, as on a phone: lists then keep no selected row.
+		ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
 	}
 
 	@After
@@ -97,6 +100,17 @@ public class QuerySetupTest {
 		l.layout(0, 0, 480, 800);
 	}
 
+	/** Long-presses a drawn row of the list and picks its context menu's item after the list's rows were drawn anew, which leaves the shared cursor on the last one. */
+	private static void longPressMenu(ListView l, int row) {
+		layout(l);
+		l.getChildAt(row).performLongClick();
+		Fixtures.idle();
+		((CursorAdapter) l.getAdapter()).notifyDataSetChanged();
+		layout(l);
+		shadowOf(dialog()).clickOnItem(0);
+		Fixtures.idle();
+	}
+
 	@Test
 	public void addEditDeleteQuery() {
 		app.simOperator0 = 310260;
@@ -130,6 +144,7 @@ public class QuerySetupTest {
 		a.getSharedPreferences("q_1", 0).edit().putString("pFilter", "x").commit();
 		result(edit, list);
 		click(list, R.id.btnDelete);
+		assertEquals("Delete the query *102#(SIM1) and its indicators?", shadowOf(dialog()).getMessage().toString());
 		ok(dialog());
 		assertEquals("0", one("select count(*) from tbUSSDQuery"));
 		assertEquals("0", one("select count(*) from tbIndicator"));
@@ -177,35 +192,38 @@ public class QuerySetupTest {
 		edit.nameInput.setText("Money");
 		click(edit, R.id.buttonSave);
 		assertEquals("Money", one("select Name from tbIndicator"));
+		int other = Fixtures.addIndicator(q, "Internet");
 		result(edit, list);
 
-		list.onContextItemSelected(new RoboMenuItem(2));
+		longPressMenu((ListView) list.findViewById(R.id.Lst), 0);
 		AlertDialog order = dialog();
 		EditText n = (EditText) ((FrameLayout) order.findViewById(android.R.id.custom)).getChildAt(0);
 		assertEquals("1", n.getText().toString());
 		n.setText("5");
 		ok(order);
-		assertEquals("5", one("select N from tbIndicator"));
+		assertEquals("5 1", one("select group_concat(N, ' ') from (select N from tbIndicator order by ind_id)"));
 
 		click(list, R.id.btnDeleteInd);
+		assertEquals("Delete the indicator Internet?", shadowOf(dialog()).getMessage().toString());
 		ok(dialog());
-		assertNull(one("select Name from tbIndicator"));
+		assertNull(one("select Name from tbIndicator where ind_id=" + other));
 	}
 
-	/** The query's context menu "q_for_stat": typed text failing pFilter is dropped, matching text is parsed and shown. */
+	/** The long-pressed query's context menu "q_for_stat": typed text failing its pFilter is dropped, matching text is parsed and shown. */
 	@Test
 	public void answerTypedByHand() {
 		int q = Fixtures.addQuery("*100#", 0, 0);
 		int ind = Fixtures.addIndicator(q, "Balance");
+		Fixtures.addIndicator(Fixtures.addQuery("*102#", 1, 0), "Internet");
 		a.getSharedPreferences("q_" + q, 0).edit().putString("pFilter", "balance").commit();
 		USSDQuery list = Robolectric.buildActivity(USSDQuery.class).setup().get();
 		for (String text : new String[] { "Error 1", "Balance 7.25" }) {
-			list.onContextItemSelected(new RoboMenuItem(1));
+			longPressMenu((ListView) list.findViewById(R.id.lstUssdQuery), 0);
 			AlertDialog d = dialog();
 			((EditText) ((FrameLayout) d.findViewById(android.R.id.custom)).getChildAt(0)).setText(text);
 			ok(d);
 		}
-		assertEquals("Balance 7.25", one("select Answer from Answerlog"));
+		assertEquals("Balance 7.25", one("select group_concat(Answer) from Answerlog"));
 		assertEquals(7.25, Double.parseDouble(one("select VALUE from tbStat where param=" + ind)), 0.001);
 		Intent stat = shadowOf(a).getNextStartedActivity();
 		assertEquals(StatActivity.class.getName(), stat.getComponent().getClassName());
