@@ -89,6 +89,8 @@ public class BackupAboutTest {
 				}
 			before.addAll(Thread.getAllStackTraces().keySet());
 		}
+		// A thread that ended between the idle and the look at the threads may have posted its result.
+		Fixtures.idle();
 	}
 
 	private static String dialogText() {
