@@ -43,6 +43,9 @@ final class CallLogObserver extends ContentObserver {
 						: Uri.parse("content://com.welrifen.ussddualwidgetmodule/call"),
 						null, CallLog.Calls.TYPE + " in(1,2)",
 						null, "_id desc LIMIT 1");
+		// No cursor when the provider is absent or unavailable: there is nothing to record.
+		if (cursor == null)
+			return;
 		if ((cursor.moveToFirst()) == false) {
 			cursor.close();
 			return;
@@ -321,7 +324,7 @@ final class CallLogObserver extends ContentObserver {
 			}
 		}
 
-		// The early return closes the cursor itself; every other path closes it here.
+		// The early return for an empty result closes the cursor itself; every other path closes it here.
 		cursor.close();
 	}
 }

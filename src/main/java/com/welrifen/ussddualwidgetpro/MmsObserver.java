@@ -33,7 +33,7 @@ final class MmsObserver extends ContentObserver {
 
             ContentResolver contentResolver = appContext.getContentResolver();
             Cursor cursor = contentResolver.query(uri, null, "m_type<>128 or m_type is null", null, "_id desc LIMIT 1");
-            if (cursor != null && cursor.moveToFirst()) {
+            inbox: if (cursor != null && cursor.moveToFirst()) {
                 
             	long date = cursor.getLong(cursor.getColumnIndex("date"));
             	if (date < 10000000000L) date = date * 1000;
@@ -47,8 +47,9 @@ final class MmsObserver extends ContentObserver {
     				} catch (Exception e) {
     				}
 
+    				// A row whose sim_id is still -1 is left for a later change; the sent box is read all the same.
     				if (tmp_sim == -1 && cursor.getColumnIndex("sim_id") >= 0) 
-    					return;
+    					break inbox;
 
     				try {
     					if (tmp_sim == -1) {
@@ -121,7 +122,8 @@ final class MmsObserver extends ContentObserver {
             	}
         	} 
 
-            cursor.close();
+            if (cursor != null)
+            	cursor.close();
 
             
             uri = app.useSystemSmsProvider ? Uri.parse("content://mms/sent") : Uri.parse("content://com.welrifen.ussddualwidgetmodule/mms_out");
@@ -215,7 +217,8 @@ final class MmsObserver extends ContentObserver {
             	
             }
 
-            cursor.close();                		
+            if (cursor != null)
+            	cursor.close();                		
 		} catch (Exception e) {
 		}
 	}

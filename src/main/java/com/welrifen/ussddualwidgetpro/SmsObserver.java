@@ -31,6 +31,8 @@ final class SmsObserver extends ContentObserver {
         Cursor smsCursor = null;
         // Latest incoming SMS
         Cursor oCursor = context.getContentResolver().query(app.useSystemSmsProvider ? Uri.parse("content://sms/") : Uri.parse("content://com.welrifen.ussddualwidgetmodule/sms"), null, "type=1", null, "_id desc LIMIT 1");
+        if (oCursor == null)
+            return;
         if (oCursor.moveToFirst()) {
             int type = oCursor.getInt(oCursor.getColumnIndex("type"));
             long momenttime = oCursor.getLong(oCursor.getColumnIndex("date"));
@@ -220,6 +222,8 @@ final class SmsObserver extends ContentObserver {
         oCursor.close();
         // Latest outgoing SMS
         oCursor = context.getContentResolver().query(app.useSystemSmsProvider ? Uri.parse("content://sms/") : Uri.parse("content://com.welrifen.ussddualwidgetmodule/sms"), null, "type=2", null, "_id desc LIMIT 1");
+        if (oCursor == null)
+            return;
         if (oCursor.moveToFirst()) {
             int type = oCursor.getInt(oCursor.getColumnIndex("type"));
             long momenttime2 = oCursor.getLong(oCursor.getColumnIndex("date"));
@@ -381,6 +385,7 @@ final class SmsObserver extends ContentObserver {
                     }
                     new Thread(new CommandRunnable(this, st2, type)).start();
                 } catch (Exception e14) {
+                    app.log(app.debugLog, "error SMS:" + e14.getMessage());
                 }
             }
         }

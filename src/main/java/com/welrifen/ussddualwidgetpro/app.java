@@ -332,17 +332,17 @@ public class app extends Application {
                     }
                     // mode 1: the number must be in the list, mode 2: it must not be
                     if (mode == 1) {
-                        return true;
+                        result = true;
                     }
                     if (mode == 2) {
-                        return false;
+                        result = false;
                     }
                 } else {
                     if (mode == 1) {
-                        return false;
+                        result = false;
                     }
                     if (mode == 2) {
-                        return true;
+                        result = true;
                     }
                 }
                 cur.close();
@@ -351,7 +351,7 @@ public class app extends Application {
             log(debugLog, "Error CheckNumber" + e.getMessage());
             return true;
         }
-        return true;
+        return result;
     }
 
     public static double getLastValue(int indicatorId) {
@@ -373,6 +373,8 @@ public class app extends Application {
         if ((cursor != null)
                 && (cursor.moveToFirst())) {
             str = cursor.getString(0);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return str;
@@ -1131,9 +1133,11 @@ public class app extends Application {
 
         if ((cursor != null) && (cursor.moveToFirst())) {
             hasUssdQuery = true;
-            cursor.close();
         } else {
             hasUssdQuery = false;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -1143,6 +1147,8 @@ public class app extends Application {
         if ((cur != null)
                 && (cur.moveToFirst())) {
             i = cur.getInt(0);
+        }
+        if (cur != null) {
             cur.close();
         }
         return i;
@@ -1440,6 +1446,8 @@ public class app extends Application {
             if ((cursor != null)
                     && (cursor.moveToFirst())) {
                 i = cursor.getInt(0);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         } else if (indicatorId < -100) {
@@ -1459,6 +1467,8 @@ public class app extends Application {
         if ((cursor != null)
                 && (cursor.moveToFirst())) {
             i = cursor.getInt(0);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return i;
@@ -1576,10 +1586,11 @@ public class app extends Application {
                 } catch (Exception ex) {
                 }
 
-                FileUtils.getSlotBySimId(app.instance.getApplicationContext(), simId);
+                int slot = FileUtils.getSlotBySimId(app.instance.getApplicationContext(), simId);
+                int simSlot = simId == -1 ? -1 : slot;
                 ContentValues values = new ContentValues();
                 values.put("_id", id);
-                values.put("simid", simId);
+                values.put("simid", simSlot);
                 values.put("address", address);
                 values.put("body", body);
                 values.put("date", date);
@@ -1690,6 +1701,8 @@ public class app extends Application {
         Cursor cur = dataDb.rawQuery("select SN from tbUSSDQuery where q_id=" + queryId, null);
         if ((cur != null) && (cur.moveToFirst())) {
             str = cur.getString(0);
+        }
+        if (cur != null) {
             cur.close();
         }
         if (str == null) {
@@ -1707,6 +1720,7 @@ public class app extends Application {
                 if (simCursor.moveToFirst()) {
                     sim0Name = simCursor.getString(simCursor.getColumnIndex("display_name"));
                 }
+                simCursor.close();
             } catch (Exception ex) {
             }
 
@@ -1722,6 +1736,7 @@ public class app extends Application {
                 if (simCursor.moveToFirst()) {
                     sim1Name = simCursor.getString(simCursor.getColumnIndex("display_name"));
                 }
+                simCursor.close();
             } catch (Exception ex) {
             }
 
@@ -1738,6 +1753,8 @@ public class app extends Application {
             if ((cursor != null)
                     && (cursor.moveToFirst())) {
                 str = cursor.getString(0);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         } else if (i < -100) {
@@ -1862,6 +1879,8 @@ public class app extends Application {
         Cursor cur = dataDb.rawQuery("select Code from tbUSSDQuery where q_id=" + queryId, null);
         if ((cur != null) && (cur.moveToFirst())) {
             str = cur.getString(0);
+        }
+        if (cur != null) {
             cur.close();
         }
         return str;
@@ -1873,6 +1892,8 @@ public class app extends Application {
         if ((cur != null)
                 && (cur.moveToFirst())) {
             i = cur.getInt(0);
+        }
+        if (cur != null) {
             cur.close();
         }
         return i;

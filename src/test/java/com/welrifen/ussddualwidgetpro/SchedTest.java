@@ -13,10 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -49,11 +53,14 @@ public class SchedTest {
 	/** The companion module's call/sms/mms providers: one in-memory table per path; SecurityException on delete when refuseDelete. */
 	public static class ModuleProvider extends ContentProvider {
 		static boolean refuseDelete;
+		/** A path whose query finds no cursor, as an unavailable provider answers. */
+		static String absent;
 		SQLiteDatabase db;
 
 		@Override
 		public boolean onCreate() {
 			refuseDelete = false;
+			absent = null;
 			db = SQLiteDatabase.create(null);
 			db.execSQL("create table call(_id integer primary key, number text, date long, duration int, type int)");
 			db.execSQL("create table sms(_id integer primary key, thread_id int, address text, body text, date long, type int, read int, seen int)");
@@ -64,6 +71,8 @@ public class SchedTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
+			if (uri.getPathSegments().get(0).equals(absent))
+				return null;
 			return db.query(uri.getPathSegments().get(0), p, sel, args, null, null, order);
 		}
 
@@ -317,6 +326,44 @@ public class SchedTest {
 		assertEquals(0, c.getInt(0));
 		assertEquals(0, c.getInt(1));
 		c.close();
+	}
+
+	/** A sent MMS arms its queries although the newest inbox MMS waits for its sim_id (-1) or the inbox finds no cursor. */
+	@Test
+	public void sentMmsArmsQueriesWhateverTheInbox() {
+		int qId = Fixtures.addQuery("*100#", 0, 0);
+		q(qId).edit().putBoolean("pbSMS_out", true).putInt("ptSMS_out", 3).commit();
+		ModuleProvider m = module();
+		m.db.execSQL("alter table mms_in add column sim_id int");
+		add("mms_in", "_id", 21, "date", System.currentTimeMillis() / 1000, "m_type", 132, "sim_id", -1);
+		add("mms_out", "_id", 22, "date", System.currentTimeMillis() / 1000, "m_type", 128);
+		assertArmedIn(qId, 3);
+
+		ModuleProvider.absent = "mms_in";
+		q(qId).edit().putInt("ptSMS_out", 5).commit();
+		add("mms_out", "_id", 23, "date", System.currentTimeMillis() / 1000, "m_type", 128);
+		assertArmedIn(qId, 5);
+	}
+
+	/** Without the module's provider the call and SMS observers find no cursor and record nothing, without failing. */
+	@Test
+	public void observersWithoutProviderRecordNothing() {
+		new CallLogObserver(null, null, a).onChange(false);
+		new SmsObserver(null, null, a).onChange(false);
+		assertEquals(0, DatabaseUtils.queryNumEntries(app.dataDb, "call_log") + DatabaseUtils.queryNumEntries(app.dataDb, "sms_log"));
+	}
+
+	/** First start: the newest sent SMS is logged under its SIM's slot, not under the raw subscription id. */
+	@Test
+	public void firstStartLogsSentSmsUnderItsSlot() {
+		shadowOf(a.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+				SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(1).buildSubscriptionInfo());
+		module().db.execSQL("alter table sms add column sim_id int");
+		add("sms", "_id", 9, "thread_id", 1, "address", "900", "body", "hi", "date", System.currentTimeMillis(), "type", 2, "sim_id", 3);
+		app.dataDb.delete("sms_log", null, null);
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putInt("pCount", 0).commit();
+		a.start();
+		assertEquals(1, DatabaseUtils.longForQuery(app.dataDb, "select simid from sms_log where _id=9", null));
 	}
 
 	// ---- J14 number lists
