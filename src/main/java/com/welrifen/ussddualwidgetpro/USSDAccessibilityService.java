@@ -111,7 +111,10 @@ public class USSDAccessibilityService extends AccessibilityService {
         	buttons.clear();
         	mEditTexts.clear();
         	texts.clear();
-			collectNodes(event.getSource());
+			AccessibilityNodeInfo source = event.getSource();
+			collectNodes(source);
+			if (source != null)
+				source.recycle();
         	
         	if (app.debugLogging) {
 	        	String textsStr="";
@@ -149,7 +152,7 @@ public class USSDAccessibilityService extends AccessibilityService {
 		        	// closeWindow is a ';'-separated token list. The window is dismissed only when
 		        	// it has exactly one button.
 		        	if (((!app.closeWindow.equals("") && FileUtils.containsAnyToken(str, app.closeWindow, ";"))
-	        			|| (closeWindowPending && str!=null && str.equals(mmiErrorText)))  
+	        			|| (closeWindowPending && str!=null && str.trim().equals(mmiErrorText)))  
 	        			&& buttons.size()==1 && Build.VERSION.SDK_INT >= 16)
 		        	{
 	        			app.log(app.debugLog,"CloseWindow!");
@@ -332,21 +335,21 @@ public class USSDAccessibilityService extends AccessibilityService {
         super.onCreate();
         try {
 			// Button and dialog labels are read from the phone app so matching follows the device
-			// language. If a lookup throws, the remaining strings stay "".
+			// language. If a lookup throws, the remaining strings stay "" (the running text falls
+			// back to the app's own below).
 			Resources mRes=getPackageManager().getResourcesForApplication("com.android.phone");
 			cancelText=mRes.getString(mRes.getIdentifier("cancel", "string", "com.android.phone"));
 			sendButtonText=mRes.getString(mRes.getIdentifier("send_button", "string", "com.android.phone"));
 			ussdRunningText=mRes.getString(mRes.getIdentifier("ussdRunning", "string", "com.android.phone"));
 			okText=mRes.getString(mRes.getIdentifier("ok", "string", "com.android.phone"));
 			
-			if (ussdRunningText==null || ussdRunningText.equals(""))
-				ussdRunningText=getString(R.string.ussdRunning);
-						
 			mRes=Resources.getSystem();
 			mmiErrorText=Resources.getSystem().getString(mRes.getIdentifier("mmiError", "string", "android"));
 			
 		} catch (Exception e) {
 		}
+		if (ussdRunningText==null || ussdRunningText.equals(""))
+			ussdRunningText=getString(R.string.ussdRunning);
         app.log(app.debugLog, "ok="+okText);
         app.log(app.debugLog, "cancel="+cancelText);
         app.log(app.debugLog, "send_button="+sendButtonText);

@@ -277,8 +277,9 @@ final class UssdEventReceiver extends BroadcastReceiver {
 
 						CharSequence reason = null;
 						try {
-							reason = service.extNetworkService
-									.getUserMessage(":RETVAL;(");
+							if (service.extNetworkService != null)
+								reason = service.extNetworkService
+										.getUserMessage(":RETVAL;(");
 						} catch (RemoteException e1) {
 							e1.printStackTrace();
 						}

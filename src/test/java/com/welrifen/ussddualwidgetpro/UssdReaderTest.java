@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -28,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import com.welrifen.ussdservice.USSDDumbExtendedNetworkService;
 
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +58,8 @@ public class UssdReaderTest {
 
 		@Override
 		public String getString(int id) {
+			if (id == 0)
+				throw new NotFoundException("String resource ID #0x0");
 			return TEXTS[id - 1];
 		}
 	}
@@ -156,5 +162,42 @@ public class UssdReaderTest {
 
 		show(view(TextView.class, "Balance 7.00"), view(Button.class, "OK"));
 		assertEquals("Balance 7.00", one("select Answer from Answerlog").trim());
+	}
+
+	/** J4 on a phone app without a "cancel" label: the reader falls back to its own running text and still reads the answer. */
+	@Test
+	public void readsAnswerWhenAPhoneLabelIsMissing() {
+		ShadowPackageManager.resources.put("com.android.phone", new PhoneResources(a.getResources()) {
+			@Override
+			public int getIdentifier(String name, String type, String pkg) {
+				return name.equals("cancel") ? 0 : super.getIdentifier(name, type, pkg);
+			}
+		});
+		reader = Robolectric.buildService(USSDAccessibilityService.class).create().get();
+		query(Fixtures.addQuery("*100#", 0, 0));
+		show(view(TextView.class, "Balance 3.00"), view(Button.class, "OK"));
+		assertEquals("Balance 3.00", one("select Answer from Answerlog").trim());
+	}
+
+	/** J4 with the extended network service gone during the query (its process died): the reader's answer is still logged. */
+	@Test
+	public void readsAnswerWhileTheNetworkServiceIsUnbound() {
+		query(Fixtures.addQuery("*100#", 0, 0));
+		for (ServiceConnection c : shadowOf(a).getBoundServiceConnections())
+			c.onServiceDisconnected(new ComponentName(a, USSDDumbExtendedNetworkService.class));
+		show(view(TextView.class, "Balance 4.00"), view(Button.class, "OK"));
+		assertEquals("Balance 4.00", one("select Answer from Answerlog").trim());
+	}
+
+	/** A pending close: the system's "connection problem or invalid MMI code" window is closed and the pending close ends. */
+	@Test
+	public void pendingCloseDismissesTheMmiErrorWindow() {
+		USSDAccessibilityService.closeWindowPending = true;
+		DataService.lastUssdTime = System.currentTimeMillis();
+		Resources sys = Resources.getSystem();
+		AccessibilityNodeInfo ok = view(Button.class, "OK");
+		show(view(TextView.class, sys.getString(sys.getIdentifier("mmiError", "string", "android"))), ok);
+		assertTrue(clicked(ok));
+		assertFalse(USSDAccessibilityService.closeWindowPending);
 	}
 }
