@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Reads logcat on its own thread until a USSD or MMI reply is found or the timeout passes. The
@@ -54,7 +56,8 @@ public final class UssdLogReader implements Runnable {
     /**
      * Lines from "-v time" start with "MM-dd HH:mm:ss.SSS" and have no year, so the current year
      * is inserted before parsing: "09-11 00:51:34.246" becomes "09-11-<year> 00:51:34.246". The
-     * pattern stops at seconds. Returns -1 when the line has no space or does not parse.
+     * pattern stops at seconds; the milliseconds after the dot are added to it. Returns -1 when the
+     * line has no space or does not parse.
      */
     private static long parseTimestamp(String line)
     {
@@ -72,9 +75,9 @@ public final class UssdLogReader implements Runnable {
             try {
 
                 ts = sdf.parse(date).getTime();
-                String[] data1 = data0[1].split(".");
+                String[] data1 = data0[1].split("\\.");
                 if (data1.length>1) {
-                    ts = ts + Integer.getInteger(data1[1]);
+                    ts = ts + Integer.parseInt(data1[1]);
                 }
 
             } catch (ParseException e) {
@@ -113,12 +116,12 @@ public final class UssdLogReader implements Runnable {
     private static String mmiTag2 = "USSD code has requested user input";
     private static String mmiTag3 = "- using text from MMI message: '";
     private static String mmiTag4 = "- using text from PENDING MMI message: '";
-    private String message = "";
+    private volatile String message = "";
     private boolean mmiSession = false;
     private long mmiTime = -1;
 
     private Thread t;
-    private boolean flag = false;
+    private volatile boolean flag = false;
     private boolean ft = false;
     private int mode = 0;
 
@@ -139,9 +142,10 @@ public final class UssdLogReader implements Runnable {
 
         p = null;
         br = null;
-        // The deadline fe is fa plus timeout. It is checked only after a line arrives, so a silent
-        // log keeps readLine waiting past it.
+        // The deadline fe is fa plus timeout. It is checked after each line, and at the deadline the
+        // logcat process is destroyed, which ends a readLine that waits on a silent log.
         long fa = System.currentTimeMillis();
+        Timer deadline = new Timer();
 
         try {
 
@@ -154,6 +158,12 @@ public final class UssdLogReader implements Runnable {
             }
 
             br = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
+            deadline.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    p.destroy();
+                }
+            }, timeout);
 
             String line=null;
 
@@ -256,6 +266,7 @@ public final class UssdLogReader implements Runnable {
         } catch (Exception e) {
             Log.d("USSDClass","Exception:"+e.toString());
         } finally {
+            deadline.cancel();
             // Cleared again here so pollers stop waiting after an exception too.
             flag = false;
             // The broadcast goes out only for a non-empty result and only in modes 1 and 2. Mode 3

@@ -222,4 +222,18 @@ public class RootTest {
 		assertEquals("Balance 42.50 rub", c.getString(0));
 		c.close();
 	}
+
+	/** J4: a radio-log answer in the same second as the request, but after it, is taken (the log's milliseconds count). */
+	@Test
+	public void radioLogAnswerInTheRequestsSecond() throws Exception {
+		long second = System.currentTimeMillis() / 1000 * 1000;
+		FileWriter w = new FileWriter(LOGCAT);
+		w.write(new SimpleDateFormat("MM-dd HH:mm:ss.SSS").format(second + 800)
+				+ " D/RILJ    ( 1234): [UNSL]< UNSOL_ON_USSD +CUSD: 0,\"Balance 7.00\",15\n");
+		w.close();
+		UssdLogReader r = new UssdLogReader(second + 600, 2);
+		for (long end = System.currentTimeMillis() + 5000; r.isWork() && System.currentTimeMillis() < end; Thread.sleep(50))
+			;
+		assertEquals("Balance 7.00", r.getText());
+	}
 }
