@@ -59,7 +59,9 @@ public class RProc {
 						+ id
 						+ "  AND sms.type != 3) +      (SELECT COUNT(pdu._id) FROM pdu LEFT JOIN threads ON threads._id = thread_id  WHERE thread_id ="
 						+ id
-						+ " AND (m_type=132 OR m_type=130 OR m_type=128)  AND msg_box != 3) ,read =     CASE (SELECT COUNT(*)          FROM pdu          WHERE read = 0            AND thread_id = "
+						+ " AND (m_type=132 OR m_type=130 OR m_type=128)  AND msg_box != 3) ,read =     CASE (SELECT COUNT(*) FROM sms WHERE read = 0 AND thread_id = "
+						+ id
+						+ ") + (SELECT COUNT(*)          FROM pdu          WHERE read = 0            AND thread_id = "
 						+ id
 						+ "    AND (m_type=132 OR m_type=130 OR m_type=128))       WHEN 0 THEN 1      ELSE 0    END   ,snippet =    (SELECT snippet FROM     (SELECT date * 1000 AS date, sub AS snippet, thread_id FROM pdu WHERE m_type=132 OR m_type=130 OR m_type=128      UNION SELECT date, body AS snippet, thread_id FROM sms)    WHERE thread_id ="
 						+ id
