@@ -64,6 +64,7 @@ public class CP extends ContentProvider {
 				}
     			
     		} catch (Exception e) {
+				app.log(app.debugLog, "error query uri" + uri.getPath() + ":" + e.getMessage());
 			}
 		}
 		return null;
@@ -156,6 +157,7 @@ public class CP extends ContentProvider {
     		result.setNotificationUri(getContext().getContentResolver(), uri);
     		return result;
     	} catch (Exception e) {
+    		app.log(app.debugLog, "error query stat:" + e.getMessage());
     	}
     	return null;
 	}

@@ -113,7 +113,7 @@ public class NLS extends NotificationListenerService {
 				CharSequence bigtext = NLS.stripSpans(extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
 				// Big text is skipped when it equals the plain text, so the same content does not
 				// appear twice.
-				if (bigtext != null && !bigtext.equals(text)) notText = notText + bigtext+ "\n";
+				if (bigtext != null && !TextUtils.equals(bigtext, text)) notText = notText + bigtext+ "\n";
 			
 				CharSequence[] charTextArray = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
 				if (charTextArray != null && charTextArray.length > 0) {

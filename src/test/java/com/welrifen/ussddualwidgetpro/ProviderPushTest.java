@@ -10,8 +10,11 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +112,16 @@ public class ProviderPushTest {
 		post(nls, "com.bank", 3, "Bonus: 40 points");
 		assertEquals(40, app.getLastValue(pInd), 0);
 		assertEquals("2,3", active(nls));
+	}
+
+	/** A styled push whose big text repeats its text (with its own span copies, as a parceled notification brings) is read once. */
+	@Test
+	public void styledBigTextEqualToTextIsReadOnce() {
+		SpannableString text = new SpannableString("Bonus: 42.10 points"), big = new SpannableString("Bonus: 42.10 points");
+		text.setSpan(new StyleSpan(Typeface.BOLD), 0, 6, 0);
+		big.setSpan(new StyleSpan(Typeface.BOLD), 0, 6, 0);
+		Notification n = new Notification.Builder(a, "c").setContentText(text).setStyle(new Notification.BigTextStyle().bigText(big)).build();
+		assertEquals("Bonus: 42.10 points", NLS.getNotificationText(n, a, "com.bank"));
 	}
 
 	/** DataService's cancelSMSNotification opens a 5 s window in which NLS cancels the default SMS app's notifications. */
