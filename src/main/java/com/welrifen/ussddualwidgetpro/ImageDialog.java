@@ -91,8 +91,8 @@ public class ImageDialog extends BaseActivity {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     byte[] byteArray = stream.toByteArray();
-                    // Only a failed insert or reload shows the error toast. Failures while opening
-                    // or decoding the picked image fall to the outer catch and show nothing.
+                    // A failed insert or reload shows the error toast, and so does a picked image
+                    // that cannot be opened or decoded (the outer catch).
                     try {
                     	ContentValues cv = new ContentValues();
                     	cv.put("Image",byteArray);
@@ -103,6 +103,7 @@ public class ImageDialog extends BaseActivity {
                     }                    
                 }
                 catch (Exception e) {
+                	Toast.makeText(this.getApplicationContext(), R.string.errSavingLogo, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -130,6 +131,7 @@ public class ImageDialog extends BaseActivity {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
 				this.preview.setImageBitmap(bitmap);				
 			}
+			if(c!=null) c.close();
 		}
     	
     	reloadLogos();
@@ -166,10 +168,12 @@ public class ImageDialog extends BaseActivity {
 	    	try {
 				v =  super.getView(position, convertView, parent);
 			}catch (Exception e){
-				// A broken logo entry is removed from the table
+				// A broken logo entry is removed from the table, the list requeried, and an
+				// empty row stands in for it until the list redraws
 				int _id = getLogoId(position);
 				app.dataDb.execSQL("delete from Logo where _id="+_id);
-				v = null;
+				v = newView(outer, getCursor(), parent);
+				logoCursor.requery();
 			}
 			return v;
 	    }
@@ -178,6 +182,7 @@ public class ImageDialog extends BaseActivity {
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(logoCursor!=null) logoCursor.close();
 	}
     
     /**

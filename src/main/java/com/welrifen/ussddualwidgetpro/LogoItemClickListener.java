@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Previews the logo blob from the dialog's cursor and stores the clicked row id as the current
- * selection.
+ * Previews the clicked row's logo blob from the dialog's cursor and stores the clicked row id as
+ * the current selection.
  */
 final class LogoItemClickListener implements AdapterView.OnItemClickListener
 {
@@ -21,6 +21,7 @@ final class LogoItemClickListener implements AdapterView.OnItemClickListener
 	@Override
 	public final void onItemClick(AdapterView<?> a, View view, int i, long id)
 	{
+		dialog.logoCursor.moveToPosition(i);
 		byte[] arrayImage = dialog.logoCursor.getBlob(dialog.logoCursor.getColumnIndex("Image"));
 		Bitmap bitmap = BitmapFactory.decodeByteArray(arrayImage, 0, arrayImage.length);
 		dialog.preview.setImageBitmap(bitmap);

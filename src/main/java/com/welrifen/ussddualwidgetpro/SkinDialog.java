@@ -95,6 +95,8 @@ public class SkinDialog extends BaseActivity {
 					in.read( imageData ); 
 					in.close();
 				} catch (Exception e) {
+					Toast.makeText(getApplicationContext(),R.string.si_si,Toast.LENGTH_LONG).show();
+					return;
 				}	
 				try {
 					ContentValues contentValues = new ContentValues();			
@@ -127,6 +129,7 @@ public class SkinDialog extends BaseActivity {
 				Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 				previewImage.setImageBitmap(decodedByte);
 			}				
+			if (c != null) c.close();
 		}
 		else {
 			// Sizes 3 to 5 share one preview, and any unknown size uses the size 1 picture.
@@ -150,6 +153,7 @@ public class SkinDialog extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (skinCursor!=null) skinCursor.close();
 	}
 	
 	public void onbuttonAddClick(View view) {		
@@ -214,8 +218,11 @@ public class SkinDialog extends BaseActivity {
 	    		row = super.getView(position, convertView, parent);
 	    	}
 	    	catch (Exception e) {
-	    		// a row that cannot be shown (broken image) is removed from the table
+	    		// a row that cannot be shown (broken image) is removed from the table, the list
+	    		// requeried, and an empty row stands in for it until the list redraws
 	    		app.dataDb.execSQL("delete from Skin where _id="+String.valueOf(SkinDialog.getSkinIdAt(position)));	    		
+	    		row = newView(skinDialog, getCursor(), parent);
+	    		skinCursor.requery();
 	    	}
 	    	return row;
 	    }

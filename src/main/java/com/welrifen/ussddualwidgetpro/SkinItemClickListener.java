@@ -15,8 +15,9 @@ final class SkinItemClickListener implements AdapterView.OnItemClickListener {
     public final void onItemClick(AdapterView parent, View v, int position, long id) {
         SkinDialog dialog = skinDialog;
 		
-		// Reads the Image blob at the cursor's current row. An undecodable blob gives a null
+		// Reads the Image blob of the clicked row. An undecodable blob gives a null
 		// bitmap, which clears the preview.
+		dialog.skinCursor.moveToPosition(position);
 		byte[] skinData = dialog.skinCursor.getBlob(dialog.skinCursor.getColumnIndex("Image"));
 		Bitmap res = BitmapFactory.decodeByteArray(skinData, 0, skinData.length);
 		dialog.previewImage.setImageBitmap(res);

@@ -20,6 +20,7 @@ import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.preference.ListPreference;
@@ -29,6 +30,7 @@ import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -36,6 +38,7 @@ import android.widget.TextView;
 
 import com.welrifen.custompref.FileDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -331,6 +335,50 @@ public class WidgetTest {
 		press(sd, "Save");
 		shadowOf(pw).receiveResult(open, Activity.RESULT_OK, shadowOf(sd).getResultIntent());
 		assertTrue(wdg(id).getInt("pSkin", -1) > 0);
+	}
+
+	/** J34: a logo or skin too big for the cursor window is dropped from its list instead of crashing it; a tap
+	 * previews the tapped row; a picked file that cannot be read adds nothing and says so. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void logoAndSkinListsAndFailedPicks() throws Exception {
+		Fixtures.grantAndStart();
+		for (String table : new String[] { "Logo", "Skin" })
+			for (int size : new int[] { 8, 0, 16 }) {
+				ByteArrayOutputStream b = new ByteArrayOutputStream();
+				Bitmap.createBitmap(Math.max(size, 1), Math.max(size, 1), Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, b);
+				ContentValues v = new ContentValues();
+				v.put("Image", size == 0 ? new byte[3 << 20] : b.toByteArray());
+				app.dataDb.insert(table, null, v);
+			}
+		ImageDialog idlg = Robolectric.buildActivity(ImageDialog.class, new Intent()).setup().get();
+		SkinDialog sd = Robolectric.buildActivity(SkinDialog.class, new Intent()).setup().get();
+		Fixtures.idle();
+		assertEquals(2, DatabaseUtils.queryNumEntries(app.dataDb, "Logo"));
+		assertEquals(2, DatabaseUtils.queryNumEntries(app.dataDb, "Skin"));
+		assertEquals(8, tapFirst((ListView) idlg.findViewById(R.id.logoList), idlg.preview, ImageDialog.getLogoId(0)));
+		assertEquals(8, tapFirst((ListView) sd.findViewById(R.id.lst), sd.previewImage, SkinDialog.getSkinIdAt(0)));
+
+		new File(app.storagePath).mkdirs();
+		File txt = new File(app.storagePath, "notes.txt");
+		new FileOutputStream(txt).write("not an image".getBytes());
+		press(idlg, "Add");
+		Intent pick = shadowOf(idlg).getNextStartedActivityForResult().intent;
+		shadowOf(idlg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(txt)));
+		assertEquals(idlg.getString(R.string.errSavingLogo), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, DatabaseUtils.queryNumEntries(app.dataDb, "Logo"));
+		press(sd, "Add");
+		pick = shadowOf(sd).getNextStartedActivityForResult().intent;
+		shadowOf(sd).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", app.storagePath + "/gone.png"));
+		assertEquals(sd.getString(R.string.si_si), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, DatabaseUtils.queryNumEntries(app.dataDb, "Skin"));
+	}
+
+	/** Enter on the first row of a laid-out list, with the row id that the list already holds (as its selection);
+	 * returns the width of the picture that the preview then shows. */
+	private static int tapFirst(ListView l, ImageView preview, long id) {
+		l.performItemClick(l.getChildAt(0), 0, id);
+		return ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth();
 	}
 
 	/** J35: pRestore picks a backup .db and replaces this widget's settings with a saved widget of the same size. */
