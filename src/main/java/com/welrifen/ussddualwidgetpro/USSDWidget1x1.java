@@ -272,8 +272,9 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 				pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), appWidgetId, mIntent, 0);
 			} else if (Integer.parseInt(settings.getString("pAction_click", "0")) == 2) {
 				final Intent mIntent = UnLoadActivity.buildJournalIntent(slot);
+				mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), appWidgetId, mIntent,
-						Intent.FLAG_ACTIVITY_NEW_TASK);
+						PendingIntent.FLAG_UPDATE_CURRENT);
 			} else {
 				final Intent mIntent = new Intent("com.welrifen.ussd.QUERY_DATA");
 				mIntent.putExtra("job", new int[] { slot, q_id, 1 });
@@ -355,8 +356,9 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 				pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), appWidgetId, mIntent, 0);
 			} else if (Integer.parseInt(settings.getString("pAction_click", "0")) == 2) {
 				final Intent mIntent = UnLoadActivity.buildJournalIntent(slot);
+				mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), appWidgetId, mIntent,
-						Intent.FLAG_ACTIVITY_NEW_TASK);
+						PendingIntent.FLAG_UPDATE_CURRENT);
 			} else {
 				final Intent mIntent = new Intent("com.welrifen.ussd.QUERY_DATA");
 				mIntent.putExtra("job", new int[] { slot, q_id, 1 });
@@ -684,8 +686,9 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 			if (Integer.parseInt(settings.getString("pAction_click", "0")) == 2) {
 				final Intent mIntent = UnLoadActivity
 						.buildJournalIntent(UnLoadActivity.consensusValue(slot1, slot2, slot3));
+				mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), appWidgetId, mIntent,
-						Intent.FLAG_ACTIVITY_NEW_TASK);
+						PendingIntent.FLAG_UPDATE_CURRENT);
 			} else if (Integer.parseInt(settings.getString("pAction_click", "0")) == 0) {
 				final Intent mIntent = new Intent(context, StatActivity.class);
 				mIntent.putExtra("WidgetId", appWidgetId);

@@ -357,8 +357,9 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 			} else {
 			    if (Integer.parseInt(prefs.getString("pAction_click", "0")) == 2) {
 			    	Intent intentAction = UnLoadActivity.buildJournalIntent(nSlot);
+			    	intentAction.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					pActionClick = PendingIntent.getActivity(context.getApplicationContext(),
-							pWId, intentAction, Intent.FLAG_ACTIVITY_NEW_TASK);
+							pWId, intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
 			    } else {
 					Intent intentAction = new Intent(
 							"com.welrifen.ussd.QUERY_DATA");
@@ -459,7 +460,8 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 			else {
 			    if (Integer.parseInt(prefs.getString("pAction_click", "0")) == 2) {
 			    	Intent intentAction = UnLoadActivity.buildJournalIntent(nSlot);
-					pActionClick=PendingIntent.getActivity(context.getApplicationContext(), pWId, intentAction, Intent.FLAG_ACTIVITY_NEW_TASK);
+			    	intentAction.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					pActionClick=PendingIntent.getActivity(context.getApplicationContext(), pWId, intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
 			    } else {
 					Intent intentAction = new Intent("com.welrifen.ussd.QUERY_DATA");
 					int[] job = new int[3];
@@ -706,7 +708,8 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 			// The journal uses one slot derived from all three rows' slots.
 			if (Integer.parseInt(prefs.getString("pAction_click", "0"))==2) {
 		    	Intent intentAction = UnLoadActivity.buildJournalIntent(UnLoadActivity.consensusValue(nSlot1, nSlot2, nSlot3));
-				pActionClick=PendingIntent.getActivity(context.getApplicationContext(), pWId, intentAction, Intent.FLAG_ACTIVITY_NEW_TASK);
+		    	intentAction.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				pActionClick=PendingIntent.getActivity(context.getApplicationContext(), pWId, intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
 			} else   
 			if (Integer.parseInt(prefs.getString("pAction_click", "0"))==0) {
 				Intent intentAction = new Intent(context, StatActivity.class);

@@ -257,7 +257,7 @@ public class WidgetTest {
 		return i != null ? i : shadowOf(app.getInstance()).getBroadcastIntents().get(0);
 	}
 
-	/** J33: pAction_click 0 stats, 2 journal, 3 nothing, else query; the 4x1 keeps its own codes (1 query, 2 journal, else stats). */
+	/** J33: pAction_click 0 stats, 2 journal (a new task), 3 nothing, else query; the 4x1 keeps its own codes (1 query, 2 journal, else stats). */
 	@Test
 	public void widgetTapsFollowActionClick() {
 		Fixtures.grantAndStart();
@@ -273,7 +273,10 @@ public class WidgetTest {
 			wdg(w2).edit().putString("pind_id", "" + ind).putString("pAction_click", codes[n]).commit();
 			wdg(w4).edit().putString("pind_id", "" + ind).putString("pAction_click", codes[n]).commit();
 			app.updateAllWidgetsDefault();
-			assertAction(want2[n], tap(w2, R.id.imagView2), q);
+			Intent got = tap(w2, R.id.imagView2);
+			assertAction(want2[n], got, q);
+			if (n == 2) // the journal opens as a new task: the flag rides on its intent, not on the PendingIntent
+				assertTrue((got.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 			assertAction(want4[n], tap(w4, R.id.llstat), q);
 		}
 	}
