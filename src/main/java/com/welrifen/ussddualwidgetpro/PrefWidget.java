@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -182,8 +183,16 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			// The database stays open and is handed to the listener along with the pref-file names
 			// in values. Entries show the stored wdg_name text, and values hold the matching name
-			// column at the same index.
+			// column at the same index. Leaving the dialog without a choice closes the database.
 			builder.setItems(entries, new ImportPrefsDialogListener(this,skinDb,values));
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+			{
+				@Override
+				public void onCancel(DialogInterface dialog)
+				{
+					skinDb.close();
+				}
+			});
 			AlertDialog dlg=builder.create();
 			dlg.show();
 		}
@@ -249,8 +258,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 				editor.putString("pind_id",String.valueOf(c.getInt(0)));
 				if(widgetType==1) editor.putString("pLabel",app.getIndicatorName(c.getInt(0)));
 				editor.commit();
-				c.close();
 			}
+			if(c!=null) c.close();
 		}
 		if((widgetType==2 || widgetType==3) && (!widgetPrefs.contains("pind_id1") || !widgetPrefs.contains("pind_id2")))
 		{
@@ -341,8 +350,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 					entries[i]=indicatoCursor.getString(indicatoCursor.getColumnIndex("Name"));
 					i+=1;
 				}while(indicatoCursor.moveToNext());
-				indicatoCursor.close();
 			}
+			if (indicatoCursor != null) indicatoCursor.close();
 			indicatorPref.setEntries(entries);
 			indicatorPref.setEntryValues(values);
 			indicatorPref.setOnPreferenceChangeListener(this);
@@ -367,9 +376,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 					entries[i]=indicatoCursor.getString(indicatoCursor.getColumnIndex("Name"));
 					i+=1;
 				}while(indicatoCursor.moveToNext());
-				indicatoCursor.close();
 				fillIndicatorEntries(entries,values,i);
 			}
+			if (indicatoCursor != null) indicatoCursor.close();
 			indicatorPref1.setEntries(entries);
 			indicatorPref1.setEntryValues(values);
 			indicatorPref1.setOnPreferenceChangeListener(this);
@@ -427,7 +436,6 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 					clearEntries[i+1]=indicatoCursor.getString(indicatoCursor.getColumnIndex("Name"));
 					i+=1;
 				}while(indicatoCursor.moveToNext());
-				indicatoCursor.close();
 				fillIndicatorEntries(entries,values,i);
 				// Skips past the "---" slot at index 0, so the SIM entries in the clearable list
 				// start at count+1. With 4 indicators they fill indices 5 to 14 of a 15-element
@@ -435,6 +443,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 				i+=1;
 				fillIndicatorEntries(clearEntries,clearValues,i);
 			}
+			if (indicatoCursor != null) indicatoCursor.close();
 			indicatorPref1.setEntries(entries);
 			indicatorPref1.setEntryValues(values);
 			indicatorPref1.setOnPreferenceChangeListener(this);
@@ -592,13 +601,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 					clearEntries[i+1]=indicatoCursor.getString(indicatoCursor.getColumnIndex("Name"));
 					i+=1;
 				}while(indicatoCursor.moveToNext());
-				indicatoCursor.close();
 				fillIndicatorEntries(entries,values,i);
 				// Same one-slot shift as in the clearable list above: the SIM entries start after
 				// "---" and the database indicators.
 				i+=1;
 				fillIndicatorEntries(clearEntries,clearValues,i);
 			}
+			if (indicatoCursor != null) indicatoCursor.close();
 			// For the 4x2 layout, slot 3 was already given the clearable list by the shared block
 			// above. Here it is overwritten with the non-clearable list, so only slots 5 and 6 can
 			// be set to "---".
@@ -675,6 +684,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
     protected void onDestroy()
     {
     	super.onDestroy();
+    	widgetPrefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
 	/**

@@ -146,12 +146,12 @@ public class WidgetTest {
 		return f;
 	}
 
-	/** J32: configure action → type choice → PrefWidget seeds wdg_<id>; a colour picked there reaches the widget. */
+	/** J32: configure action → type choice → PrefWidget seeds wdg_<id>; a colour picked there reaches the widget; the closed screen no longer rewrites labels. */
 	@Test
 	public void placingAWidgetConfiguresAndDrawsIt() {
 		Fixtures.grantAndStart();
 		int q = Fixtures.addQuery("*100#", 0, 0);
-		Fixtures.addIndicator(q, "Balance");
+		int i1 = Fixtures.addIndicator(q, "Balance");
 		int i2 = Fixtures.addIndicator(q, "Bonus");
 		int id = bind(USSDWidget2x1.class);
 		Intent conf = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
@@ -181,6 +181,9 @@ public class WidgetTest {
 		c.pause();
 		assertEquals("Bonus", text(id, R.id.textViewLabelSum2));
 		assertEquals(0xFFFF0000, ((TextView) shown(id, R.id.textViewLabelSum1)).getCurrentTextColor());
+		c.stop().destroy();
+		wdg(id).edit().putString("pind_id1", String.valueOf(i1)).putString("pLabel0", "Mine").commit();
+		assertEquals("Mine", wdg(id).getString("pLabel0", null));
 	}
 
 	/** J32: with no indicators the configure screen says so and its OK finishes it; a missing id finishes at once. */
