@@ -274,7 +274,7 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 				final Intent mIntent = UnLoadActivity.buildJournalIntent(slot);
 				mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), appWidgetId, mIntent,
-						PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.FLAG_CANCEL_CURRENT);
 			} else {
 				final Intent mIntent = new Intent("com.welrifen.ussd.QUERY_DATA");
 				mIntent.putExtra("job", new int[] { slot, q_id, 1 });
@@ -358,7 +358,7 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 				final Intent mIntent = UnLoadActivity.buildJournalIntent(slot);
 				mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), appWidgetId, mIntent,
-						PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.FLAG_CANCEL_CURRENT);
 			} else {
 				final Intent mIntent = new Intent("com.welrifen.ussd.QUERY_DATA");
 				mIntent.putExtra("job", new int[] { slot, q_id, 1 });
@@ -688,7 +688,7 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 						.buildJournalIntent(UnLoadActivity.consensusValue(slot1, slot2, slot3));
 				mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), appWidgetId, mIntent,
-						PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.FLAG_CANCEL_CURRENT);
 			} else if (Integer.parseInt(settings.getString("pAction_click", "0")) == 0) {
 				final Intent mIntent = new Intent(context, StatActivity.class);
 				mIntent.putExtra("WidgetId", appWidgetId);

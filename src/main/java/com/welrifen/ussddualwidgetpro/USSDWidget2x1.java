@@ -359,7 +359,7 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 			    	Intent intentAction = UnLoadActivity.buildJournalIntent(nSlot);
 			    	intentAction.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					pActionClick = PendingIntent.getActivity(context.getApplicationContext(),
-							pWId, intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
+							pWId, intentAction, PendingIntent.FLAG_CANCEL_CURRENT);
 			    } else {
 					Intent intentAction = new Intent(
 							"com.welrifen.ussd.QUERY_DATA");
@@ -461,7 +461,7 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 			    if (Integer.parseInt(prefs.getString("pAction_click", "0")) == 2) {
 			    	Intent intentAction = UnLoadActivity.buildJournalIntent(nSlot);
 			    	intentAction.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					pActionClick=PendingIntent.getActivity(context.getApplicationContext(), pWId, intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
+					pActionClick=PendingIntent.getActivity(context.getApplicationContext(), pWId, intentAction, PendingIntent.FLAG_CANCEL_CURRENT);
 			    } else {
 					Intent intentAction = new Intent("com.welrifen.ussd.QUERY_DATA");
 					int[] job = new int[3];
@@ -709,7 +709,7 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 			if (Integer.parseInt(prefs.getString("pAction_click", "0"))==2) {
 		    	Intent intentAction = UnLoadActivity.buildJournalIntent(UnLoadActivity.consensusValue(nSlot1, nSlot2, nSlot3));
 		    	intentAction.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				pActionClick=PendingIntent.getActivity(context.getApplicationContext(), pWId, intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
+				pActionClick=PendingIntent.getActivity(context.getApplicationContext(), pWId, intentAction, PendingIntent.FLAG_CANCEL_CURRENT);
 			} else   
 			if (Integer.parseInt(prefs.getString("pAction_click", "0"))==0) {
 				Intent intentAction = new Intent(context, StatActivity.class);
