@@ -235,208 +235,213 @@ public class Backup extends BaseActivity
         SQLiteDatabase db = SQLiteDatabase.openDatabase(backupDB.toString(), null, SQLiteDatabase.OPEN_READWRITE);
         try
         {
-            // prefs and tblog are dropped from the copy, and the exception for a missing table is
-            // ignored. prefs is then rebuilt from the shared preference files.
-            db.execSQL("drop table prefs");
-        } catch (Exception e)
-        {
-        }
-        try
-        {
-            db.execSQL("drop table tblog");
-        } catch (Exception e)
-        {
-        }
-        db.execSQL("CREATE TABLE IF NOT EXISTS prefs(name TEXT,key TEXT, type Text,value Text)");
-        File dirPref = new File(app.sharedPrefsPath);
-        if (isData)
-        {
-            for (File pref : dirPref.listFiles())
+            try
             {
-                String prefName = pref.getName().replace(".xml", "");
-                // With debug logging on, every preference file is exported. Otherwise only files
-                // with these prefixes are, plus files named after the package.
-                if (app.debugLogging || prefName.startsWith("ind_") || prefName.startsWith("q_") || prefName.startsWith("wdg_") || prefName.startsWith("jfilter") || prefName.startsWith(this.getPackageName() + "_"))
+                // prefs and tblog are dropped from the copy, and the exception for a missing table is
+                // ignored. prefs is then rebuilt from the shared preference files.
+                db.execSQL("drop table prefs");
+            } catch (Exception e)
+            {
+            }
+            try
+            {
+                db.execSQL("drop table tblog");
+            } catch (Exception e)
+            {
+            }
+            db.execSQL("CREATE TABLE IF NOT EXISTS prefs(name TEXT,key TEXT, type Text,value Text)");
+            File dirPref = new File(app.sharedPrefsPath);
+            if (isData)
+            {
+                for (File pref : dirPref.listFiles())
                 {
-                    SharedPreferences preferences = getApplicationContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
-                    if (prefName.startsWith("wdg_"))
+                    String prefName = pref.getName().replace(".xml", "");
+                    // With debug logging on, every preference file is exported. Otherwise only files
+                    // with these prefixes are, plus files named after the package.
+                    if (app.debugLogging || prefName.startsWith("ind_") || prefName.startsWith("q_") || prefName.startsWith("wdg_") || prefName.startsWith("jfilter") || prefName.startsWith(this.getPackageName() + "_"))
                     {
-                        AppWidgetManager awm = AppWidgetManager.getInstance(getApplicationContext());
-                        // The widget id is the text after "wdg_", so "wdg_17" gives 17. If it does
-                        // not parse, -1 is kept and getAppWidgetInfo finds no widget.
-                        int widgetID = -1;
-                        try
+                        SharedPreferences preferences = getApplicationContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
+                        if (prefName.startsWith("wdg_"))
                         {
-                            widgetID = Integer.valueOf(prefName.substring(4));
-                        } catch (Exception e)
-                        {
-                        }
-                        AppWidgetProviderInfo awpi = awm.getAppWidgetInfo(widgetID);
-                        if (awpi == null)
-                        {
-                            // Preferences of widgets that AppWidgetManager no longer knows are not
-                            // exported at all.
-                            continue;
-                        }
-                        // size is columns times 10 plus rows, so USSDWidget4x2 gives 42. It stays
-                        // -1 for any other provider class.
-                        int size = -1;
-                        String cname = awpi.provider.getClassName();
-                        if (cname.equals(USSDWidget1x1.class.getName()))
-                        {
-                            size = 11;
-                        } else if (cname.equals(USSDWidget2x1.class.getName()))
-                        {
-                            size = 21;
-                        } else if (cname.equals(USSDWidget3x1.class.getName()))
-                        {
-                            size = 31;
-                        } else if (cname.equals(USSDWidget4x1.class.getName()))
-                        {
-                            size = 41;
-                        } else if (cname.equals(USSDWidget4x2.class.getName()))
-                        {
-                            size = 42;
-                        }
+                            AppWidgetManager awm = AppWidgetManager.getInstance(getApplicationContext());
+                            // The widget id is the text after "wdg_", so "wdg_17" gives 17. If it does
+                            // not parse, -1 is kept and getAppWidgetInfo finds no widget.
+                            int widgetID = -1;
+                            try
+                            {
+                                widgetID = Integer.valueOf(prefName.substring(4));
+                            } catch (Exception e)
+                            {
+                            }
+                            AppWidgetProviderInfo awpi = awm.getAppWidgetInfo(widgetID);
+                            if (awpi == null)
+                            {
+                                // Preferences of widgets that AppWidgetManager no longer knows are not
+                                // exported at all.
+                                continue;
+                            }
+                            // size is columns times 10 plus rows, so USSDWidget4x2 gives 42. It stays
+                            // -1 for any other provider class.
+                            int size = -1;
+                            String cname = awpi.provider.getClassName();
+                            if (cname.equals(USSDWidget1x1.class.getName()))
+                            {
+                                size = 11;
+                            } else if (cname.equals(USSDWidget2x1.class.getName()))
+                            {
+                                size = 21;
+                            } else if (cname.equals(USSDWidget3x1.class.getName()))
+                            {
+                                size = 31;
+                            } else if (cname.equals(USSDWidget4x1.class.getName()))
+                            {
+                                size = 41;
+                            } else if (cname.equals(USSDWidget4x2.class.getName()))
+                            {
+                                size = 42;
+                            }
 
-                        ContentValues values = new ContentValues();
-                        values.put("name", prefName);
-                        values.put("key", "size");
-                        values.put("type", "I");
-                        values.put("value", size);
-                        db.insert("prefs", null, values);
+                            ContentValues values = new ContentValues();
+                            values.put("name", prefName);
+                            values.put("key", "size");
+                            values.put("type", "I");
+                            values.put("value", size);
+                            db.insert("prefs", null, values);
 
-                        values = new ContentValues();
-                        values.put("name", prefName);
-                        values.put("key", "wdg_name");
-                        values.put("type", "S");
+                            values = new ContentValues();
+                            values.put("name", prefName);
+                            values.put("key", "wdg_name");
+                            values.put("type", "S");
 
-                        Context appContext = app.getInstance();
-                        AppWidgetManager awm0 = AppWidgetManager.getInstance(appContext.getApplicationContext());
-                        AppWidgetProviderInfo awpi0 = awm0.getAppWidgetInfo(widgetID);
-                        SharedPreferences prefs1 = app.getInstance().getSharedPreferences("wdg_" + String.valueOf(widgetID), Context.MODE_PRIVATE);
-                        size = -1;
-                        cname = awpi0.provider.getClassName();
-                        if (cname.equals(USSDWidget1x1.class.getName()))
-                        {
-                            size = 11;
-                        } else if (cname.equals(USSDWidget2x1.class.getName()))
-                        {
-                            size = 21;
-                        } else if (cname.equals(USSDWidget3x1.class.getName()))
-                        {
-                            size = 31;
-                        } else if (cname.equals(USSDWidget4x1.class.getName()))
-                        {
-                            size = 41;
-                        } else if (cname.equals(USSDWidget4x2.class.getName()))
-                        {
-                            size = 42;
+                            Context appContext = app.getInstance();
+                            AppWidgetManager awm0 = AppWidgetManager.getInstance(appContext.getApplicationContext());
+                            AppWidgetProviderInfo awpi0 = awm0.getAppWidgetInfo(widgetID);
+                            SharedPreferences prefs1 = app.getInstance().getSharedPreferences("wdg_" + String.valueOf(widgetID), Context.MODE_PRIVATE);
+                            size = -1;
+                            cname = awpi0.provider.getClassName();
+                            if (cname.equals(USSDWidget1x1.class.getName()))
+                            {
+                                size = 11;
+                            } else if (cname.equals(USSDWidget2x1.class.getName()))
+                            {
+                                size = 21;
+                            } else if (cname.equals(USSDWidget3x1.class.getName()))
+                            {
+                                size = 31;
+                            } else if (cname.equals(USSDWidget4x1.class.getName()))
+                            {
+                                size = 41;
+                            } else if (cname.equals(USSDWidget4x2.class.getName()))
+                            {
+                                size = 42;
+                            }
+                            // This turns size back into grid text, so 42 gives "4x2". For -1, Java
+                            // division and remainder give "0x-1". The name of each set indicator is
+                            // then appended after an underscore.
+                            String wdgName = String.valueOf(size / 10) + "x" + String.valueOf(size % 10);
+                            int indID = Integer.valueOf(prefs1.getString("pind_id", "-1"));
+                            int indID1 = Integer.valueOf(prefs1.getString("pind_id1", "-1"));
+                            int indID2 = Integer.valueOf(prefs1.getString("pind_id2", "-1"));
+                            int indID3 = Integer.valueOf(prefs1.getString("pind_id3", "-1"));
+                            int indID4 = Integer.valueOf(prefs1.getString("pind_id4", "-1"));
+                            int indID5 = Integer.valueOf(prefs1.getString("pind_id5", "-1"));
+                            int indID6 = Integer.valueOf(prefs1.getString("pind_id6", "-1"));
+                            if (indID != -1)
+                            {
+                                wdgName += "_" + app.getIndicatorName(indID);
+                            }
+                            if (indID1 != -1)
+                            {
+                                wdgName += "_" + app.getIndicatorName(indID1);
+                            }
+                            if (indID2 != -1)
+                            {
+                                wdgName += "_" + app.getIndicatorName(indID2);
+                            }
+                            if (indID3 != -1)
+                            {
+                                wdgName += "_" + app.getIndicatorName(indID3);
+                            }
+                            if (indID4 != -1)
+                            {
+                                wdgName += "_" + app.getIndicatorName(indID4);
+                            }
+                            if (indID5 != -1)
+                            {
+                                wdgName += "_" + app.getIndicatorName(indID5);
+                            }
+                            if (indID6 != -1)
+                            {
+                                wdgName += "_" + app.getIndicatorName(indID6);
+                            }
+                            values.put("value", wdgName);
+                            db.insert("prefs", null, values);
                         }
-                        // This turns size back into grid text, so 42 gives "4x2". For -1, Java
-                        // division and remainder give "0x-1". The name of each set indicator is
-                        // then appended after an underscore.
-                        String wdgName = String.valueOf(size / 10) + "x" + String.valueOf(size % 10);
-                        int indID = Integer.valueOf(prefs1.getString("pind_id", "-1"));
-                        int indID1 = Integer.valueOf(prefs1.getString("pind_id1", "-1"));
-                        int indID2 = Integer.valueOf(prefs1.getString("pind_id2", "-1"));
-                        int indID3 = Integer.valueOf(prefs1.getString("pind_id3", "-1"));
-                        int indID4 = Integer.valueOf(prefs1.getString("pind_id4", "-1"));
-                        int indID5 = Integer.valueOf(prefs1.getString("pind_id5", "-1"));
-                        int indID6 = Integer.valueOf(prefs1.getString("pind_id6", "-1"));
-                        if (indID != -1)
+                        String tkey;
+                        for (String key : preferences.getAll().keySet())
                         {
-                            wdgName += "_" + app.getIndicatorName(indID);
+                            // Each value is stored as text with a one-letter type that restoreBackup
+                            // parses back. A value of any other kind, such as a string set, gets an
+                            // empty type, and restoreBackup skips it.
+                            Object prefData = preferences.getAll().get(key);
+                            tkey = "";
+                            if (prefData instanceof String)
+                            {
+                                tkey = "S";
+                            } else if (prefData instanceof Integer)
+                            {
+                                tkey = "I";
+                            } else if (prefData instanceof Boolean)
+                            {
+                                tkey = "B";
+                            } else if (prefData instanceof Long)
+                            {
+                                tkey = "L";
+                            } else if (prefData instanceof Float)
+                            {
+                                tkey = "F";
+                            }
+                            ContentValues values = new ContentValues();
+                            values.put("name", prefName);
+                            values.put("key", key);
+                            values.put("type", tkey);
+                            values.put("value", String.valueOf(prefData));
+                            db.insert("prefs", null, values);
                         }
-                        if (indID1 != -1)
-                        {
-                            wdgName += "_" + app.getIndicatorName(indID1);
-                        }
-                        if (indID2 != -1)
-                        {
-                            wdgName += "_" + app.getIndicatorName(indID2);
-                        }
-                        if (indID3 != -1)
-                        {
-                            wdgName += "_" + app.getIndicatorName(indID3);
-                        }
-                        if (indID4 != -1)
-                        {
-                            wdgName += "_" + app.getIndicatorName(indID4);
-                        }
-                        if (indID5 != -1)
-                        {
-                            wdgName += "_" + app.getIndicatorName(indID5);
-                        }
-                        if (indID6 != -1)
-                        {
-                            wdgName += "_" + app.getIndicatorName(indID6);
-                        }
-                        values.put("value", wdgName);
-                        db.insert("prefs", null, values);
-                    }
-                    String tkey;
-                    for (String key : preferences.getAll().keySet())
-                    {
-                        // Each value is stored as text with a one-letter type that restoreBackup
-                        // parses back. A value of any other kind, such as a string set, gets an
-                        // empty type, and restoreBackup skips it.
-                        Object prefData = preferences.getAll().get(key);
-                        tkey = "";
-                        if (prefData instanceof String)
-                        {
-                            tkey = "S";
-                        } else if (prefData instanceof Integer)
-                        {
-                            tkey = "I";
-                        } else if (prefData instanceof Boolean)
-                        {
-                            tkey = "B";
-                        } else if (prefData instanceof Long)
-                        {
-                            tkey = "L";
-                        } else if (prefData instanceof Float)
-                        {
-                            tkey = "F";
-                        }
-                        ContentValues values = new ContentValues();
-                        values.put("name", prefName);
-                        values.put("key", key);
-                        values.put("type", tkey);
-                        values.put("value", String.valueOf(prefData));
-                        db.insert("prefs", null, values);
                     }
                 }
             }
-        }
-        // Unlike the drops above, these are unguarded. If one of these tables or views is missing
-        // from the copy, the exception leaves createBackup and the copy at backupDB stays
-        // untrimmed.
-        if (!isData)
+            // Unlike the drops above, these are unguarded. If one of these tables or views is missing
+            // from the copy, the exception leaves createBackup and the copy at backupDB stays
+            // untrimmed.
+            if (!isData)
+            {
+                db.execSQL("drop table tbUSSDQuery");
+                db.execSQL("drop table tbIndicator");
+                db.execSQL("drop table tbNotify");
+                db.execSQL("drop table tbNumberList");
+                db.execSQL("drop table Logo");
+                db.execSQL("drop table Skin");
+            }
+            if (!isLog)
+            {
+                // The views that read the log tables are dropped along with them.
+                db.execSQL("drop view vStat");
+                db.execSQL("drop view vinet_log");
+                db.execSQL("drop view vJournal");
+                db.execSQL("drop table Answerlog");
+                db.execSQL("drop table tbStat");
+                db.execSQL("drop table call_log");
+                db.execSQL("drop table sms_log");
+                db.execSQL("drop table mms_log");
+                db.execSQL("drop table inet_log");
+            }
+            // VACUUM rebuilds the copy so the space of the dropped tables is released.
+            db.execSQL("VACUUM");
+        } finally
         {
-            db.execSQL("drop table tbUSSDQuery");
-            db.execSQL("drop table tbIndicator");
-            db.execSQL("drop table tbNotify");
-            db.execSQL("drop table tbNumberList");
-            db.execSQL("drop table Logo");
-            db.execSQL("drop table Skin");
+            db.close();
         }
-        if (!isLog)
-        {
-            // The views that read the log tables are dropped along with them.
-            db.execSQL("drop view vStat");
-            db.execSQL("drop view vinet_log");
-            db.execSQL("drop view vJournal");
-            db.execSQL("drop table Answerlog");
-            db.execSQL("drop table tbStat");
-            db.execSQL("drop table call_log");
-            db.execSQL("drop table sms_log");
-            db.execSQL("drop table mms_log");
-            db.execSQL("drop table inet_log");
-        }
-        // VACUUM rebuilds the copy so the space of the dropped tables is released.
-        db.execSQL("VACUUM");
-        db.close();
         try
         {
             // dismissDialog throws if dialog 1 was never shown, and that is ignored.
@@ -564,6 +569,8 @@ public class Backup extends BaseActivity
         }
         if (isLog)
         {
+            // cStat is closed in each import's finally, also when a read throws.
+            Cursor cStat = null;
             app.log(app.debugLog, "import tbStat");
             int i = 0;
             try
@@ -572,7 +579,7 @@ public class Backup extends BaseActivity
                 // This table is not in a transaction and the delete has already run. If a read
                 // fails partway, the table keeps only the rows copied so far. One such failure is
                 // a column missing from the backup: getColumnIndex gives -1 and the getter throws.
-                Cursor cStat = restoredDb.rawQuery("select * from tbStat", null);
+                cStat = restoredDb.rawQuery("select * from tbStat", null);
                 while (cStat.moveToNext())
                 {
                     ContentValues values = new ContentValues();
@@ -593,17 +600,19 @@ public class Backup extends BaseActivity
                     values.put("answer_id", cStat.getInt(cStat.getColumnIndex("answer_id")));
                     app.dataDb.insert("tbStat", null, values);
                 }
-                cStat.close();
                 app.log(app.debugLog, "import tbStat end");
             } catch (Exception e)
             {
                 app.log(app.debugLog, "error import tbStat:" + e.getMessage());
+            } finally
+            {
+                if (cStat != null) cStat.close();
             }
             app.log(app.debugLog, "import Answerlog");
             try
             {
                 app.dataDb.execSQL("delete from Answerlog");
-                Cursor cStat = restoredDb.rawQuery("select * from Answerlog", null);
+                cStat = restoredDb.rawQuery("select * from Answerlog", null);
                 while (cStat.moveToNext())
                 {
                     ContentValues values = new ContentValues();
@@ -613,10 +622,12 @@ public class Backup extends BaseActivity
                     values.put("Answer", cStat.getString(cStat.getColumnIndex("Answer")));
                     app.dataDb.insert("Answerlog", null, values);
                 }
-                cStat.close();
             } catch (Exception e)
             {
                 app.log(app.debugLog, "error import Answerlog:" + e.getMessage());
+            } finally
+            {
+                if (cStat != null) cStat.close();
             }
             app.log(app.debugLog, "import Answerlog end");
             app.log(app.debugLog, "import call_log");
@@ -630,7 +641,7 @@ public class Backup extends BaseActivity
             try
             {
                 app.dataDb.execSQL("delete from call_log");
-                Cursor cStat = restoredDb.rawQuery("select * from call_log", null);
+                cStat = restoredDb.rawQuery("select * from call_log", null);
                 // values is reused across rows. Every row sets all seven keys, so nothing carries
                 // over from the previous row.
                 ContentValues values = new ContentValues();
@@ -647,7 +658,6 @@ public class Backup extends BaseActivity
                     i += 1;
                     app.log(app.debugLog, String.valueOf(i) + "  ");
                 }
-                cStat.close();
                 app.dataDb.setTransactionSuccessful();
             } catch (Exception e)
             {
@@ -655,13 +665,14 @@ public class Backup extends BaseActivity
             } finally
             {
                 app.dataDb.endTransaction();
+                if (cStat != null) cStat.close();
             }
             app.log(app.debugLog, "import call_log end");
             app.log(app.debugLog, "import sms_log");
             try
             {
                 app.dataDb.execSQL("delete from sms_log");
-                Cursor cStat = restoredDb.rawQuery("select * from sms_log", null);
+                cStat = restoredDb.rawQuery("select * from sms_log", null);
                 while (cStat.moveToNext())
                 {
                     ContentValues values = new ContentValues();
@@ -674,10 +685,12 @@ public class Backup extends BaseActivity
                     values.put("package", cStat.getInt(cStat.getColumnIndex("package")));
                     app.dataDb.insert("sms_log", null, values);
                 }
-                cStat.close();
             } catch (Exception e)
             {
                 app.log(app.debugLog, "error import sms_log:" + e.getMessage());
+            } finally
+            {
+                if (cStat != null) cStat.close();
             }
             app.log(app.debugLog, "import sms_log end");
 
@@ -685,7 +698,7 @@ public class Backup extends BaseActivity
             try
             {
                 app.dataDb.execSQL("delete from mms_log");
-                Cursor cStat = restoredDb.rawQuery("select * from mms_log", null);
+                cStat = restoredDb.rawQuery("select * from mms_log", null);
                 while (cStat.moveToNext())
                 {
                     ContentValues values = new ContentValues();
@@ -698,10 +711,12 @@ public class Backup extends BaseActivity
                     values.put("package", cStat.getInt(cStat.getColumnIndex("package")));
                     app.dataDb.insert("mms_log", null, values);
                 }
-                cStat.close();
             } catch (Exception e)
             {
                 app.log(app.debugLog, "error import mms_log:" + e.getMessage());
+            } finally
+            {
+                if (cStat != null) cStat.close();
             }
             app.log(app.debugLog, "import mms_log end");
 
@@ -710,7 +725,7 @@ public class Backup extends BaseActivity
             {
                 app.dataDb.execSQL("delete from inet_log");
                 // Unlike the call, sms and mms logs, no _id is copied for inet_log.
-                Cursor cStat = restoredDb.rawQuery("select * from inet_log", null);
+                cStat = restoredDb.rawQuery("select * from inet_log", null);
                 while (cStat.moveToNext())
                 {
                     ContentValues values = new ContentValues();
@@ -722,10 +737,12 @@ public class Backup extends BaseActivity
                     values.put("Tx", cStat.getLong(cStat.getColumnIndex("Tx")));
                     app.dataDb.insert("inet_log", null, values);
                 }
-                cStat.close();
             } catch (Exception e)
             {
                 app.log(app.debugLog, "error import inet_log:" + e.getMessage());
+            } finally
+            {
+                if (cStat != null) cStat.close();
             }
             app.log(app.debugLog, "import inet_log end");
         }
