@@ -55,6 +55,7 @@ public class GraphActivity extends BaseActivity {
 		// With no rows in the window, any earlier chart is removed and nothing is drawn.
 		if(cursor.getCount()==0)
 		{
+			cursor.close();
 			chartContainer.removeAllViews();
 			return;
 		}
@@ -162,6 +163,7 @@ public class GraphActivity extends BaseActivity {
 		cursor = app.dataDb.rawQuery(sql, null);
 		if(cursor.getCount()==0)
 		{
+			cursor.close();
 			chartContainer.removeAllViews();
 			return;
 		}
