@@ -185,6 +185,7 @@ public class LogView extends BaseActivity {
 				checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 			requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 		} else {
+			PrintWriter pw = null;
 			try {
 				File dir = new File(app.storagePath + "/Journal");
 				if (!dir.exists()) {
@@ -195,16 +196,15 @@ public class LogView extends BaseActivity {
 				String f = dir + "/UDW_" + app.getIndicatorName(indicatorId) + " "
 						+ new SimpleDateFormat("dd.MM.yyyy").format(dateBegin) + "-"
 						+ new SimpleDateFormat("dd.MM.yyyy").format(dateEnd) + ".txt";
-				PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f,
+				pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f,
 						false)));
 				SharedPreferences pref = getApplicationContext().getSharedPreferences(
 						"ind_" + indicatorId, 0);
 				boolean pDate = pref.getBoolean("pDate", false);
 				boolean pText = pref.getBoolean("pText", false);
 				// Reads the list's own cursor, so the hide-zero filter and sort order also apply
-				// to the file.
-				cursor.moveToFirst();
-				do {
+				// to the file. With no rows shown, the file is left empty.
+				if (cursor.moveToFirst()) do {
 					long date = cursor.getLong(cursor.getColumnIndex("Date"));
 					String s = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(date) + "\t";
 					// Per-indicator prefs choose the columns. With neither flag set, VALUE and
@@ -223,12 +223,13 @@ public class LogView extends BaseActivity {
 					// throws.
 					pw.flush();
 				} while (cursor.moveToNext());
-				pw.close();
 				Toast.makeText(getApplicationContext(), f, Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), e.getMessage(),
 						Toast.LENGTH_SHORT).show();
 
+			} finally {
+				if (pw != null) pw.close();
 			}
 		}
 	}

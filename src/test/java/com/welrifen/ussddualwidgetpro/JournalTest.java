@@ -149,6 +149,19 @@ public class JournalTest {
 		assertEquals("04.03.2024 15:00:00\t90.00\t-10.00\tBalance 90.00", text.trim());
 	}
 
+	/** J17: with hide-zero leaving no record, the export still writes its (empty) file and names it. */
+	@Test
+	public void emptyRecordsExport() throws Exception {
+		stat(ind, at(4, 10), 100);
+		LogView v = Robolectric.buildActivity(LogView.class, new Intent().putExtra("ind_id", ind)
+				.putExtra("date_begin", at(4, 0)).putExtra("date_end", at(5, 0) - 1)).setup().get();
+		shadowOf(v).clickMenuItem(Menu.FIRST);
+		shadowOf(v).clickMenuItem(Menu.FIRST + 1);
+		File f = new File(app.storagePath + "/Journal/UDW_Balance 04.03.2024-04.03.2024.txt");
+		assertEquals(f.getPath(), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, f.length());
+	}
+
 	/** J18: daily income/expense bars (expense as a magnitude), then the menu switches to the raw VALUE line. */
 	@Test
 	public void chartBarsThenValueLine() throws Exception {
