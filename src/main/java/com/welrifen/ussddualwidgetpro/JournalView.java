@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -232,12 +233,17 @@ public class JournalView extends BaseActivity {
 
             if (param == -2 || param == -4)
                 tvNumerInfo.setOnClickListener(new MessageShowClickListener(this, body));
-
-            if (param == -1)
+            else if (param == -1)
                 tvNumerInfo.setOnClickListener(new NoOpClickListener(this));
+            else {
+                tvNumerInfo.setOnClickListener(null);
+                tvNumerInfo.setClickable(false);
+            }
 
             // A long-press handler is attached only to call rows on API 29 and above that have a
-            // non-empty ICC id.
+            // non-empty ICC id. Other rows get none, also when the view was recycled from such a row.
+            tvNumerInfo.setOnLongClickListener(null);
+            tvNumerInfo.setLongClickable(false);
             if (Build.VERSION.SDK_INT >= 29)
                 if (param == -1)
                     if (iccid != null && !iccid.equals(""))
@@ -274,6 +280,7 @@ public class JournalView extends BaseActivity {
         // "between" includes both ends, and both bounds are epoch milliseconds.
         sql += " date between "+dateBegin+" and "+dateEnd;
 
+        if (statsCursor != null) statsCursor.close();
         statsCursor = app.dataDb.rawQuery(sql, null);
         if (statsCursor.moveToFirst())
             this.runOnUiThread(new JournalStatsUpdater(this));
@@ -294,6 +301,9 @@ public class JournalView extends BaseActivity {
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         super.onContextItemSelected(menuItem);
+        // The journal cursor is moved to the long-pressed row from the menu info, because drawing
+        // the list leaves it on the last row drawn.
+        journalCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo()).position);
 
         // Item 2 exports every row of the journal cursor to a tab-separated file. Item 3 passes an
         // SMS/MMS row to DataService.processSms. Any other item deletes one row.
@@ -309,6 +319,7 @@ public class JournalView extends BaseActivity {
                 }
             }
 
+            PrintWriter sw = null;
             try {
                 File folderWrite = new File(app.storagePath + "/" + "Journal");
                 if (!folderWrite.exists())
@@ -322,11 +333,11 @@ public class JournalView extends BaseActivity {
                         + new SimpleDateFormat("dd.MM.yyyy").format(dateEnd)
                         + ".txt";
 
-                PrintWriter sw = new PrintWriter(new OutputStreamWriter(
+                sw = new PrintWriter(new OutputStreamWriter(
                         new FileOutputStream(sFile, false)));
-                journalCursor.moveToFirst();
 
-                do {
+                // An empty journal gives an empty file.
+                if (journalCursor.moveToFirst()) do {
                     String s = "";
                     int param = journalCursor.getInt(journalCursor.getColumnIndex("param"));
                     int iType = journalCursor.getInt(journalCursor.getColumnIndex("type"));
@@ -410,14 +421,14 @@ public class JournalView extends BaseActivity {
                     sw.flush();
                 } while (journalCursor.moveToNext());
 
-                sw.close();
-
                 Toast.makeText(getApplicationContext(), sFile, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
-
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            } finally {
+                if (sw != null) sw.close();
             }
         } else if(menuItem.getItemId() == 3){
-            // Slot, number and body are read from wherever the journal cursor currently points.
+            // Slot, number and body are read from the long-pressed row.
             int SimSlot = journalCursor.getInt(journalCursor.getColumnIndex("Sim_slot"));
             String number = journalCursor.getString(journalCursor.getColumnIndex("number"));
             String body = journalCursor.getString(journalCursor.getColumnIndex("body"));
@@ -582,8 +593,8 @@ public class JournalView extends BaseActivity {
         menu.add(0, 1, 0, R.string.clear_journal);
         menu.add(1, 2, 0, R.string.export_journal);
 
-        // Reads param at the journal cursor's current position. "receive_sms" is offered only for
-        // SMS and MMS rows.
+        // Reads param of the long-pressed row. "receive_sms" is offered only for SMS and MMS rows.
+        journalCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
         int p = journalCursor.getInt(journalCursor.getColumnIndex("param"));
         if(p==-2 || p==-4){
             menu.add(1, 3, 0, R.string.receive_sms);

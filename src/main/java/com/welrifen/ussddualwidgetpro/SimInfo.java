@@ -8,6 +8,7 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ResourceCursorAdapter;
@@ -36,6 +37,8 @@ public class SimInfo extends BaseActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		super.onContextItemSelected(item);
+		// The cursor is moved to the long-pressed row from the menu info.
+		c.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
 		int ind = c.getColumnIndex("_id");
 		long id = c.getLong(ind);
 		switch (item.getItemId()) {
@@ -76,6 +79,7 @@ public class SimInfo extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		c.close();
 		super.onDestroy();
 	}
 

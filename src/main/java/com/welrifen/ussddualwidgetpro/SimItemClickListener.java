@@ -15,8 +15,8 @@ final class SimItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-    	// Reads icc_id from the cursor's current row, not from position. The cursor must already
-    	// sit on the tapped row.
+    	// The cursor is moved to the tapped row before icc_id is read.
+    	simInfo.c.moveToPosition(position);
     	String currentIccid = simInfo.c.getString(simInfo.c.getColumnIndex("icc_id"));
     	
         Intent createIntent = new Intent(simInfo, SetSim.class);

@@ -5,6 +5,7 @@ import static com.welrifen.ussddualwidgetpro.JournalTest.count;
 import static com.welrifen.ussddualwidgetpro.JournalTest.stat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -163,11 +165,50 @@ public class JournalViewTest {
 	private static void menu(JournalView j, int pos, String title) {
 		row(j, pos).performLongClick();
 		Fixtures.idle();
+		pick(title);
+	}
+
+	/** Picks the entry with that title from the open context menu. */
+	private static void pick(String title) {
 		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		for (int i = 0; i < items.getCount(); i++)
 			if (((MenuItem) items.getItemAtPosition(i)).getTitle().toString().equals(title))
 				shadowOf(items).performItemClick(i);
 		Fixtures.idle();
+	}
+
+	/** Long-presses a drawn row, lets the list draw its rows anew (leaving its cursor elsewhere), then picks the entry. */
+	private static void menuAfterRedraw(ListView l, int pos, String title) {
+		l.setSelection(pos);
+		Fixtures.idle();
+		l.getChildAt(pos - l.getFirstVisiblePosition()).performLongClick();
+		Fixtures.idle();
+		((CursorAdapter) l.getAdapter()).notifyDataSetChanged();
+		l.setSelection(0);
+		Fixtures.idle();
+		pick(title);
+	}
+
+	/** J20: the menu's delete removes the long-pressed row, also when the list drew its rows anew meanwhile. */
+	@Test
+	public void contextMenuOfPressedRow() {
+		menuAfterRedraw((ListView) journal().findViewById(R.id.listView), 4, "Clear journal");
+		assertEquals(0, count("sms_log"));
+		assertEquals(5, count("call_log") + count("mms_log"));
+		assertEquals(2, count("tbStat"));
+	}
+
+	/** J20: a view drawn again for an indicator row keeps neither the SMS text nor the call's ICCID action. */
+	@Test
+	public void recycledRowTaps() {
+		JournalView j = journal();
+		ListView lv = (ListView) j.findViewById(R.id.listView);
+		View v = lv.getAdapter().getView(0, lv.getAdapter().getView(4, null, lv), lv);
+		v.findViewById(R.id.tvNumberInfo).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		v = lv.getAdapter().getView(0, lv.getAdapter().getView(1, null, lv), lv);
+		v.findViewById(R.id.tvNumberInfo).performLongClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** J24: PrefAct pSimInfo -> SimInfo -> SetSim saves the ICCID's slot and re-tags its calls; a tap edits it. */
@@ -196,6 +237,15 @@ public class JournalViewTest {
 		set.findViewById(R.id.ok).performClick();
 		assertEquals(1, count("siminfo"));
 		assertEquals(0, DatabaseUtils.longForQuery(app.dataDb, "select simid from call_log where icc_id='8970001'", null));
+	}
+
+	/** J24: the menu's delete removes the long-pressed SIM entry, also when the list drew its rows anew meanwhile. */
+	@Test
+	public void simListChosenEntry() {
+		app.dataDb.execSQL("insert into siminfo(icc_id,sim_id,date) values('8970001',0,1),('8970002',1,2)");
+		SimInfo s = Robolectric.buildActivity(SimInfo.class).setup().get();
+		menuAfterRedraw((ListView) s.findViewById(R.id.SimList), 1, "Delete");
+		assertEquals("8970001", DatabaseUtils.stringForQuery(app.dataDb, "select group_concat(icc_id) from siminfo", null));
 	}
 
 	/** J25: pJcleaer (negative = days) and the daily ACTION_UPDATE_STAT remove older rows from the journal tables. */
