@@ -67,6 +67,7 @@ final class AddQuerySaveListener implements View.OnClickListener
              Cursor cSeq = app.dataDb.rawQuery("SELECT CASE WHEN MIN(q_id) IS NULL OR MIN(q_id)>1 THEN 1 ELSE (SELECT min(t1.q_id) + 1 as q_id FROM tbUSSDQuery t1 WHERE NOT EXISTS ( SELECT * FROM tbUSSDQuery t2 WHERE t2.q_id = t1.q_id + 1)) END as id from tbUSSDQuery", null);
              cSeq.moveToFirst();
              int max_q_id = cSeq.getInt(0);
+             cSeq.close();
              cv.put("q_id",max_q_id);
                 	 
              long row_id = app.dataDb.insert("tbUSSDQuery", null, cv);

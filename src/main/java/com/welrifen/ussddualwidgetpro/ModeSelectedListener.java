@@ -34,6 +34,7 @@ final class ModeSelectedListener implements AdapterView.OnItemSelectedListener {
 
 			dialog.numberLayout.setVisibility(View.VISIBLE);
 			dialog.operatorLayout.setVisibility(View.VISIBLE);
+			dialog.simLayout.setVisibility(app.checkSerial ? View.VISIBLE : View.GONE);
 
 			dialog.pushLayout.setVisibility(View.GONE);
 
@@ -45,6 +46,7 @@ final class ModeSelectedListener implements AdapterView.OnItemSelectedListener {
 
 			dialog.numberLayout.setVisibility(View.VISIBLE);
 			dialog.operatorLayout.setVisibility(View.VISIBLE);
+			dialog.simLayout.setVisibility(app.checkSerial ? View.VISIBLE : View.GONE);
 
 			dialog.pushLayout.setVisibility(View.GONE);
 

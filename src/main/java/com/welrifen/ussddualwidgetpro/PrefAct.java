@@ -730,6 +730,8 @@ public class PrefAct extends PreferenceActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(getBaseContext())
+				.unregisterOnSharedPreferenceChangeListener(this);
 		// Tells listeners that the settings screen has closed.
 		sendBroadcast(new Intent("UpdatePrefsFinish"));
 	}
@@ -760,7 +762,8 @@ public class PrefAct extends PreferenceActivity implements
 					sysPrefScreen.removePreference(unlockPref);
 					sysPrefScreen.removePreference(lockScreenPref);
 					sysPrefScreen.removePreference(screenOffPref);
-					sysPrefScreen.addPreference(getRootPref);
+					if (modeValue != 6 && modeValue != 8)
+						sysPrefScreen.addPreference(getRootPref);
 				} else {
 					sysPrefScreen.removePreference(simOrderPref);
 					sysPrefScreen.addPreference(unlockPref);
@@ -806,11 +809,13 @@ public class PrefAct extends PreferenceActivity implements
 			} catch (Exception ex) {
 			}
 
-			if (modeValue != 5 || !app.isMtk || !app.answerLogging)
+			// Each adds or removes its option, so switching modes back and forth ends in the
+			// right state.
+			if (modeValue == 5 && app.isMtk && app.answerLogging)
+				sysPrefScreen.addPreference(restartInetPref);
+			else
 				sysPrefScreen.removePreference(restartInetPref);
 
-			// Either adds or removes the option, so switching modes back and forth ends in the
-			// right state.
 			if (modeValue == 5 && app.answerLogging && !app.isMtk)
 				sysPrefScreen.addPreference(restartAirplanePref);
 			else

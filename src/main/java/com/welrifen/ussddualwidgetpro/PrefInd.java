@@ -93,6 +93,7 @@ public class PrefInd extends PreferenceActivity implements OnSharedPreferenceCha
    @Override
    protected void onDestroy() {
       super.onDestroy();
+      preferences.unregisterOnSharedPreferenceChangeListener(this);
    }
 
    @Override

@@ -118,6 +118,12 @@ public class PrefQuery extends PreferenceActivity implements OnSharedPreferenceC
 	}
 
    @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      preferences.unregisterOnSharedPreferenceChangeListener(this);
+   }
+
+   @Override
    protected void onNewIntent(Intent intent) {
       super.onNewIntent(intent);
       // Restarting with the new intent rebinds the screen to the new query id.
@@ -143,7 +149,7 @@ public class PrefQuery extends PreferenceActivity implements OnSharedPreferenceC
           boolean r=app.inputBoxAnswer;
           app.inputBoxAnswer=false;
           Cursor c=app.dataDb.rawQuery("select * from tbUSSDQuery", null);
-          if ((c!=null)&&(c.moveToFirst())) do app.inputBoxAnswer=app.inputBoxAnswer||preferences.getBoolean("pInputBox_answer", false); while (c.moveToNext());
+          if ((c!=null)&&(c.moveToFirst())) do app.inputBoxAnswer=app.inputBoxAnswer||getApplicationContext().getSharedPreferences("q_"+c.getInt(0), 0).getBoolean("pInputBox_answer", false); while (c.moveToNext());
           if (c!=null) c.close();
           // The read-logs permission is requested only when the flag turns from false to true.
           if ((r!=app.inputBoxAnswer)&&app.inputBoxAnswer) FileUtils.grantReadLogsPermission();

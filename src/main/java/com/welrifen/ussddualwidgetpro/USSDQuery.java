@@ -436,6 +436,9 @@ public class USSDQuery extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		queryCursor.close();
+		if (indicatorCursor != null)
+			indicatorCursor.close();
 	}
 
 	@Override

@@ -20,7 +20,13 @@ final class UpdateIndicatorListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dlg, int item) {
-		int n = Integer.valueOf(editText.getText().toString()).intValue();
+		int n;
+		// A field that holds no number, such as an empty one, keeps the stored order.
+		try {
+			n = Integer.valueOf(editText.getText().toString()).intValue();
+		} catch (NumberFormatException e) {
+			return;
+		}
 		app.dataDb.execSQL("update tbIndicator set N="+n+" where ind_id="+indicatorId);
 		q.loadIndicators(q.selectedQueryId);
 	}

@@ -191,6 +191,8 @@ public class UpdatePrefs extends BaseActivity implements SharedPreferences.OnSha
             simSlot = cursor.getInt(0);
             queryType = cursor.getInt(1);
         }
+        if (cursor != null)
+            cursor.close();
 
         if (queryType == 2) {
             LinearLayout simLayout = (LinearLayout) findViewById(R.id.LinearLayoutTerminalOptions);
@@ -342,6 +344,7 @@ public class UpdatePrefs extends BaseActivity implements SharedPreferences.OnSha
     protected void onDestroy() {
 
         super.onDestroy();
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override

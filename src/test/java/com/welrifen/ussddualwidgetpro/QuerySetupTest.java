@@ -13,8 +13,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 7-11: queries and indicators set up on USSDQuery and its dialogs, answers typed by hand, query and indicator options. */
@@ -151,9 +155,10 @@ public class QuerySetupTest {
 		assertFalse(a.getSharedPreferences("q_1", 0).contains("pFilter"));
 	}
 
-	/** Without the SMS permission flag or the module the SMS type is refused, without the listener the push type opens its settings; with the module the SMS type fills from OperatorSMS. */
+	/** Without the SMS permission flag or the module the SMS type is refused, without the listener the push type opens its settings; with the module the SMS type fills from OperatorSMS. With SIM serials checked, the serial row hides for the push type and comes back for the others. */
 	@Test
 	public void smsAndPushTypesNeedTheirAccess() {
+		app.checkSerial = true;
 		USSD_add_dlg add = Robolectric.buildActivity(USSD_add_dlg.class).setup().get();
 		add.typeSpinner.setSelection(1);
 		Fixtures.idle();
@@ -173,6 +178,14 @@ public class QuerySetupTest {
 		Fixtures.idle();
 		assertEquals(1, add.typeSpinner.getSelectedItemPosition());
 		assertEquals("100 BALANCE 100", add.numberField.getText() + " " + add.smsTextField.getText() + " " + add.answerNumberField.getText()); // OperatorSMS in Dicti.db
+
+		Settings.Secure.putString(a.getContentResolver(), "enabled_notification_listeners", a.getPackageName() + "/" + a.getPackageName() + ".NLS");
+		add.typeSpinner.setSelection(2);
+		Fixtures.idle();
+		assertEquals(View.GONE, add.simLayout.getVisibility());
+		add.typeSpinner.setSelection(0);
+		Fixtures.idle();
+		assertEquals(View.VISIBLE, add.simLayout.getVisibility());
 	}
 
 	@Test
@@ -200,6 +213,12 @@ public class QuerySetupTest {
 		EditText n = (EditText) ((FrameLayout) order.findViewById(android.R.id.custom)).getChildAt(0);
 		assertEquals("1", n.getText().toString());
 		n.setText("5");
+		ok(order);
+		assertEquals("5 1", one("select group_concat(N, ' ') from (select N from tbIndicator order by ind_id)"));
+		// OK on an empty field keeps the order.
+		longPressMenu((ListView) list.findViewById(R.id.Lst), 0);
+		order = dialog();
+		((EditText) ((FrameLayout) order.findViewById(android.R.id.custom)).getChildAt(0)).setText("");
 		ok(order);
 		assertEquals("5 1", one("select group_concat(N, ' ') from (select N from tbIndicator order by ind_id)"));
 
@@ -252,6 +271,29 @@ public class QuerySetupTest {
 			app.useSystemSmsProvider = false;
 		}
 		assertTrue(change(pq, "pFilter", "Balance"));
+	}
+
+	/** The input-box answer stays on while another query still asks for it; closed option screens no longer follow their files, which a restore clears. */
+	@Test
+	public void inputBoxAnswerAndClosedOptionScreens() {
+		int q1 = Fixtures.addQuery("*100#", 0, 0);
+		int q2 = Fixtures.addQuery("*102#", 0, 0);
+		int ind = Fixtures.addIndicator(q2, "Balance");
+		a.getSharedPreferences("q_" + q1, 0).edit().putBoolean("pInputBox_answer", true).commit();
+		ActivityController<PrefQuery> pq = Robolectric.buildActivity(PrefQuery.class, new Intent().putExtra("q_id", q2)).setup();
+		CheckBoxPreference box = (CheckBoxPreference) pq.get().findPreference("pInputBox_answer");
+		box.setChecked(true);
+		box.setChecked(false);
+		assertTrue(app.inputBoxAnswer);
+
+		ActivityController<PrefInd> pi = Robolectric.buildActivity(PrefInd.class, new Intent().putExtra("ind_id", ind)).setup();
+		pq.pause().stop().destroy();
+		pi.pause().stop().destroy();
+		// A restore clears each file before it writes the saved keys back.
+		a.getSharedPreferences("q_" + q2, 0).edit().clear().commit();
+		a.getSharedPreferences("ind_" + ind, 0).edit().clear().commit();
+		Fixtures.idle();
+		assertTrue(pq.get().isDestroyed() && pi.get().isDestroyed());
 	}
 
 	/** The indicator row's prefs button → PrefInd: empty group/add, month start outside 1..31 and a divisor that means 1 are refused. */

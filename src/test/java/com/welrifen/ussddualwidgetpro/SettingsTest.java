@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J37: the general settings in PrefAct, as the user changes them. */
@@ -138,6 +139,25 @@ public class SettingsTest {
 		assertTrue(shown(p, "pUSSDReader"));
 		assertFalse(shown(p, "pSimOrder"));
 		assertTrue(shown(p, "pMute"));
+		// Leaving mode 8 and coming back shows what the new start shows.
+		pick(p, "pDualSIMType", "1");
+		pick(p, "pDualSIMType", "8");
+		assertTrue(shown(p, "pUSSDReader"));
+		assertFalse(shown(p, "pGetRoot"));
+	}
+
+	/** A closed settings screen no longer acts on changes: a new priority of the service notification is announced once, by the open screen. */
+	@Test
+	public void closedScreenLetsGo() {
+		ActivityController<PrefAct> closed = Robolectric.buildActivity(PrefAct.class).setup();
+		closed.pause().stop().destroy();
+		pick(open(), "pMainNotifPriority", "2");
+		int sent = 0;
+		for (Intent i : shadowOf(a).getBroadcastIntents())
+			if ((a.getPackageName() + "restartForeground").equals(i.getAction()))
+				sent++;
+		assertEquals(1, sent);
+		assertTrue(closed.get().isDestroyed());
 	}
 
 	/** Lock screen, USSD reader, mute and background work need a system screen: the switch opens it and stays off until granted. */
