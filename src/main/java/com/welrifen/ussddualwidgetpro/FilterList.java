@@ -132,6 +132,12 @@ public class FilterList extends BaseActivity {
 	}
 
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		numberCursor.close();
+	}
+
 	final class NumberListAdapter extends ResourceCursorAdapter {
 
 		private FilterList owner;

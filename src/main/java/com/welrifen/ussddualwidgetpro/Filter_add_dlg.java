@@ -72,11 +72,11 @@ public class Filter_add_dlg extends BaseActivity {
 					
 					contentValues.put("q_id", Integer.valueOf(profileId));
 
-					// skip numbers already in this profile's list
+					// skip numbers already in this list of the profile
 					Cursor cursor = app.dataDb.rawQuery(
-							"select * from tbNumberList where number=?"
+							"select * from tbNumberList where number=? and type=?"
 									+ " and q_id=" + profileId,
-							new String[] { contentValues.getAsString("Number") });
+							new String[] { contentValues.getAsString("Number"), String.valueOf(listType) });
 
 					if (cursor == null || !cursor.moveToFirst())
 						app.dataDb.insert("tbNumberList", null, contentValues);

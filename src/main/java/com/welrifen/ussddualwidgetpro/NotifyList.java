@@ -90,5 +90,6 @@ public class NotifyList extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		cursor.close();
 	}
 }

@@ -122,6 +122,7 @@ public class Notify_add_dlg extends BaseActivity {
 					// The stored type is used directly as the spinner position.
 					typeSpinner.setSelection(notifyCursor.getInt(notifyCursor.getColumnIndex("type")));
 				}
+				notifyCursor.close();
 			}
 			
 			saveButton.setOnClickListener(new SaveEditListener(this));
@@ -132,5 +133,11 @@ public class Notify_add_dlg extends BaseActivity {
 		// Runs after stored values are loaded, so the picker's state follows the loaded checkbox.
 		pickSoundButton.setEnabled(soundCheck.isChecked());
 		soundCheck.setOnCheckedChangeListener(new SoundCheckListener(this));
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((SimpleCursorAdapter) indicatorSpinner.getAdapter()).getCursor().close();
 	}
 }

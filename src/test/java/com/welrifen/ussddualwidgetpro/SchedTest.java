@@ -346,6 +346,14 @@ public class SchedTest {
 		assertEquals("0611", c.getString(0));
 		assertEquals(1, c.getInt(1));
 		c.close();
+
+		// The same number typed into the query's outgoing-call list is kept there too.
+		dlg = Robolectric.buildActivity(Filter_add_dlg.class, new Intent().putExtra("q_id", qId).putExtra("type", 2)).setup().get();
+		((EditText) dlg.findViewById(R.id.txtFilterNumber)).setText("0611");
+		dlg.findViewById(R.id.btnOK).performClick();
+		c = app.dataDb.rawQuery("select type from tbNumberList where q_id=" + qId + " and Number='0611'", null);
+		assertEquals(2, c.getCount());
+		c.close();
 	}
 
 	@Test
