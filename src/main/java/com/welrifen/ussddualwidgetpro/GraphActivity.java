@@ -12,8 +12,15 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.a.a_2;
-import org.a.b_2;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.TimeSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 /**
  * Chart of one indicator's history over the time window passed in the launching intent. hideZero
@@ -26,7 +33,7 @@ public class GraphActivity extends BaseActivity {
 	private long dateEnd = 0;
 	
 	private LinearLayout chartContainer = null;
-	private b_2 chartView=null;
+	private GraphicalView chartView=null;
 	
 	private boolean hideZero = true;
 
@@ -36,8 +43,8 @@ public class GraphActivity extends BaseActivity {
 	 * the query.
 	 */
 	private void loadDailyChart() {
-		org.a.b.b datasetIncome = new org.a.b.b("");
-		org.a.b.b datasetExpense = new org.a.b.b("");
+		TimeSeries incomeSeries = new TimeSeries("");
+		TimeSeries expenseSeries = new TimeSeries("");
 
 		// Dates are stored in epoch milliseconds, so they are divided by 1000 before SQLite's
 		// 'unixepoch' conversion. Grouping by local date puts samples at 23:30 and 00:30 on
@@ -60,8 +67,8 @@ public class GraphActivity extends BaseActivity {
 			return;
 		}
 
-		org.a.c.d r = new org.a.c.d();
-		r.k(Color.TRANSPARENT);
+		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
+		renderer.setMarginsColor(Color.TRANSPARENT);
 
 		double yMax = 0;
 		// Each bound starts at the opposite end of the window, so every parsed day can move it. A
@@ -97,52 +104,51 @@ public class GraphActivity extends BaseActivity {
 			if(dateTs>xMax) xMax = dateTs;
 			if(dateTs<xMin) xMin = dateTs;
 
-			datasetIncome.a(dt, deltaPlus);
-			datasetExpense.a(dt, deltaNegative);
+			incomeSeries.add(dt, deltaPlus);
+			expenseSeries.add(dt, deltaNegative);
 
 			SimpleDateFormat format = new SimpleDateFormat("dd.MM");
-			String dateFormat = format.format(dateTs);
-			r.a(dateTs, dateFormat);
+			renderer.addXTextLabel(dateTs, format.format(dateTs));
 			
 		}
 		cursor.close();
 
-		org.a.b.c datasetMulti = new org.a.b.c();
-		datasetMulti.a(datasetIncome);
-		datasetMulti.a(datasetExpense);
+		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+		dataset.addSeries(incomeSeries);
+		dataset.addSeries(expenseSeries);
 
-		org.a.c.c rIncome = new org.a.c.c();
-		rIncome.a(Color.GREEN);
-		rIncome.a(true);
-		rIncome.a(Paint.Align.RIGHT);
-		rIncome.a(12.0f);
-		r.a(rIncome);
+		SimpleSeriesRenderer rIncome = new SimpleSeriesRenderer();
+		rIncome.setColor(Color.GREEN);
+		rIncome.setDisplayChartValues(true);
+		rIncome.setChartValuesTextAlign(Paint.Align.RIGHT);
+		rIncome.setChartValuesTextSize(12.0f);
+		renderer.addSeriesRenderer(rIncome);
 
-		org.a.c.c rExpense = new org.a.c.c();
-		rExpense.a(Color.RED);
-		rExpense.a(true);
-		rExpense.a(Paint.Align.CENTER);
-		rExpense.a(12.0f);
-		r.a(rExpense);
+		SimpleSeriesRenderer rExpense = new SimpleSeriesRenderer();
+		rExpense.setColor(Color.RED);
+		rExpense.setDisplayChartValues(true);
+		rExpense.setChartValuesTextAlign(Paint.Align.CENTER);
+		rExpense.setChartValuesTextSize(12.0f);
+		renderer.addSeriesRenderer(rExpense);
 
-		r.b(false);
-		r.a(true, false);
+		renderer.setZoomEnabled(false);
+		renderer.setPanEnabled(true, false);
 
-		r.e(1.1f);
-		r.e(1.0);
-		r.c(0.0); //Y min
+		renderer.setZoomRate(1.1f);
+		renderer.setBarSpacing(1.0);
+		renderer.setYAxisMin(0.0); //Y min
 		// Adds 10% headroom above the tallest value, e.g. a yMax of 50 gives a top of 55.
-		r.d(yMax * 1.1); //Y max
+		renderer.setYAxisMax(yMax * 1.1); //Y max
 
 		// The X range runs from one hour before the first day to one full day (86,400,000 ms)
 		// after the last day's midnight, so the last day sits inside the range.
-		r.a((double) (xMin - 3600 * 1000)); // Begin
-		r.b((double) (xMax + 24 * 3600 * 1000)); // End
+		renderer.setXAxisMin(xMin - 3600 * 1000); // Begin
+		renderer.setXAxisMax(xMax + 24 * 3600 * 1000); // End
 		
-		r.a(app.getIndicatorName(indId));
-		r.a(20.0f);
+		renderer.setChartTitle(app.getIndicatorName(indId));
+		renderer.setChartTitleTextSize(20.0f);
 
-		chartView  = a_2.a(getApplicationContext(), datasetMulti, r, org.a.a.b.a.a);
+		chartView  = ChartFactory.getBarChartView(getApplicationContext(), dataset, renderer, BarChart.Type.DEFAULT);
 		// The old chart is removed so that the new one replaces it instead of stacking beside it.
 		chartContainer.removeAllViews();
 		chartContainer.refreshDrawableState();
@@ -153,7 +159,7 @@ public class GraphActivity extends BaseActivity {
 	 * Plots every stored VALUE sample in the window in date order, with no daily grouping.
 	 */
 	private void loadRawChart() {
-		org.a.b.b chartSeries = new org.a.b.b("");
+		TimeSeries chartSeries = new TimeSeries("");
 		
 		String sql = "select * from vStat where param=" + String.valueOf(indId)
 		+ " and date between " + String.valueOf(dateBegin)
@@ -171,33 +177,33 @@ public class GraphActivity extends BaseActivity {
 		while (cursor.moveToNext()) {
 			Date dt = new Date();		
 			dt.setTime(cursor.getLong(cursor.getColumnIndex("Date")));
-			chartSeries.a(dt,cursor.getDouble(cursor.getColumnIndex("VALUE")));
+			chartSeries.add(dt,cursor.getDouble(cursor.getColumnIndex("VALUE")));
 		}
 		cursor.close();
 		
-		org.a.b.c chartSet = new org.a.b.c();
-		chartSet.a(chartSeries);
+		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+		dataset.addSeries(chartSeries);
 		
-		org.a.c.d sr = new org.a.c.d();
+		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		
-		sr.f(16.0f);
-		sr.a(20.0f);
-		sr.b(15.0f);
-		sr.c(15.0f);
-		sr.g(5.0f);
+		renderer.setAxisTitleTextSize(16.0f);
+		renderer.setChartTitleTextSize(20.0f);
+		renderer.setLabelsTextSize(15.0f);
+		renderer.setLegendTextSize(15.0f);
+		renderer.setPointSize(5.0f);
 		
-		sr.a(app.getIndicatorName(indId));
+		renderer.setChartTitle(app.getIndicatorName(indId));
 		
-		sr.b(false);
+		renderer.setZoomEnabled(false);
 
-		sr.a(true);
+		renderer.setShowGrid(true);
 		
-		org.a.c.e se = new org.a.c.e();
-		se.a(Color.BLUE);
-		se.a(org.a.a.e.CIRCLE);
-		se.b(true);
-		se.b(4.0f);
-		sr.a(se);
+		XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
+		seriesRenderer.setColor(Color.BLUE);
+		seriesRenderer.setPointStyle(PointStyle.CIRCLE);
+		seriesRenderer.setFillPoints(true);
+		seriesRenderer.setLineWidth(4.0f);
+		renderer.addSeriesRenderer(seriesRenderer);
 		
         // Fill YAxis min max
 		cursor = app.dataDb.rawQuery("select min(VALUE) as minv, max(VALUE) as maxv from vStat where param=" + String.valueOf(indId)
@@ -211,12 +217,12 @@ public class GraphActivity extends BaseActivity {
 		if(cursor.moveToFirst()) {		
 			yMin = cursor.getDouble(cursor.getColumnIndex("minv"));
 			yMax = cursor.getDouble(cursor.getColumnIndex("maxv"));
-			sr.c(yMin - 1);
-			sr.d(yMax + 1);		
+			renderer.setYAxisMin(yMin - 1);
+			renderer.setYAxisMax(yMax + 1);		
 		}        
         cursor.close();
 
-		chartView = a_2.a(getApplicationContext(), chartSet, sr,"dd.MM HH:mm");
+		chartView = ChartFactory.getTimeChartView(getApplicationContext(), dataset, renderer,"dd.MM HH:mm");
 		chartContainer.removeAllViews();
 		chartContainer.refreshDrawableState();
 		chartContainer.addView(chartView);

@@ -171,7 +171,7 @@ public class JournalTest {
 		GraphActivity g = Robolectric.buildActivity(GraphActivity.class, new Intent().putExtra("ind_id", ind)
 				.putExtra("date_begin", at(4, 0)).putExtra("date_end", at(6, 0) - 1)).setup().get();
 		ViewGroup box = (ViewGroup) g.findViewById(R.id.chart);
-		List<org.a.b.b> s = series(box);
+		List<org.achartengine.model.TimeSeries> s = series(box);
 		assertEquals(2, s.size());
 		assertEquals(at(4, 0), s.get(1).points.get(0)[0], 0);
 		assertEquals(10, s.get(1).points.get(0)[1], 0);
@@ -184,11 +184,11 @@ public class JournalTest {
 		assertEquals(120, s.get(0).points.get(2)[1], 0);
 	}
 
-	private static List<org.a.b.b> series(ViewGroup box) throws Exception {
+	private static List<org.achartengine.model.TimeSeries> series(ViewGroup box) throws Exception {
 		assertEquals(1, box.getChildCount());
-		Field f = org.a.b_2.class.getDeclaredField("data");
+		Field f = org.achartengine.GraphicalView.class.getDeclaredField("data");
 		f.setAccessible(true);
-		return ((org.a.b.c) f.get(box.getChildAt(0))).series;
+		return ((org.achartengine.model.XYMultipleSeriesDataset) f.get(box.getChildAt(0))).series;
 	}
 
 	/** J21: the help button opens JournalPref; all kinds start on; a change is saved, and "changes only" follows "indicators". */

@@ -1,11 +1,11 @@
-// Stands in for the chart library's multi-series renderer (obfuscated org.a.c.d): ranges, labels, sizes, series renderers.
-package org.a.c;
+// Stands in for AChartEngine's multi-series renderer (org.achartengine.renderer.XYMultipleSeriesRenderer): ranges, labels, sizes, series renderers.
+package org.achartengine.renderer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class d {
-	public final List<c> renderers = new ArrayList<c>();
+public class XYMultipleSeriesRenderer {
+	public final List<SimpleSeriesRenderer> renderers = new ArrayList<SimpleSeriesRenderer>();
 	public final List<Double> xLabelAt = new ArrayList<Double>();
 	public final List<String> xLabels = new ArrayList<String>();
 	public double xMin = Double.NaN, xMax = Double.NaN, yMin = Double.NaN, yMax = Double.NaN;
@@ -15,78 +15,78 @@ public class d {
 	public int marginsColor;
 	public boolean showGrid;
 
-	public void a(c r) {
+	public void addSeriesRenderer(SimpleSeriesRenderer r) {
 		renderers.add(r);
 	}
 
 	/** Adds an X-axis text label at x. */
-	public void a(double x, String text) {
+	public void addXTextLabel(double x, String text) {
 		xLabelAt.add(x);
 		xLabels.add(text);
 	}
 
-	public void a(double v) {
+	public void setXAxisMin(double v) {
 		xMin = v;
 	}
 
-	public void b(double v) {
+	public void setXAxisMax(double v) {
 		xMax = v;
 	}
 
-	public void c(double v) {
+	public void setYAxisMin(double v) {
 		yMin = v;
 	}
 
-	public void d(double v) {
+	public void setYAxisMax(double v) {
 		yMax = v;
 	}
 
-	public void e(double v) {
+	public void setBarSpacing(double v) {
 		barSpacing = v;
 	}
 
-	public void a(String t) {
+	public void setChartTitle(String t) {
 		title = t;
 	}
 
-	public void a(float v) {
+	public void setChartTitleTextSize(float v) {
 		titleSize = v;
 	}
 
-	public void b(float v) {
+	public void setLabelsTextSize(float v) {
 		labelsSize = v;
 	}
 
 	/** Legend text size; the stand-in view draws no legend. */
-	public void c(float v) {
+	public void setLegendTextSize(float v) {
 	}
 
 	/** Zoom rate; the stand-in view does not zoom. */
-	public void e(float v) {
+	public void setZoomRate(float v) {
 	}
 
 	/** Axis title text size; the stand-in view draws no axis titles. */
-	public void f(float v) {
+	public void setAxisTitleTextSize(float v) {
 	}
 
-	public void g(float v) {
+	public void setPointSize(float v) {
 		pointSize = v;
 	}
 
 	/** Pan enabled on x and y; the stand-in view does not pan. */
-	public void a(boolean x, boolean y) {
+	public void setPanEnabled(boolean x, boolean y) {
 	}
 
 	/** Zoom enabled; the stand-in view does not zoom. */
-	public void b(boolean v) {
+	public void setZoomEnabled(boolean v) {
 	}
 
 	/** Shows the grid. */
-	public void a(boolean v) {
+	public void setShowGrid(boolean v) {
 		showGrid = v;
 	}
 
-	public void k(int color) {
+	public void setMarginsColor(int color) {
 		marginsColor = color;
 	}
 }

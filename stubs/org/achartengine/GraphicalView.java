@@ -1,5 +1,5 @@
-// Stands in for the chart library's chart view (obfuscated org.a.b, renamed b_2): draws bars, or a line with points and date labels.
-package org.a;
+// Stands in for AChartEngine's chart view (org.achartengine.GraphicalView): draws bars, or a line with points and date labels.
+package org.achartengine;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,16 +11,23 @@ import android.view.View;
 import java.text.SimpleDateFormat;
 import java.util.TreeSet;
 
-public class b_2 extends View {
-	private final org.a.b.c data;
-	private final org.a.c.d r;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.TimeSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+
+public class GraphicalView extends View {
+	private final XYMultipleSeriesDataset data;
+	private final XYMultipleSeriesRenderer r;
 	private final String dateFormat;
 	private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private double x0, x1, y0, y1;
 	private float left, top, right, bottom;
 
 	/** dateFormat null draws bars, otherwise a time chart. */
-	b_2(Context context, org.a.b.c data, org.a.c.d r, String dateFormat) {
+	GraphicalView(Context context, XYMultipleSeriesDataset data, XYMultipleSeriesRenderer r, String dateFormat) {
 		super(context);
 		this.data = data;
 		this.r = r;
@@ -43,7 +50,7 @@ public class b_2 extends View {
 	protected void onDraw(Canvas cv) {
 		TreeSet<Double> xs = new TreeSet<Double>();
 		double minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
-		for (org.a.b.b s : data.series)
+		for (TimeSeries s : data.series)
 			for (double[] pt : s.points) {
 				xs.add(pt[0]);
 				minY = Math.min(minY, pt[1]);
@@ -101,8 +108,8 @@ public class b_2 extends View {
 		}
 
 		for (int i = 0; i < data.series.size(); i++) {
-			org.a.b.b s = data.series.get(i);
-			org.a.c.c sr = i < r.renderers.size() ? r.renderers.get(i) : new org.a.c.c();
+			TimeSeries s = data.series.get(i);
+			SimpleSeriesRenderer sr = i < r.renderers.size() ? r.renderers.get(i) : new SimpleSeriesRenderer();
 			p.setColor(sr.color);
 			p.setStyle(Paint.Style.FILL);
 			Path line = new Path();
@@ -122,11 +129,11 @@ public class b_2 extends View {
 				}
 			}
 			if (dateFormat != null) {
-				org.a.c.e le = sr instanceof org.a.c.e ? (org.a.c.e) sr : new org.a.c.e();
+				XYSeriesRenderer le = sr instanceof XYSeriesRenderer ? (XYSeriesRenderer) sr : new XYSeriesRenderer();
 				p.setStyle(Paint.Style.STROKE);
 				p.setStrokeWidth(le.lineWidth);
 				cv.drawPath(line, p);
-				if (le.pointStyle == org.a.a.e.CIRCLE) {
+				if (le.pointStyle == PointStyle.CIRCLE) {
 					p.setStyle(le.fillPoints ? Paint.Style.FILL : Paint.Style.STROKE);
 					for (double[] pt : s.points)
 						cv.drawCircle(sx(pt[0]), sy(pt[1]), r.pointSize, p);
