@@ -218,11 +218,11 @@ public class UnLoadActivity extends BaseActivity {
         journalBeginDate = (EditText) findViewById(R.id.BeginDate);
         journalEndDate = (EditText) findViewById(R.id.EndDate);
         beginDateButton = (Button) findViewById(R.id.SelectBeginDateButton);
-        beginDateButton.setOnClickListener(new ShowDialogOneClickListener(this));
+        beginDateButton.setOnClickListener(new BeginDateClickListener(this));
 
         endDateButton = (Button) findViewById(R.id.SelectEndDateButton);
 
-        endDateButton.setOnClickListener(new ShowDialogThreeClickListener(this));
+        endDateButton.setOnClickListener(new EndDateClickListener(this));
 
         filterBeginDate = (EditText) findViewById(R.id.BeginDate_Filter);
         filterEndDate = (EditText) findViewById(R.id.EndDate_Filter);
@@ -241,10 +241,10 @@ public class UnLoadActivity extends BaseActivity {
         filterEndDate.setText(s);
 
         beginTimeButton = (Button) findViewById(R.id.BeginTime);
-        beginTimeButton.setOnClickListener(new ShowDialogOneAltClickListener(this));
+        beginTimeButton.setOnClickListener(new BeginTimeClickListener(this));
 
         endTimeButton = (Button) findViewById(R.id.EndTime);
-        endTimeButton.setOnClickListener(new ShowDialogThreeAltClickListener(this));
+        endTimeButton.setOnClickListener(new EndTimeClickListener(this));
 
         searchButton = (Button) findViewById(R.id.SearchButton);
         searchButton.setOnClickListener(new LogGroupViewClickListener(this));

@@ -2,11 +2,11 @@ package com.welrifen.ussddualwidgetpro;
 
 import android.view.View;
 
-final class ShowDialogOneClickListener implements View.OnClickListener {
+final class BeginDateClickListener implements View.OnClickListener {
 
     private UnLoadActivity activity;
 
-    ShowDialogOneClickListener(UnLoadActivity activity) {
+    BeginDateClickListener(UnLoadActivity activity) {
         this.activity = activity;
     }
 

@@ -2,17 +2,17 @@ package com.welrifen.ussddualwidgetpro;
 
 import android.view.View;
 
-final class ShowDialogThreeAltClickListener implements View.OnClickListener {
+final class EndTimeClickListener implements View.OnClickListener {
 
     private UnLoadActivity activity;
 
-    ShowDialogThreeAltClickListener(UnLoadActivity activity) {
+    EndTimeClickListener(UnLoadActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onClick(View v) {
-        // Same as ShowDialogThreeClickListener: shows managed dialog 3.
+        // Same as EndDateClickListener: shows managed dialog 3.
         this.activity.showDialog(3);
     }
 }

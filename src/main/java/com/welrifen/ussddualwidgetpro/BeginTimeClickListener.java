@@ -2,17 +2,17 @@ package com.welrifen.ussddualwidgetpro;
 
 import android.view.View;
 
-final class ShowDialogOneAltClickListener implements View.OnClickListener {
+final class BeginTimeClickListener implements View.OnClickListener {
 
     private UnLoadActivity activity;
 
-    ShowDialogOneAltClickListener(UnLoadActivity activity) {
+    BeginTimeClickListener(UnLoadActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onClick(View v) {
-        // Same as ShowDialogOneClickListener: shows managed dialog 1.
+        // Same as BeginDateClickListener: shows managed dialog 1.
         this.activity.showDialog(1);
     }
 }

@@ -2,11 +2,11 @@ package com.welrifen.ussddualwidgetpro;
 
 import android.view.View;
 
-final class ShowDialogThreeClickListener implements View.OnClickListener {
+final class EndDateClickListener implements View.OnClickListener {
 
     private UnLoadActivity activity;
 
-    ShowDialogThreeClickListener(UnLoadActivity activity) {
+    EndDateClickListener(UnLoadActivity activity) {
         this.activity = activity;
     }
 
