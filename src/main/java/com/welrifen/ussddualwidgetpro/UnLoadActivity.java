@@ -35,10 +35,10 @@ public class UnLoadActivity extends BaseActivity {
     Spinner indicatorSpinner; // Фильтр по индикатору
     Spinner simSlotSpinner; // Фильтр по слоту сим
     private Button searchButton;
-    private Button exportButton;
-    private Button clearButton;
-    private Button shareButton;
-    private Button filterButton;
+    private Button deleteStatButton;
+    private Button graphButton;
+    private Button journalButton;
+    private Button chooseItemsButton;
     private ImageButton helpImageButton;
     SharedPreferences preferences;
     private static final int BEGIN_DATE_DIALOG_ID = 1;
@@ -84,33 +84,31 @@ public class UnLoadActivity extends BaseActivity {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app.getInstance());
         java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("dd.MM.yyyy");
-        long u1, u2;
-        String d1 = preferences.getString("date1", "");
-        if (!d1.equals("")) {
+        long dateBegin;
+        String storedDate = preferences.getString("date1", "");
+        if (!storedDate.equals("")) {
             try {
 
-                java.util.Date d2 = f.parse(d1);
-                u1 = d2.getTime();
+                dateBegin = f.parse(storedDate).getTime();
             } catch (ParseException e1) {
                 java.util.Calendar c = java.util.Calendar.getInstance();
                 c.set(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH), 0, 0, 0);
-                u1 = c.getTimeInMillis();
+                dateBegin = c.getTimeInMillis();
             }
         } else {
             java.util.Calendar c = java.util.Calendar.getInstance();
             c.set(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH), 0, 0, 0);
-            u1 = c.getTimeInMillis();
+            dateBegin = c.getTimeInMillis();
         }
 
-        long t2 = System.currentTimeMillis();
         // 24 * 3600 * 1000 = 86,400,000 ms, which still fits in int. The -1 makes the end 1 ms
         // short of exactly one day from now.
-        long l2 = t2 + 24 * 3600 * 1000 - 1;
+        long dateEnd = System.currentTimeMillis() + 24 * 3600 * 1000 - 1;
         Intent jIntent = new Intent(app.getInstance().getApplicationContext(), JournalView.class);
         // Slot value 2 is sent as -1. Every other value is passed unchanged.
         jIntent.putExtra("Sim_slot", _simSlot == 2 ? -1 : _simSlot);
-        jIntent.putExtra("date_begin", u1);
-        jIntent.putExtra("date_end", l2);
+        jIntent.putExtra("date_begin", dateBegin);
+        jIntent.putExtra("date_end", dateEnd);
         return jIntent;
     }
 
@@ -182,14 +180,13 @@ public class UnLoadActivity extends BaseActivity {
         adapter.setDropDownViewResource(app.theme == 3 ? R.layout.spinner_dropdown_view_flat : android.R.layout.simple_spinner_dropdown_item);
 
         indicatorSpinner.setAdapter(adapter);
-        Intent i = getIntent();
-        int Indid = i.getIntExtra("ind_id", -1);
+        int indId = getIntent().getIntExtra("ind_id", -1);
 
         // The extra defaults to -1, and only positive ids preselect an indicator. If no row
         // matches, the spinner keeps its first entry.
-        if (Indid > 0) {
+        if (indId > 0) {
             for (int j = 0; j < indicatorSpinner.getCount(); j++) {
-                if (indicatorSpinner.getItemIdAtPosition(j) == Indid) {
+                if (indicatorSpinner.getItemIdAtPosition(j) == indId) {
                     indicatorSpinner.setSelection(j);
                     break;
                 }
@@ -197,11 +194,11 @@ public class UnLoadActivity extends BaseActivity {
 
         }
 
-        if (Indid > 0) {
+        if (indId > 0) {
             try {
                 // The slot from getSimSlot is used directly as a spinner position. Any exception
                 // is ignored and the selection stays as it was.
-                simSlotSpinner.setSelection(app.getSimSlot(Indid));
+                simSlotSpinner.setSelection(app.getSimSlot(indId));
             } catch (Exception e) {
             }
         }
@@ -249,24 +246,24 @@ public class UnLoadActivity extends BaseActivity {
         searchButton = (Button) findViewById(R.id.SearchButton);
         searchButton.setOnClickListener(new LogGroupViewClickListener(this));
 
-        exportButton = (Button) findViewById(R.id.RemoveZeroButton);
-        exportButton.setOnClickListener(new DeleteStatClickListener(this));
+        deleteStatButton = (Button) findViewById(R.id.RemoveZeroButton);
+        deleteStatButton.setOnClickListener(new DeleteStatClickListener(this));
 
-        filterButton = (Button) findViewById(R.id.ChooseItems);
-        filterButton.setOnClickListener(new ChooseItemsClickListener(this));
+        chooseItemsButton = (Button) findViewById(R.id.ChooseItems);
+        chooseItemsButton.setOnClickListener(new ChooseItemsClickListener(this));
 
-        clearButton = (Button) findViewById(R.id.ShowGraphButton);
-        clearButton.setOnClickListener(new GraphOpenClickListener(this));
+        graphButton = (Button) findViewById(R.id.ShowGraphButton);
+        graphButton.setOnClickListener(new GraphOpenClickListener(this));
 
-        shareButton = (Button) findViewById(R.id.JournalViewButton);
-        shareButton.setOnClickListener(new JournalViewClickListener(this));
+        journalButton = (Button) findViewById(R.id.JournalViewButton);
+        journalButton.setOnClickListener(new JournalViewClickListener(this));
 
         if (app.theme > 1) {
-            shareButton.setTextSize(12);
-            filterButton.setTextSize(12);
+            journalButton.setTextSize(12);
+            chooseItemsButton.setTextSize(12);
             searchButton.setTextSize(12);
-            exportButton.setTextSize(12);
-            clearButton.setTextSize(12);
+            deleteStatButton.setTextSize(12);
+            graphButton.setTextSize(12);
         }
 
 
