@@ -19,7 +19,7 @@ final class ChooseItemsClickListener implements View.OnClickListener {
         // There are eight choices. The first seven start checked, and the last stays false by Java
         // default.
         boolean[] items = new boolean[8];
-        CharSequence[] logItems = new CharSequence[]{this.activity.getString(R.string.rCallIn), this.activity.getString(R.string.rCallOut), this.activity.getString(R.string.rSMSIn), this.activity.getString(R.string.rSMSOut), this.activity.getString(R.string.rMMSIn), this.activity.getString(R.string.rMMSOut), this.activity.getString(R.string.net), this.activity.getString(2131230934)};
+        CharSequence[] logItems = new CharSequence[]{this.activity.getString(R.string.rCallIn), this.activity.getString(R.string.rCallOut), this.activity.getString(R.string.rSMSIn), this.activity.getString(R.string.rSMSOut), this.activity.getString(R.string.rMMSIn), this.activity.getString(R.string.rMMSOut), this.activity.getString(R.string.net), this.activity.getString(R.string.rStat)};
         items[0] = true;
         items[1] = true;
         items[2] = true;

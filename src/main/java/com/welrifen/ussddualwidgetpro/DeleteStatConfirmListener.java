@@ -27,9 +27,9 @@ final class DeleteStatConfirmListener implements DialogInterface.OnClickListener
             // The indicator and its widgets are refreshed after the delete.
             app.updateIndicator((int) this.parent.activity.indicatorSpinner.getSelectedItemId());
             app.updateWidgets((int) this.parent.activity.indicatorSpinner.getSelectedItemId());
-            Toast.makeText(this.parent.activity.getApplicationContext(), new StringBuilder(String.valueOf(String.valueOf(i))).append(" rows deleted").toString(), 1).show();
+            Toast.makeText(this.parent.activity.getApplicationContext(), new StringBuilder(String.valueOf(String.valueOf(i))).append(" rows deleted").toString(), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            Toast.makeText(this.parent.activity.getApplicationContext(), e.getMessage(), 0).show();
+            Toast.makeText(this.parent.activity.getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 }

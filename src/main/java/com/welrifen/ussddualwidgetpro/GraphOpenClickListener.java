@@ -31,7 +31,7 @@ final class GraphOpenClickListener implements View.OnClickListener {
             intent.putExtra("date_end", end);
             this.activity.startActivity(intent);
         } catch (Exception e) {
-            Toast.makeText(this.activity.getApplicationContext(), e.getMessage(), 0).show();
+            Toast.makeText(this.activity.getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 }

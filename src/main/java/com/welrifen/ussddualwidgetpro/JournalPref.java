@@ -1,5 +1,6 @@
 package com.welrifen.ussddualwidgetpro;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.CheckBox;
@@ -38,7 +39,7 @@ public class JournalPref extends BaseActivity {
 		this.indChangeBox = (CheckBox)findViewById(R.id.checkBoxIndBalanceChange);
 
 		// Mode 0 is MODE_PRIVATE, so the file is readable only by this app.
-		this.prefs = getApplicationContext().getSharedPreferences("jfilter", 0);
+		this.prefs = getApplicationContext().getSharedPreferences("jfilter", Context.MODE_PRIVATE);
 
 		// A first run is detected by the absence of pOutCall. All nine filters are then written as
 		// true in one commit, so the false defaults below apply only if some key is missing.

@@ -170,7 +170,7 @@ public class JournalView extends BaseActivity {
             if (param > 0) // indicator
             {
                 tvNumerInfo.setText(app.getIndicatorName(param));
-                SharedPreferences prefs = owner.getApplicationContext().getSharedPreferences("ind_" + String.valueOf(param), 0);
+                SharedPreferences prefs = owner.getApplicationContext().getSharedPreferences("ind_" + String.valueOf(param), Context.MODE_PRIVATE);
                 boolean pDate = prefs.getBoolean("pDate", false);
                 boolean pText = prefs.getBoolean("pText", false);
                 tvValue.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class JournalView extends BaseActivity {
             // non-empty ICC id. Other rows get none, also when the view was recycled from such a row.
             tvNumerInfo.setOnLongClickListener(null);
             tvNumerInfo.setLongClickable(false);
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 if (param == -1)
                     if (iccid != null && !iccid.equals(""))
                         tvNumerInfo.setOnLongClickListener(new MessageLongClickListener(this, iccid));
@@ -382,7 +382,7 @@ public class JournalView extends BaseActivity {
 
                     if (param > 0) // indicator
                     {
-                        SharedPreferences prefs = getApplicationContext().getSharedPreferences("ind_" + String.valueOf(param), 0);
+                        SharedPreferences prefs = getApplicationContext().getSharedPreferences("ind_" + String.valueOf(param), Context.MODE_PRIVATE);
                         boolean pDate = prefs.getBoolean("pDate", false);
                         boolean pText = prefs.getBoolean("pText", false);
                         if (!pDate && !pText) {
@@ -496,7 +496,7 @@ public class JournalView extends BaseActivity {
         // "1=0" opens the OR chain, so each enabled kind can append "or(...)" the same way. With
         // every kind switched off, no row matches.
         sql += " (1=0 ";
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("jfilter", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("jfilter", Context.MODE_PRIVATE);
         if(prefs.getBoolean("pInCall",true))
             sql+="or(param=-1 and type=1)\n";
         if(prefs.getBoolean("pOutCall",true))

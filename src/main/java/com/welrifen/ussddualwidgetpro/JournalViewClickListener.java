@@ -1,6 +1,7 @@
 package com.welrifen.ussddualwidgetpro;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
@@ -20,7 +21,7 @@ final class JournalViewClickListener implements View.OnClickListener {
         // On Android 6+ this asks for contacts access when it is not granted (0 is
         // PERMISSION_GRANTED). The request does not block, so the journal opens before the answer
         // arrives.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.activity.checkSelfPermission("android.permission.READ_CONTACTS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.activity.checkSelfPermission("android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
             this.activity.requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, 1);
         }
         try {
@@ -40,7 +41,7 @@ final class JournalViewClickListener implements View.OnClickListener {
             intent.putExtra("date_end", end);
             this.activity.startActivity(intent);
         } catch (Exception e) {
-            Toast.makeText(this.activity.getApplicationContext(), e.getMessage(), 0).show();
+            Toast.makeText(this.activity.getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -199,7 +199,7 @@ public class LogView extends BaseActivity {
 				pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f,
 						false)));
 				SharedPreferences pref = getApplicationContext().getSharedPreferences(
-						"ind_" + indicatorId, 0);
+						"ind_" + indicatorId, Context.MODE_PRIVATE);
 				boolean pDate = pref.getBoolean("pDate", false);
 				boolean pText = pref.getBoolean("pText", false);
 				// Reads the list's own cursor, so the hide-zero filter and sort order also apply
