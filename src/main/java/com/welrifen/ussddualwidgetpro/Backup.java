@@ -110,7 +110,7 @@ public class Backup extends BaseActivity
         {
             // очищаем таблицу
             app.dataDb.execSQL("delete from " + tableName);
-            Cursor cDest = restoredDb.rawQuery("select * from " + tableName + filter, null);
+            Cursor cSource = restoredDb.rawQuery("select * from " + tableName + filter, null);
             Cursor cInsert = app.dataDb.rawQuery("select * from " + tableName + " limit 0", null);
             ArrayList<Integer> fromIndex = new ArrayList<>();
             Cursor cursor = restoredDb.rawQuery("PRAGMA table_info(" + tableName + ")", null);
@@ -121,27 +121,26 @@ public class Backup extends BaseActivity
             while (cursor.moveToNext())
             {
                 String colType = cursor.getString(cursor.getColumnIndex("type"));
-                String origen_name = cursor.getString(cursor.getColumnIndex("name"));
+                String columnName = cursor.getString(cursor.getColumnIndex("name"));
                 // Columns the live table lacks are skipped. Live columns that are not in the
                 // backup get their default.
-                if (cInsert.getColumnIndex(origen_name) != -1)
+                if (cInsert.getColumnIndex(columnName) != -1)
                 {
                     // fromIndex keeps each column's position in the backup table. column counts
                     // every backup column, skipped ones included, so the positions stay aligned
-                    // with the "select *" in cDest. SQLite lists table_info in the same order as
+                    // with the "select *" in cSource. SQLite lists table_info in the same order as
                     // "select *". For example, backup columns a,b,c with b absent here give
                     // fromIndex [0,2].
                     fromIndex.add(column);
-                    names.add(origen_name);
-                    int mtpe = jSQLtype(colType);
-                    type.add(mtpe);
+                    names.add(columnName);
+                    type.add(jSQLtype(colType));
                 }
                 column++;
             }
             cursor.close();
             cInsert.close();
             int m = 0;
-            while (cDest.moveToNext())
+            while (cSource.moveToNext())
             {
                 try
                 {
@@ -155,19 +154,19 @@ public class Backup extends BaseActivity
                             switch (type.get(i))
                             {
                                 case 1:
-                                    values.put(names.get(i), cDest.getInt(fromIndex.get(i)));
+                                    values.put(names.get(i), cSource.getInt(fromIndex.get(i)));
                                     break;
                                 case 2:
-                                    values.put(names.get(i), cDest.getDouble(fromIndex.get(i)));
+                                    values.put(names.get(i), cSource.getDouble(fromIndex.get(i)));
                                     break;
                                 case 3:
-                                    values.put(names.get(i), cDest.getString(fromIndex.get(i)));
+                                    values.put(names.get(i), cSource.getString(fromIndex.get(i)));
                                     break;
                                 case 5:
-                                    values.put(names.get(i), cDest.getLong(fromIndex.get(i)));
+                                    values.put(names.get(i), cSource.getLong(fromIndex.get(i)));
                                     break;
                                 case 4:
-                                    values.put(names.get(i), cDest.getBlob(fromIndex.get(i)));
+                                    values.put(names.get(i), cSource.getBlob(fromIndex.get(i)));
                                     break;
                             }
                         } catch (Exception e)
@@ -183,7 +182,7 @@ public class Backup extends BaseActivity
                     app.log(app.debugLog, "error import " + tableName + ",m=" + m + ":" + e.getMessage());
                 }
             }
-            cDest.close();
+            cSource.close();
         } catch (Exception e)
         {
             app.log(app.debugLog, "error import " + tableName + ":" + e.getMessage());
@@ -485,7 +484,7 @@ public class Backup extends BaseActivity
             {
                 SharedPreferences prefs;
                 SharedPreferences.Editor editor;
-                boolean saveError;
+                boolean hasNextRow;
                 do
                 {
                     String pName = cursor.getString(cursor.getColumnIndex("name"));
@@ -505,7 +504,7 @@ public class Backup extends BaseActivity
                         } catch (Exception e)
                         {
                         }
-                        boolean nextPref = false;
+                        boolean samePref = false;
                         // rows are sorted by name, so all keys of one preference file follow each other
                         do
                         {
@@ -513,7 +512,7 @@ public class Backup extends BaseActivity
                             {
                                 String type = cursor.getString(cursor.getColumnIndex("type"));
                                 String key = cursor.getString(cursor.getColumnIndex("key"));
-                                String S = cursor.getString(cursor.getColumnIndex("value"));
+                                String value = cursor.getString(cursor.getColumnIndex("value"));
                                 // These keys are never restored. After the clear above they are
                                 // missing and read back as whatever default the caller supplies.
                                 if (!key.equals("pjcallcorrect") && !key.equals("pjsmscorrect") && !(key.equals("slot_equals_subid") || key.equals("notuse simid as_subid_sms")))
@@ -523,43 +522,42 @@ public class Backup extends BaseActivity
                                     // that key is lost.
                                     if (type.equals("S"))
                                     {
-                                        editor.putString(key, S);
+                                        editor.putString(key, value);
                                     } else if (type.equals("I"))
                                     {
-                                        editor.putInt(key, Integer.valueOf(S));
+                                        editor.putInt(key, Integer.valueOf(value));
                                     } else if (type.equals("B"))
                                     {
-                                        editor.putBoolean(key, Boolean.valueOf(S));
+                                        editor.putBoolean(key, Boolean.valueOf(value));
                                     } else if (type.equals("L"))
                                     {
-                                        editor.putLong(key, Long.valueOf(S));
+                                        editor.putLong(key, Long.valueOf(value));
                                     } else if (type.equals("F"))
                                     {
-                                        editor.putFloat(key, Float.valueOf(S));
+                                        editor.putFloat(key, Float.valueOf(value));
                                     }
                                     editor.commit();
                                 }
                             } catch (Exception e)
                             {
-                                String tname = cursor.getString(cursor.getColumnIndex("key"));
-                                app.log(app.debugLog, "error import pref " + tname + ":" + e.getMessage());
+                                app.log(app.debugLog, "error import pref " + cursor.getString(cursor.getColumnIndex("key")) + ":" + e.getMessage());
                             }
-                            // saveError holds whether moveToNext reached another row; it does not
-                            // mean an error. The inner loop stops when the name changes or the
+                            // hasNextRow holds whether moveToNext reached another row. The inner
+                            // loop stops when the name changes or the
                             // rows run out. The outer loop then starts the next group on the row
                             // already under the cursor, without moving again.
-                            saveError = cursor.moveToNext();
-                            if (saveError)
+                            hasNextRow = cursor.moveToNext();
+                            if (hasNextRow)
                             {
-                                nextPref = (cursor.getString(cursor.getColumnIndex("name")).equals(pName));
+                                samePref = (cursor.getString(cursor.getColumnIndex("name")).equals(pName));
                             } else
                             {
-                                nextPref = false;
+                                samePref = false;
                             }
-                        } while (nextPref);
+                        } while (samePref);
                     } else
                     {
-                        saveError = cursor.moveToNext();
+                        hasNextRow = cursor.moveToNext();
                     }
                 } while (!cursor.isAfterLast());
 
@@ -832,17 +830,16 @@ public class Backup extends BaseActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
         // Request code 1 with RESULT_OK carries the backup path in RESULT_PATH. The restore then
         // runs on its own thread under progress dialog 1.
-        if (i == 1)
+        if (requestCode == 1)
         {
-            if (j == Activity.RESULT_OK)
+            if (resultCode == Activity.RESULT_OK)
             {
-                String source_path = intent.getStringExtra("RESULT_PATH");
-                final String src = source_path;
+                final String src = intent.getStringExtra("RESULT_PATH");
                 statusText = "";
                 final android.app.AlertDialog dialog = new AlertDialog.Builder(this).setPositiveButton(R.string.ok, new BackupDialogListener(this)).create();
                 showDialog(1);
