@@ -68,7 +68,7 @@ public class JournalView extends BaseActivity {
         public final void bindView(View view, Context context, Cursor cursor) {
             ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
             TextView tvSlotName = (TextView) view.findViewById(R.id.tvSlotName);
-            View vSlotSplit = (View) view.findViewById(R.id.vSlotSplit);
+            View vSlotSplit = view.findViewById(R.id.vSlotSplit);
             // The per-row SIM label is needed only when rows from several slots are mixed in one
             // list.
             if (owner.simSlot != -1) {
@@ -91,7 +91,7 @@ public class JournalView extends BaseActivity {
             int param = cursor.getInt(cursor.getColumnIndex("param"));
             int iType = cursor.getInt(cursor.getColumnIndex("type"));
             long iDate = cursor.getLong(cursor.getColumnIndex("Date"));
-            long vDateEnd = cursor.getLong(cursor.getColumnIndex("date_begin"));
+            long vDateBegin = cursor.getLong(cursor.getColumnIndex("date_begin"));
 
             String number = cursor.getString(cursor.getColumnIndex("number"));
             String body = cursor.getString(cursor.getColumnIndex("body"));
@@ -154,7 +154,7 @@ public class JournalView extends BaseActivity {
                 Long vTX = cursor.getLong(cursor.getColumnIndex("Tx_delta"));
 
                 tvRx.setText(Math.round(vRX / 1024.0) + "Kb");
-                tvTx.setText(Math.round(vTX / 1024.0) + "Kb (" + FileUtils.formatDuration((int) Math.round((double) (iDate - vDateEnd) / 1000)) + ")");
+                tvTx.setText(Math.round(vTX / 1024.0) + "Kb (" + FileUtils.formatDuration((int) Math.round((double) (iDate - vDateBegin) / 1000)) + ")");
             } else {
                 llTraffic.setVisibility(View.GONE);
                 tvNumerInfo.setVisibility(View.VISIBLE);
@@ -343,7 +343,7 @@ public class JournalView extends BaseActivity {
                     int iType = journalCursor.getInt(journalCursor.getColumnIndex("type"));
                     long iDate = journalCursor.getLong(journalCursor.getColumnIndex("Date"));
 
-                    long vDateEnd = journalCursor.getLong(journalCursor.getColumnIndex("date_begin"));
+                    long vDateBegin = journalCursor.getLong(journalCursor.getColumnIndex("date_begin"));
 
                     String number = journalCursor.getString(journalCursor.getColumnIndex("number"));
                     String body = journalCursor.getString(journalCursor.getColumnIndex("body"));
@@ -415,7 +415,7 @@ public class JournalView extends BaseActivity {
 
                         s = s + Math.round(vRX / 1024.0) + "\t";
                         s = s + Math.round(vTX / 1024.0) + "\t";
-                        s = s + FileUtils.formatDuration((int) Math.round((double) (iDate - vDateEnd) / 1000));
+                        s = s + FileUtils.formatDuration((int) Math.round((double) (iDate - vDateBegin) / 1000));
                     }
                     sw.println(s);
                     sw.flush();
@@ -429,11 +429,11 @@ public class JournalView extends BaseActivity {
             }
         } else if(menuItem.getItemId() == 3){
             // Slot, number and body are read from the long-pressed row.
-            int SimSlot = journalCursor.getInt(journalCursor.getColumnIndex("Sim_slot"));
+            int rowSlot = journalCursor.getInt(journalCursor.getColumnIndex("Sim_slot"));
             String number = journalCursor.getString(journalCursor.getColumnIndex("number"));
             String body = journalCursor.getString(journalCursor.getColumnIndex("body"));
 
-            DataService.processSms(body,number,SimSlot);
+            DataService.processSms(body,number,rowSlot);
         } else {
             long id = journalCursor.getLong(journalCursor.getColumnIndex("id"));
             int p = journalCursor.getInt(journalCursor.getColumnIndex("param"));
@@ -608,9 +608,9 @@ public class JournalView extends BaseActivity {
     }
 
     @Override
-    protected void onNewIntent(Intent arg0) {
+    protected void onNewIntent(Intent intent) {
 
-        super.onNewIntent(arg0);
+        super.onNewIntent(intent);
 
     }
 }

@@ -109,16 +109,16 @@ public class LogGroupView extends BaseActivity {
 			TextView deltaPositiveText = (TextView) view.findViewById(R.id.deltaPModAppWidgetProviderText);
 			TextView deltaNegativeText = (TextView) view.findViewById(R.id.deltaNModAppWidgetProviderText);
 			String dateString = cursor.getString(cursor.getColumnIndex("DayData"));
-			long dateFormat = 0;
+			long dayDate = 0;
 			try {
 				// The pattern matches SQLite Date() output. If parsing fails, the value stays 0
 				// and the row shows the epoch day.
-				dateFormat = new SimpleDateFormat("yyyy-MM-dd").parse(dateString).getTime();
+				dayDate = new SimpleDateFormat("yyyy-MM-dd").parse(dateString).getTime();
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			dayText.setText(new SimpleDateFormat("dd MMMM yyyy").format(dateFormat));
-			weekText.setText(new SimpleDateFormat("EEEE").format(dateFormat));
+			dayText.setText(new SimpleDateFormat("dd MMMM yyyy").format(dayDate));
+			weekText.setText(new SimpleDateFormat("EEEE").format(dayDate));
 			deltaPositiveText.setText(owner.numberFormat.format(cursor.getDouble(cursor.getColumnIndex("delta_p"))));
 			deltaNegativeText.setText(owner.numberFormat.format(cursor.getDouble(cursor.getColumnIndex("delta_n"))));
 		}
