@@ -27,13 +27,13 @@ public class SetSim extends BaseActivity {
         simSpinner = (Spinner)findViewById(R.id.SimSlotSpinner);
         editing= getIntent().getBooleanExtra("bEdit",false);
         rowId = getIntent().getIntExtra("_id", -1);
-        String ici = getIntent().getStringExtra("icc_id");
+        String iccId = getIntent().getStringExtra("icc_id");
         
         // An icc_id extra overrides the _id extra. A matching row switches to editing that row; no
         // match forces a new entry.
-        if (ici!=null){
+        if (iccId!=null){
         	
-        	Cursor c= app.dataDb.rawQuery("select _id from siminfo where icc_id=?", new String[]{ici});
+        	Cursor c= app.dataDb.rawQuery("select _id from siminfo where icc_id=?", new String[]{iccId});
         	if (c.moveToFirst()){
         		rowId= c.getInt(0);
         		editing=true;
@@ -57,8 +57,8 @@ public class SetSim extends BaseActivity {
         
         
         // For a new entry with a known ICCID, the field is prefilled and locked.
-        if (rowId==-1&&ici!=null){
-        	iccIdEdit.setText(ici);
+        if (rowId==-1&&iccId!=null){
+        	iccIdEdit.setText(iccId);
         	iccIdEdit.setEnabled(false);
         }
 

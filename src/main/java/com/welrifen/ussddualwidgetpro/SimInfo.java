@@ -39,8 +39,7 @@ public class SimInfo extends BaseActivity {
 		super.onContextItemSelected(item);
 		// The cursor is moved to the long-pressed row from the menu info.
 		c.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
-		int ind = c.getColumnIndex("_id");
-		long id = c.getLong(ind);
+		long id = c.getLong(c.getColumnIndex("_id"));
 		switch (item.getItemId()) {
 		case 1:
 			// Item 1 is the delete entry added in onCreateContextMenu.

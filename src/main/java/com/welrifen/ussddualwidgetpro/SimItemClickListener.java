@@ -20,8 +20,7 @@ final class SimItemClickListener implements AdapterView.OnItemClickListener {
     	String currentIccid = simInfo.c.getString(simInfo.c.getColumnIndex("icc_id"));
     	
         Intent createIntent = new Intent(simInfo, SetSim.class);
-        String cId = currentIccid;
-        createIntent.putExtra("icc_id", cId);
+        createIntent.putExtra("icc_id", currentIccid);
         createIntent.putExtra("bEdit", true);
         simInfo.startActivityForResult(createIntent, 1);
     }

@@ -33,8 +33,7 @@ final class SimSaveListener implements View.OnClickListener
         // Every call_log row with this ICC-ID gets the selected slot.
         app.dataDb.execSQL("update call_log set simid="+setSim.simSpinner.getSelectedItemPosition()+" where icc_id=?", new Object[]{setSim.iccIdEdit.getText().toString()});
         
-        Intent intent = new Intent();
-        setSim.setResult(Activity.RESULT_OK, intent);
+        setSim.setResult(Activity.RESULT_OK, new Intent());
         setSim.finish();
     }
 }
