@@ -10,9 +10,9 @@ final class MessageLongClickListener implements View.OnLongClickListener
 	JournalView.JournalAdapter holder;
 	private final String text;
 
-	MessageLongClickListener(JournalView.JournalAdapter ussdAdapter, String msgText)
+	MessageLongClickListener(JournalView.JournalAdapter jAdapter, String msgText)
 	{
-		holder = ussdAdapter;
+		holder = jAdapter;
 		text = msgText;
 	}
 

@@ -12,9 +12,9 @@ final class MessageShowClickListener implements View.OnClickListener
 	private JournalView.JournalAdapter holder;
 	private final String text;
 
-	MessageShowClickListener(JournalView.JournalAdapter ussdAdapter, String msgText)
+	MessageShowClickListener(JournalView.JournalAdapter jAdapter, String msgText)
 	{
-		holder = ussdAdapter;
+		holder = jAdapter;
 		text = msgText;
 	}
 

@@ -9,9 +9,9 @@ final class NoOpClickListener implements View.OnClickListener
 {
 	private JournalView.JournalAdapter holder;
 
-	NoOpClickListener(JournalView.JournalAdapter ussdAdapter)
+	NoOpClickListener(JournalView.JournalAdapter jAdapter)
 	{
-		this.holder = ussdAdapter;
+		this.holder = jAdapter;
 	}
 
 	@Override
