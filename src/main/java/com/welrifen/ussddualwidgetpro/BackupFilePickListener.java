@@ -18,7 +18,7 @@ final class BackupFilePickListener implements DialogInterface.OnClickListener {
        intent.putExtra("CAN_SELECT_DIR", false);
        intent.putExtra("SELECTION_MODE", 1);
        String[] suffixs = new String[1];
-       suffixs[0] ="" + ".db";
+       suffixs[0] = ".db";
        intent.putExtra("FORMAT_FILTER", suffixs );
        backupActivity.startActivityForResult(intent, 1);
    }

@@ -3,25 +3,25 @@ package com.welrifen.ussddualwidgetpro;
 final class JournalStatusRunnable implements Runnable
 {
 	private JournalView view;
-	private final int position;
+	private final int param;
 
-	JournalStatusRunnable(JournalView view1, int pos)
+	JournalStatusRunnable(JournalView view1, int rowParam)
 	{
 		view = view1;
-		position = pos;
+		param = rowParam;
 	}
 
 	@Override
 	public final void run()
 	{
-		// Negative positions refresh call and SMS stats; zero and up refresh that indicator.
-		if (position < 0)
+		// Negative params (journal kinds) refresh call and SMS stats; zero and up refresh that indicator.
+		if (param < 0)
 		{
-			app.updateCallSmsStats(position);
+			app.updateCallSmsStats(param);
 		}
 		else
 		{
-			app.updateIndicator(position);
+			app.updateIndicator(param);
 		}
 	}
 }
