@@ -268,40 +268,40 @@ public class UpdatePrefs extends BaseActivity implements SharedPreferences.OnSha
 
         smsOutButton.setOnClickListener(new FilterListType4Listener(this));
 
-        callInCheck.setOnCheckedChangeListener(new Option1CheckListener(this));
+        callInCheck.setOnCheckedChangeListener(new CallInCheckListener(this));
 
         // Each field and button starts enabled exactly when its checkbox is checked.
         callInMinutes.setEnabled(callInCheck.isChecked());
         callInButton.setEnabled(callInCheck.isChecked());
 
-        callOutCheck.setOnCheckedChangeListener(new Option2CheckListener(this));
+        callOutCheck.setOnCheckedChangeListener(new CallOutCheckListener(this));
 
         callOutMinutes.setEnabled(callOutCheck.isChecked());
         callOutButton.setEnabled(callOutCheck.isChecked());
-        smsInCheck.setOnCheckedChangeListener(new Option3CheckListener(this));
+        smsInCheck.setOnCheckedChangeListener(new SmsInCheckListener(this));
         smsInCount.setEnabled(smsInCheck.isChecked());
         smsInButton.setEnabled(smsInCheck.isChecked());
 
-        smsOutCheck.setOnCheckedChangeListener(new ServiceToggleListener(this));
+        smsOutCheck.setOnCheckedChangeListener(new SmsOutCheckListener(this));
 
         smsOutCount.setEnabled(smsOutCheck.isChecked());
         smsOutButton.setEnabled(smsOutCheck.isChecked());
 
-        bootCheck.setOnCheckedChangeListener(new PrimaryToggleListener(this));
+        bootCheck.setOnCheckedChangeListener(new BootCheckListener(this));
 
         bootDelay.setEnabled(bootCheck.isChecked());
 
-        autoUpdCheck.setOnCheckedChangeListener(new SecondaryToggleListener(this));
+        autoUpdCheck.setOnCheckedChangeListener(new AutoUpdCheckListener(this));
 
 
         autoUpdInterval.setEnabled(autoUpdCheck.isChecked());
 
-        autoUpd2Check.setOnCheckedChangeListener(new TertiaryToggleListener(this));
+        autoUpd2Check.setOnCheckedChangeListener(new AutoUpdTimeCheckListener(this));
 
         autoUpdTime.setEnabled(autoUpd2Check.isChecked());
         autoUpdTimeButton.setEnabled(autoUpd2Check.isChecked());
 
-        netCheck.setOnCheckedChangeListener(new QuaternaryToggleListener(this));
+        netCheck.setOnCheckedChangeListener(new NetCheckListener(this));
         netMinutes.setEnabled(netCheck.isChecked());
 
         callInMinutes.setOnFocusChangeListener(new FocusNoOpListener(this));

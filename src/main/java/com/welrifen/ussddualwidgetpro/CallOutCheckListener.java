@@ -2,11 +2,11 @@ package com.welrifen.ussddualwidgetpro;
 
 import android.widget.CompoundButton;
 
-final class Option2CheckListener implements CompoundButton.OnCheckedChangeListener {
+final class CallOutCheckListener implements CompoundButton.OnCheckedChangeListener {
 
     private UpdatePrefs prefs;
 
-    Option2CheckListener(UpdatePrefs prefs) {
+    CallOutCheckListener(UpdatePrefs prefs) {
         this.prefs = prefs;
     }
 

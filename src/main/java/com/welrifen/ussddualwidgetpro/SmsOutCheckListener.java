@@ -6,11 +6,11 @@ import android.widget.CompoundButton;
 
 import java.util.ArrayList;
 
-final class ServiceToggleListener implements CompoundButton.OnCheckedChangeListener {
+final class SmsOutCheckListener implements CompoundButton.OnCheckedChangeListener {
 
     private UpdatePrefs prefs;
 
-    ServiceToggleListener(UpdatePrefs prefs) {
+    SmsOutCheckListener(UpdatePrefs prefs) {
         this.prefs = prefs;
     }
 

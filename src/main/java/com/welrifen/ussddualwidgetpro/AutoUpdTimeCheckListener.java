@@ -2,11 +2,11 @@ package com.welrifen.ussddualwidgetpro;
 
 import android.widget.CompoundButton;
 
-final class TertiaryToggleListener implements CompoundButton.OnCheckedChangeListener {
+final class AutoUpdTimeCheckListener implements CompoundButton.OnCheckedChangeListener {
 
     private UpdatePrefs prefs;
 
-    TertiaryToggleListener(UpdatePrefs prefs) {
+    AutoUpdTimeCheckListener(UpdatePrefs prefs) {
         this.prefs = prefs;
     }
 

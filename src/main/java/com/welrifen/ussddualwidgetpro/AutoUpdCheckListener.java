@@ -2,11 +2,11 @@ package com.welrifen.ussddualwidgetpro;
 
 import android.widget.CompoundButton;
 
-final class SecondaryToggleListener implements CompoundButton.OnCheckedChangeListener {
+final class AutoUpdCheckListener implements CompoundButton.OnCheckedChangeListener {
 
     private UpdatePrefs prefs;
 
-    SecondaryToggleListener(UpdatePrefs prefs) {
+    AutoUpdCheckListener(UpdatePrefs prefs) {
         this.prefs = prefs;
     }
 

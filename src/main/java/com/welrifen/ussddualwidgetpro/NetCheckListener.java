@@ -2,11 +2,11 @@ package com.welrifen.ussddualwidgetpro;
 
 import android.widget.CompoundButton;
 
-final class QuaternaryToggleListener implements CompoundButton.OnCheckedChangeListener {
+final class NetCheckListener implements CompoundButton.OnCheckedChangeListener {
 
     private UpdatePrefs prefs;
 
-    QuaternaryToggleListener(UpdatePrefs prefs) {
+    NetCheckListener(UpdatePrefs prefs) {
         this.prefs = prefs;
     }
 

@@ -2,11 +2,11 @@ package com.welrifen.ussddualwidgetpro;
 
 import android.widget.CompoundButton;
 
-final class PrimaryToggleListener implements CompoundButton.OnCheckedChangeListener {
+final class BootCheckListener implements CompoundButton.OnCheckedChangeListener {
 
     private UpdatePrefs prefs;
 
-    PrimaryToggleListener(UpdatePrefs prefs) {
+    BootCheckListener(UpdatePrefs prefs) {
         this.prefs = prefs;
     }
 

@@ -4,11 +4,11 @@ import android.app.AlertDialog;
 import android.os.Build;
 import android.widget.CompoundButton;
 
-final class Option3CheckListener implements CompoundButton.OnCheckedChangeListener {
+final class SmsInCheckListener implements CompoundButton.OnCheckedChangeListener {
 
     private UpdatePrefs prefs;
 
-    Option3CheckListener(UpdatePrefs prefs) {
+    SmsInCheckListener(UpdatePrefs prefs) {
         this.prefs = prefs;
     }
 

@@ -2,11 +2,11 @@ package com.welrifen.ussddualwidgetpro;
 
 import android.widget.CompoundButton;
 
-final class Option1CheckListener implements CompoundButton.OnCheckedChangeListener {
+final class CallInCheckListener implements CompoundButton.OnCheckedChangeListener {
 
     private UpdatePrefs prefs;
 
-    Option1CheckListener(UpdatePrefs prefs) {
+    CallInCheckListener(UpdatePrefs prefs) {
         this.prefs = prefs;
     }
 
