@@ -48,7 +48,7 @@ public class UpdatePrefs extends BaseActivity implements SharedPreferences.OnSha
     Button callOutButton;
     Button callInButton;
     private SharedPreferences prefs;
-    private static final int AutoUpdTime_DIALOG_ID = 1;
+    static final int AutoUpdTime_DIALOG_ID = 1;
     int queryId = -1;
 
     private int simSlot = -1;
@@ -253,20 +253,20 @@ public class UpdatePrefs extends BaseActivity implements SharedPreferences.OnSha
 
         autoUpdTimeButton = (Button) findViewById(R.id.AutoUpdTimeButton);
 
-        autoUpdTimeButton.setOnClickListener(new ShowDialogListener(this));
+        autoUpdTimeButton.setOnClickListener(new PickAutoUpdTimeListener(this));
 
         callInButton = (Button) findViewById(R.id.CallInNumberButton);
 
-        callInButton.setOnClickListener(new FilterListClickListener(this));
+        callInButton.setOnClickListener(new OpenCallInFilterListener(this));
 
         callOutButton = (Button) findViewById(R.id.CallOutNumberButton);
 
-        callOutButton.setOnClickListener(new FilterListType2Listener(this));
+        callOutButton.setOnClickListener(new OpenCallOutFilterListener(this));
         smsInButton = (Button) findViewById(R.id.SMSInNumberButton);
-        smsInButton.setOnClickListener(new FilterListType3Listener(this));
+        smsInButton.setOnClickListener(new OpenSmsInFilterListener(this));
         smsOutButton = (Button) findViewById(R.id.SMSOutNumberButton);
 
-        smsOutButton.setOnClickListener(new FilterListType4Listener(this));
+        smsOutButton.setOnClickListener(new OpenSmsOutFilterListener(this));
 
         callInCheck.setOnCheckedChangeListener(new CallInCheckListener(this));
 

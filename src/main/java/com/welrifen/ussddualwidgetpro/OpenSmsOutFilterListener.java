@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * Opens FilterList for the query being edited, sending its queryId as q_id and 2 as type.
+ * Opens FilterList for the query being edited, sending its queryId as q_id and 4 as type.
  */
-final class FilterListType2Listener implements View.OnClickListener {
+final class OpenSmsOutFilterListener implements View.OnClickListener {
     private UpdatePrefs prefs;
 
-    FilterListType2Listener(UpdatePrefs prefs) {
+    OpenSmsOutFilterListener(UpdatePrefs prefs) {
         this.prefs = prefs;
     }
 
@@ -18,7 +18,7 @@ final class FilterListType2Listener implements View.OnClickListener {
         Intent filterIntent;
         filterIntent = new Intent(this.prefs,FilterList.class);
         filterIntent.putExtra("q_id",this.prefs.queryId);
-        filterIntent.putExtra("type",2);
+        filterIntent.putExtra("type",4);
         this.prefs.startActivity(filterIntent);
     }
 }

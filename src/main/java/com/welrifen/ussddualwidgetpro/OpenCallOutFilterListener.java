@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * Opens FilterList for the query being edited, sending its queryId as q_id and 3 as type.
+ * Opens FilterList for the query being edited, sending its queryId as q_id and 2 as type.
  */
-final class FilterListType3Listener implements View.OnClickListener {
+final class OpenCallOutFilterListener implements View.OnClickListener {
     private UpdatePrefs prefs;
 
-    FilterListType3Listener(UpdatePrefs prefs) {
+    OpenCallOutFilterListener(UpdatePrefs prefs) {
         this.prefs = prefs;
     }
 
@@ -18,7 +18,7 @@ final class FilterListType3Listener implements View.OnClickListener {
         Intent filterIntent;
         filterIntent = new Intent(this.prefs,FilterList.class);
         filterIntent.putExtra("q_id",this.prefs.queryId);
-        filterIntent.putExtra("type",3);
+        filterIntent.putExtra("type",2);
         this.prefs.startActivity(filterIntent);
     }
 }

@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * Opens the filter list for the current query.
+ * Opens the incoming-call filter list for the current query.
  */
-final class FilterListClickListener implements View.OnClickListener {
+final class OpenCallInFilterListener implements View.OnClickListener {
     private UpdatePrefs prefs;
 
-    FilterListClickListener(UpdatePrefs prefs) {
+    OpenCallInFilterListener(UpdatePrefs prefs) {
         this.prefs = prefs;
     }
 
