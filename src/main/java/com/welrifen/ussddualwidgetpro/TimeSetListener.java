@@ -13,8 +13,8 @@ final class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
 
     @Override
     public final void onTimeSet(TimePicker view, int hour, int minute) {
-        // Writes the picked time as hour, a colon and minute, each part passed through
-        // padTwoDigits.
+        // Writes the picked time as hour, a colon and minute, each part padded to two
+        // digits.
         prefs.autoUpdTime.setText(
                 new StringBuilder()
                         .append(UnLoadActivity.format2(hour))

@@ -3,6 +3,7 @@ package com.welrifen.ussddualwidgetpro;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -16,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 
 /**
  * Edits the settings of one USSD query, stored in a SharedPreferences file named "q_" plus the
@@ -154,7 +154,6 @@ public class UpdatePrefs extends BaseActivity implements SharedPreferences.OnSha
             // "07:30" gives h=7, m=30. On bad text, parts parsed before the failure are kept and
             // the rest stay 0: "7" gives h=7, m=0.
             int h = 0, m = 0;
-            SimpleDateFormat df = new SimpleDateFormat("HH:mm");
 
             try {
                 h = Integer.valueOf(ptAutoUpdNew2.split(":")[0]);
@@ -199,8 +198,8 @@ public class UpdatePrefs extends BaseActivity implements SharedPreferences.OnSha
             setGroupEnabled(false, simLayout);
         }
 
-        // Mode 0 is MODE_PRIVATE. Query id 12 uses the file "q_12".
-        prefs = getApplicationContext().getSharedPreferences("q_" + queryId, 0);
+        // Query id 12 uses the file "q_12".
+        prefs = getApplicationContext().getSharedPreferences("q_" + queryId, Context.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(this);
         callInCheck = (CheckBox) findViewById(R.id.CallInCheck);
 
