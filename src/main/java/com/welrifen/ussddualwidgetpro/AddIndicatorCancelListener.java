@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Cancels the add dialog without starting it.
  */
 final class AddIndicatorCancelListener implements DialogInterface.OnClickListener {
-	private USSDQuery q;
+	private USSDQuery ussdQuery;
 
-	AddIndicatorCancelListener(USSDQuery p0) {
-		q = p0;
+	AddIndicatorCancelListener(USSDQuery ussdQuery) {
+		this.ussdQuery = ussdQuery;
 	}
 
 	@Override

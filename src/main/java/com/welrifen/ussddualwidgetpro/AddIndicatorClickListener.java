@@ -4,18 +4,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 final class AddIndicatorClickListener implements DialogInterface.OnClickListener {
-	private USSDQuery q;
+	private USSDQuery ussdQuery;
 
-	AddIndicatorClickListener(USSDQuery p0) {
-		q = p0;
+	AddIndicatorClickListener(USSDQuery ussdQuery) {
+		this.ussdQuery = ussdQuery;
 	}
 
 	@Override
 	public void onClick(DialogInterface dlg, int item) {
 		// Opens the add dialog for the selected query. Its result returns to USSDQuery under
 		// indicatorRequestCode.
-		Intent intent = new Intent(q, Ind_add_dlg.class);
-		intent.putExtra("q_id", q.selectedQueryId);
-		q.startActivityForResult(intent, q.indicatorRequestCode);
+		Intent intent = new Intent(ussdQuery, Ind_add_dlg.class);
+		intent.putExtra("q_id", ussdQuery.selectedQueryId);
+		ussdQuery.startActivityForResult(intent, ussdQuery.indicatorRequestCode);
 	}
 }

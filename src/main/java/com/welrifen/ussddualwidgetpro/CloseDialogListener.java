@@ -8,8 +8,8 @@ import android.view.View;
 final class CloseDialogListener implements View.OnClickListener {
 	private USSD_add_dlg dialog;
 
-	CloseDialogListener(USSD_add_dlg p0) {
-		dialog = p0;
+	CloseDialogListener(USSD_add_dlg dialog) {
+		this.dialog = dialog;
 	}
 
 	@Override

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Cancels the delete dialog and leaves all data unchanged.
  */
 final class DeleteIndicatorCancelListener implements DialogInterface.OnClickListener {
-	private USSDQuery q;
+	private USSDQuery ussdQuery;
 
-	DeleteIndicatorCancelListener(USSDQuery p0) {
-		q = p0;
+	DeleteIndicatorCancelListener(USSDQuery ussdQuery) {
+		this.ussdQuery = ussdQuery;
 	}
 
 	@Override

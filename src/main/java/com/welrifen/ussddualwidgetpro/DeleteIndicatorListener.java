@@ -3,10 +3,10 @@ package com.welrifen.ussddualwidgetpro;
 import android.content.DialogInterface;
 
 final class DeleteIndicatorListener implements DialogInterface.OnClickListener {
-	private USSDQuery q;
+	private USSDQuery ussdQuery;
 
-	DeleteIndicatorListener(USSDQuery p0) {
-		q = p0;
+	DeleteIndicatorListener(USSDQuery ussdQuery) {
+		this.ussdQuery = ussdQuery;
 	}
 
 	/**
@@ -16,19 +16,19 @@ final class DeleteIndicatorListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dlg, int item) {
 		app.dataDb.delete("tbIndicator", "ind_id=?",
-				new String[] {String.valueOf(q.selectedIndicatorId)});
+				new String[] {String.valueOf(ussdQuery.selectedIndicatorId)});
 		
 		app.dataDb.execSQL("delete from tbStat"+
-				" where param="+q.selectedIndicatorId);
+				" where param="+ussdQuery.selectedIndicatorId);
 
 		// clear preferences ind_x
-		app.clearPreferences("ind_"+q.selectedIndicatorId);
+		app.clearPreferences("ind_"+ussdQuery.selectedIndicatorId);
 
 		// update widgets
-		app.updateIndicator(q.selectedIndicatorId);
-		app.updateWidgets(q.selectedIndicatorId);
+		app.updateIndicator(ussdQuery.selectedIndicatorId);
+		app.updateWidgets(ussdQuery.selectedIndicatorId);
 
-		q.loadIndicators(q.selectedQueryId);
+		ussdQuery.loadIndicators(ussdQuery.selectedQueryId);
 
 	}
 }

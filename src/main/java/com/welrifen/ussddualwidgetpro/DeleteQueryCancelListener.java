@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Cancels the delete dialog and leaves all data unchanged.
  */
 final class DeleteQueryCancelListener implements DialogInterface.OnClickListener {
-	private USSDQuery q;
+	private USSDQuery ussdQuery;
 
-	DeleteQueryCancelListener(USSDQuery p0) {
-		q = p0;
+	DeleteQueryCancelListener(USSDQuery ussdQuery) {
+		this.ussdQuery = ussdQuery;
 	}
 
 	@Override

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 
 final class DeleteQueryListener implements DialogInterface.OnClickListener {
-	private USSDQuery q;
+	private USSDQuery ussdQuery;
 
-	DeleteQueryListener(USSDQuery p0) {
-		q = p0;
+	DeleteQueryListener(USSDQuery ussdQuery) {
+		this.ussdQuery = ussdQuery;
 	}
 
 	/**
@@ -18,18 +18,18 @@ final class DeleteQueryListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dlg, int item) {
 		String str;
 		app.dataDb.delete("tbUSSDQuery", "q_id=?",
-				new String[] {String.valueOf(q.selectedQueryId)});
+				new String[] {String.valueOf(ussdQuery.selectedQueryId)});
 
 		app.dataDb.execSQL("delete from tbStat"+
 				" where param in(select ind_id from tbIndicator where q_id="+
-				q.selectedQueryId+")");
+				ussdQuery.selectedQueryId+")");
 
 		// clear ind_id preferences ind_x
 		try {
 			// Errors while clearing indicator preferences are swallowed so the rest of the
 			// deletion still runs.
 			Cursor c = app.dataDb.rawQuery("select ind_id from tbIndicator where q_id="+
-					q.selectedQueryId, null);
+					ussdQuery.selectedQueryId, null);
 			if (c!=null && c.moveToFirst()) {
 				do {
 					app.clearPreferences("ind_"+c.getInt(0));
@@ -43,10 +43,10 @@ final class DeleteQueryListener implements DialogInterface.OnClickListener {
 		}
 
 		app.dataDb.delete("tbIndicator", "q_id=?",
-				new String[] {String.valueOf(q.selectedQueryId)});
+				new String[] {String.valueOf(ussdQuery.selectedQueryId)});
 
 		// clear preferences q_x
-		app.clearPreferences("q_"+q.selectedQueryId);
+		app.clearPreferences("q_"+ussdQuery.selectedQueryId);
 
 		// update widgets
 		app.updateAllWidgetsDefault();
@@ -75,11 +75,11 @@ final class DeleteQueryListener implements DialogInterface.OnClickListener {
 		DataService.ussdCursor = app.dataDb.rawQuery(str, null);
 		app.loadUssdQueryFlag();
 
-		app.cancelQueryAlarms(q.selectedQueryId);
+		app.cancelQueryAlarms(ussdQuery.selectedQueryId);
 
-		q.loadQueries();
-		if (q.queryCursor != null) {
-			q.loadIndicators(q.selectedQueryId);
+		ussdQuery.loadQueries();
+		if (ussdQuery.queryCursor != null) {
+			ussdQuery.loadIndicators(ussdQuery.selectedQueryId);
 		}
 	}
 }

@@ -6,8 +6,8 @@ import android.widget.AdapterView;
 final class FilterSelectedListener implements AdapterView.OnItemSelectedListener {
 	private USSD_add_dlg dialog;
 
-	FilterSelectedListener(USSD_add_dlg p0) {
-		dialog = p0;
+	FilterSelectedListener(USSD_add_dlg dialog) {
+		this.dialog = dialog;
 	}
 
 	@Override

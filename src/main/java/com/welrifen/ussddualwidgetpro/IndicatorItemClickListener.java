@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.AdapterView;
 
 final class IndicatorItemClickListener implements AdapterView.OnItemClickListener {
-	private USSDQuery q;
+	private USSDQuery ussdQuery;
 
-	IndicatorItemClickListener(USSDQuery p0) {
-		q = p0;
+	IndicatorItemClickListener(USSDQuery ussdQuery) {
+		this.ussdQuery = ussdQuery;
 	}
 
 	/**
@@ -16,9 +16,9 @@ final class IndicatorItemClickListener implements AdapterView.OnItemClickListene
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		q.selectedIndicatorId = (int) id;
-		q.selectedIndicatorPosition = position;
-		q.indicatorCursor.moveToPosition(q.selectedIndicatorPosition);
-		q.indicatorAdapter.notifyDataSetChanged();
+		ussdQuery.selectedIndicatorId = (int) id;
+		ussdQuery.selectedIndicatorPosition = position;
+		ussdQuery.indicatorCursor.moveToPosition(ussdQuery.selectedIndicatorPosition);
+		ussdQuery.indicatorAdapter.notifyDataSetChanged();
 	}
 }

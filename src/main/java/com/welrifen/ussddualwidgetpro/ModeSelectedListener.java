@@ -8,8 +8,8 @@ import android.widget.AdapterView;
 final class ModeSelectedListener implements AdapterView.OnItemSelectedListener {
 	private USSD_add_dlg dialog;
 
-	ModeSelectedListener(USSD_add_dlg p0) {
-		dialog = p0;
+	ModeSelectedListener(USSD_add_dlg dialog) {
+		this.dialog = dialog;
 	}
 
 	@Override

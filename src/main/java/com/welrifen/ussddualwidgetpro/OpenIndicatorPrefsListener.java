@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.view.View;
 
 final class OpenIndicatorPrefsListener implements View.OnClickListener {
-	private USSDQuery.IndicatorAdapter holder;
+	private USSDQuery.IndicatorAdapter adapter;
 	private final int indicatorId;
 
-	OpenIndicatorPrefsListener(USSDQuery.IndicatorAdapter p0, int p1) {
-		holder = p0;
-		indicatorId = p1;
+	OpenIndicatorPrefsListener(USSDQuery.IndicatorAdapter adapter, int indicatorId) {
+		this.adapter = adapter;
+		this.indicatorId = indicatorId;
 	}
 
 	/**
@@ -18,8 +18,8 @@ final class OpenIndicatorPrefsListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// Open the prefs dlg
-		Intent intent = new Intent(holder.owner, PrefInd.class);
+		Intent intent = new Intent(adapter.owner, PrefInd.class);
 		intent.putExtra("ind_id", indicatorId);
-		holder.owner.startActivity(intent);
+		adapter.owner.startActivity(intent);
 	}
 }

@@ -6,8 +6,8 @@ import android.view.View;
 final class PickAppClickListener implements View.OnClickListener {
 	private USSD_add_dlg dialog;
 
-	PickAppClickListener(USSD_add_dlg p0) {
-		dialog = p0;
+	PickAppClickListener(USSD_add_dlg dialog) {
+		this.dialog = dialog;
 	}
 
 	@Override

@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.AdapterView;
 
 final class QueryItemClickListener implements AdapterView.OnItemClickListener {
-	private USSDQuery q;
+	private USSDQuery ussdQuery;
 
-	QueryItemClickListener(USSDQuery p0) {
-		q = p0;
+	QueryItemClickListener(USSDQuery ussdQuery) {
+		this.ussdQuery = ussdQuery;
 	}
 
 	/**
@@ -16,10 +16,10 @@ final class QueryItemClickListener implements AdapterView.OnItemClickListener {
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		q.selectedQueryId = (int) id;
-		q.selectedQueryPosition = position;
-		q.queryCursor.moveToPosition(q.selectedQueryPosition);
-		q.queryAdapter.notifyDataSetChanged();
-		q.loadIndicators((int) id);
+		ussdQuery.selectedQueryId = (int) id;
+		ussdQuery.selectedQueryPosition = position;
+		ussdQuery.queryCursor.moveToPosition(ussdQuery.selectedQueryPosition);
+		ussdQuery.queryAdapter.notifyDataSetChanged();
+		ussdQuery.loadIndicators((int) id);
 	}
 }

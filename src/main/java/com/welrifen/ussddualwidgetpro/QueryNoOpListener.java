@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Does nothing when clicked. The held USSDQuery is never used.
  */
 final class QueryNoOpListener implements DialogInterface.OnClickListener {
-	private USSDQuery q;
+	private USSDQuery ussdQuery;
 
-	QueryNoOpListener(USSDQuery p0) {
-		q = p0;
+	QueryNoOpListener(USSDQuery ussdQuery) {
+		this.ussdQuery = ussdQuery;
 	}
 
 	@Override

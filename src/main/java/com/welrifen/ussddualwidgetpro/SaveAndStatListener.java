@@ -7,28 +7,28 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 
 final class SaveAndStatListener implements DialogInterface.OnClickListener {
-	private USSDQuery q;
-	private final int indicatorId;
+	private USSDQuery ussdQuery;
+	private final int queryId;
 	private final EditText editText;
 
-	SaveAndStatListener(USSDQuery p0, int p1, EditText p2) {
-		q = p0;
-		indicatorId = p1;
-		editText = p2;
+	SaveAndStatListener(USSDQuery ussdQuery, int queryId, EditText editText) {
+		this.ussdQuery = ussdQuery;
+		this.queryId = queryId;
+		this.editText = editText;
 	}
 
 	@Override
 	public void onClick(DialogInterface dlg, int item) {
-		// Preferences come from the q_ file named by indicatorId.
-		SharedPreferences settings = q.getApplicationContext().getSharedPreferences(
-			"q_" + indicatorId, Context.MODE_PRIVATE);
+		// Preferences come from the q_ file named by queryId.
+		SharedPreferences settings = ussdQuery.getApplicationContext().getSharedPreferences(
+			"q_" + queryId, Context.MODE_PRIVATE);
 		String str = editText.getText().toString();
-		// simSlot is 1 when pSMSanswer is set and 0 otherwise. It is stored with both the answer
+		// answerType is 1 when pSMSanswer is set and 0 otherwise. It is stored with both the answer
 		// log and the params.
-		int simSlot = 0;
+		int answerType = 0;
 		boolean isSms = settings.getBoolean("pSMSanswer", false);
 		if (isSms) {
-			simSlot = 1;
+			answerType = 1;
 		}
 
 		// Text failing the pFilter check is dropped silently. Otherwise it is stored and the
@@ -37,14 +37,14 @@ final class SaveAndStatListener implements DialogInterface.OnClickListener {
 			try {
 
 				long time = System.currentTimeMillis();
-				long id = DataService.insertAnswerLog(time, str, simSlot);
-				DataService.insertParams(indicatorId, str, time, id, simSlot);
+				long id = DataService.insertAnswerLog(time, str, answerType);
+				DataService.insertParams(queryId, str, time, id, answerType);
 
-				int[] aInd = app.getIndicatorIds(indicatorId);
+				int[] aInd = app.getIndicatorIds(queryId);
 
-				Intent intent = new Intent(q, StatActivity.class);
+				Intent intent = new Intent(ussdQuery, StatActivity.class);
 				intent.putExtra("aInd", aInd);
-				q.startActivity(intent);
+				ussdQuery.startActivity(intent);
 
 			} catch (Exception e) {
 				app.log(app.debugLog,"error insert:" + e.getMessage());

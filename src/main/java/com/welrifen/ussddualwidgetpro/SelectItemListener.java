@@ -6,9 +6,9 @@ final class SelectItemListener implements DialogInterface.OnClickListener {
 	private ShowSelectionDialogListener parent;
 	private final String[] items;
 
-	SelectItemListener(ShowSelectionDialogListener p0, String[] p1) {
-		parent = p0;
-		items = p1;
+	SelectItemListener(ShowSelectionDialogListener parent, String[] items) {
+		this.parent = parent;
+		this.items = items;
 	}
 
 	@Override

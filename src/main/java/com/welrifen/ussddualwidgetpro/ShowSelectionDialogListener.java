@@ -6,8 +6,8 @@ import android.view.View;
 final class ShowSelectionDialogListener implements View.OnClickListener {
 	USSD_add_dlg dialog;
 
-	ShowSelectionDialogListener(USSD_add_dlg p0) {
-		dialog = p0;
+	ShowSelectionDialogListener(USSD_add_dlg dialog) {
+		this.dialog = dialog;
 	}
 
 	@Override

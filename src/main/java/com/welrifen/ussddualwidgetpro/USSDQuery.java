@@ -371,7 +371,7 @@ public class USSDQuery extends BaseActivity implements View.OnClickListener {
 			int ind_id = indicatorCursor.getInt(indicatorCursor.getColumnIndex("ind_id"));
 			new AlertDialog.Builder(this).setTitle(R.string.add_in_stat).setView(EditText_n)
 					.setPositiveButton(R.string.ok, new UpdateIndicatorListener(this, EditText_n, ind_id))
-					.setNegativeButton(R.string.cancel, new QueryNoOpListener2(this)).create().show();
+					.setNegativeButton(R.string.cancel, new QueryNoOpListener(this)).create().show();
 		}
 		return false;
 	}

@@ -8,14 +8,14 @@ import android.widget.EditText;
  * the new order, with the selected id and position on the same row.
  */
 final class UpdateIndicatorListener implements DialogInterface.OnClickListener {
-	private USSDQuery q;
+	private USSDQuery ussdQuery;
 	private final EditText editText;
 	private final int indicatorId;
 
-	UpdateIndicatorListener(USSDQuery p0, EditText p1, int p2) {
-		q = p0;
-		editText = p1;
-		indicatorId = p2;
+	UpdateIndicatorListener(USSDQuery ussdQuery, EditText editText, int indicatorId) {
+		this.ussdQuery = ussdQuery;
+		this.editText = editText;
+		this.indicatorId = indicatorId;
 	}
 
 	@Override
@@ -28,6 +28,6 @@ final class UpdateIndicatorListener implements DialogInterface.OnClickListener {
 			return;
 		}
 		app.dataDb.execSQL("update tbIndicator set N="+n+" where ind_id="+indicatorId);
-		q.loadIndicators(q.selectedQueryId);
+		ussdQuery.loadIndicators(ussdQuery.selectedQueryId);
 	}
 }
