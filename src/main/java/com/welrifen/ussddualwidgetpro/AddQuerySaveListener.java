@@ -3,6 +3,7 @@ package com.welrifen.ussddualwidgetpro;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -42,8 +43,7 @@ final class AddQuerySaveListener implements View.OnClickListener
 			
 		// On a duplicate nothing is written and the add dialog stays open.
 		if (!dupOk) {
-			  AlertDialog dupAlertDialog = new AlertDialog.Builder(dlg).setMessage(R.string.pref_dupl_code).setPositiveButton("Ok", new DuplicateDialogListener(dlg)).create();
-			  dupAlertDialog.show();
+			  new AlertDialog.Builder(dlg).setMessage(R.string.pref_dupl_code).setPositiveButton("Ok", new DuplicateDialogListener(dlg)).create().show();
 		}
         
 		if (dupOk){
@@ -66,9 +66,9 @@ final class AddQuerySaveListener implements View.OnClickListener
              // give 3. Ids 1,2,3 give 4.
              Cursor cSeq = app.dataDb.rawQuery("SELECT CASE WHEN MIN(q_id) IS NULL OR MIN(q_id)>1 THEN 1 ELSE (SELECT min(t1.q_id) + 1 as q_id FROM tbUSSDQuery t1 WHERE NOT EXISTS ( SELECT * FROM tbUSSDQuery t2 WHERE t2.q_id = t1.q_id + 1)) END as id from tbUSSDQuery", null);
              cSeq.moveToFirst();
-             int max_q_id = cSeq.getInt(0);
+             int freeQueryId = cSeq.getInt(0);
              cSeq.close();
-             cv.put("q_id",max_q_id);
+             cv.put("q_id",freeQueryId);
                 	 
              long row_id = app.dataDb.insert("tbUSSDQuery", null, cv);
              
@@ -87,7 +87,7 @@ final class AddQuerySaveListener implements View.OnClickListener
             }
             intent.putExtra("q_id", qID);
             // Preferences live in a file named after the id, e.g. "q_3" for q_id 3.
-            dlg.prefs = dlg.getApplicationContext().getSharedPreferences("q_"+qID, 0);
+            dlg.prefs = dlg.getApplicationContext().getSharedPreferences("q_"+qID, Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = dlg.prefs.edit();
 			prefsEditor.putString("pSMSText", dlg.smsTextField.getText().toString());
 			prefsEditor.putString("pSMSadress", dlg.answerNumberField.getText().toString());

@@ -18,7 +18,7 @@ final class IndAddSaveListener implements View.OnClickListener
 	public final void onClick(View v)
 	{
 		ContentValues cv = new ContentValues();
-		cv.put("q_id", dialog.indId);
+		cv.put("q_id", dialog.queryId);
 
 		cv.put("Name", dialog.nameInput.getText().toString());
 

@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 public class Ind_add_dlg extends BaseActivity  {
     EditText nameInput;
-    int indId = -1;    
+    int queryId = -1;    
     private boolean editMode = false;
     private Button saveButton, cancelButton;
 	
@@ -19,10 +19,10 @@ public class Ind_add_dlg extends BaseActivity  {
     	    	
 		setContentView(R.layout.ind_add);
     	this.editMode = getIntent().getBooleanExtra("bEdit",false);
-    	this.indId = getIntent().getIntExtra("q_id", -1);
+    	this.queryId = getIntent().getIntExtra("q_id", -1);
     	// finish() only schedules closing. onCreate keeps running and still wires up the views
     	// below.
-    	if(indId == -1) this.finish();
+    	if(queryId == -1) this.finish();
     	
 		this.nameInput = (EditText)findViewById(R.id.editName); 
 		this.saveButton = (Button)findViewById(R.id.buttonSave); 
@@ -38,9 +38,9 @@ public class Ind_add_dlg extends BaseActivity  {
     		this.saveButton.setOnClickListener(new IndAddSaveListener(this));    		
     	} else {
     		// Save Button <IndEdit>
-    		int indexId = this.getIntent().getIntExtra("ind_id", -1);
-    		this.nameInput.setText(app.getIndicatorName(indexId));
-    		this.saveButton.setOnClickListener(new IndEditSaveListener(this, indexId)); 
+    		int indicatorId = this.getIntent().getIntExtra("ind_id", -1);
+    		this.nameInput.setText(app.getIndicatorName(indicatorId));
+    		this.saveButton.setOnClickListener(new IndEditSaveListener(this, indicatorId)); 
     	}
 	}		
 }

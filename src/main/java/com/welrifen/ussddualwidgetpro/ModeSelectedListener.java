@@ -79,7 +79,7 @@ final class ModeSelectedListener implements AdapterView.OnItemSelectedListener {
 
 		}
 		// Defaults are filled only for new entries, so editing keeps stored values. Slot 0 uses
-		// sim1Defaults and any other slot uses sim2Defaults.
+		// app.simOperator0 and any other slot uses app.simOperator1.
 		if (!dialog.editMode) {
 			dialog.fillFields(
 				type,

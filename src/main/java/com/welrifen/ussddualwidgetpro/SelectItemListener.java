@@ -14,6 +14,6 @@ final class SelectItemListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface d, int i) {
 		// i indexes the same array the dialog displayed.
-		parent.dialog.codeField.setText(items[i]);
+		parent.dialog.serialField.setText(items[i]);
 	}
 }

@@ -15,12 +15,10 @@ final class ShowSelectionDialogListener implements View.OnClickListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(dialog);
 		// The only item offered is the serial of the SIM in the slot chosen in the spinner, whose
 		// position is used as the slot index.
-		String serial1 = FileUtils.getSimSerialNumber(dialog.slotSpinner.getSelectedItemPosition());
-		final String[] items = {serial1};
+		final String[] items = {FileUtils.getSimSerialNumber(dialog.slotSpinner.getSelectedItemPosition())};
 
 		builder.setItems(items, new SelectItemListener(this, items));
 
-		AlertDialog dlg = builder.create();
-		dlg.show();
+		builder.create().show();
 	}
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
  * being edited.
  */
 public class USSD_add_dlg extends BaseActivity {
-	EditText numberField, codeField, smsTextField, answerNumberField;
+	EditText numberField, serialField, smsTextField, answerNumberField;
 	LinearLayout ussdLayout, smsLayout, numberLayout, operatorLayout, simLayout, pushLayout;
 	Spinner slotSpinner, typeSpinner;
 	TextView titleView;
@@ -83,7 +83,7 @@ public class USSD_add_dlg extends BaseActivity {
 		}
 		simLayout = (LinearLayout) findViewById(R.id.lnSerial);
 		simLayout.setVisibility(app.checkSerial ? View.VISIBLE : View.GONE);
-		codeField = (EditText) findViewById(R.id.edtSN);
+		serialField = (EditText) findViewById(R.id.edtSN);
 		lookupButton = (Button) findViewById(R.id.btnlookup);
 		lookupButton.setOnClickListener(new ShowSelectionDialogListener(this));
 		typeSpinner = (Spinner) findViewById(R.id.cmbMode);
@@ -97,7 +97,7 @@ public class USSD_add_dlg extends BaseActivity {
 			typeSpinner.setAdapter(adapter);
 		}
 		typeSpinner.setOnItemSelectedListener(new ModeSelectedListener(this));
-		slotSpinner.setOnItemSelectedListener(new FilterSelectedListener(this));
+		slotSpinner.setOnItemSelectedListener(new SlotSelectedListener(this));
 		saveButton = (Button) findViewById(R.id.btnSave);
 		cancelButton = (Button) findViewById(R.id.btnCancel);
 		cancelButton.setOnClickListener(new CloseDialogListener(this));
@@ -119,11 +119,11 @@ public class USSD_add_dlg extends BaseActivity {
 			slotSpinner.setSelection(slot);
 			typeSpinner.setSelection(app.getQueryType(q_id));
 			numberField.setText(app.getUssdCode(q_id));
-			codeField.setText(app.getSerialNumber(q_id));
+			serialField.setText(app.getSerialNumber(q_id));
 			// Push queries carry no SIM serial, so that section is hidden and cleared.
 			if (typeSpinner.getSelectedItemPosition() == 2) {
 				simLayout.setVisibility(View.GONE);
-				codeField.setText("");
+				serialField.setText("");
 			}
 			// The "q_<id>" preferences file holds the SMS text, the answer number and the push
 			// package.

@@ -25,8 +25,8 @@ final class UpdateQuerySaveListener implements View.OnClickListener
         cv.put("Code", dialog.numberField.getText().toString());
         cv.put("type", dialog.typeSpinner.getSelectedItemPosition());
         cv.put("Sim_slot", dialog.slotSpinner.getSelectedItemPosition());
-        // Unlike the add path, SN comes straight from codeField here.
-        cv.put("SN", dialog.codeField.getText().toString());
+        // Unlike the add path, SN comes straight from serialField here.
+        cv.put("SN", dialog.serialField.getText().toString());
 		
         try
         {
