@@ -1,5 +1,6 @@
 package com.welrifen.ussddualwidgetpro;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
@@ -50,7 +51,7 @@ public class PrefInd extends PreferenceActivity implements OnSharedPreferenceCha
       // This must come before addPreferencesFromResource so the XML preferences read and write
       // this indicator's file, not the default one.
       this.getPreferenceManager().setSharedPreferencesName("ind_"+indId);
-      preferences = this.getApplicationContext().getSharedPreferences("ind_"+indId, 0);
+      preferences = this.getApplicationContext().getSharedPreferences("ind_"+indId, Context.MODE_PRIVATE);
       preferences.registerOnSharedPreferenceChangeListener(this);
       addPreferencesFromResource(R.xml.pref_indicator);
       // This snapshot is taken before any preference is removed, so the type handler can add

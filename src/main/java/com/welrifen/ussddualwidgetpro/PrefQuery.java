@@ -1,6 +1,7 @@
 package com.welrifen.ussddualwidgetpro;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
@@ -58,7 +59,7 @@ public class PrefQuery extends PreferenceActivity implements OnSharedPreferenceC
       queryId=this.getIntent().getIntExtra("q_id", -1);
       // This must come before addPreferencesFromResource so the preferences use this query's file.
       this.getPreferenceManager().setSharedPreferencesName("q_"+queryId);
-		preferences=this.getApplicationContext().getSharedPreferences("q_"+queryId, 0);
+		preferences=this.getApplicationContext().getSharedPreferences("q_"+queryId, Context.MODE_PRIVATE);
 		preferences.registerOnSharedPreferenceChangeListener(this);
 		addPreferencesFromResource(R.xml.pref_query);
       inputBoxAnswerPref= (CheckBoxPreference) this.getPreferenceScreen().findPreference("pInputBox_answer");
@@ -134,11 +135,11 @@ public class PrefQuery extends PreferenceActivity implements OnSharedPreferenceC
 
    @SuppressWarnings("deprecation")
    @Override
-	public boolean onPreferenceChange(Preference preference, Object obj) {
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
       // In work mode 6, address and filter changes reinitialise blocking. This also happens for
       // the initial calls from onCreate.
       if ((app.dualSimType==6)&&((preference==smsAddressPref)||(preference==filterPref))) DataService.initXBlockSms();
-		if (!((String)obj).equals("-1")) preference.setSummary((String)obj);
+		if (!((String)newValue).equals("-1")) preference.setSummary((String)newValue);
 		else preference.setSummary("Disabled");
 		return true;
 	}
@@ -149,7 +150,7 @@ public class PrefQuery extends PreferenceActivity implements OnSharedPreferenceC
           boolean r=app.inputBoxAnswer;
           app.inputBoxAnswer=false;
           Cursor c=app.dataDb.rawQuery("select * from tbUSSDQuery", null);
-          if ((c!=null)&&(c.moveToFirst())) do app.inputBoxAnswer=app.inputBoxAnswer||getApplicationContext().getSharedPreferences("q_"+c.getInt(0), 0).getBoolean("pInputBox_answer", false); while (c.moveToNext());
+          if ((c!=null)&&(c.moveToFirst())) do app.inputBoxAnswer=app.inputBoxAnswer||getApplicationContext().getSharedPreferences("q_"+c.getInt(0), Context.MODE_PRIVATE).getBoolean("pInputBox_answer", false); while (c.moveToNext());
           if (c!=null) c.close();
           // The read-logs permission is requested only when the flag turns from false to true.
           if ((r!=app.inputBoxAnswer)&&app.inputBoxAnswer) FileUtils.grantReadLogsPermission();
