@@ -15,8 +15,7 @@ final class AccessibilitySettingsListener implements DialogInterface.OnClickList
         // Set before leaving for the system accessibility settings.
         PrefAct.sPrefVisible = true;
         Intent intent1 = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
-        // 0x50000000 is FLAG_ACTIVITY_NEW_TASK plus FLAG_ACTIVITY_NO_HISTORY.
-        intent1.addFlags(1342177280);
+        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
         this.prefAct.startActivity(intent1);
     }
 }

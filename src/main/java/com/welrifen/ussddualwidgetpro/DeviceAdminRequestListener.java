@@ -17,7 +17,7 @@ final class DeviceAdminRequestListener implements DialogInterface.OnClickListene
         // outcome returns under request code 10.
         Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
         intent.putExtra("android.app.extra.DEVICE_ADMIN", prefAct.deviceAdminComponent);
-        intent.putExtra("android.app.extra.ADD_EXPLANATION", prefAct.getString(2131231055));
+        intent.putExtra("android.app.extra.ADD_EXPLANATION", prefAct.getString(R.string.admin_explanation));
         prefAct.startActivityForResult(intent, 10);
     }
 }

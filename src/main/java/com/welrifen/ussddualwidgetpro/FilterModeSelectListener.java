@@ -23,11 +23,11 @@ final class FilterModeSelectListener implements AdapterView.OnItemSelectedListen
         // Position 0 hides the list (INVISIBLE keeps its space) and disables adding; any other
         // position shows both.
         if (position == 0) {
-            this.filterList.listView.setVisibility(4);
+            this.filterList.listView.setVisibility(View.INVISIBLE);
             this.filterList.addButton.setEnabled(false);
             return;
         }
-        this.filterList.listView.setVisibility(0);
+        this.filterList.listView.setVisibility(View.VISIBLE);
         this.filterList.addButton.setEnabled(true);
     }
 

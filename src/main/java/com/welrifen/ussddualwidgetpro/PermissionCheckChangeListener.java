@@ -20,8 +20,8 @@ final class PermissionCheckChangeListener implements Preference.OnPreferenceChan
         boolean result = false;
         boolean value = ((Boolean) newValue).booleanValue();
         if (!app.useSystemSmsProvider && !FileUtils.isModuleEnabled() && app.dualSimType != 5 && app.dualSimType != 6 && value) {
-            new AlertDialog.Builder(this.prefQuery).setMessage(2131231076).setNegativeButton(android.R.string.ok, null).create().show();
-        } else if (app.useSystemSmsProvider && Build.VERSION.SDK_INT >= 23 && value && ActPerm.getMissingPermissions(this.prefQuery.getApplicationContext()).size() > 0) {
+            new AlertDialog.Builder(this.prefQuery).setMessage(R.string.sms_module_needed).setNegativeButton(android.R.string.ok, null).create().show();
+        } else if (app.useSystemSmsProvider && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && value && ActPerm.getMissingPermissions(this.prefQuery.getApplicationContext()).size() > 0) {
             ActPerm.launch(this.prefQuery);
         } else if (app.getQueryType(this.prefQuery.queryId) != 1) {
             result = true;

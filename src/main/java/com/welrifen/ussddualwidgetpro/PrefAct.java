@@ -247,7 +247,7 @@ public class PrefAct extends PreferenceActivity implements
 		lockJobPref = (CheckBoxPreference) getPreferenceScreen()
 				.findPreference("pLockJob");
 
-		widgetPref = (Preference) this.findPreference("pWdgPref");
+		widgetPref = this.findPreference("pWdgPref");
 		// onResume repeats this so the entry follows widgetId whenever the activity returns to the
 		// front.
 		if (widgetId <= 0)
@@ -268,7 +268,7 @@ public class PrefAct extends PreferenceActivity implements
 			}
 		});
 
-		notifyListPref = (Preference) this.findPreference("pNotifyList");
+		notifyListPref = this.findPreference("pNotifyList");
 		notifyListPref
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -285,7 +285,7 @@ public class PrefAct extends PreferenceActivity implements
 					}
 				});
 
-		backupPref = (Preference) this.findPreference("pBackup");
+		backupPref = this.findPreference("pBackup");
 		backupPref
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -300,7 +300,7 @@ public class PrefAct extends PreferenceActivity implements
 					}
 				});
 
-		getRootPref = (Preference) this.findPreference("pGetRoot");
+		getRootPref = this.findPreference("pGetRoot");
 		getRootPref
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -326,7 +326,7 @@ public class PrefAct extends PreferenceActivity implements
 					}
 				});
 
-		simInfoPref = (Preference) this.findPreference("pSimInfo");
+		simInfoPref = this.findPreference("pSimInfo");
 		simInfoPref
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -346,7 +346,7 @@ public class PrefAct extends PreferenceActivity implements
 		if (Build.VERSION.SDK_INT < 29)
 			sysPrefScreen.removePreference(simInfoPref);
 
-		restartServicePref = (Preference) this
+		restartServicePref = this
 				.findPreference("pRestartService");
 		restartServicePref
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -397,7 +397,7 @@ public class PrefAct extends PreferenceActivity implements
 		if (app.dualSimType != 5 || !app.debugLogging)
 			sysPrefScreen.removePreference(restartServicePref);
 
-		aboutPref = (Preference) this.findPreference("pAbout");
+		aboutPref = this.findPreference("pAbout");
 		aboutPref
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -412,7 +412,7 @@ public class PrefAct extends PreferenceActivity implements
 					}
 				});
 
-		ussdPref = (Preference) this.findPreference("pUSSD");
+		ussdPref = this.findPreference("pUSSD");
 		ussdPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -432,10 +432,9 @@ public class PrefAct extends PreferenceActivity implements
 			lockScreenPref.setChecked(false);
 			lockScreenPref.setEnabled(false);
 		} else {
-			String permissionString = getPackageName();
 			// The admin receiver is expected at <package>.DeviceAdminRec.
 			deviceAdminComponent = new ComponentName(getPackageName(),
-					permissionString + ".DeviceAdminRec");
+					getPackageName() + ".DeviceAdminRec");
 
 			try {
 				adminClass = ClassLoader.getSystemClassLoader().loadClass(
@@ -700,9 +699,8 @@ public class PrefAct extends PreferenceActivity implements
 
 		// The clock scheduler needs API 21.
 		if (Build.VERSION.SDK_INT < 21) {
-			CheckBoxPreference pClockScheduler = (CheckBoxPreference) getPreferenceScreen()
-					.findPreference("pClockScheduler");
-			sysPrefScreen.removePreference(pClockScheduler);
+			sysPrefScreen.removePreference(getPreferenceScreen()
+					.findPreference("pClockScheduler"));
 		}
 
 		closeWindowPref = (EditTextPreference) getPreferenceScreen()
@@ -861,12 +859,12 @@ public class PrefAct extends PreferenceActivity implements
 										public void onClick(
 												DialogInterface arg0, int arg1) {
 
-											Intent mGoHome = new Intent(
+											Intent intent = new Intent(
 													DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-											mGoHome.putExtra(
+											intent.putExtra(
 													DevicePolicyManager.EXTRA_DEVICE_ADMIN,
 													deviceAdminComponent);
-											mGoHome.putExtra(
+											intent.putExtra(
 													DevicePolicyManager.EXTRA_ADD_EXPLANATION,
 													getResources()
 															.getString(
@@ -874,10 +872,10 @@ public class PrefAct extends PreferenceActivity implements
 											// The box stays unticked because of the return false
 											// below. onActivityResult ticks it once activation
 											// succeeds.
-											startActivityForResult(mGoHome, 10);
+											startActivityForResult(intent, 10);
 										}
 									})
-							.setNegativeButton(2131230848,
+							.setNegativeButton(R.string.admin_no,
 									new OnClickListener() {
 
 										@Override
@@ -928,11 +926,10 @@ public class PrefAct extends PreferenceActivity implements
 					for (int i = 0; i < app.indicators.size(); i++)
 						app.saveIndicatorPrefs(app.indicators.get(i).id);
 
-					AlertDialog ad = new AlertDialog.Builder(this)
+					new AlertDialog.Builder(this)
 							.setMessage(getString(R.string.info_indi_mode))
 							.setPositiveButton(android.R.string.ok, null)
-							.create();
-					ad.show();
+							.create().show();
 
 				}
 				return true;
@@ -979,9 +976,8 @@ public class PrefAct extends PreferenceActivity implements
 									@Override
 									public void onClick(DialogInterface arg0,
 											int arg1) {
-										Intent i = new Intent(
-												Settings.ACTION_ACCESSIBILITY_SETTINGS);
-										startActivity(i);
+										startActivity(new Intent(
+												Settings.ACTION_ACCESSIBILITY_SETTINGS));
 									}
 								})
 						.setNegativeButton(android.R.string.cancel, null)
