@@ -106,27 +106,27 @@ public class PrefInd extends PreferenceActivity implements OnSharedPreferenceCha
    }
 
    @Override
-   public boolean onPreferenceChange(Preference preference, Object obj) {
+   public boolean onPreferenceChange(Preference preference, Object newValue) {
       // Returning false rejects the edit and keeps the stored value. An empty group or add value
       // is refused.
-      if ((preference==groupPref)&&(obj.toString().length() == 0)) return false;
+      if ((preference==groupPref)&&(newValue.toString().length() == 0)) return false;
       else if (preference==addPref) {
-         if (obj.toString().length() == 0)  return false;
+         if (newValue.toString().length() == 0)  return false;
       }
       else if (preference==startMonthPref) {
-         if (obj.toString().length() == 0)  return false;
+         if (newValue.toString().length() == 0)  return false;
          // The start month must be a day from 1 to 31.
-         if ((Integer.parseInt(obj.toString())<=0)||(Integer.parseInt(obj.toString())>31))  return false;
+         if ((Integer.parseInt(newValue.toString())<=0)||(Integer.parseInt(newValue.toString())>31))  return false;
       }
       else if (preference==divPref) {
          // A ratio result of 1 is accepted only when the text is exactly "1". Any other text that
          // yields 1 is rejected.
-         if ((!obj.toString().equals("1"))&&(Utils.parseRatio(obj.toString()) == 1)) return false;
+         if ((!newValue.toString().equals("1"))&&(Utils.parseRatio(newValue.toString()) == 1)) return false;
       }
       else if (preference==textCheckPref) {
          // In text mode, every top-level preference is disabled except text, regexp, replace, type
          // and formula.
-         boolean text=(Boolean)obj;
+         boolean text=(Boolean)newValue;
          PreferenceScreen ps=getPreferenceScreen();
          for (int i=0;i<ps.getPreferenceCount();i++)
             if ((ps.getPreference(i)!=textCheckPref)&&
@@ -140,7 +140,7 @@ public class PrefInd extends PreferenceActivity implements OnSharedPreferenceCha
          if (preference==indTypePref) {
             // Type "2" shows only type, start month, formula and the text checkbox. Every other
             // type shows all the others but hides formula.
-            boolean hide=((String)obj).equals("2");
+            boolean hide=((String)newValue).equals("2");
             PreferenceScreen ps=getPreferenceScreen();
             Iterator i=preferenceList.iterator();
             while (i.hasNext()) {
@@ -152,19 +152,19 @@ public class PrefInd extends PreferenceActivity implements OnSharedPreferenceCha
             if (hide) ps.addPreference(formulaPref);
             else ps.removePreference(formulaPref);
             // Type 0 uses the first summary entry, every other type the second
-            int summaryIndex=(Integer.parseInt((String)obj)==0)?0:1;
+            int summaryIndex=(Integer.parseInt((String)newValue)==0)?0:1;
             indTypePref.setSummary(getResources().getStringArray((R.array.indTypeList))[summaryIndex]);
             // The checkbox is enabled for any non-empty type value, which always covers type "2".
-            textCheckPref.setEnabled(!((String)obj).equals("")||hide);
+            textCheckPref.setEnabled(!((String)newValue).equals("")||hide);
             // Returning here keeps the type value from overwriting the summary set above.
             return true;
          }
          if (preference==regExpPref) {
             // The checkbox stays enabled while a pattern is entered, or when the type is "2".
-            textCheckPref.setEnabled(!((String)obj).equals("")||indTypePref.getValue().equals("2"));
+            textCheckPref.setEnabled(!((String)newValue).equals("")||indTypePref.getValue().equals("2"));
          }
          // A value of "-1" is shown as "Disabled" rather than raw.
-         if (!((String)obj).equals("-1")) preference.setSummary((String) obj);
+         if (!((String)newValue).equals("-1")) preference.setSummary((String) newValue);
          else preference.setSummary("Disabled");
       }
       return true;

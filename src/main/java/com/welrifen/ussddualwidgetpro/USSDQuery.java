@@ -359,18 +359,18 @@ public class USSDQuery extends BaseActivity implements View.OnClickListener {
 		(item.getItemId() == 1 ? queryCursor : indicatorCursor).moveToPosition(pos);
 		int q_id = queryCursor.getInt(queryCursor.getColumnIndex("_id"));
 		if (item.getItemId() == 1) {
-			EditText EditText_N = new EditText(this);
-			EditText_N.setText("");
-			new AlertDialog.Builder(this).setTitle(R.string.q_for_stat).setView(EditText_N)
-					.setPositiveButton(R.string.ok, new SaveAndStatListener(this, q_id, EditText_N))
+			EditText answerInput = new EditText(this);
+			answerInput.setText("");
+			new AlertDialog.Builder(this).setTitle(R.string.q_for_stat).setView(answerInput)
+					.setPositiveButton(R.string.ok, new SaveAndStatListener(this, q_id, answerInput))
 					.setNegativeButton(R.string.cancel, new QueryNoOpListener(this)).create().show();
 		} else if (item.getItemId() == 2) {
-			EditText EditText_n = new EditText(this);
-			EditText_n.setInputType(InputType.TYPE_CLASS_NUMBER);
-			EditText_n.setText(indicatorCursor.getInt(indicatorCursor.getColumnIndex("N")) + "");
+			EditText positionInput = new EditText(this);
+			positionInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+			positionInput.setText(indicatorCursor.getInt(indicatorCursor.getColumnIndex("N")) + "");
 			int ind_id = indicatorCursor.getInt(indicatorCursor.getColumnIndex("ind_id"));
-			new AlertDialog.Builder(this).setTitle(R.string.add_in_stat).setView(EditText_n)
-					.setPositiveButton(R.string.ok, new UpdateIndicatorListener(this, EditText_n, ind_id))
+			new AlertDialog.Builder(this).setTitle(R.string.add_in_stat).setView(positionInput)
+					.setPositiveButton(R.string.ok, new UpdateIndicatorListener(this, positionInput, ind_id))
 					.setNegativeButton(R.string.cancel, new QueryNoOpListener(this)).create().show();
 		}
 		return false;
