@@ -14,8 +14,8 @@ final class AccessibilitySettingsListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog, int which) {
         // Set before leaving for the system accessibility settings.
         PrefAct.sPrefVisible = true;
-        Intent intent1 = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
-        this.prefAct.startActivity(intent1);
+        Intent intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
+        this.prefAct.startActivity(intent);
     }
 }

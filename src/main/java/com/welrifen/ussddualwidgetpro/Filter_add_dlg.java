@@ -63,14 +63,12 @@ public class Filter_add_dlg extends BaseActivity {
 					
 					ContentValues contentValues = new ContentValues();
 
-					String number = numberInput.getText().toString();
-					contentValues.put("Number", number);
+					contentValues.put("Number", numberInput.getText().toString());
 					
 					contentValues.put("type", listType);
-					String msg = messageInput.getText().toString();
-					contentValues.put("msg", msg);
+					contentValues.put("msg", messageInput.getText().toString());
 					
-					contentValues.put("q_id", Integer.valueOf(profileId));
+					contentValues.put("q_id", profileId);
 
 					// skip numbers already in this list of the profile
 					Cursor cursor = app.dataDb.rawQuery(
@@ -106,11 +104,9 @@ public class Filter_add_dlg extends BaseActivity {
 					if (numberId == -1) return;
 					
 					ContentValues contentValues = new ContentValues();
-					String number = numberInput.getText().toString();
-					contentValues.put("Number", number);
+					contentValues.put("Number", numberInput.getText().toString());
 					
-					String msg = messageInput.getText().toString();
-					contentValues.put("msg", msg);					
+					contentValues.put("msg", messageInput.getText().toString());					
 					
 					app.dataDb.update("tbNumberList", contentValues, "n_id="
 							+ numberId, null);

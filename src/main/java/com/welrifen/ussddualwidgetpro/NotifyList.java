@@ -82,8 +82,7 @@ public class NotifyList extends BaseActivity {
 			if(type==3 || type==4 || type==5){
 				val = " " + numberFormat.format(cursor.getDouble(cursor.getColumnIndex("value")));
 			}
-			TextView tv = ((TextView) view.findViewById(R.id.textView1));
-			tv.setText(indName+": "+typeName+val);
+			((TextView) view.findViewById(R.id.textView1)).setText(indName+": "+typeName+val);
 		}
 	}		
 
