@@ -6,14 +6,14 @@ final class SelectItemListener implements DialogInterface.OnClickListener {
 	private ShowSelectionDialogListener parent;
 	private final String[] items;
 
-	SelectItemListener(ShowSelectionDialogListener p0, String[] p1) {
-		parent = p0;
-		items = p1;
+	SelectItemListener(ShowSelectionDialogListener parent, String[] items) {
+		this.parent = parent;
+		this.items = items;
 	}
 
 	@Override
 	public void onClick(DialogInterface d, int i) {
 		// i indexes the same array the dialog displayed.
-		parent.dialog.codeField.setText(items[i]);
+		parent.dialog.serialField.setText(items[i]);
 	}
 }

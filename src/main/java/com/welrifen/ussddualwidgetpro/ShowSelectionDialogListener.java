@@ -6,8 +6,8 @@ import android.view.View;
 final class ShowSelectionDialogListener implements View.OnClickListener {
 	USSD_add_dlg dialog;
 
-	ShowSelectionDialogListener(USSD_add_dlg p0) {
-		dialog = p0;
+	ShowSelectionDialogListener(USSD_add_dlg dialog) {
+		this.dialog = dialog;
 	}
 
 	@Override
@@ -15,12 +15,10 @@ final class ShowSelectionDialogListener implements View.OnClickListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(dialog);
 		// The only item offered is the serial of the SIM in the slot chosen in the spinner, whose
 		// position is used as the slot index.
-		String serial1 = FileUtils.getSimSerialNumber(dialog.slotSpinner.getSelectedItemPosition());
-		final String[] items = {serial1};
+		final String[] items = {FileUtils.getSimSerialNumber(dialog.slotSpinner.getSelectedItemPosition())};
 
 		builder.setItems(items, new SelectItemListener(this, items));
 
-		AlertDialog dlg = builder.create();
-		dlg.show();
+		builder.create().show();
 	}
 }

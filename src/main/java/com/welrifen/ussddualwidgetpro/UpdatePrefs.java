@@ -3,6 +3,7 @@ package com.welrifen.ussddualwidgetpro;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -16,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 
 /**
  * Edits the settings of one USSD query, stored in a SharedPreferences file named "q_" plus the
@@ -48,7 +48,7 @@ public class UpdatePrefs extends BaseActivity implements SharedPreferences.OnSha
     Button callOutButton;
     Button callInButton;
     private SharedPreferences prefs;
-    private static final int AutoUpdTime_DIALOG_ID = 1;
+    static final int AutoUpdTime_DIALOG_ID = 1;
     int queryId = -1;
 
     private int simSlot = -1;
@@ -154,7 +154,6 @@ public class UpdatePrefs extends BaseActivity implements SharedPreferences.OnSha
             // "07:30" gives h=7, m=30. On bad text, parts parsed before the failure are kept and
             // the rest stay 0: "7" gives h=7, m=0.
             int h = 0, m = 0;
-            SimpleDateFormat df = new SimpleDateFormat("HH:mm");
 
             try {
                 h = Integer.valueOf(ptAutoUpdNew2.split(":")[0]);
@@ -199,8 +198,8 @@ public class UpdatePrefs extends BaseActivity implements SharedPreferences.OnSha
             setGroupEnabled(false, simLayout);
         }
 
-        // Mode 0 is MODE_PRIVATE. Query id 12 uses the file "q_12".
-        prefs = getApplicationContext().getSharedPreferences("q_" + queryId, 0);
+        // Query id 12 uses the file "q_12".
+        prefs = getApplicationContext().getSharedPreferences("q_" + queryId, Context.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(this);
         callInCheck = (CheckBox) findViewById(R.id.CallInCheck);
 
@@ -253,55 +252,55 @@ public class UpdatePrefs extends BaseActivity implements SharedPreferences.OnSha
 
         autoUpdTimeButton = (Button) findViewById(R.id.AutoUpdTimeButton);
 
-        autoUpdTimeButton.setOnClickListener(new ShowDialogListener(this));
+        autoUpdTimeButton.setOnClickListener(new PickAutoUpdTimeListener(this));
 
         callInButton = (Button) findViewById(R.id.CallInNumberButton);
 
-        callInButton.setOnClickListener(new FilterListClickListener(this));
+        callInButton.setOnClickListener(new OpenCallInFilterListener(this));
 
         callOutButton = (Button) findViewById(R.id.CallOutNumberButton);
 
-        callOutButton.setOnClickListener(new FilterListType2Listener(this));
+        callOutButton.setOnClickListener(new OpenCallOutFilterListener(this));
         smsInButton = (Button) findViewById(R.id.SMSInNumberButton);
-        smsInButton.setOnClickListener(new FilterListType3Listener(this));
+        smsInButton.setOnClickListener(new OpenSmsInFilterListener(this));
         smsOutButton = (Button) findViewById(R.id.SMSOutNumberButton);
 
-        smsOutButton.setOnClickListener(new FilterListType4Listener(this));
+        smsOutButton.setOnClickListener(new OpenSmsOutFilterListener(this));
 
-        callInCheck.setOnCheckedChangeListener(new Option1CheckListener(this));
+        callInCheck.setOnCheckedChangeListener(new CallInCheckListener(this));
 
         // Each field and button starts enabled exactly when its checkbox is checked.
         callInMinutes.setEnabled(callInCheck.isChecked());
         callInButton.setEnabled(callInCheck.isChecked());
 
-        callOutCheck.setOnCheckedChangeListener(new Option2CheckListener(this));
+        callOutCheck.setOnCheckedChangeListener(new CallOutCheckListener(this));
 
         callOutMinutes.setEnabled(callOutCheck.isChecked());
         callOutButton.setEnabled(callOutCheck.isChecked());
-        smsInCheck.setOnCheckedChangeListener(new Option3CheckListener(this));
+        smsInCheck.setOnCheckedChangeListener(new SmsInCheckListener(this));
         smsInCount.setEnabled(smsInCheck.isChecked());
         smsInButton.setEnabled(smsInCheck.isChecked());
 
-        smsOutCheck.setOnCheckedChangeListener(new ServiceToggleListener(this));
+        smsOutCheck.setOnCheckedChangeListener(new SmsOutCheckListener(this));
 
         smsOutCount.setEnabled(smsOutCheck.isChecked());
         smsOutButton.setEnabled(smsOutCheck.isChecked());
 
-        bootCheck.setOnCheckedChangeListener(new PrimaryToggleListener(this));
+        bootCheck.setOnCheckedChangeListener(new BootCheckListener(this));
 
         bootDelay.setEnabled(bootCheck.isChecked());
 
-        autoUpdCheck.setOnCheckedChangeListener(new SecondaryToggleListener(this));
+        autoUpdCheck.setOnCheckedChangeListener(new AutoUpdCheckListener(this));
 
 
         autoUpdInterval.setEnabled(autoUpdCheck.isChecked());
 
-        autoUpd2Check.setOnCheckedChangeListener(new TertiaryToggleListener(this));
+        autoUpd2Check.setOnCheckedChangeListener(new AutoUpdTimeCheckListener(this));
 
         autoUpdTime.setEnabled(autoUpd2Check.isChecked());
         autoUpdTimeButton.setEnabled(autoUpd2Check.isChecked());
 
-        netCheck.setOnCheckedChangeListener(new QuaternaryToggleListener(this));
+        netCheck.setOnCheckedChangeListener(new NetCheckListener(this));
         netMinutes.setEnabled(netCheck.isChecked());
 
         callInMinutes.setOnFocusChangeListener(new FocusNoOpListener(this));
