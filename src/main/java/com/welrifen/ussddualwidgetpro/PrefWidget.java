@@ -535,7 +535,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 			backgroundCheckPref=(CheckBoxPreference)getPreferenceScreen().findPreference("pbackground");
 			backgroundColorPref=(ColorPickerPreference)getPreferenceScreen().findPreference("pbackgroundColor");
 			backgroundColorPref.setAlphaEnabled(true);
-			backgroundCheckPref.setOnPreferenceClickListener(new EnableToggleListener(this));
+			backgroundCheckPref.setOnPreferenceClickListener(new BackgroundCheckListener(this));
 			backgroundColorPref.setEnabled(backgroundCheckPref.isChecked());
 		}
 		
@@ -654,7 +654,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 			
 			
 			iconPref4=findPreference("pIcon4");
-			iconPref4.setOnPreferenceClickListener(new IconSlot4PickListener(this));
+			iconPref4.setOnPreferenceClickListener(new SelectIcon4Listener(this));
 			
 			iconPref5=findPreference("pIcon5");
 			iconPref5.setOnPreferenceClickListener(new SelectIcon5Listener(this));

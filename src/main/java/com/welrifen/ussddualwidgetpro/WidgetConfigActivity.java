@@ -41,7 +41,7 @@ public class WidgetConfigActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         
         // The query only tests whether tbIndicator has any rows. When it is empty an alert is
-        // shown whose OK goes to WcFinishClickListener. Setup below still runs, so the preview is
+        // shown whose OK goes to WidgetConfigFinishListener. Setup below still runs, so the preview is
         // built behind the dialog.
         Cursor CI = app.dataDb.rawQuery("select * from tbIndicator order by N", null);
         if (CI != null) {
@@ -50,7 +50,7 @@ public class WidgetConfigActivity extends BaseActivity {
                 new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.massms))
                 .setMessage(getString(R.string.emptyIndicator))
-                .setPositiveButton(android.R.string.ok, new WcFinishClickListener(this))
+                .setPositiveButton(android.R.string.ok, new WidgetConfigFinishListener(this))
                 .create().show();	
         	}
         	
@@ -199,7 +199,7 @@ public class WidgetConfigActivity extends BaseActivity {
 		    ((LinearLayout)findViewById(R.id.PanelRadioButton04)).setVisibility(View.VISIBLE);
 	    }
 	    // A single listener instance serves every radio button.
-	    WcCheckedChangeListener rch = new WcCheckedChangeListener(this);
+	    WidgetTypeRadioListener rch = new WidgetTypeRadioListener(this);
 	    
 	    radioButton1.setOnCheckedChangeListener(rch);
 	    radioButton2.setOnCheckedChangeListener(rch);
@@ -207,11 +207,11 @@ public class WidgetConfigActivity extends BaseActivity {
 	    if (radioButton4 != null) radioButton4.setOnCheckedChangeListener(rch);
 		// bouton de conirmation
 	    confirmButton = (Button) findViewById(R.id.OkButton);
-		confirmButton.setOnClickListener(new WcConfirmClickListener(this));
+		confirmButton.setOnClickListener(new WidgetConfigConfirmListener(this));
 	 
 		// bouton d'annulation
 	    cancelButton = (Button) findViewById(R.id.CancelButton);
-		cancelButton.setOnClickListener(new WcCancelClickListener(this));
+		cancelButton.setOnClickListener(new WidgetConfigCancelListener(this));
     }
     
     @Override

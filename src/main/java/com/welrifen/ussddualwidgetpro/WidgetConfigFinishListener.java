@@ -2,11 +2,11 @@ package com.welrifen.ussddualwidgetpro;
 
 import android.content.DialogInterface;
 
-final class WcFinishClickListener implements DialogInterface.OnClickListener {
+final class WidgetConfigFinishListener implements DialogInterface.OnClickListener {
 
     private WidgetConfigActivity widgetConfig;
 
-    WcFinishClickListener(WidgetConfigActivity widgetConfig) {
+    WidgetConfigFinishListener(WidgetConfigActivity widgetConfig) {
         this.widgetConfig = widgetConfig;
     }
 

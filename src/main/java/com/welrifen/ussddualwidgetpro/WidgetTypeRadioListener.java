@@ -6,11 +6,11 @@ import android.widget.CompoundButton;
  * Makes radioButton1 to radioButton4 act as one exclusive choice by hand, clearing the others when
  * one is checked.
  */
-final class WcCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
+final class WidgetTypeRadioListener implements CompoundButton.OnCheckedChangeListener {
 
     private WidgetConfigActivity widgetConfig;
 
-    WcCheckedChangeListener(WidgetConfigActivity widgetConfig) {
+    WidgetTypeRadioListener(WidgetConfigActivity widgetConfig) {
         this.widgetConfig = widgetConfig;
     }
 

@@ -2,11 +2,11 @@ package com.welrifen.ussddualwidgetpro;
 
 import android.view.View;
 
-final class WcCancelClickListener implements View.OnClickListener {
+final class WidgetConfigCancelListener implements View.OnClickListener {
 
     private WidgetConfigActivity widgetConfig;
 
-    WcCancelClickListener(WidgetConfigActivity widgetConfig) {
+    WidgetConfigCancelListener(WidgetConfigActivity widgetConfig) {
         this.widgetConfig = widgetConfig;
     }
 

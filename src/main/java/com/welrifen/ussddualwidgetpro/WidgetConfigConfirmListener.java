@@ -3,11 +3,11 @@ package com.welrifen.ussddualwidgetpro;
 import android.content.Intent;
 import android.view.View;
 
-final class WcConfirmClickListener implements View.OnClickListener {
+final class WidgetConfigConfirmListener implements View.OnClickListener {
 
     private WidgetConfigActivity widgetConfig;
 
-    WcConfirmClickListener(WidgetConfigActivity widgetConfig) {
+    WidgetConfigConfirmListener(WidgetConfigActivity widgetConfig) {
         this.widgetConfig = widgetConfig;
     }
 

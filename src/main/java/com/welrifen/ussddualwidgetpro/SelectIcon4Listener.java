@@ -7,10 +7,10 @@ import android.preference.Preference;
  * Icon picker for indicator 4. Its saved icon is read from pIcon4 but sent under the shared pIcon
  * key.
  */
-final class IconSlot4PickListener implements Preference.OnPreferenceClickListener {
+final class SelectIcon4Listener implements Preference.OnPreferenceClickListener {
     private PrefWidget prefWidget;
 
-    IconSlot4PickListener(PrefWidget prefWidget) {
+    SelectIcon4Listener(PrefWidget prefWidget) {
         this.prefWidget = prefWidget;
     }
 
