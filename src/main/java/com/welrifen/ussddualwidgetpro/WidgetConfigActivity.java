@@ -26,7 +26,7 @@ public class WidgetConfigActivity extends BaseActivity {
      * finishes at once.
      */
     int					appWidgetId 		= AppWidgetManager.INVALID_APPWIDGET_ID;
-    int					spareCounter		= 0;
+    int					widgetType			= 0;
 	private AppWidgetManager		widgetManager;
 	private AppWidgetProviderInfo	widgetInfo;
 	RadioButton radioButton1;
@@ -43,9 +43,9 @@ public class WidgetConfigActivity extends BaseActivity {
         // The query only tests whether tbIndicator has any rows. When it is empty an alert is
         // shown whose OK goes to WidgetConfigFinishListener. Setup below still runs, so the preview is
         // built behind the dialog.
-        Cursor CI = app.dataDb.rawQuery("select * from tbIndicator order by N", null);
-        if (CI != null) {
-        	boolean empty = !CI.moveToFirst();
+        Cursor indicatorCursor = app.dataDb.rawQuery("select * from tbIndicator order by N", null);
+        if (indicatorCursor != null) {
+        	boolean empty = !indicatorCursor.moveToFirst();
         	if (empty) {
                 new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.massms))
@@ -55,7 +55,7 @@ public class WidgetConfigActivity extends BaseActivity {
         	}
         	
         	// Closed whether or not rows were found, since nothing is read from it.
-        	CI.close();
+        	indicatorCursor.close();
         }
 
 		//récupération de l'id du widget
@@ -199,12 +199,12 @@ public class WidgetConfigActivity extends BaseActivity {
 		    ((LinearLayout)findViewById(R.id.PanelRadioButton04)).setVisibility(View.VISIBLE);
 	    }
 	    // A single listener instance serves every radio button.
-	    WidgetTypeRadioListener rch = new WidgetTypeRadioListener(this);
+	    WidgetTypeRadioListener radioListener = new WidgetTypeRadioListener(this);
 	    
-	    radioButton1.setOnCheckedChangeListener(rch);
-	    radioButton2.setOnCheckedChangeListener(rch);
-	    radioButton3.setOnCheckedChangeListener(rch);
-	    if (radioButton4 != null) radioButton4.setOnCheckedChangeListener(rch);
+	    radioButton1.setOnCheckedChangeListener(radioListener);
+	    radioButton2.setOnCheckedChangeListener(radioListener);
+	    radioButton3.setOnCheckedChangeListener(radioListener);
+	    if (radioButton4 != null) radioButton4.setOnCheckedChangeListener(radioListener);
 		// bouton de conirmation
 	    confirmButton = (Button) findViewById(R.id.OkButton);
 		confirmButton.setOnClickListener(new WidgetConfigConfirmListener(this));

@@ -1,5 +1,6 @@
 package com.welrifen.ussddualwidgetpro;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -13,16 +14,16 @@ final class WidgetConfigConfirmListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Maps the checked button to spareCounter 0 to 3. If none is checked, spareCounter keeps
+        // Maps the checked button to widgetType 0 to 3. If none is checked, widgetType keeps
         // its earlier value.
         if (this.widgetConfig.radioButton1.isChecked()) {
-            this.widgetConfig.spareCounter = 0;
+            this.widgetConfig.widgetType = 0;
         } else if (this.widgetConfig.radioButton2.isChecked()) {
-            this.widgetConfig.spareCounter = 1;
+            this.widgetConfig.widgetType = 1;
         } else if (this.widgetConfig.radioButton3.isChecked()) {
-            this.widgetConfig.spareCounter = 2;
+            this.widgetConfig.widgetType = 2;
         } else if (!(this.widgetConfig.radioButton4 == null || !this.widgetConfig.radioButton4.isChecked())) {
-            this.widgetConfig.spareCounter = 3;
+            this.widgetConfig.widgetType = 3;
         }
 
         WidgetConfigActivity context;
@@ -31,16 +32,15 @@ final class WidgetConfigConfirmListener implements View.OnClickListener {
 
         Intent resultValue = new Intent();
         resultValue.putExtra("appWidgetId", context.appWidgetId);
-        // -1 is Activity.RESULT_OK, and the appWidgetId extra is what a widget configuration
-        // result must carry.
-        context.setResult(-1, resultValue);
+        // The appWidgetId extra is what a widget configuration result must carry.
+        context.setResult(Activity.RESULT_OK, resultValue);
         context.finish();
 
         Intent intent = new Intent(context, PrefWidget.class);
         intent.putExtra("WidgetId", context.appWidgetId);
         // Type 0 is sent as no WidgetType extra at all.
-        if (context.spareCounter != 0){
-            intent.putExtra("WidgetType", context.spareCounter);
+        if (context.widgetType != 0){
+            intent.putExtra("WidgetType", context.widgetType);
         }
         context.startActivity(intent);
     }
