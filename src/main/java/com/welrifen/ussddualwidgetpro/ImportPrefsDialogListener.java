@@ -10,13 +10,13 @@ import android.database.sqlite.SQLiteDatabase;
  */
 final class ImportPrefsDialogListener implements DialogInterface.OnClickListener {
     private final SQLiteDatabase database;
-    private final String[] queryNames;
+    private final String[] prefNames;
     private PrefWidget prefWidget;
 
-    ImportPrefsDialogListener(PrefWidget prefWidget, SQLiteDatabase database, String[] queryNames) {
+    ImportPrefsDialogListener(PrefWidget prefWidget, SQLiteDatabase database, String[] prefNames) {
         this.prefWidget = prefWidget;
         this.database = database;
-        this.queryNames = queryNames;
+        this.prefNames = prefNames;
     }
 
     @Override
@@ -26,12 +26,12 @@ final class ImportPrefsDialogListener implements DialogInterface.OnClickListener
         // Everything is cleared first, so keys missing from the saved set end up unset.
         e.clear();
         e.commit();
-        Cursor q = this.database.rawQuery("select * from prefs where name=? order by name, key", new String[]{this.queryNames[which]});
-        while (q.moveToNext()) {
+        Cursor cursor = this.database.rawQuery("select * from prefs where name=? order by name, key", new String[]{this.prefNames[which]});
+        while (cursor.moveToNext()) {
             try {
-                String type = q.getString(q.getColumnIndex("type"));
-                String key = q.getString(q.getColumnIndex("key"));
-                String val = q.getString(q.getColumnIndex("value"));
+                String type = cursor.getString(cursor.getColumnIndex("type"));
+                String key = cursor.getString(cursor.getColumnIndex("key"));
+                String val = cursor.getString(cursor.getColumnIndex("value"));
                 // wdg_name and size are skipped; the type code S, I, B, L or F picks the setter,
                 // and any other code is ignored.
                 if (!key.equals("wdg_name") && !key.equals("size")) {
@@ -51,10 +51,10 @@ final class ImportPrefsDialogListener implements DialogInterface.OnClickListener
                 }
             } catch (Exception ex) {
                 // A value that fails to parse is logged with its key and skipped.
-                app.log(app.debugLog, "error import pref " + q.getString(q.getColumnIndex("key")) + ":" + ex.getMessage());
+                app.log(app.debugLog, "error import pref " + cursor.getString(cursor.getColumnIndex("key")) + ":" + ex.getMessage());
             }
         }
-        q.close();
+        cursor.close();
         // The database is closed here, so this listener works only once.
         this.database.close();
         this.prefWidget.finish();

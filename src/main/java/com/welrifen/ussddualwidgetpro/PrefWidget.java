@@ -166,35 +166,34 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 		}
 		else if(requestCode==1 && resultCode==RESULT_OK)
 		{
-			SQLiteDatabase skinDb= SQLiteDatabase.openDatabase(data.getStringExtra("RESULT_PATH").toString(),null ,SQLiteDatabase.OPEN_READONLY);
+			SQLiteDatabase prefsDb= SQLiteDatabase.openDatabase(data.getStringExtra("RESULT_PATH"),null ,SQLiteDatabase.OPEN_READONLY);
 			// widgetCode packs width and height into one number: 42 gives "4x2". Only saved
 			// widgets whose wdg_name starts with this layout's size are offered for restore.
-			Cursor skincur= skinDb.rawQuery("select name,value from prefs where name like 'wdg_%' and key='wdg_name' and value like'" +widgetCode/10 +"x"+widgetCode%10+"%' order by value" , null) ;
-			String[] entries=new String[skincur.getCount()];
-			final String[] values =new String[skincur.getCount()];
+			Cursor prefsCursor= prefsDb.rawQuery("select name,value from prefs where name like 'wdg_%' and key='wdg_name' and value like'" +widgetCode/10 +"x"+widgetCode%10+"%' order by value" , null) ;
+			String[] entries=new String[prefsCursor.getCount()];
+			final String[] values =new String[prefsCursor.getCount()];
 			int i=0;
-			while(skincur.moveToNext())
+			while(prefsCursor.moveToNext())
 			{
-				entries[i]=skincur.getString(1);
-				values[i]=skincur.getString(0);
+				entries[i]=prefsCursor.getString(1);
+				values[i]=prefsCursor.getString(0);
 				i+=1;
 			}
-			skincur.close();
+			prefsCursor.close();
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			// The database stays open and is handed to the listener along with the pref-file names
 			// in values. Entries show the stored wdg_name text, and values hold the matching name
 			// column at the same index. Leaving the dialog without a choice closes the database.
-			builder.setItems(entries, new ImportPrefsDialogListener(this,skinDb,values));
+			builder.setItems(entries, new ImportPrefsDialogListener(this,prefsDb,values));
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
-					skinDb.close();
+					prefsDb.close();
 				}
 			});
-			AlertDialog dlg=builder.create();
-			dlg.show();
+			builder.create().show();
 		}
 	}
 	@Override
@@ -723,7 +722,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener,Preference.OnPrefe
 			// must stay in step with that array's order. A null or non-numeric value throws, and
 			// the exception is swallowed, which leaves the summary unchanged.
 			if(pref==widgetDataPref||pref==widgetDataPref1||pref==widgetDataPref2||pref==widgetDataPref3 || pref==widgetDataPref4||pref==widgetDataPref5||pref==widgetDataPref6)
-				((ListPreference)pref).setSummary(getResources().getStringArray(R.array.WidgetsData)[Integer.parseInt((String)value)]);
+				pref.setSummary(getResources().getStringArray(R.array.WidgetsData)[Integer.parseInt((String)value)]);
 			else if(pref==indicatorPref ||pref==indicatorPref1||pref==indicatorPref2||pref==indicatorPref3||pref==indicatorPref4||pref==indicatorPref5||pref==indicatorPref6)
 				 pref.setSummary(app.getIndicatorName(Integer.parseInt((String)value)));
 			else
