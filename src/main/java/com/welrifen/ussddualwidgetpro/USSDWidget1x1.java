@@ -143,7 +143,7 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 	 */
 	private static RemoteViews buildRemoteViews(Context context, int appWidgetId) {
 		RemoteViews view = null;
-		int pind_id, slot, q_id, pShowLines, widgetType, mode;
+		int pind_id, slot, q_id, pShowLines, widgetType, skinId;
 		boolean bFracPart, bDate, bText;
 
 		NumberFormat usdFormat = NumberFormat.getNumberInstance();
@@ -166,7 +166,7 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 		slot = app.getSimSlot(pind_id);
 		q_id = app.getQueryIdForIndicator(pind_id);
 		widgetType = settings.getInt("WidgetType", 0);
-		mode = settings.getInt("pSkin", -1);
+		skinId = settings.getInt("pSkin", -1);
 		SharedPreferences settingsInd = context.getApplicationContext().getSharedPreferences("ind_" + pind_id,
 				Context.MODE_PRIVATE);
 		bDate = settingsInd.getBoolean("pDate", false);
@@ -306,10 +306,10 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 			}
 			view.setOnClickPendingIntent(R.id.imageView1, pendingIntent1);
 			// skin
-			if (mode != -1) {
-				Bitmap currMode = SkinDialog.getSkinBitmap(mode);
-				if (currMode != null)
-					view.setImageViewBitmap(R.id.widgetLayout, currMode);
+			if (skinId != -1) {
+				Bitmap skinBitmap = SkinDialog.getSkinBitmap(skinId);
+				if (skinBitmap != null)
+					view.setImageViewBitmap(R.id.widgetLayout, skinBitmap);
 			}
 		} else if (widgetType == 1) {
 			view = new RemoteViews(context.getPackageName(), R.layout.widget_layoutsms);
@@ -730,10 +730,10 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 				view.setOnClickPendingIntent(R.id.widgetLayout, pendingIntent);
 
 			// skin
-			if (mode != -1) {
-				Bitmap currMode = SkinDialog.getSkinBitmap(mode);
-				if (currMode != null)
-					view.setImageViewBitmap(R.id.widgetLayout, currMode);
+			if (skinId != -1) {
+				Bitmap skinBitmap = SkinDialog.getSkinBitmap(skinId);
+				if (skinBitmap != null)
+					view.setImageViewBitmap(R.id.widgetLayout, skinBitmap);
 			}
 		}
 		return view;

@@ -219,7 +219,7 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 					(prefs.getBoolean("pTimeUpd", true) ? View.VISIBLE : View.GONE));
 
 			view.setFloat(R.id.textViewTimeUpd, "setTextSize",
-					(float) prefs.getInt("pfontTimeUpd", 9));
+					prefs.getInt("pfontTimeUpd", 9));
 
 			// Цвет параметров
 			view.setTextColor(R.id.textView2,
@@ -313,17 +313,17 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 					break;
 				}
 			
-			int skin_id = prefs.getInt("pIcon", -1);
+			int icon_id = prefs.getInt("pIcon", -1);
 			
 			if (prefs.getBoolean("pShowIcon", true)) {
 				view.setInt(R.id.imagView1, "setVisibility",
 						View.VISIBLE);
 				// A stored icon id is looked up in the Logo table. If no row is found, the image
 				// is not set and the layout's own image stays.
-				if (skin_id!=-1 && app.dataDb!=null) {
+				if (icon_id!=-1 && app.dataDb!=null) {
 					// отображение иконки из базы
 					Cursor cWork = app.dataDb.rawQuery("select * from Logo"
-							+ " where _id="+String.valueOf(skin_id),null);
+							+ " where _id="+String.valueOf(icon_id),null);
 					if (cWork != null) {
 						if (cWork.moveToFirst()) {
 							byte[] img_byte = cWork.getBlob(cWork.getColumnIndex("Image"));	
@@ -445,8 +445,8 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 	    	}
 			view.setTextColor(R.id.textViewSum1, prefs.getInt("pColor", Color.WHITE));
 			view.setTextColor(R.id.textViewLabelSum, prefs.getInt("pColor", Color.WHITE));
-	        view.setFloat(R.id.textViewLabelSum, "setTextSize", (float)prefs.getInt("pfontLabel", 12));
-	        view.setFloat(R.id.textViewSum1, "setTextSize", (float)prefs.getInt("pfontValue", 16));
+	        view.setFloat(R.id.textViewLabelSum, "setTextSize", prefs.getInt("pfontLabel", 12));
+	        view.setFloat(R.id.textViewSum1, "setTextSize", prefs.getInt("pfontValue", 16));
 	        // The alignment preference is OR-ed with vertical centering. The default "3" is
 	        // Gravity.LEFT, and the stored value must be a numeric gravity string.
 	        view.setInt(R.id.layoutLabelSum, "setGravity",Gravity.CENTER_VERTICAL | Integer.valueOf(prefs.getString("pAlignLabel", "3")));
@@ -537,30 +537,30 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 	        view.setTextViewText(R.id.textViewLabelSum1, prefs.getString("pLabel0", "")); 
 	        view.setTextColor(R.id.textViewLabelSum1, prefs.getInt("pColor1", Color.WHITE));
 	        view.setTextColor(R.id.textViewSum2, prefs.getInt("pColor1", Color.WHITE));
-	        view.setFloat(R.id.textViewLabelSum1, "setTextSize", (float)prefs.getInt("pfont1", 18));
-	        view.setFloat(R.id.textViewSum2, "setTextSize", (float)prefs.getInt("pfont1", 18));
+	        view.setFloat(R.id.textViewLabelSum1, "setTextSize", prefs.getInt("pfont1", 18));
+	        view.setFloat(R.id.textViewSum2, "setTextSize", prefs.getInt("pfont1", 18));
 	        view.setTextViewText(R.id.textViewLabelSum2, prefs.getString("pLabel1", "")); 
 	        view.setTextColor(R.id.textViewLabelSum2, prefs.getInt("pColor2", Color.WHITE));
 	        view.setTextColor(R.id.textViewSum3, prefs.getInt("pColor2", Color.WHITE));
-	        view.setFloat(R.id.textViewLabelSum2, "setTextSize", (float)prefs.getInt("pfont2", 18));
-	        view.setFloat(R.id.textViewSum3, "setTextSize", (float)prefs.getInt("pfont2", 18));
+	        view.setFloat(R.id.textViewLabelSum2, "setTextSize", prefs.getInt("pfont2", 18));
+	        view.setFloat(R.id.textViewSum3, "setTextSize", prefs.getInt("pfont2", 18));
 	        view.setTextViewText(R.id.textViewLabelSum3, prefs.getString("pLabel2", "")); 
 	        view.setTextColor(R.id.textViewLabelSum3, prefs.getInt("pColor3", Color.WHITE));
 	        view.setTextColor(R.id.textViewSum4, prefs.getInt("pColor3", Color.WHITE));
-	        view.setFloat(R.id.textViewLabelSum3, "setTextSize", (float)prefs.getInt("pfont3", 18));
-	        view.setFloat(R.id.textViewSum4, "setTextSize", (float)prefs.getInt("pfont3", 18));
+	        view.setFloat(R.id.textViewLabelSum3, "setTextSize", prefs.getInt("pfont3", 18));
+	        view.setFloat(R.id.textViewSum4, "setTextSize", prefs.getInt("pfont3", 18));
 	        int alignValue=Gravity.CENTER_VERTICAL|Integer.valueOf(prefs.getString("pAlignValue", "3")); 
 	        view.setInt(R.id.layoutSum1, "setGravity",alignValue);
 	        view.setInt(R.id.layoutSum2, "setGravity",alignValue);
 	        view.setInt(R.id.layoutSum3, "setGravity",alignValue);
 			if (prefs.getBoolean("pShowIcon1", false)) {
-				int skin_id = prefs.getInt("pIcon1", -1);				
+				int icon_id = prefs.getInt("pIcon1", -1);				
 				view.setInt(R.id.imagView11, "setVisibility",
 						View.VISIBLE);
-				if (skin_id!=-1 && app.dataDb!=null) {
+				if (icon_id!=-1 && app.dataDb!=null) {
 					// отображение иконки из базы
 					Cursor cWork = app.dataDb.rawQuery("select * from Logo"
-							+ " where _id="+String.valueOf(skin_id),null);
+							+ " where _id="+String.valueOf(icon_id),null);
 					if (cWork != null) {
 						if (cWork.moveToFirst()) {
 							byte[] img_byte = cWork.getBlob(cWork.getColumnIndex("Image"));	
@@ -578,13 +578,13 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 				view.setInt(R.id.imagView11, "setVisibility",
 						View.GONE);
 			if (prefs.getBoolean("pShowIcon2", false)) {
-				int skin_id = prefs.getInt("pIcon2", -1);				
+				int icon_id = prefs.getInt("pIcon2", -1);				
 				view.setInt(R.id.imagView12, "setVisibility",
 						View.VISIBLE);
-				if (skin_id!=-1 && app.dataDb!=null) {
+				if (icon_id!=-1 && app.dataDb!=null) {
 					// отображение иконки из базы
 					Cursor cWork = app.dataDb.rawQuery("select * from Logo"
-							+ " where _id="+String.valueOf(skin_id),null);
+							+ " where _id="+String.valueOf(icon_id),null);
 					if (cWork != null) {
 						if (cWork.moveToFirst()) {
 							byte[] img_byte = cWork.getBlob(cWork.getColumnIndex("Image"));	
@@ -602,13 +602,13 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 				view.setInt(R.id.imagView12, "setVisibility",
 						View.GONE);
 			if (prefs.getBoolean("pShowIcon3", false)) {
-				int skin_id = prefs.getInt("pIcon3", -1);				
+				int icon_id = prefs.getInt("pIcon3", -1);				
 				view.setInt(R.id.imagView13, "setVisibility",
 						View.VISIBLE);
-				if (skin_id!=-1 && app.dataDb!=null) {
+				if (icon_id!=-1 && app.dataDb!=null) {
 					// отображение иконки из базы
 					Cursor cWork = app.dataDb.rawQuery("select * from Logo"
-							+ " where _id="+String.valueOf(skin_id),null);
+							+ " where _id="+String.valueOf(icon_id),null);
 					if (cWork != null) {
 						if (cWork.moveToFirst()) {
 							byte[] img_byte = cWork.getBlob(cWork.getColumnIndex("Image"));	
@@ -720,18 +720,18 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 				intentAction.putExtra("bManual", true);
 				// Unused entries stay -1. A query id is added only once. For example, qids 5, 5
 				// and 7 give aq_id {5, -1, 7} and aSlot {slot1, -1, slot3}.
-				int [] lsession_id = {nSlot1, -1, -1};
+				int [] lslot = {nSlot1, -1, -1};
 				int [] lq_id = {qid1, -1, -1};
 				// одинаковые ID не добавляем
 				if (qid2!=qid1){
-					lsession_id[1] = nSlot2;
+					lslot[1] = nSlot2;
 					lq_id[1] = qid2;
 				}	
 				if (qid3!=qid1 && qid3!=qid2){
-					lsession_id[2] = nSlot3;
+					lslot[2] = nSlot3;
 					lq_id[2] = qid3;
 				}	
-				intentAction.putExtra("aSlot",lsession_id);	
+				intentAction.putExtra("aSlot",lslot);	
 				intentAction.putExtra("aq_id",lq_id);	
 				pActionClick=PendingIntent.getBroadcast(context.getApplicationContext(), -pWId, intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
 			}

@@ -155,7 +155,7 @@ public class USSDWidget3x1 extends AppWidgetProvider {
         	nf = NumberFormat.getNumberInstance(new Locale(app.language));
 		RemoteViews updateViews = null;
         boolean bDate, bText, bShowLines;
-        int indInfo;
+        int indId;
         int simid;
         int q_id;
         int wtype = 0;
@@ -171,9 +171,9 @@ public class USSDWidget3x1 extends AppWidgetProvider {
         }
         // Defaults to indicator 0 when unset. This id decides the SIM slot, the query id and the
         // "ind_" preferences read below.
-        indInfo = Integer.valueOf(settings.getString("pind_id", "0"));
-        simid = app.getSimSlot(indInfo);
-        q_id = app.getQueryIdForIndicator(indInfo);
+        indId = Integer.valueOf(settings.getString("pind_id", "0"));
+        simid = app.getSimSlot(indId);
+        q_id = app.getQueryIdForIndicator(indId);
         wtype = settings.getInt("WidgetType", 0);
         int skin_id = settings.getInt("pSkin", -1);
         
@@ -181,7 +181,7 @@ public class USSDWidget3x1 extends AppWidgetProvider {
             updateViews = new RemoteViews(context.getPackageName(), R.layout.widget3x1);
             int i;
             SharedPreferences indSettings = null;
-            indSettings = context.getApplicationContext().getSharedPreferences("ind_" + String.valueOf(indInfo), Context.MODE_PRIVATE);
+            indSettings = context.getApplicationContext().getSharedPreferences("ind_" + String.valueOf(indId), Context.MODE_PRIVATE);
             bDate = indSettings.getBoolean("pDate", false);
             bText = indSettings.getBoolean("pText", false);
             // The default label numbers slots from 1, so slot 0 shows "SIM1".
@@ -229,7 +229,7 @@ public class USSDWidget3x1 extends AppWidgetProvider {
             // keep the layout's text.
             for (i=0;i<app.indicators.size();i++)
             {
-            	if (app.indicators.get(i).id!=indInfo)
+            	if (app.indicators.get(i).id!=indId)
             		continue;
         		// A date indicator shows openingBalance through FileUtils.formatVersion, and a
         		// text indicator shows its label. Date wins when both flags are set. Plain numbers

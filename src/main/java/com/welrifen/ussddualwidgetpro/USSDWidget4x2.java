@@ -178,7 +178,7 @@ public class USSDWidget4x2 extends AppWidgetProvider {
         int WidgetType = wdg_prefs.getInt("WidgetType", 2);
         int pSkin = wdg_prefs.getInt("pSkin", -1);
         if (WidgetType == 2) {
-            updateViews = new RemoteViews(context.getPackageName(), 2130903097);
+            updateViews = new RemoteViews(context.getPackageName(), R.layout.widget4x2);
             boolean date1, date2, date3, date4, date5, date6;
             boolean text1, text2, text3, text4, text5, text6;
             pind_id1 = Integer.valueOf(wdg_prefs.getString("pind_id1", "0"));
