@@ -19,9 +19,9 @@ final class LogoItemClickListener implements AdapterView.OnItemClickListener
 	}
 
 	@Override
-	public final void onItemClick(AdapterView<?> a, View view, int i, long id)
+	public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		dialog.logoCursor.moveToPosition(i);
+		dialog.logoCursor.moveToPosition(position);
 		byte[] arrayImage = dialog.logoCursor.getBlob(dialog.logoCursor.getColumnIndex("Image"));
 		Bitmap bitmap = BitmapFactory.decodeByteArray(arrayImage, 0, arrayImage.length);
 		dialog.preview.setImageBitmap(bitmap);

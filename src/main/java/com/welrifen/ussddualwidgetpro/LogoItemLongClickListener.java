@@ -19,7 +19,7 @@ final class LogoItemLongClickListener implements AdapterView.OnItemLongClickList
 	}
 
 	@Override
-	public final boolean onItemLongClick(AdapterView<?> a, View v, final int i, final long id)
+	public final boolean onItemLongClick(AdapterView<?> parent, View v, final int position, final long id)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(dialog);
 		builder.setItems(new String[]{dialog.getString(R.string.BtnDelTitle)}, new DialogInterface.OnClickListener()

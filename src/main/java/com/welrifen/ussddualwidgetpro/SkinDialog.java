@@ -40,11 +40,11 @@ public class SkinDialog extends BaseActivity {
 	static Bitmap getSkinBitmap(int skinId) {
 		Cursor c = app.dataDb.rawQuery("select * from Skin where _id="+String.valueOf(skinId), null);
 		if ((c!=null)&&(c.moveToFirst())){
-			byte[] decodedString = c.getBlob(c.getColumnIndex("Image"));
+			byte[] image = c.getBlob(c.getColumnIndex("Image"));
 			if (c != null ) {
 				c.close();
 			}	
-			return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+			return BitmapFactory.decodeByteArray(image, 0, image.length);
 		}
 		else if (c != null ) {
 			c.close();
@@ -125,9 +125,9 @@ public class SkinDialog extends BaseActivity {
 		if (selectedSkinId !=-1) {
 			Cursor c = app.dataDb.rawQuery("select * from Skin where _id="+String.valueOf(selectedSkinId), null);
 			if ((c!=null)&&(c.moveToFirst())){
-				byte[] decodedString = c.getBlob(c.getColumnIndex("Image"));
-				Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-				previewImage.setImageBitmap(decodedByte);
+				byte[] image = c.getBlob(c.getColumnIndex("Image"));
+				Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+				previewImage.setImageBitmap(bitmap);
 			}				
 			if (c != null) c.close();
 		}
@@ -202,9 +202,9 @@ public class SkinDialog extends BaseActivity {
 	    
 	    @Override
 	    public final void bindView(View view , Context context,  Cursor cursor) {  
-			byte[] decodedString = cursor.getBlob(cursor.getColumnIndex("Image"));
-			Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-			((ImageView)view.findViewById(R.id.imgSkinImage)).setImageBitmap(decodedByte);
+			byte[] image = cursor.getBlob(cursor.getColumnIndex("Image"));
+			Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+			((ImageView)view.findViewById(R.id.imgSkinImage)).setImageBitmap(bitmap);
 	    } 
 	    
 	    /**

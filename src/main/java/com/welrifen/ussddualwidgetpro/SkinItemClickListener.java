@@ -19,8 +19,8 @@ final class SkinItemClickListener implements AdapterView.OnItemClickListener {
 		// bitmap, which clears the preview.
 		dialog.skinCursor.moveToPosition(position);
 		byte[] skinData = dialog.skinCursor.getBlob(dialog.skinCursor.getColumnIndex("Image"));
-		Bitmap res = BitmapFactory.decodeByteArray(skinData, 0, skinData.length);
-		dialog.previewImage.setImageBitmap(res);
+		Bitmap bitmap = BitmapFactory.decodeByteArray(skinData, 0, skinData.length);
+		dialog.previewImage.setImageBitmap(bitmap);
 		// The adapter row id is kept as the selection, narrowed to int.
 		dialog.selectedSkinId = (int)id;
     }

@@ -15,12 +15,9 @@ final class SkinItemLongClickListener implements AdapterView.OnItemLongClickList
     }
 
     public final boolean onItemLongClick(AdapterView parent, View v, int position, long id) {
-        // The id is captured now so the delete acts on the row that was pressed.
-        final long skinId = id;
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(skinDialog);
-        builder1.setItems(new CharSequence[] { skinDialog.getString(R.string.delete)}, new SkinDeleteListener(this, skinId));
-        AlertDialog alert = builder1.create();
-        alert.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(skinDialog);
+        builder.setItems(new CharSequence[] { skinDialog.getString(R.string.delete)}, new SkinDeleteListener(this, id));
+        builder.create().show();
         // Returning true consumes the press, so the item click does not also fire.
         return true;
     }
