@@ -37,18 +37,18 @@ public class ImageDialog extends BaseActivity {
     private int indNum = -1;
      
     /**
-     * Returns the _id of the row at zero-based position indx in _id order, using SQLite's "limit
-     * offset,count". For example, indx 2 gives the third-smallest _id. Returns 0 when no such row
+     * Returns the _id of the row at zero-based position in _id order, using SQLite's "limit
+     * offset,count". For example, position 2 gives the third-smallest _id. Returns 0 when no such row
      * exists.
      */
-    static int getLogoId(int indx){	    	
-    	int l=0;
-    	Cursor c = app.dataDb.rawQuery("select _id from Logo a order by _id limit "+indx+",1",null);
+    static int getLogoId(int position){	    	
+    	int logoId=0;
+    	Cursor c = app.dataDb.rawQuery("select _id from Logo a order by _id limit "+position+",1",null);
 		if(c!=null && c.moveToFirst()) {
-			l=c.getInt(0);
+			logoId=c.getInt(0);
 		}
 		if(c!=null) c.close();	
-		return l;
+		return logoId;
     }
     
     private void reloadLogos() {    	    	
@@ -156,9 +156,9 @@ public class ImageDialog extends BaseActivity {
 		public final void bindView(View view, Context context, Cursor cursor) 
 		{
 	     	byte[] img = cursor.getBlob(cursor.getColumnIndex("Image"));
-	     	Bitmap bi = BitmapFactory.decodeByteArray(img, 0, img.length);
+	     	Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
     		ImageView logo = (ImageView) view.findViewById(R.id.img);
-    		logo.setImageBitmap(bi);		        		
+    		logo.setImageBitmap(bitmap);		        		
 
 		}
 	    

@@ -42,10 +42,10 @@ public class ShortcutCreatorActivity extends BaseActivity {
 		}
 		c.close();
 
-		ArrayAdapter<String> aa = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_multiple_choice, items);
 		shortcutList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-		shortcutList.setAdapter(aa);
+		shortcutList.setAdapter(adapter);
 
 	}
 
@@ -72,36 +72,34 @@ public class ShortcutCreatorActivity extends BaseActivity {
 		}
 		
 		SparseBooleanArray checked = shortcutList.getCheckedItemPositions();
-		int scount = 0;
+		int checkedCount = 0;
 		// getCheckedItemPositions can hold keys with false values, so only true entries are
 		// counted.
 		for (int i = 0; i < checked.size(); i++) {
 			int key = checked.keyAt(i);
-			boolean value = checked.get(key);
-			if (value)
-				scount++;
+			if (checked.get(key))
+				checkedCount++;
 		}
-		int[] ind = new int[scount];
-		int scn = 0;
+		int[] indIds = new int[checkedCount];
+		int n = 0;
 		for (int i = 0; i < checked.size(); i++) {
 			int key = checked.keyAt(i);
-			boolean value = checked.get(key);
-			if (value) {
+			if (checked.get(key)) {
 				String s = items[key];
 				// Takes the text between the leading "(" and the first ")". For example,
 				// "(12)Balance" gives 12.
-				ind[scn] = Integer.valueOf(s.substring(1, s.indexOf(")")));
-				scn++;
+				indIds[n] = Integer.valueOf(s.substring(1, s.indexOf(")")));
+				n++;
 			}
 		}
 		// With nothing checked, the activity stays open and no result is set.
-		if (ind.length == 0)
+		if (indIds.length == 0)
 			return;
 
 		Intent shortcutIntent = new Intent(intentType);
 
 		// The ids travel as one string, e.g. "[3, 12]".
-		shortcutIntent.putExtra("saInd", Arrays.toString(ind));
+		shortcutIntent.putExtra("saInd", Arrays.toString(indIds));
 
 		Intent intent = new Intent();
 
@@ -111,19 +109,19 @@ public class ShortcutCreatorActivity extends BaseActivity {
 
 		intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
 
-		Intent bintent = new Intent("android.intent.action.VIEW");
+		Intent viewIntent = new Intent("android.intent.action.VIEW");
 
-		bintent.addCategory("android.intent.category.DEFAULT");
+		viewIntent.addCategory("android.intent.category.DEFAULT");
 
 		// The target intent is encoded as an intent: URI and wrapped in a VIEW intent for
 		// BroadcasterActivity, so the launcher stores only a plain activity intent.
-		bintent.setData(Uri.parse(shortcutIntent.toUri(Intent.URI_INTENT_SCHEME)));
+		viewIntent.setData(Uri.parse(shortcutIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
-		bintent.setComponent(new ComponentName(
+		viewIntent.setComponent(new ComponentName(
 				"com.welrifen.ussddualwidgetpro",
 				"com.welrifen.ussddualwidgetpro.BroadcasterActivity"));
 
-		intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, bintent);
+		intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, viewIntent);
 
 		setResult(RESULT_OK, intent);
 
