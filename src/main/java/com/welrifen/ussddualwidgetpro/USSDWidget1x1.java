@@ -252,8 +252,8 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 					Cursor cLogo = app.dataDb.rawQuery("select * from Logo where _id=" + id, null);
 					if (cLogo != null && cLogo.moveToFirst()) {
 						byte[] image = cLogo.getBlob(cLogo.getColumnIndex("Image"));
-						Bitmap bitFlag = BitmapFactory.decodeByteArray(image, 0, image.length);
-						view.setImageViewBitmap(R.id.imageView1, bitFlag);
+						Bitmap logo = BitmapFactory.decodeByteArray(image, 0, image.length);
+						view.setImageViewBitmap(R.id.imageView1, logo);
 					}
 					if (cLogo != null)
 						cLogo.close();
@@ -563,8 +563,8 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 					Cursor cLogo = app.dataDb.rawQuery("select * from Logo where _id=" + id, null);
 					if (cLogo != null && cLogo.moveToFirst()) {
 						byte[] image = cLogo.getBlob(cLogo.getColumnIndex("Image"));
-						Bitmap bitFlag = BitmapFactory.decodeByteArray(image, 0, image.length);
-						view.setImageViewBitmap(R.id.icon1, bitFlag);
+						Bitmap logo = BitmapFactory.decodeByteArray(image, 0, image.length);
+						view.setImageViewBitmap(R.id.icon1, logo);
 					}
 					if (cLogo != null)
 						cLogo.close();
@@ -581,8 +581,8 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 					Cursor cLogo = app.dataDb.rawQuery("select * from Logo where _id=" + id, null);
 					if (cLogo != null && cLogo.moveToFirst()) {
 						byte[] image = cLogo.getBlob(cLogo.getColumnIndex("Image"));
-						Bitmap bitFlag = BitmapFactory.decodeByteArray(image, 0, image.length);
-						view.setImageViewBitmap(R.id.imageView2, bitFlag);
+						Bitmap logo = BitmapFactory.decodeByteArray(image, 0, image.length);
+						view.setImageViewBitmap(R.id.imageView2, logo);
 					}
 					if (cLogo != null)
 						cLogo.close();
@@ -599,8 +599,8 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 					Cursor cLogo = app.dataDb.rawQuery("select * from Logo where _id=" + id, null);
 					if (cLogo != null && cLogo.moveToFirst()) {
 						byte[] image = cLogo.getBlob(cLogo.getColumnIndex("Image"));
-						Bitmap bitFlag = BitmapFactory.decodeByteArray(image, 0, image.length);
-						view.setImageViewBitmap(R.id.imageView3, bitFlag);
+						Bitmap logo = BitmapFactory.decodeByteArray(image, 0, image.length);
+						view.setImageViewBitmap(R.id.imageView3, logo);
 					}
 					if (cLogo != null)
 						cLogo.close();

@@ -226,25 +226,25 @@ public class USSDWidget4x1 extends AppWidgetProvider {
             // pAction_click 1 sends a query broadcast for this indicator's slot and query id, 2
             // uses UnLoadActivity.buildJournalIntent, and any other value opens StatActivity.
             if (Integer.parseInt(sp.getString("pAction_click", "0"))==1){
-                Intent intm = new Intent("com.welrifen.ussd.QUERY_DATA");
-                intm.putExtra("job", new int[] {nslot, nqueryid, 1});
-                intm.putExtra("bManual", true);
+                Intent queryIntent = new Intent("com.welrifen.ussd.QUERY_DATA");
+                queryIntent.putExtra("job", new int[] {nslot, nqueryid, 1});
+                queryIntent.putExtra("bManual", true);
                 // The request code -widgetId keeps each widget's broadcast apart, because
                 // PendingIntents with the same action are matched without looking at extras.
                 // FLAG_UPDATE_CURRENT then writes the current slot and query id into the existing
                 // one.
-                pi = PendingIntent.getBroadcast(context.getApplicationContext(), -widgetId, intm,  PendingIntent.FLAG_UPDATE_CURRENT);
+                pi = PendingIntent.getBroadcast(context.getApplicationContext(), -widgetId, queryIntent,  PendingIntent.FLAG_UPDATE_CURRENT);
             }else if (Integer.parseInt(sp.getString("pAction_click", "0"))==2){
-                Intent ints = UnLoadActivity.buildJournalIntent(nslot);
+                Intent intent = UnLoadActivity.buildJournalIntent(nslot);
                 // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with this request code,
                 // so the current slot is used.
-                pi = PendingIntent.getActivity(context.getApplicationContext(), widgetId, ints, PendingIntent.FLAG_CANCEL_CURRENT);
+                pi = PendingIntent.getActivity(context.getApplicationContext(), widgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             }else{
-                Intent ints = new Intent(context, StatActivity.class);
-                ints.putExtra("WidgetId", widgetId);
+                Intent intent = new Intent(context, StatActivity.class);
+                intent.putExtra("WidgetId", widgetId);
                 // Flags 0 reuse an existing matching PendingIntent together with its old extras.
                 // That holds here because WidgetId always equals the request code.
-                pi = PendingIntent.getActivity(context.getApplicationContext(), widgetId, ints, 0);
+                pi = PendingIntent.getActivity(context.getApplicationContext(), widgetId, intent, 0);
             }
             // With value 3 the body gets no click handler.
             if (Integer.parseInt(sp.getString("pAction_click", "0"))!=3)
@@ -254,16 +254,16 @@ public class USSDWidget4x1 extends AppWidgetProvider {
             // pIcoClick 0 opens PrefWidget for this widget; any other value makes the icon send
             // the same query broadcast as click action 1.
             if (Integer.parseInt(sp.getString("pIcoClick", "0"))==0){
-                Intent ints = new Intent(context, PrefWidget.class);
-                ints.putExtra("WidgetId", widgetId);
-                piSet = PendingIntent.getActivity(context.getApplicationContext(), widgetId, ints, 0);
+                Intent intent = new Intent(context, PrefWidget.class);
+                intent.putExtra("WidgetId", widgetId);
+                piSet = PendingIntent.getActivity(context.getApplicationContext(), widgetId, intent, 0);
             }else{
-                Intent intm = new Intent("com.welrifen.ussd.QUERY_DATA");
-                intm.putExtra("job", new int[] {nslot, nqueryid, 1});
-                intm.putExtra("bManual", true);
+                Intent queryIntent = new Intent("com.welrifen.ussd.QUERY_DATA");
+                queryIntent.putExtra("job", new int[] {nslot, nqueryid, 1});
+                queryIntent.putExtra("bManual", true);
                 // Same action and request code as the click broadcast above, so this resolves to
                 // the same PendingIntent with the same job.
-                piSet = PendingIntent.getBroadcast(context.getApplicationContext(), -widgetId, intm,  PendingIntent.FLAG_UPDATE_CURRENT);
+                piSet = PendingIntent.getBroadcast(context.getApplicationContext(), -widgetId, queryIntent,  PendingIntent.FLAG_UPDATE_CURRENT);
             }
             rv.setOnClickPendingIntent(R.id.ImageView01, piSet);
         // double
@@ -585,15 +585,15 @@ public class USSDWidget4x1 extends AppWidgetProvider {
             if (Integer.parseInt(sp.getString("pAction_click", "0"))==2){
                 // The journal intent gets one slot, chosen by UnLoadActivity.consensusValue from
                 // the three columns' slots.
-                Intent ints = UnLoadActivity.buildJournalIntent(UnLoadActivity.consensusValue(nslot1, nslot2, nslot3));
-                pi = PendingIntent.getActivity(context.getApplicationContext(), widgetId, ints, PendingIntent.FLAG_CANCEL_CURRENT);
+                Intent intent = UnLoadActivity.buildJournalIntent(UnLoadActivity.consensusValue(nslot1, nslot2, nslot3));
+                pi = PendingIntent.getActivity(context.getApplicationContext(), widgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             }else if (Integer.parseInt(sp.getString("pAction_click", "0"))==0){
-                Intent ints = new Intent(context, StatActivity.class);
-                ints.putExtra("WidgetId", widgetId);
-                pi = PendingIntent.getActivity(context.getApplicationContext(), widgetId, ints, 0);
+                Intent intent = new Intent(context, StatActivity.class);
+                intent.putExtra("WidgetId", widgetId);
+                pi = PendingIntent.getActivity(context.getApplicationContext(), widgetId, intent, 0);
             }else{ // request all
-                Intent intm = new Intent("com.welrifen.ussd.QUERY_DATA_MULTI");
-                intm.putExtra("bManual", true);
+                Intent queryIntent = new Intent("com.welrifen.ussd.QUERY_DATA_MULTI");
+                queryIntent.putExtra("bManual", true);
                 int[] aSlot = new int[3];
                 int[] aq_id = new int[3];
                 aSlot[0] = nslot1; aSlot[1] = -1; aSlot[2] = -1;
@@ -603,15 +603,15 @@ public class USSDWidget4x1 extends AppWidgetProvider {
                 // dropped entry is ignored even if it differs.
                 if (nqueryid2!=nqueryid1){ aSlot[1] = nslot2; aq_id[1] = nqueryid2; }
                 if (nqueryid3!=nqueryid1 && nqueryid3!=nqueryid2) { aSlot[2] = nslot3; aq_id[2] = nqueryid3; }
-                intm.putExtra("aSlot", aSlot);
-                intm.putExtra("aq_id", aq_id);
-                pi = PendingIntent.getBroadcast(context.getApplicationContext(), -widgetId, intm,  PendingIntent.FLAG_UPDATE_CURRENT);
+                queryIntent.putExtra("aSlot", aSlot);
+                queryIntent.putExtra("aq_id", aq_id);
+                pi = PendingIntent.getBroadcast(context.getApplicationContext(), -widgetId, queryIntent,  PendingIntent.FLAG_UPDATE_CURRENT);
             }
             if (Integer.parseInt(sp.getString("pAction_click", "0"))!=3) rv.setOnClickPendingIntent(R.id.llstat, pi);
 
-            Intent ints = new Intent(context, PrefWidget.class);
-            ints.putExtra("WidgetId", widgetId);
-            PendingIntent piSet = PendingIntent.getActivity(context.getApplicationContext(), widgetId, ints, 0);
+            Intent intent = new Intent(context, PrefWidget.class);
+            intent.putExtra("WidgetId", widgetId);
+            PendingIntent piSet = PendingIntent.getActivity(context.getApplicationContext(), widgetId, intent, 0);
             // Settings open from the first column's icon when it is shown, otherwise from its
             // title.
             if (!sp.getBoolean("pShowIcon1", false))
