@@ -213,13 +213,13 @@ public class app extends Application {
                 case '3':
                     switch (j) {
                         case 0:
-                            return String.valueOf(Math.round(((double) app.indicators.get(i).balanceDelta) / 1024d)) + "Kb";
+                            return String.valueOf(Math.round(app.indicators.get(i).balanceDelta / 1024d)) + "Kb";
                         case 1:
-                            return String.valueOf(Math.round(((double) app.indicators.get(i).income) / 1024d)) + "Kb";
+                            return String.valueOf(Math.round(app.indicators.get(i).income / 1024d)) + "Kb";
                         case 2:
-                            return String.valueOf(Math.round(((double) app.indicators.get(i).fee) / 1024d)) + "Kb";
+                            return String.valueOf(Math.round(app.indicators.get(i).fee / 1024d)) + "Kb";
                         case 3:
-                            return String.valueOf(Math.round(((double) app.indicators.get(i).expense) / 1024d)) + "Kb";
+                            return String.valueOf(Math.round(app.indicators.get(i).expense / 1024d)) + "Kb";
                     }
                     break;
                 case '2':
@@ -631,22 +631,22 @@ public class app extends Application {
 
     public static void refreshIndicators() {
         Calendar cal = Calendar.getInstance();
-        int year = cal.get(1);
-        int month = cal.get(2);
-        int day = cal.get(5);
-        cal.get(7);
+        int year = cal.get(Calendar.YEAR);
+        int month = cal.get(Calendar.MONTH);
+        int day = cal.get(Calendar.DAY_OF_MONTH);
+        cal.get(Calendar.DAY_OF_WEEK);
         cal.set(year, month, day, 0, 0, 0);
-        cal.set(7, cal.getFirstDayOfWeek());
+        cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
         long weekBegin = cal.getTimeInMillis();
-        cal.add(5, 7);
+        cal.add(Calendar.DATE, 7);
         long weekEnd = cal.getTimeInMillis();
         cal.set(year, month, 1, 0, 0, 0);
         long monthBegin = cal.getTimeInMillis();
-        cal.add(2, 1);
+        cal.add(Calendar.MONTH, 1);
         long monthEnd = cal.getTimeInMillis();
         cal.set(year, month, day, 0, 0, 0);
         long dayBegin = cal.getTimeInMillis();
-        cal.add(5, 1);
+        cal.add(Calendar.DATE, 1);
         long dayEnd = cal.getTimeInMillis();
         String query;
         if (!lastChangerForDay) {
@@ -1096,8 +1096,8 @@ public class app extends Application {
     public static void updateMonthValues(int indicatorId) {
         SharedPreferences prefs = instance.getApplicationContext().getSharedPreferences("ind_" + indicatorId, 0);
         Calendar cal = Calendar.getInstance();
-        int year = cal.get(1);
-        int month = cal.get(2);
+        int year = cal.get(Calendar.YEAR);
+        int month = cal.get(Calendar.MONTH);
         int startMonth = 1;
         try {
             startMonth = Integer.parseInt(prefs.getString("pStartMonth", "1"));
@@ -2026,25 +2026,25 @@ public class app extends Application {
         numberFormat.setMinimumFractionDigits(2);
         numberFormat.setMaximumFractionDigits(2);
         Calendar cal = Calendar.getInstance();
-        int year = cal.get(1);
-        int month = cal.get(2);
-        int day = cal.get(5);
-        cal.get(7);
+        int year = cal.get(Calendar.YEAR);
+        int month = cal.get(Calendar.MONTH);
+        int day = cal.get(Calendar.DAY_OF_MONTH);
+        cal.get(Calendar.DAY_OF_WEEK);
         cal.set(year, month, day, 0, 0, 0);
-        cal.set(7, cal.getFirstDayOfWeek());
+        cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
         long weekBegin = cal.getTimeInMillis();
-        cal.add(5, 7);
+        cal.add(Calendar.DATE, 7);
         long weekEnd = cal.getTimeInMillis();
         cal.set(year, month, 1, 0, 0, 0);
         long monthBegin = cal.getTimeInMillis();
         if (monthBegin > System.currentTimeMillis())
-            cal.add(2, -1);
+            cal.add(Calendar.MONTH, -1);
         monthBegin = cal.getTimeInMillis();
-        cal.add(2, 1);
+        cal.add(Calendar.MONTH, 1);
         long monthEnd = cal.getTimeInMillis();
         cal.set(year, month, day, 0, 0, 0);
         long dayBegin = cal.getTimeInMillis();
-        cal.add(5, 1);
+        cal.add(Calendar.DATE, 1);
         long dayEnd = cal.getTimeInMillis();
         long periodStart = 0;
         if (weekBegin < monthBegin)
