@@ -1,6 +1,7 @@
 package com.welrifen.ussddualwidgetpro;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.view.View;
@@ -25,10 +26,10 @@ final class LogExportClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Below API 23 there is no runtime check; otherwise both storage permissions must be
         // granted, else they are requested and nothing is exported on this click.
-        if (Build.VERSION.SDK_INT < 23 || (aboutActivity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0 && aboutActivity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0)) {
+        if (Build.VERSION.SDK_INT < 23 || (aboutActivity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && aboutActivity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)) {
             // The name is day.month.year then hour-minute-second; the time uses hyphens, so the
             // name holds no colons.
-            File curLogDir = new File(app.storagePath + ("/Log/Log" + new SimpleDateFormat("dd.MM.yyyy HH-mm-ss", Locale.ENGLISH).format(Long.valueOf(System.currentTimeMillis()))));
+            File curLogDir = new File(app.storagePath + ("/Log/Log" + new SimpleDateFormat("dd.MM.yyyy HH-mm-ss", Locale.ENGLISH).format(System.currentTimeMillis())));
             if (!curLogDir.exists()) {
                 curLogDir.mkdirs();
             }
@@ -38,7 +39,7 @@ final class LogExportClickListener implements View.OnClickListener {
                 context.getExternalFilesDir(null);
                 // Only reached when the folder under logDir could not be created; this path is
                 // under the package's folder on external storage.
-                curLogDir = new File(Environment.getExternalStorageDirectory().getPath() + ("/Android/data/" + aboutActivity.getPackageName() + "/Log/Log" + new SimpleDateFormat("dd.MM.yyyy HH-mm-ss").format(Long.valueOf(System.currentTimeMillis()))));
+                curLogDir = new File(Environment.getExternalStorageDirectory().getPath() + ("/Android/data/" + aboutActivity.getPackageName() + "/Log/Log" + new SimpleDateFormat("dd.MM.yyyy HH-mm-ss").format(System.currentTimeMillis())));
                 curLogDir.mkdirs();
             }
             try {
@@ -76,11 +77,9 @@ final class LogExportClickListener implements View.OnClickListener {
                     new File(curLogDir.toString() + "/1.zip").renameTo(new File(curLogDir.toString() + "/1.zlog"));
                 }
                 FileUtils.copyFileByPath(context.getFilesDir() + "/loge.txt", curLogDir.toString() + "/loge.txt");
-                Context applicationContext = this.aboutActivity.getApplicationContext();
-                String message = curLogDir.toString();
-                Toast.makeText(applicationContext, message, 1).show();
+                Toast.makeText(this.aboutActivity.getApplicationContext(), curLogDir.toString(), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
-                Toast.makeText(this.aboutActivity.getApplicationContext(), e.getMessage(), 1).show();
+                Toast.makeText(this.aboutActivity.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         } else {
             this.aboutActivity.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);

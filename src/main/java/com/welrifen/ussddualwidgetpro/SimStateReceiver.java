@@ -1,5 +1,6 @@
 package com.welrifen.ussddualwidgetpro;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -62,15 +63,14 @@ final class SimStateReceiver extends BroadcastReceiver {
 			}
 			catch (Exception ex) {}
 			long now = System.currentTimeMillis();
-			// Type 0 is ConnectivityManager.TYPE_MOBILE.
-			networkInfo = service.connectivityManager.getNetworkInfo(0);
+			networkInfo = service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			mobileConnected = networkInfo != null
 					&& networkInfo.isAvailable()
 					&& networkInfo.isConnected();
 			// On API 21+ the legacy query can say disconnected while the broadcast's own
 			// NetworkInfo shows mobile connected; the extra then wins.
 			if ((mobileConnected == false) && (Build.VERSION.SDK_INT >= 21) && (extraInfo != null)) {
-				if ((extraInfo.getType() == 0) && (extraInfo.isConnected() == true)) {
+				if ((extraInfo.getType() == ConnectivityManager.TYPE_MOBILE) && (extraInfo.isConnected() == true)) {
 					mobileConnected = true;
 				}
 			}
@@ -212,13 +212,13 @@ final class SimStateReceiver extends BroadcastReceiver {
 			DataService.screenOn = false;
 			app.log(app.debugLog,"SCREEN_OFF");
 			// Queued jobs get an alarm one second after screen-off, except for dualSimType 4 and
-			// 5; type 2 is ELAPSED_REALTIME_WAKEUP.
+			// 5.
 			if ((app.dualSimType != 4) && (app.dualSimType != 5)
 					&& (DataService.ussdQueue.size() > 0)) {
 				jobIntent = new Intent("com.welrifen.ussd.DoJOB");
 				pendingIntent = PendingIntent.getBroadcast(app.getInstance()
 						.getApplicationContext(), 0, jobIntent, 0);
-				app.alarmManager.set(2,
+				app.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 						SystemClock.elapsedRealtime() + 1000,
 						pendingIntent);
 			}

@@ -191,10 +191,10 @@ public class USSDAccessibilityService extends AccessibilityService {
 		        				try {
 			        				Bundle arguments = new Bundle();
 			        				arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, subcode);
-			        				// 0x00200000 is ACTION_SET_TEXT. It is called through
+			        				// ACTION_SET_TEXT is performed through
 			        				// reflection, and any failure leaves the field unchanged.
 			        				AccessibilityNodeInfo.class.getMethod("performAction",int.class,Bundle.class).invoke(editText, 
-			        						0x00200000,arguments);
+			        						AccessibilityNodeInfo.ACTION_SET_TEXT,arguments);
 								} catch (Exception e) {
 								}
 		        			}
