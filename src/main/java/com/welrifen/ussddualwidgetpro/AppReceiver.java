@@ -137,10 +137,10 @@ public class AppReceiver extends BroadcastReceiver {
                 app.log(app.debugLog, "status=" + DataService.status1 + ",status2=" + DataService.status2 + "tbinstart=" + DataService.lastSocketTime);
                 File socketFile = new File("/dev/socket/" + DataService.rilSocketName);
                 app.log(app.debugLog, "rstat:" + socketFile.lastModified() + "," + socketFile.canRead() + "," + socketFile.canWrite() + ","
-                        + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 ? (Object) Boolean.valueOf(socketFile.canExecute()) : ""));
+                        + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 ? Boolean.valueOf(socketFile.canExecute()) : ""));
                 File socketFile2 = new File("/dev/socket/" + DataService.rilSocketName2);
                 app.log(app.debugLog, "rstat2:" + socketFile2.lastModified() + "," + socketFile2.canRead() + "," + socketFile2.canWrite() + ","
-                        + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 ? (Object) Boolean.valueOf(socketFile2.canExecute()) : ""));
+                        + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 ? Boolean.valueOf(socketFile2.canExecute()) : ""));
                 boolean R2 = false;
                 if (serviceState == 0 && app.restart && Build.BRAND.contains("samsung") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                         && DataService.socketCount > 0 && DataService.status1 == 1 && DataService.status2 == 0
@@ -257,8 +257,7 @@ public class AppReceiver extends BroadcastReceiver {
                     }
 
                     DataService.simRebooted = false;
-                    Thread ReceiverStart = new Thread( new ReceiverStartTask(this) );
-                    ReceiverStart.start();
+                    new Thread( new ReceiverStartTask(this) ).start();
                 }
             }
 
@@ -339,10 +338,10 @@ public class AppReceiver extends BroadcastReceiver {
 
             File socketFile = new File("/dev/socket/" + DataService.rilSocketName);
             app.log(app.debugLog, "rstat:" + socketFile.lastModified() + "," + socketFile.canRead() + "," + socketFile.canWrite() + ","
-                    + (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD_MR1 ? (Object) Boolean.valueOf(socketFile.canExecute()) : ""));
+                    + (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD_MR1 ? Boolean.valueOf(socketFile.canExecute()) : ""));
             File socketFile2 = new File("/dev/socket/" + DataService.rilSocketName2);
             app.log(app.debugLog, "rstat2:" + socketFile2.lastModified() + "," + socketFile2.canRead() + "," + socketFile2.canWrite() + ","
-                    + (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD_MR1 ? (Object) Boolean.valueOf(socketFile2.canExecute()) : ""));
+                    + (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD_MR1 ? Boolean.valueOf(socketFile2.canExecute()) : ""));
             app.log(app.debugLog, "status=" + DataService.status1 + ",status2=" + DataService.status2 + "tbinstart=" +  DataService.lastSocketTime);
             boolean R2 = false;
             if ( app.restart && Build.BRAND.contains("samsung") &&  android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP

@@ -49,8 +49,7 @@ final class ConnectivityReceiver extends BroadcastReceiver {
 				
 				if (System.currentTimeMillis() - d > 172800000L) { //2days
 					// The check runs on its own thread, off the receiver's thread.
-					Thread t = new Thread(new UpdateCheckTask(this, p));
-					t.start();
+					new Thread(new UpdateCheckTask(this, p)).start();
 				}
 			}
 		}

@@ -207,9 +207,9 @@ public class RProc {
 				Object si = o.getClass().getMethod("get", int.class)
 						.invoke(o, i);
 
-				long mSubId = (long) si.getClass().getField("subId")
+				long mSubId = si.getClass().getField("subId")
 						.getLong(si);
-				int mSlotId = (int) si.getClass().getField("slotId")
+				int mSlotId = si.getClass().getField("slotId")
 						.getInt(si);
 				if (mSlotId == slot)
 					return (int) mSubId;

@@ -67,12 +67,12 @@ final class SmsObserver extends ContentObserver {
                 } catch (Exception e2) {
                 }
                 if (simserial == -1 && oCursor.getColumnIndex("subscription") != -1) {
-                    simserial = (long) oCursor.getInt(oCursor.getColumnIndex("subscription"));
+                    simserial = oCursor.getInt(oCursor.getColumnIndex("subscription"));
                 }
                 if (simserial == -1 && oCursor.getColumnIndex("sub_id") != -1) {
                     simserial = -1;
                     try {
-                        simserial = (long) oCursor.getInt(oCursor.getColumnIndex("sub_id"));
+                        simserial = oCursor.getInt(oCursor.getColumnIndex("sub_id"));
                     } catch (Exception e4) {
                     }
                     if (simserial > 2 || simserial < 0) {
@@ -158,7 +158,7 @@ final class SmsObserver extends ContentObserver {
                                             app.log(app.debugLog, "Deleted, d=" + res);
                                         } catch (Exception e7) {
                                             app.log(app.debugLog, "E Deleting:" + e7.getMessage() + "," + e7.getCause());
-                                            Utils.deleteSms((long) id, (long) oCursor.getInt(oCursor.getColumnIndex("thread_id")));
+                                            Utils.deleteSms(id, oCursor.getInt(oCursor.getColumnIndex("thread_id")));
                                         }
                                     }
                                 }
@@ -278,12 +278,12 @@ final class SmsObserver extends ContentObserver {
                 } catch (Exception e10) {
                 }
                 if (simserial2 == -1 && oCursor.getColumnIndex("subscription") != -1) {
-                    simserial2 = (long) oCursor.getInt(oCursor.getColumnIndex("subscription"));
+                    simserial2 = oCursor.getInt(oCursor.getColumnIndex("subscription"));
                 }
                 if (simserial2 == -1 && oCursor.getColumnIndex("sub_id") != -1) {
                     simserial2 = -1;
                     try {
-                        simserial2 = (long) oCursor.getInt(oCursor.getColumnIndex("sub_id"));
+                        simserial2 = oCursor.getInt(oCursor.getColumnIndex("sub_id"));
                     } catch (Exception e11) {
                     }
                     if (simserial2 > 2 || simserial2 < 0) {
@@ -315,7 +315,7 @@ final class SmsObserver extends ContentObserver {
                     try {
                         int val2 = oCursor.getInt(oCursor.getColumnIndex("sub_id"));
                         if (val2 > 0) {
-                            simserial2 = (long) val2;
+                            simserial2 = val2;
                             sim2 = FileUtils.getSlotBySubId((int) simserial2);
                         }
                     } catch (Exception e12) {
@@ -332,7 +332,7 @@ final class SmsObserver extends ContentObserver {
                         }
                         if (val2 > 0) {
                             if (!PreferenceManager.getDefaultSharedPreferences(app.getInstance()).getBoolean("notuse simid as_subid_sms", false)) {
-                                simserial2 = (long) val2;
+                                simserial2 = val2;
                                 sim2 = FileUtils.getSlotBySubId((int) simserial2);
                                 app.log(app.debugLog, "" + val2 + "," + sim2);
                             }

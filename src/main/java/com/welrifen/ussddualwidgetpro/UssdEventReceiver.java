@@ -530,7 +530,7 @@ final class UssdEventReceiver extends BroadcastReceiver {
 								}
 							}
 						}
-						int qType = app.getQueryType((int) job[1]);
+						int qType = app.getQueryType(job[1]);
 						if (qType == 1) {
 							app.log(app.debugLog, "ACTION_QUERY_DATA SMS");
 							String pSMSText = "";

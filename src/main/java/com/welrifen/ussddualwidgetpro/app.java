@@ -2333,8 +2333,7 @@ public class app extends Application {
                 sharedPrefsPath = "/dbdata/databases/" + getPackageName() + "/shared_prefs";
             }
 
-            Thread another = new Thread(new BalanceRefreshRunnable(this));
-            another.start();
+            new Thread(new BalanceRefreshRunnable(this)).start();
 
             Intent myIntent = new Intent(this, DataService.class);
             if ((app.foreground) && (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)) {
