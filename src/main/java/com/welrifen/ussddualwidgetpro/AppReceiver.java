@@ -213,7 +213,7 @@ public class AppReceiver extends BroadcastReceiver {
 
 
 
-            if( DataService.jobs != null && DataService.jobs.size() > 0 && ( ( app.simState0 == 0 && DataService.hasJob(0)) ||  ( app.simState1 == 0 && DataService.hasJob(1) )  || ( app.simState2 == 0 && DataService.hasJob(2) ) ) ){
+            if( DataService.jobQueue != null && DataService.jobQueue.size() > 0 && ( ( app.simState0 == 0 && DataService.hasJob(0)) ||  ( app.simState1 == 0 && DataService.hasJob(1) )  || ( app.simState2 == 0 && DataService.hasJob(2) ) ) ){
                 app.log( app.debugLog, "need DoJOB" );
                 Intent intentDoJOB = new Intent("com.welrifen.ussd.DoJOB");
                 PendingIntent alarmService = PendingIntent.getBroadcast(app.getInstance().getApplicationContext(), 0, intentDoJOB, 0);

@@ -55,9 +55,9 @@ final class CallLogObserver extends ContentObserver {
 		long _date = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
 		int _id = cursor.getInt(cursor.getColumnIndex(CallLog.Calls._ID));
 
-		// slotOne and lastStatTime hold the id and date of the last row handled, so repeated
+		// lastCallId and lastCallDate hold the id and date of the last row handled, so repeated
 		// notifications for it are skipped.
-		if ((_id != DataService.slotOne) || (_date != DataService.lastStatTime)) {
+		if ((_id != DataService.lastCallId) || (_date != DataService.lastCallDate)) {
 
 			String str = "";
 			if (app.debugLogging) {
@@ -67,8 +67,8 @@ final class CallLogObserver extends ContentObserver {
 				}
 				app.log(app.debugLog,str);
 			}
-			DataService.slotOne = _id;
-			DataService.lastStatTime = _date;
+			DataService.lastCallId = _id;
+			DataService.lastCallDate = _date;
 			String phoneNumber = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
 			int duration = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.DURATION));					
 			// Each source below is tried only while simid is still -1; exceptions keep the value
@@ -312,7 +312,7 @@ final class CallLogObserver extends ContentObserver {
 					} while (DataService.ussdCursor.moveToNext());
 				}
 				// A zero-duration call lets the job queue advance.
-				if (r != -1 && duration == 0 && DataService.ussdQueue.size() > 0) {
+				if (r != -1 && duration == 0 && DataService.jobQueue.size() > 0) {
 					service.runNextJob();
 				}
 

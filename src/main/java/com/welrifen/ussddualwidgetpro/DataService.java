@@ -58,10 +58,8 @@ import java.util.regex.Pattern;
 public class DataService extends Service {
 
 	static Cursor ussdCursor;
-	// deferred QUERY_DATA jobs {slot, q_id, flag}; jobs and ussdQueue are the same list
+	// deferred QUERY_DATA jobs {slot, q_id, flag}
 	static ArrayList jobQueue = new ArrayList();
-	static ArrayList jobs = jobQueue;
-	static ArrayList ussdQueue = jobQueue;
 	static int currentJob = -1;
 	static int currentQueryId = -1;
 	static int indexSubcodes = 0;
@@ -80,16 +78,16 @@ public class DataService extends Service {
 	static int muteVolume = -1;
 	static int muteVibra = 0;
 	// last handled call, incoming/outgoing SMS and incoming/outgoing MMS: provider _id and date
-	static int slotOne = -1;
-	static long lastStatTime = 0;
-	static int muteDelaySeconds = -1;
-	static long lastAlarmTime = 0;
-	static int callDelay = -1;
-	static long lastSmsTime = 0;
-	static int slotTwo = -1;
-	static long lastUpdateTime = 0;
-	static int slotThree = -1;
-	static long lastRetryTime = 0;
+	static int lastCallId = -1;
+	static long lastCallDate = 0;
+	static int lastSmsInId = -1;
+	static long lastSmsInDate = 0;
+	static int lastSmsOutId = -1;
+	static long lastSmsOutDate = 0;
+	static int lastMmsInId = -1;
+	static long lastMmsInDate = 0;
+	static int lastMmsOutId = -1;
+	static long lastMmsOutDate = 0;
 	static int socketCount = 0;
 	static String rilSocketName = "rild";
 	static String rilSocketName2 = "rild2";
@@ -780,7 +778,7 @@ public class DataService extends Service {
 	}
 
 	/** The notification priority changed: drop the old channel and repost. */
-	void callCase1002() {
+	void restartForeground() {
 		if (Build.VERSION.SDK_INT >= 26)
 			for (NotificationChannel channel : app.notificationManager.getNotificationChannels())
 				if (channel.getId().startsWith(getPackageName() + ".service"))

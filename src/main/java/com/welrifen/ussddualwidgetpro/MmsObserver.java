@@ -38,7 +38,7 @@ final class MmsObserver extends ContentObserver {
             	long date = cursor.getLong(cursor.getColumnIndex("date"));
             	if (date < 10000000000L) date = date * 1000;
             	int id = cursor.getInt(cursor.getColumnIndex("_id"));
-            	if ((id != DataService.slotTwo) || (date != DataService.lastUpdateTime)) {
+            	if ((id != DataService.lastMmsInId) || (date != DataService.lastMmsInDate)) {
             		String address = FileUtils.getMmsAddress(id, 1);
 
     				long tmp_sim = -1;
@@ -73,8 +73,8 @@ final class MmsObserver extends ContentObserver {
                 	
     		        if (tmp_sim == -1) isim = -1;
     				
-    				DataService.slotTwo = id;
-    				DataService.lastUpdateTime = date;
+    				DataService.lastMmsInId = id;
+    				DataService.lastMmsInDate = date;
     				
     				if ((isim == 2 || isim == 1) && app.smsCorrect && DataService.socketCount < 2)
     					isim = isim-1;
@@ -138,9 +138,9 @@ final class MmsObserver extends ContentObserver {
 
             	int id = cursor.getInt(cursor.getColumnIndex("_id"));            	
 
-            	if ((id != DataService.slotThree) || (date != DataService.lastRetryTime)) {
-            		DataService.slotThree = id;
-            		DataService.lastRetryTime = date;
+            	if ((id != DataService.lastMmsOutId) || (date != DataService.lastMmsOutDate)) {
+            		DataService.lastMmsOutId = id;
+            		DataService.lastMmsOutDate = date;
             		
                     String address = FileUtils.getMmsAddress(id, 2);
     				

@@ -214,7 +214,7 @@ final class SimStateReceiver extends BroadcastReceiver {
 			// Queued jobs get an alarm one second after screen-off, except for dualSimType 4 and
 			// 5.
 			if ((app.dualSimType != 4) && (app.dualSimType != 5)
-					&& (DataService.ussdQueue.size() > 0)) {
+					&& (DataService.jobQueue.size() > 0)) {
 				jobIntent = new Intent("com.welrifen.ussd.DoJOB");
 				pendingIntent = PendingIntent.getBroadcast(app.getInstance()
 						.getApplicationContext(), 0, jobIntent, 0);

@@ -37,7 +37,7 @@ final class SmsObserver extends ContentObserver {
             int type = oCursor.getInt(oCursor.getColumnIndex("type"));
             long momenttime = oCursor.getLong(oCursor.getColumnIndex("date"));
             int id = oCursor.getInt(oCursor.getColumnIndex("_id"));
-            if (id != DataService.muteDelaySeconds || momenttime != DataService.lastAlarmTime) {
+            if (id != DataService.lastSmsInId || momenttime != DataService.lastSmsInDate) {
                 if (app.debugLogging) {
                     String text = "";
                     app.log(app.debugLog, "SMS_IN");
@@ -46,8 +46,8 @@ final class SmsObserver extends ContentObserver {
                     }
                     app.log(app.debugLog, text);
                 }
-                DataService.muteDelaySeconds = id;
-                DataService.lastAlarmTime = momenttime;
+                DataService.lastSmsInId = id;
+                DataService.lastSmsInDate = momenttime;
                 String sms = oCursor.getString(oCursor.getColumnIndex("body"));
                 String phone = oCursor.getString(oCursor.getColumnIndex("address"));
 
@@ -228,7 +228,7 @@ final class SmsObserver extends ContentObserver {
             int type = oCursor.getInt(oCursor.getColumnIndex("type"));
             long momenttime2 = oCursor.getLong(oCursor.getColumnIndex("date"));
             int id2 = oCursor.getInt(oCursor.getColumnIndex("_id"));
-            if (id2 != DataService.callDelay || momenttime2 != DataService.lastSmsTime) {
+            if (id2 != DataService.lastSmsOutId || momenttime2 != DataService.lastSmsOutDate) {
                 if (app.debugLogging) {
                     String text2 = "";
                     app.log(app.debugLog, "SMS_OUT");
@@ -240,17 +240,17 @@ final class SmsObserver extends ContentObserver {
                 String sms2 = oCursor.getString(oCursor.getColumnIndex("body"));
                 String phone2 = oCursor.getString(oCursor.getColumnIndex("address"));
                 // Same message reported again: only update its date, or skip if already logged
-                if (id2 == DataService.callDelay && momenttime2 > DataService.lastSmsTime) {
+                if (id2 == DataService.lastSmsOutId && momenttime2 > DataService.lastSmsOutDate) {
                     app.dataDb.execSQL("update sms_log set date=" + momenttime2 + " where _id=" + id2);
                     oCursor.close();
-                    DataService.lastSmsTime = momenttime2;
+                    DataService.lastSmsOutDate = momenttime2;
                     app.log(app.debugLog, "fix double out SMS");
                     return;
-                } else if (id2 <= DataService.callDelay || momenttime2 <= DataService.lastSmsTime) {
+                } else if (id2 <= DataService.lastSmsOutId || momenttime2 <= DataService.lastSmsOutDate) {
                     smsCursor = app.dataDb.rawQuery("select * from sms_log where type=2 and _id=" + id2, null);
                     if (smsCursor != null && smsCursor.moveToFirst() && smsCursor.getInt(smsCursor.getColumnIndex("_id")) == id2 && smsCursor.getString(smsCursor.getColumnIndex("address")).equals(phone2) && smsCursor.getString(smsCursor.getColumnIndex("body")).equals(sms2)) {
-                        DataService.callDelay = id2;
-                        DataService.lastSmsTime = momenttime2;
+                        DataService.lastSmsOutId = id2;
+                        DataService.lastSmsOutDate = momenttime2;
                         oCursor.close();
                         smsCursor.close();
                         app.log(app.debugLog, "fix double out SMS2");
@@ -260,8 +260,8 @@ final class SmsObserver extends ContentObserver {
                         smsCursor.close();
                     }
                 }
-                DataService.callDelay = id2;
-                DataService.lastSmsTime = momenttime2;
+                DataService.lastSmsOutId = id2;
+                DataService.lastSmsOutDate = momenttime2;
 
                 long simserial2 = -1;
                 try {

@@ -40,7 +40,7 @@ final class UssdEventReceiver extends BroadcastReceiver {
 					.equals(app.getInstance().getApplicationContext()
 							.getPackageName()
 							+ "restartForeground")) {
-				service.callCase1002();
+				service.restartForeground();
 			} else if (intent.getAction().equals("ACTION_getMmiRunningText")) {
 
 			} else if (intent.getAction().equals("ACTION_WITE_TIMER")) {

@@ -48,7 +48,7 @@ public class RootTest {
 		Fixtures.bindUssdService();
 		a = Fixtures.grantAndStart();
 		DataService.jobQueue.clear();
-		DataService.muteDelaySeconds = -1;
+		DataService.lastSmsInId = -1;
 		app.simState0 = 0;
 	}
 

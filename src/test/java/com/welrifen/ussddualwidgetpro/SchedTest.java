@@ -107,7 +107,7 @@ public class SchedTest {
 	public void setUp() {
 		a = Fixtures.grantAndStart();
 		DataService.jobQueue.clear();
-		DataService.slotOne = DataService.muteDelaySeconds = DataService.slotTwo = -1;
+		DataService.lastCallId = DataService.lastSmsInId = DataService.lastMmsInId = -1;
 		app.simState0 = 0;
 		app.mobileDataState = app.lastDataState0 = app.lastDataState1 = 0;
 	}
