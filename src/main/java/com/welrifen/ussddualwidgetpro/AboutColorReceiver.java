@@ -17,11 +17,11 @@ final class AboutColorReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context c, Intent i) {
-        // Colors are opaque ARGB green and red. The fourth indicator follows lastSlotState rather
+        // Colors are opaque ARGB green and red. The fourth indicator follows xposedStatus rather
         // than a status field.
         aboutActivity.statusText1.setTextColor(DataService.status1 == 1 ? 0xFF00FF00 : 0xFFFF0000);
         aboutActivity.statusText2.setTextColor((DataService.status2 == 1) ? 0xFF00FF00 : 0xFFFF0000);
         aboutActivity.statusText3.setTextColor((DataService.status3 == 1) ? 0xFF00FF00 : 0xFFFF0000);
-        aboutActivity.statusText4.setTextColor((DataService.lastSlotState == 1) ? 0xFF00FF00 : 0xFFFF0000);
+        aboutActivity.statusText4.setTextColor((DataService.xposedStatus == 1) ? 0xFF00FF00 : 0xFFFF0000);
     }
 }

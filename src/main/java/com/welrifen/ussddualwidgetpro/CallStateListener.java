@@ -7,8 +7,8 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /**
- * Infers call direction from state order: RINGING stamps lastSmsStamp, OFFHOOK stamps
- * lastCallStamp, IDLE reads both.
+ * Infers call direction from state order: RINGING stamps ringStamp, OFFHOOK stamps
+ * offHookStamp, IDLE reads both.
  */
 final class CallStateListener extends PhoneStateListener {
 	private DataService service;
@@ -23,12 +23,12 @@ final class CallStateListener extends PhoneStateListener {
 		int callTypePending = -1;
 		// number known before this state change, used for the filter check
 		String strPendingNumber = service.pendingNumber;
-		// Here lastSmsStamp serves as the marker that the call rang in.
+		// Here ringStamp serves as the marker that the call rang in.
 		if (callState == TelephonyManager.CALL_STATE_RINGING) {
-			service.lastSmsStamp = System.currentTimeMillis();
+			service.ringStamp = System.currentTimeMillis();
 			service.pendingNumber = incomingNumber;
 		} else if (callState == TelephonyManager.CALL_STATE_OFFHOOK) {
-			service.lastCallStamp = System.currentTimeMillis();
+			service.offHookStamp = System.currentTimeMillis();
 			service.pendingSlot = -1;
 			if (incomingNumber != null) {
 				service.pendingNumber = incomingNumber;
@@ -44,16 +44,16 @@ final class CallStateListener extends PhoneStateListener {
 		} else if (callState == TelephonyManager.CALL_STATE_IDLE) {
 			// OFFHOOK after RINGING is incoming, OFFHOOK alone is outgoing; RINGING then IDLE with
 			// no OFFHOOK gives no type.
-			if (service.lastCallStamp > 0
-					&& service.lastSmsStamp > 0) {
+			if (service.offHookStamp > 0
+					&& service.ringStamp > 0) {
 				callTypePending = CallLog.Calls.INCOMING_TYPE;
-			} else if (service.lastCallStamp > 0
-					&& service.lastSmsStamp == 0) {
+			} else if (service.offHookStamp > 0
+					&& service.ringStamp == 0) {
 				callTypePending = CallLog.Calls.OUTGOING_TYPE;
 			}
 			// Reset so the next call starts without stale stamps or number.
-			service.lastCallStamp = 0;
-			service.lastSmsStamp = 0;
+			service.offHookStamp = 0;
+			service.ringStamp = 0;
 			service.pendingNumber = null;
 		}
 

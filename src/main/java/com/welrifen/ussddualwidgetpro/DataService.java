@@ -60,7 +60,7 @@ public class DataService extends Service {
 	static Cursor ussdCursor;
 	// deferred QUERY_DATA jobs {slot, q_id, flag}
 	static ArrayList jobQueue = new ArrayList();
-	static int currentJob = -1;
+	static int currentSlot = -1;
 	static int currentQueryId = -1;
 	static int indexSubcodes = 0;
 	static int subcodeIndex = 0;
@@ -94,7 +94,7 @@ public class DataService extends Service {
 	static int status1 = 0;
 	static int status2 = 0;
 	static int status3 = 0;
-	static int lastSlotState = 0;
+	static int xposedStatus = 0;
 	static long lastSocketTime = -1;
 	static Object binInstance;
 	static int rebootSlot = -1;
@@ -124,8 +124,8 @@ public class DataService extends Service {
 	LicenseCallback licenseCallback;
 	BroadcastReceiver smsReceiver;
 	String pendingNumber;
-	long lastSmsStamp = 0;
-	long lastCallStamp = 0;
+	long ringStamp = 0;
+	long offHookStamp = 0;
 	int pendingSlot = -1;
 
 	private boolean registered = false;

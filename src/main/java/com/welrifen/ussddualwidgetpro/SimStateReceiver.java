@@ -233,8 +233,8 @@ final class SimStateReceiver extends BroadcastReceiver {
 		} else if (intent.getAction().equals(
 				"com.welrifen.ussddualwidget.xinited")) {
 			app.log(app.debugLog,"XStatus");
-			// Sets lastSlotState and broadcasts UpdateStatus so listeners refresh.
-			DataService.lastSlotState = 1;
+			// Sets xposedStatus and broadcasts UpdateStatus so listeners refresh.
+			DataService.xposedStatus = 1;
 			context
 					.sendBroadcast(new Intent(
 							"com.welrifen.ussddualwidgetpro.UpdateStatus"));

@@ -26,7 +26,7 @@ import java.util.Timer;
         		if (DataService.isDoNotDisturb()) DataService.installBinaries();
 
   			if (app.dualSimType == 6) {
-  				if (DataService.lastSlotState != 1) {
+  				if (DataService.xposedStatus != 1) {
   		            Context context = app.getInstance().getApplicationContext();
   					context.sendBroadcast(new Intent("com.welrifen.ussddualwidget.xinit"));
   				}

@@ -254,7 +254,7 @@ public class USSDAccessibilityService extends AccessibilityService {
 					            	dialogIntent.putExtra("USSDReader", true);
 					            	dialogIntent.putExtra("LockJob", true);
 					            	dialogIntent.putExtra("answer", str.split("----------")[i].replace("\n", ""));
-					            	dialogIntent.putExtra("q_id",((LockJobEntry)lockJobs.get(lockJobs.size()-i-1)).queueId);
+					            	dialogIntent.putExtra("q_id",((LockJobEntry)lockJobs.get(lockJobs.size()-i-1)).queryId);
 					            	dialogIntent.putExtra("q_time",((LockJobEntry)lockJobs.get(lockJobs.size()-i-1)).timestamp);
 					            	sendBroadcast(dialogIntent);
 	    						}
@@ -264,7 +264,7 @@ public class USSDAccessibilityService extends AccessibilityService {
 						            	dialogIntent.putExtra("USSDReader", true);
 						            	dialogIntent.putExtra("LockJob", true);
 						            	dialogIntent.putExtra("answer", str);
-						            	dialogIntent.putExtra("q_id",((LockJobEntry)lockJobs.get(lockJobs.size()-1)).queueId);
+						            	dialogIntent.putExtra("q_id",((LockJobEntry)lockJobs.get(lockJobs.size()-1)).queryId);
 						            	dialogIntent.putExtra("q_time",((LockJobEntry)lockJobs.get(lockJobs.size()-1)).timestamp);
 						            	sendBroadcast(dialogIntent);
 						            	// On HTC only the newest job is consumed. If more remain,
@@ -314,19 +314,19 @@ public class USSDAccessibilityService extends AccessibilityService {
     }
     
     /**
-     * A queued lock job: the queue id and the time it was added, sent back with its answer.
+     * A queued lock job: the query id and the time it was added, sent back with its answer.
      */
     public static final class LockJobEntry {
     	long timestamp;
-    	int queueId;
+    	int queryId;
     	public LockJobEntry(long ts,int q) {
     		timestamp=ts;
-    		queueId=q;
+    		queryId=q;
     	}
     	
     	@Override
     	public final String toString() {
-    		return "["+queueId+","+app.formatDate(timestamp)+"]";
+    		return "["+queryId+","+app.formatDate(timestamp)+"]";
     	}
     }
     

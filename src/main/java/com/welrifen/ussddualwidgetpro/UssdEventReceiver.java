@@ -137,8 +137,8 @@ final class UssdEventReceiver extends BroadcastReceiver {
 
 					if (service.mRepeat < app.repeatCount
 							&& !mPref.getBoolean("pSMSanswer", false)
-							&& ((DataService.currentJob == 0 && app.simState0 == 0)
-									|| (DataService.currentJob == 1 && app.simState1 == 0) || (DataService.currentJob == 2 && app.simState2 == 0))
+							&& ((DataService.currentSlot == 0 && app.simState0 == 0)
+									|| (DataService.currentSlot == 1 && app.simState1 == 0) || (DataService.currentSlot == 2 && app.simState2 == 0))
 							&& (!app.screenOffBlock || (!DataService.screenOn
 									|| app.dualSimType == 4
 									|| app.dualSimType == 5
@@ -150,7 +150,7 @@ final class UssdEventReceiver extends BroadcastReceiver {
 								+ DataService.currentQueryId);
 						service.execQuery(DataService.currentQueryId);
 					} else {
-						DataService.currentJob = -1;
+						DataService.currentSlot = -1;
 						DataService.currentQueryId = -1;
 						service.mRepeat = 1;
 						service.bActive = false;
@@ -165,7 +165,7 @@ final class UssdEventReceiver extends BroadcastReceiver {
 
 				} catch (Exception e) {
 					try {
-						DataService.currentJob = -1;
+						DataService.currentSlot = -1;
 						DataService.currentQueryId = -1;
 						service.mRepeat = 1;
 						service.bActive = false;
@@ -290,12 +290,12 @@ final class UssdEventReceiver extends BroadcastReceiver {
 							if (lockJob) {
 								DataService.currentQueryId = intent.getIntExtra("q_id",
 										-1);
-								DataService.currentJob = app
+								DataService.currentSlot = app
 										.getSimSlotForQuery(DataService.currentQueryId);
 								tm = intent.getLongExtra("q_time", 0);
 								app.log(app.debugLog, "receive LockJob:"
 										+ DataService.currentQueryId + ","
-										+ DataService.currentJob);
+										+ DataService.currentSlot);
 							}
 						}
 
@@ -463,8 +463,8 @@ final class UssdEventReceiver extends BroadcastReceiver {
 									&& !"".equals(prefs.getString("pFilter", "")))
 							&& service.mRepeat < app.repeatCount
 							&& !prefs.getBoolean("pSMSanswer", false)
-							&& ((DataService.currentJob == 0 && app.simState0 == 0)
-									|| (DataService.currentJob == 1 && app.simState1 == 0) || (DataService.currentJob == 2 && app.simState2 == 0))
+							&& ((DataService.currentSlot == 0 && app.simState0 == 0)
+									|| (DataService.currentSlot == 1 && app.simState1 == 0) || (DataService.currentSlot == 2 && app.simState2 == 0))
 							&& DataService.callState == TelephonyManager.CALL_STATE_IDLE) {
 						service.mRepeat++;
 						app.log(app.debugLog, "Repeat, mRepeat="
@@ -472,7 +472,7 @@ final class UssdEventReceiver extends BroadcastReceiver {
 								+ DataService.currentQueryId);
 						service.execQuery(DataService.currentQueryId);
 					} else {
-						DataService.currentJob = -1;
+						DataService.currentSlot = -1;
 						DataService.currentQueryId = -1;
 						service.mRepeat = 1;
 						service.bActive = false;
@@ -616,10 +616,10 @@ final class UssdEventReceiver extends BroadcastReceiver {
 									DataService.jobQueue.remove(i);
 
 							service.bActive = true;
-							DataService.currentJob = job[0];
+							DataService.currentSlot = job[0];
 							DataService.currentQueryId = job[1];
 							app.log(app.debugLog, "QueryData("
-									+ DataService.currentJob + ","
+									+ DataService.currentSlot + ","
 									+ DataService.currentQueryId + ")");
 
 							if (bManual

@@ -46,7 +46,7 @@ public class QueryRunTest {
 	public void resetQueue() {
 		a = app.getInstance();
 		DataService.jobQueue.clear();
-		DataService.currentJob = -1;
+		DataService.currentSlot = -1;
 		DataService.currentQueryId = -1;
 		DataService.indexSubcodes = 0;
 	}

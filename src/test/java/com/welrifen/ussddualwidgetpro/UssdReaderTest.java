@@ -72,7 +72,7 @@ public class UssdReaderTest {
 	public void setUp() {
 		a = app.getInstance();
 		DataService.jobQueue.clear();
-		DataService.currentJob = -1;
+		DataService.currentSlot = -1;
 		DataService.currentQueryId = -1;
 		USSDAccessibilityService.awaitingAnswer = false;
 		USSDAccessibilityService.closeWindowPending = false;
