@@ -669,7 +669,7 @@ final class UssdEventReceiver extends BroadcastReceiver {
 						b.putExtra("bManual", true);
 
 					if (app.getQueryType(aq_id[1]) == 1)
-						new Timer().schedule(new DelayedBroadcastTaskA(
+						new Timer().schedule(new DelayedBroadcastTask(
 								UssdEventReceiver.this, b), 5000);
 					else
 						service.sendBroadcast(b);
@@ -686,7 +686,7 @@ final class UssdEventReceiver extends BroadcastReceiver {
 						c.putExtra("bManual", true);
 
 					if (app.getQueryType(aq_id[2]) == 1) {
-						new Timer().schedule(new DelayedBroadcastTaskB(
+						new Timer().schedule(new DelayedBroadcastTask(
 								UssdEventReceiver.this, c), 5000);
 					} else
 						service.sendBroadcast(c);
@@ -704,7 +704,7 @@ final class UssdEventReceiver extends BroadcastReceiver {
 					if (bManual)
 						d.putExtra("bManual", true);
 					if (app.getQueryType(aq_id[3]) == 1) {
-						new Timer().schedule(new DelayedBroadcastTaskC(
+						new Timer().schedule(new DelayedBroadcastTask(
 								UssdEventReceiver.this, d), 5000);
 					} else
 						service.sendBroadcast(d);
@@ -721,7 +721,7 @@ final class UssdEventReceiver extends BroadcastReceiver {
 					if (bManual)
 						e.putExtra("bManual", true);
 					if (app.getQueryType(aq_id[4]) == 1)
-						new Timer().schedule(new DelayedBroadcastTaskD(
+						new Timer().schedule(new DelayedBroadcastTask(
 								UssdEventReceiver.this, e), 5000);
 					else
 						service.sendBroadcast(e);
@@ -739,7 +739,7 @@ final class UssdEventReceiver extends BroadcastReceiver {
 						f.putExtra("bManual", true);
 
 					if (app.getQueryType(aq_id[5]) == 1)
-						new Timer().schedule(new DelayedBroadcastTaskE(
+						new Timer().schedule(new DelayedBroadcastTask(
 								UssdEventReceiver.this, f), 5000);
 					else
 						service.sendBroadcast(f);

@@ -5,12 +5,12 @@ import android.content.Intent;
 /**
  * Runs on the Timer thread and sends the held intent through owner.service.
  */
-final class DelayedBroadcastTaskE extends java.util.TimerTask
+final class DelayedBroadcastTask extends java.util.TimerTask
 {
 	private UssdEventReceiver owner;
 	private final Intent intent;
 
-	DelayedBroadcastTaskE(UssdEventReceiver master, final Intent newIntent)
+	DelayedBroadcastTask(UssdEventReceiver master, final Intent newIntent)
 	{
 		owner = master;
 		intent = newIntent;
