@@ -33,7 +33,7 @@ final class AboutPermissionListener implements View.OnClickListener {
                 else {
                     // Dialog 1 is shown before the background check starts.
                     aboutActivity.showDialog(1);
-                    new Thread(new UpdateCheckTask2(aboutActivity, aboutActivity)).start();
+                    new Thread(new ManualUpdateCheckTask(aboutActivity, aboutActivity)).start();
                 }
             }
         }else
@@ -44,7 +44,7 @@ final class AboutPermissionListener implements View.OnClickListener {
 			 else
 			 {
 				aboutActivity.showDialog(1);
-                    new Thread(new UpdateCheckTask2(aboutActivity, aboutActivity)).start();
+                    new Thread(new ManualUpdateCheckTask(aboutActivity, aboutActivity)).start();
 			 }
 		}
     }

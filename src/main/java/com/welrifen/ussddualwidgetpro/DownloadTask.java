@@ -18,7 +18,7 @@ final class DownloadTask implements Runnable {
 
     @Override
     public final void run() {
-        SimUtils.downloadFile(
+        UpdateUtils.downloadFile(
                 "https://www.downloads.example/Files/Releases/UDWPRO/USSDDualWidgetPro.apk", path);
         try {
             parent.about.dismissDialog(1);
@@ -27,7 +27,7 @@ final class DownloadTask implements Runnable {
         // The file is installed only if it passes the package and signature check. Otherwise it
         // stays on disk and no message is shown.
         if (hasInstalledAppSignature(app.getInstance().getApplicationContext(), path))
-            SimUtils.installApk(path);
+            UpdateUtils.installApk(path);
     }
 
     /**

@@ -213,7 +213,7 @@ final class SmsObserver extends ContentObserver {
                     } else {
                         st = sim + 1;
                     }
-                    new Thread(new SmsDelayTask(this, st, type)).start();
+                    new Thread(new SmsInLogTask(this, st, type)).start();
                 } catch (Exception e8) {
                     app.log(app.debugLog, "error SMS:" + e8.getMessage());
                 }
@@ -383,7 +383,7 @@ final class SmsObserver extends ContentObserver {
                     } else {
                         st2 = sim2 + 1;
                     }
-                    new Thread(new CommandRunnable(this, st2, type)).start();
+                    new Thread(new SmsOutLogTask(this, st2, type)).start();
                 } catch (Exception e14) {
                     app.log(app.debugLog, "error SMS:" + e14.getMessage());
                 }

@@ -5,10 +5,10 @@ import android.content.Context;
 
 final class UpdateAvailableDialogTask implements Runnable {
 
-    private UpdateCheckTask2 parent;
+    private ManualUpdateCheckTask parent;
     private final Context context;
 
-    UpdateAvailableDialogTask(UpdateCheckTask2 parent, Context context) {
+    UpdateAvailableDialogTask(ManualUpdateCheckTask parent, Context context) {
         this.parent = parent;
         this.context = context;
     }

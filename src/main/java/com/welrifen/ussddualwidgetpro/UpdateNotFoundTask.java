@@ -5,10 +5,10 @@ import android.content.Context;
 
 final class UpdateNotFoundTask implements Runnable {
 
-    private UpdateCheckTask2 parent;
+    private ManualUpdateCheckTask parent;
     private final Context context;
 
-    UpdateNotFoundTask(UpdateCheckTask2 parent, Context context) {
+    UpdateNotFoundTask(ManualUpdateCheckTask parent, Context context) {
         this.parent = parent;
         this.context = context;
     }

@@ -15,7 +15,7 @@ import java.net.URL;
 /**
  * Download and install of an update.
  */
-final class SimUtils {
+final class UpdateUtils {
 
 	/**
 	 * Saves the file at url's path on the update server that pref pUpdateUrl points at to destPath,

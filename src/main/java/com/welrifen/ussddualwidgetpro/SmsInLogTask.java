@@ -1,12 +1,12 @@
 package com.welrifen.ussddualwidgetpro;
 
-final class SmsDelayTask implements Runnable {
+final class SmsInLogTask implements Runnable {
 
     private SmsObserver observer;
     private final int simIndex;
     private final int smsType;
 
-    SmsDelayTask(SmsObserver smsObserver, int sim, int type) {
+    SmsInLogTask(SmsObserver smsObserver, int sim, int type) {
         this.observer = smsObserver;
         this.simIndex = sim;
         this.smsType = type;

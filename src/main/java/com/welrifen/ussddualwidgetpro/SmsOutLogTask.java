@@ -1,15 +1,15 @@
 package com.welrifen.ussddualwidgetpro;
 
-final class CommandRunnable implements Runnable {
+final class SmsOutLogTask implements Runnable {
     
 	private SmsObserver parent;
 	private final int slot;
-	private final int index;
+	private final int type;
 	        
-	CommandRunnable(SmsObserver smsObserver, int _slot, int _index) {
+	SmsOutLogTask(SmsObserver smsObserver, int _slot, int _type) {
 		parent = smsObserver;
 		slot = _slot;
-		index = _index;
+		type = _type;
 	}
 
 	public final void run () {
@@ -19,7 +19,7 @@ final class CommandRunnable implements Runnable {
 				    "-" +
 				    slot +
 				    "2" +
-				    index).intValue());
+				    type).intValue());
 		} catch (Exception localException) {
 		}
 	}

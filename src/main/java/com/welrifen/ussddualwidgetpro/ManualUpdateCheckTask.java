@@ -2,19 +2,19 @@ package com.welrifen.ussddualwidgetpro;
 
 import android.content.Context;
 
-final class UpdateCheckTask2 implements Runnable {
+final class ManualUpdateCheckTask implements Runnable {
 
     final ActAbout about;
     private final Context context;
 
-    UpdateCheckTask2(ActAbout about, Context context) {
+    ManualUpdateCheckTask(ActAbout about, Context context) {
         this.about = about;
         this.context = context;
     }
 
     @Override
     public final void run() {
-        int ech = ActAbout.fetchLatestVersionCode();
+        int latestVersion = ActAbout.fetchLatestVersionCode();
         try {
             // dismissDialog throws if dialog 1 was never shown, and that is ignored.
             about.dismissDialog(1);
@@ -22,7 +22,7 @@ final class UpdateCheckTask2 implements Runnable {
         }
         // Only a strictly higher version code counts as an update. Dialogs go through
         // runOnUiThread because this may run off the UI thread.
-        if (ech > FileUtils.getAppVersionCode())
+        if (latestVersion > FileUtils.getAppVersionCode())
             about.runOnUiThread(new UpdateAvailableDialogTask(this, context));
         else
             about.runOnUiThread(new UpdateNotFoundTask(this, context));
