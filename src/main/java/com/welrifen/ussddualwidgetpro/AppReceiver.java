@@ -257,7 +257,7 @@ public class AppReceiver extends BroadcastReceiver {
                     }
 
                     DataService.simRebooted = false;
-                    new Thread( new ReceiverStartTask(this) ).start();
+                    new Thread( new SimRestartTask(this) ).start();
                 }
             }
 

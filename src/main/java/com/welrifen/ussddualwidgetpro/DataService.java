@@ -904,7 +904,7 @@ public class DataService extends Service {
 
 	static void initBinaries() {
 		startBin(-1);
-		new Thread(new DataServiceWaiter()).start();
+		new Thread(new SocketStartWaiter()).start();
 	}
 
 	/** (Re)starts the RIL-proxy binary for slot, -1 for every slot. */
@@ -915,7 +915,7 @@ public class DataService extends Service {
 				+ (slot == 1 ? rilSocketName2 : rilSocketName) + " &");
 		binInstance = rootProcess;
 		if (slot == -1 && socketCount > 0)
-			new Timer().schedule(new DataFetchTimerTask(), 3000);
+			new Timer().schedule(new StartBinSlot1Task(), 3000);
 	}
 
 	static void startSocket() {
@@ -923,11 +923,11 @@ public class DataService extends Service {
 			LocalSocket socket = new LocalSocket();
 			socket.connect(new LocalSocketAddress("udwproxy"));
 			cmdSocket1 = socket;
-			new Thread(new ServiceStarterZero()).start();
+			new Thread(new ReadThreadSlot0Task()).start();
 			if (socketCount > 0)
-				new Thread(new ServiceStarterOne()).start();
+				new Thread(new ReadThreadSlot1Task()).start();
 			if (socketCount > 1)
-				new Thread(new DataServiceTrigger()).start();
+				new Thread(new ReadThreadSlot2Task()).start();
 		} catch (Exception e) {
 			app.log(app.debugLog, "Error startSocket:" + e.getMessage());
 		}

@@ -35,7 +35,7 @@ import java.util.Timer;
 		    if (app.dualSimType == 5) {
 		    	if (app.waitBoot == 0) DataService.initBinaries();
 		    	else {
-		    		 new Timer().schedule(new RescheduledTask(this), (app.waitBoot*1000));
+		    		 new Timer().schedule(new InitBinariesTask(this), (app.waitBoot*1000));
 		    	}
 		    }
 		    		

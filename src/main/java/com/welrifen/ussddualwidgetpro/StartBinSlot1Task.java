@@ -5,7 +5,7 @@ import java.util.TimerTask;
 /**
  * Runs on the Timer's background thread, not the UI thread.
  */
-final class DataFetchTimerTask extends TimerTask {
+final class StartBinSlot1Task extends TimerTask {
 	@Override
 	public final void run() {
 		DataService.startBin(1);

@@ -1,10 +1,10 @@
 package com.welrifen.ussddualwidgetpro;
 
-final class ReceiverStartTask implements Runnable {
+final class SimRestartTask implements Runnable {
 
     private AppReceiver receiver;
 
-    ReceiverStartTask(AppReceiver receiver) {
+    SimRestartTask(AppReceiver receiver) {
         this.receiver = receiver;
     }
 

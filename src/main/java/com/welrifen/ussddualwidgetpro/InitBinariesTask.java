@@ -2,11 +2,11 @@ package com.welrifen.ussddualwidgetpro;
 
 import java.util.TimerTask;
 
-final class RescheduledTask extends TimerTask {
+final class InitBinariesTask extends TimerTask {
 	
 	private StateCheckTask parentTask;
 	
-	RescheduledTask(StateCheckTask f) {
+	InitBinariesTask(StateCheckTask f) {
 		parentTask = f;
 	}
 

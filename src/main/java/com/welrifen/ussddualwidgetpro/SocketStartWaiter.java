@@ -1,6 +1,6 @@
 package com.welrifen.ussddualwidgetpro;
 
-final class DataServiceWaiter implements Runnable {
+final class SocketStartWaiter implements Runnable {
 
 	@Override
 	public final void run() {

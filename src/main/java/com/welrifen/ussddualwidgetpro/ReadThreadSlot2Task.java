@@ -3,7 +3,7 @@ package com.welrifen.ussddualwidgetpro;
 /**
  * Each run starts DataService's read thread with argument 2.
  */
-final class DataServiceTrigger implements Runnable {
+final class ReadThreadSlot2Task implements Runnable {
 	@Override
 	public void run() {
 
