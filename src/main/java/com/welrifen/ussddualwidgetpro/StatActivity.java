@@ -281,7 +281,7 @@ public class StatActivity extends BaseActivity {
 	 * Opens the journal from the saved "date1" (default today) up to the end of today. If parsing
 	 * fails, the bounds stay 0.
 	 */
-	final void onIndicatorClick(int iId) {
+	final void onIndicatorClick(int indId) {
 		long dFrom=0;
 		long dTo=0;
 		SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy");
@@ -304,7 +304,7 @@ public class StatActivity extends BaseActivity {
 		}									
 
 		Intent intent = new Intent(StatActivity.this,LogGroupView.class);
-		intent.putExtra("ind_id", iId);
+		intent.putExtra("ind_id", indId);
 		intent.putExtra("date_begin", dFrom);
 		intent.putExtra("date_end", dTo);
 		startActivity(intent);		

@@ -7,14 +7,14 @@ import android.view.View;
  */
 final class StatItemClickListener implements View.OnClickListener {
     private StatActivity statActivity;
-    private final int jobId;
+    private final int indId;
 
-    StatItemClickListener(StatActivity statActivity, int jobId) {
+    StatItemClickListener(StatActivity statActivity, int indId) {
         this.statActivity = statActivity;
-        this.jobId = jobId;
+        this.indId = indId;
     }
 
     public final void onClick(View v) {
-        statActivity.onIndicatorClick(jobId);
+        statActivity.onIndicatorClick(indId);
     }
 }

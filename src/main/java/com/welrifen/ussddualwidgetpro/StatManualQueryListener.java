@@ -10,17 +10,17 @@ import android.widget.TextView;
  */
 final class StatManualQueryListener implements View.OnClickListener {
     private StatActivity statActivity;
-    private final int jobId;
+    private final int indId;
     private final TextView statusView;
 
-    StatManualQueryListener(StatActivity statActivity, int jobId, TextView statusView) {
+    StatManualQueryListener(StatActivity statActivity, int indId, TextView statusView) {
         this.statActivity = statActivity;
-        this.jobId = jobId;
+        this.indId = indId;
         this.statusView = statusView;
     }
 
     public final void onClick(View v) {
-        int manualQueryIndicator = jobId;
+        int manualQueryIndicator = indId;
         int manualQueryQId = app.getQueryIdForIndicator(manualQueryIndicator);
         int manualQuerySlot = app.getSimSlot(manualQueryIndicator);
         // A serial mismatch logs and returns without sending.

@@ -9,17 +9,17 @@ import android.widget.TextView;
  */
 final class StatQueryClickListener implements View.OnClickListener {
     private StatActivity statActivity;
-    private final int jobId;
+    private final int indId;
     private final TextView statusView;
 
-    StatQueryClickListener(StatActivity statActivity, int jobId, TextView statusView) {
+    StatQueryClickListener(StatActivity statActivity, int indId, TextView statusView) {
         this.statActivity = statActivity;
-        this.jobId = jobId;
+        this.indId = indId;
         this.statusView = statusView;
     }
 
     public final void onClick(View v) {
-        int manualQueryIndicator = jobId;
+        int manualQueryIndicator = indId;
         int manualQueryQId = app.getQueryIdForIndicator(manualQueryIndicator);
         int manualQuerySlot = app.getSimSlot(manualQueryIndicator);
         // With checkSerial set, a serial mismatch only logs and returns; the status text is left
