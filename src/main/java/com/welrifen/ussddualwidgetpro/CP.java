@@ -112,9 +112,9 @@ public class CP extends ContentProvider {
     		long maxDayOfMonth = cal.getTimeInMillis();    		
     		
     		cal.set(y, m, d, 0, 0, 0);
-    		long hourNeeded = cal.getTimeInMillis();
+    		long dayBegin = cal.getTimeInMillis();
     		cal.add(Calendar.DATE, 1);
-    		long hourNeededEnd = cal.getTimeInMillis();
+    		long dayEnd = cal.getTimeInMillis();
 
     		
     		String query = "select param as ind_id,";
@@ -127,20 +127,20 @@ public class CP extends ContentProvider {
         				"(select delta from vStat where param=a.param  and delta<0 order by Date desc Limit 1)as LastValue_n," +
         				"(select delta from vStat where param=a.param  and delta>0 order by Date desc Limit 1)as LastValue_p";
     		else
-        		query += ",ifnull((select delta from vStat where param=a.param  and Date>="+hourNeeded+" and Date<"+hourNeededEnd+" order by Date desc Limit 1),0) as delta," +
-        				"ifnull((select delta from vStat where param=a.param  and delta<>0 and Date>="+hourNeeded+" and Date<"+hourNeededEnd+" order by Date desc Limit 1),0) as LastValue," +
-        				"ifnull((select delta from vStat where param=a.param  and delta<0  and Date>="+hourNeeded+" and Date<"+hourNeededEnd+" order by Date desc Limit 1),0) as LastValue_n," +
-        				"ifnull((select delta from vStat where param=a.param  and delta>0  and Date>="+hourNeeded+" and Date<"+hourNeededEnd+" order by Date desc Limit 1),0) as LastValue_p";
+        		query += ",ifnull((select delta from vStat where param=a.param  and Date>="+dayBegin+" and Date<"+dayEnd+" order by Date desc Limit 1),0) as delta," +
+        				"ifnull((select delta from vStat where param=a.param  and delta<>0 and Date>="+dayBegin+" and Date<"+dayEnd+" order by Date desc Limit 1),0) as LastValue," +
+        				"ifnull((select delta from vStat where param=a.param  and delta<0  and Date>="+dayBegin+" and Date<"+dayEnd+" order by Date desc Limit 1),0) as LastValue_n," +
+        				"ifnull((select delta from vStat where param=a.param  and delta>0  and Date>="+dayBegin+" and Date<"+dayEnd+" order by Date desc Limit 1),0) as LastValue_p";
             query += "," +
-            		"sum(case when Date>="+hourNeeded+" and Date<"+hourNeededEnd+"  then delta else 0 end) as DayValue,"+
+            		"sum(case when Date>="+dayBegin+" and Date<"+dayEnd+"  then delta else 0 end) as DayValue,"+
             		"sum(case when Date>="+minDayOfWeek+" and Date<"+maxDayOfWeek+" then delta else 0 end) as WeekValue,"+
             		"sum(case when Date>="+minDayOfMonth+" and Date<"+maxDayOfMonth+" then delta else 0 end) as MonthValue,"+
             		
-            		"sum(case when Date>="+hourNeeded+" and Date<"+hourNeededEnd+" and delta<0 then delta else 0 end) as DayValue_n,"+
+            		"sum(case when Date>="+dayBegin+" and Date<"+dayEnd+" and delta<0 then delta else 0 end) as DayValue_n,"+
             		"sum(case when Date>="+minDayOfWeek+" and Date<"+maxDayOfWeek+" and delta<0 then delta else 0 end) as WeekValue_n,"+
             		"sum(case when Date>="+minDayOfMonth+" and Date<"+maxDayOfMonth+" and delta<0 then delta else 0 end) as MonthValue_n,"+
             		
-            		"sum(case when Date>="+hourNeeded+" and Date<"+hourNeededEnd+" and delta>0 then delta else 0 end) as DayValue_p,"+
+            		"sum(case when Date>="+dayBegin+" and Date<"+dayEnd+" and delta>0 then delta else 0 end) as DayValue_p,"+
             		"sum(case when Date>="+minDayOfWeek+" and Date<"+maxDayOfWeek+" and delta>0 then delta else 0 end) as WeekValue_p,"+
             		"sum(case when Date>="+minDayOfMonth+" and Date<"+maxDayOfMonth+" and delta>0 then delta else 0 end) as MonthValue_p"+
             		" from vStat as a ";

@@ -848,7 +848,7 @@ public class DataService extends Service {
 				&& app.notificationManager.getCurrentInterruptionFilter() > NotificationManager.INTERRUPTION_FILTER_ALL;
 	}
 
-	/** Mode 5 stand-in layer: RIL sockets, the root shell, and the RIL-proxy binary started through it. */
+	/** Mode 5: RIL sockets, the root shell, and the RIL-proxy binary started through it. */
 	static void detectRilSockets() {
 		socketCount = 0;
 		app.isMtk = new File("/dev/socket/rild-mtk-modem").exists();

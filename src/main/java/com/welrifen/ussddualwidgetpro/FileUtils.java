@@ -365,7 +365,7 @@ final class FileUtils {
 	}
 
 	/** Exempt from battery optimisation (always below API 23). */
-	static boolean isIgnoringBatteryOptimizations2(Context ctx) {
+	static boolean isIgnoringBatteryOptimizations(Context ctx) {
 		if (Build.VERSION.SDK_INT < 23)
 			return true;
 		return ((PowerManager) ctx.getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(ctx.getPackageName());

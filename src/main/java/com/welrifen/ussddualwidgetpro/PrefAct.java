@@ -1015,7 +1015,7 @@ public class PrefAct extends PreferenceActivity implements
 			// From API 26, foreground mode can be turned off only once the app is exempt from
 			// battery optimizations. Until then the change is refused.
 			if (!(Boolean) newValue && Build.VERSION.SDK_INT >= 26
-					&& !FileUtils.isIgnoringBatteryOptimizations2(this)) {
+					&& !FileUtils.isIgnoringBatteryOptimizations(this)) {
 
 				new AlertDialog.Builder(this)
 						.setMessage(getString(R.string.battery_opt_info))

@@ -239,16 +239,16 @@ public class app extends Application {
         return "";
     }
 
-    public static String formatDate(long j) {
-        return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(Long.valueOf(j));
+    public static String formatDate(long time) {
+        return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(Long.valueOf(time));
     }
 
     public static String encodeValue(String str, int i) {
         return new a_2(DataService.salt, instance.getPackageName(), Settings.Secure.getString(instance.getContentResolver(), "android_id")).a(String.valueOf(i), str);
     }
 
-    public static void postToast(int i) {
-        handler.post(new ToastRunnable(i));
+    public static void postToast(int resId) {
+        handler.post(new ToastRunnable(resId));
     }
 
     public static void showRatingDialog(Context context) {
@@ -396,7 +396,7 @@ public class app extends Application {
 
             foreground = prefs.getBoolean("pForeground", false);
 
-            if ((Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) && (!foreground) && (!FileUtils.isIgnoringBatteryOptimizations2(instance))) {
+            if ((Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) && (!foreground) && (!FileUtils.isIgnoringBatteryOptimizations(instance))) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("pForeground", true);
                 editor.commit();
@@ -2380,10 +2380,10 @@ public class app extends Application {
             log(debugLog, "v=" + app.licensed);
 
             if ((dualSimType == 8) && (blockSms)) {
-                boolean manual = FileUtils.hasWriteSmsPermission();
+                boolean canWriteSms = FileUtils.hasWriteSmsPermission();
 
-                log(debugLog, "WRITE_SMS=" + manual);
-                if (!manual) {
+                log(debugLog, "WRITE_SMS=" + canWriteSms);
+                if (!canWriteSms) {
                     if ((binaryInstallEnabled) || FileUtils.isModuleEnabled()) {
                         DataService.installBinaries();
                         FileUtils.setWriteSmsAppOp();
