@@ -50,14 +50,6 @@ public class ActPerm extends BaseActivity {
 		a.startActivity(new Intent(a, ActPerm.class));
 	}
 
-	static void requestMissingPermissions(Activity a) {
-		launch(a);
-	}
-
-	static void showPermissionRequest(Activity a) {
-		launch(a);
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -21,7 +21,7 @@ final class Option3CheckListener implements CompoundButton.OnCheckedChangeListen
             dialog.show();
             this.prefs.smsInCheck.setChecked(!isChecked);
         } else if (app.useSystemSmsProvider && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isChecked && ActPerm.getMissingPermissions(this.prefs.getApplicationContext()).size() > 0) {
-            ActPerm.requestMissingPermissions(this.prefs);
+            ActPerm.launch(this.prefs);
         }
         // Reads the box, not isChecked, because it may have just been reverted above.
         this.prefs.smsInCount.setEnabled(this.prefs.smsInCheck.isChecked());

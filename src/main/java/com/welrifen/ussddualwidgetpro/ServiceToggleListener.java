@@ -33,7 +33,7 @@ final class ServiceToggleListener implements CompoundButton.OnCheckedChangeListe
             // the request screen.
             if (app.useSystemSmsProvider && Build.VERSION.SDK_INT >= 23 && isChecked) {
                 ArrayList<String> prm = ActPerm.getMissingProviderPermissions(prefs.getApplicationContext());
-                if (prm.size() > 0) ActPerm.showPermissionRequest(prefs);
+                if (prm.size() > 0) ActPerm.launch(prefs);
             }
         }
 
