@@ -106,14 +106,14 @@ final class MmsObserver extends ContentObserver {
 								int sim_slot = DataService.ussdCursor.getInt(DataService.ussdCursor.getColumnIndex("Sim_slot"));
 
 								SharedPreferences qPreferences = service.getApplicationContext().getSharedPreferences("q_" + q_id, Context.MODE_PRIVATE);
-								int timeout = qPreferences.getInt("ptSMS_in", 0);
+								int delay = qPreferences.getInt("ptSMS_in", 0);
 
 								if (qPreferences.getBoolean("pbSMS_in", false)
 								        && !(app.getQueryType(q_id) == 1 && qPreferences
 								                .getString("pSMSadress", "")
 								                .equals(address))
 								        && (isim != -1 && isim == sim_slot || isim == -1)) {
-									DataService.startAlarm(sim_slot, q_id, timeout);
+									DataService.startAlarm(sim_slot, q_id, delay);
 								}
 							} while (DataService.ussdCursor.moveToNext());
 						}
@@ -202,11 +202,11 @@ final class MmsObserver extends ContentObserver {
 								int sim_slot = DataService.ussdCursor.getInt(DataService.ussdCursor.getColumnIndex("Sim_slot"));
 
 								SharedPreferences qPreferences = service.getApplicationContext().getSharedPreferences("q_" + q_id, Context.MODE_PRIVATE);
-								int timeout = qPreferences.getInt("ptSMS_out", 0);
+								int delay = qPreferences.getInt("ptSMS_out", 0);
 
 								if (qPreferences.getBoolean("pbSMS_out", false)
 								        && (isim != -1 && isim == sim_slot || isim == -1)) {
-									DataService.startAlarm(sim_slot, q_id, timeout);
+									DataService.startAlarm(sim_slot, q_id, delay);
 								}
 							} while (DataService.ussdCursor.moveToNext());
 						}

@@ -287,7 +287,7 @@ public class NLS extends NotificationListenerService {
 		}
 		// Notification extras exist from API 19, so older versions skip query processing.
 		if (Build.VERSION.SDK_INT >= 19) {
-			boolean NotifyAll = false;
+			boolean deletePush = false;
 			Cursor qc = app.dataDb.rawQuery("select * from tbUSSDQuery where type=2", null);
 			if (qc != null && qc.moveToFirst()) {
 				do {
@@ -314,15 +314,15 @@ public class NLS extends NotificationListenerService {
 							app.log(app.debugLog, "after InsertParams");
 							// Once any matching query asks to delete the push, the flag stays set.
 							// The notification is cancelled once, after the loop.
-							if(NotifyAll || prefs.getBoolean("pDeletePush", false)) {
-								NotifyAll=true;
+							if(deletePush || prefs.getBoolean("pDeletePush", false)) {
+								deletePush=true;
 							}
 						}
 					}
 				} while (qc.moveToNext());
 			}
 			qc.close();
-			if(NotifyAll){
+			if(deletePush){
 				if(Build.VERSION.SDK_INT < 21) {
 					cancelNotification(sbn.getPackageName(), sbn.getTag(), sbn.getId());
 				}else{

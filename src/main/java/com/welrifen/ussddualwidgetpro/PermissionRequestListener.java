@@ -20,30 +20,30 @@ final class PermissionRequestListener implements View.OnClickListener {
         boolean asked =
                 PreferenceManager.getDefaultSharedPreferences(perm.getApplicationContext())
                         .getBoolean("pPermissionsAsked", false);
-        ArrayList<String> prm = ActPerm.getMissingPermissions(perm.getApplicationContext());
+        ArrayList<String> missing = ActPerm.getMissingPermissions(perm.getApplicationContext());
         boolean showRationale = true;
         // shouldShowRequestPermissionRationale is false both before the first request and after a
         // permanent denial, so it is asked only once pPermissionsAsked is set. A single false
         // result clears showRationale.
         if (asked) {
-            for (String p : prm)
+            for (String p : missing)
                 showRationale = showRationale && perm.shouldShowRequestPermissionRationale(p);
         }
         // When nothing is missing, the loop above changes nothing and the granted path runs
         // directly.
-        if (prm.size() > 0) {
-            String[] x = prm.toArray(new String[prm.size()]);
+        if (missing.size() > 0) {
+            String[] permissions = missing.toArray(new String[missing.size()]);
             if (showRationale) {
-                perm.requestPermissions(x, 1);
+                perm.requestPermissions(permissions, 1);
             } else {
                 // permissions were permanently denied: also open the app's system settings
-                perm.requestPermissions(x, 1);
-                Intent x3 = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                perm.requestPermissions(permissions, 1);
+                Intent settings = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", perm.getPackageName(), null);
-                x3.setData(uri);
+                settings.setData(uri);
                 // The settings screen returns with request code 2, unlike code 1 used for the
                 // permission request.
-                perm.startActivityForResult(x3, 2);
+                perm.startActivityForResult(settings, 2);
             }
         } else {
             perm.onPermissionsGranted();

@@ -29,7 +29,7 @@ public class RProc {
 	public static void Log(PrintWriter out,String s){
 		if (out != null)
 			try {
-				out.println(T() + " :" + s);
+				out.println(timestamp() + " :" + s);
 				out.flush();
 			} catch (Exception e) {
 			}
@@ -40,7 +40,7 @@ public class RProc {
 	 * Builds a new formatter on each call. SimpleDateFormat is not thread-safe, so a shared
 	 * instance would need locking.
 	 */
-	public static String T(){
+	public static String timestamp(){
 		SimpleDateFormat fm=new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 		return fm.format(System.currentTimeMillis());
 	}

@@ -75,7 +75,7 @@ final class SimStateReceiver extends BroadcastReceiver {
 				}
 			}
 			// 0/1 form of mobileConnected, compared with and stored into app.mobileDataState.
-			int b = mobileConnected == true ? 1 : 0;
+			int mobileState = mobileConnected == true ? 1 : 0;
 			dataState0 = FileUtils.getDataState(0);
 			dataState1 = FileUtils.getDataState(1);
 			// On this model both slot states can read 0 while connected, so slot 0 is treated as
@@ -147,14 +147,14 @@ final class SimStateReceiver extends BroadcastReceiver {
 
 			// Checks are scheduled only on a transition to disconnected; this must read the old
 			// value before the store below.
-			if (app.mobileDataState != b) {
-				if (b == 0) {
+			if (app.mobileDataState != mobileState) {
+				if (mobileState == 0) {
 					if (DataService.ussdCursor != null && DataService.ussdCursor.moveToFirst()) {
 
 						do {		
 							app.log(app.debugLog,"check updating");
 							int id = DataService.ussdCursor.getInt(0);
-							int siminfo = DataService.ussdCursor.getInt(DataService.ussdCursor
+							int querySlot = DataService.ussdCursor.getInt(DataService.ussdCursor
 									.getColumnIndex("Sim_slot"));
 							SharedPreferences pref = service.getApplicationContext()
 									.getSharedPreferences("q_" + id, Context.MODE_PRIVATE);
@@ -162,16 +162,16 @@ final class SimStateReceiver extends BroadcastReceiver {
 							if (pref.getBoolean("pbNet", false)) {								
 								// An entry runs if its slot matches, or always when no slot was
 								// resolved.
-								if ((simId != -1 && slot == siminfo)
+								if ((simId != -1 && slot == querySlot)
 										|| simId == -1) {									
-									DataService.startAlarm (siminfo, id, period);
+									DataService.startAlarm (querySlot, id, period);
 								}
 							}
 						} while (DataService.ussdCursor.moveToNext());
 					}
 				}
 			}
-			app.mobileDataState = b;
+			app.mobileDataState = mobileState;
 			app.slotParam = slot;
 			cv = new ContentValues();
 			// One row per change: slot 0 if it changed, otherwise slot 1, even when both changed.

@@ -191,12 +191,12 @@ final class SmsObserver extends ContentObserver {
                                 int pos2 = smsCursor.getInt(0);
                                 int pSimSlot2 = smsCursor.getInt(smsCursor.getColumnIndex("Sim_slot"));
                                 SharedPreferences prefs = dataService.getApplicationContext().getSharedPreferences("q_" + pos2, 0);
-                                int prio = prefs.getInt("ptSMS_in", 0);
+                                int delay = prefs.getInt("ptSMS_in", 0);
                                 if (prefs.getBoolean("pbSMS_in", false)) {
                                     if (!prefs.getBoolean("pSMSanswer", false) || !prefs.getString("pSMSadress", "").equals(phone) || !FileUtils.matchesFilter(sms, prefs.getString("pFilter", ""))) {
                                         if ((sim != -1 && sim == pSimSlot2) || sim == -1) {
                                             if (app.checkNumber(pos2, 3, prefs.getInt("pFilterMode3", 0), phone, sms)) {
-                                                DataService.startAlarm(pSimSlot2, pos2, prio);
+                                                DataService.startAlarm(pSimSlot2, pos2, delay);
                                             }
                                         }
                                     }
@@ -363,11 +363,11 @@ final class SmsObserver extends ContentObserver {
                                 int pos3 = smsCursor2.getInt(0);
                                 int pSimSlot3 = smsCursor2.getInt(smsCursor2.getColumnIndex("Sim_slot"));
                                 SharedPreferences prefs2 = dataService.getApplicationContext().getSharedPreferences("q_" + pos3, 0);
-                                int prio2 = prefs2.getInt("ptSMS_out", 0);
+                                int delay2 = prefs2.getInt("ptSMS_out", 0);
                                 if (prefs2.getBoolean("pbSMS_out", false) && (app.getQueryType(pos3) != 1 || !app.getUssdCode(pos3).equals(phone2))) {
                                     if ((sim2 != -1 && sim2 == pSimSlot3) || sim2 == -1) {
                                         if (app.checkNumber(pos3, 4, prefs2.getInt("pFilterMode4", 0), phone2, sms2)) {
-                                            DataService.startAlarm(pSimSlot3, pos3, prio2);
+                                            DataService.startAlarm(pSimSlot3, pos3, delay2);
                                         }
                                     }
                                 }

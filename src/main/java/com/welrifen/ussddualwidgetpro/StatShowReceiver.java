@@ -17,21 +17,21 @@ final class StatShowReceiver extends BroadcastReceiver {
     }
 
     public final void onReceive(Context context, Intent intent){
-        int aInd = 0;
+        int i = 0;
         try {
-            int num = intent.getIntExtra("ind_id", -1);
-            app.log(app.debugLog, "Receive broadcast, ind_id_=".concat(String.valueOf(num)));
-            while (aInd<statActivity.indicatorIds.length)
+            int indId = intent.getIntExtra("ind_id", -1);
+            app.log(app.debugLog, "Receive broadcast, ind_id_=".concat(String.valueOf(indId)));
+            while (i<statActivity.indicatorIds.length)
             {
                 // ind_id -1, or a shown slot holding -1, counts as a match for everything.
-                if (num==(-1) || statActivity.indicatorIds[aInd]==(-1)|| statActivity.indicatorIds[aInd]==num)
+                if (indId==(-1) || statActivity.indicatorIds[i]==(-1)|| statActivity.indicatorIds[i]==indId)
                 {
                     app.log(app.debugLog, "ShowStat, aInd=" + Arrays.toString(statActivity.indicatorIds));
                     statActivity.populateIndicators(statActivity.indicatorIds);
                     // Stops at the first match so populateIndicators runs at most once per broadcast.
                     break;
                 }
-                aInd++;
+                i++;
             }
         }
         catch (Exception e) {}

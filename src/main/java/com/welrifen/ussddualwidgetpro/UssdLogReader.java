@@ -23,7 +23,7 @@ public final class UssdLogReader implements Runnable {
      */
     public UssdLogReader(long since, int aMode) {
 
-        flag = false;
+        working = false;
         mode = 0;
         mmiTime = -1;
 
@@ -39,16 +39,16 @@ public final class UssdLogReader implements Runnable {
         message = "";
         mmiSession = false;
 
-        flag = false;
+        working = false;
         ft = false;
 
         startTime = since;
         mode = aMode;
 
         t = new Thread(this);
-        // flag is set before start() so isWork() already reports true when the constructor
+        // working is set before start() so isWork() already reports true when the constructor
         // returns, even before run() is scheduled.
-        flag = true;
+        working = true;
         t.start();
 
     }
@@ -93,7 +93,7 @@ public final class UssdLogReader implements Runnable {
      * Callers poll this and then read getText().
      */
     public final boolean isWork() {
-        return flag;
+        return working;
     }
 
     /**
@@ -121,7 +121,7 @@ public final class UssdLogReader implements Runnable {
     private long mmiTime = -1;
 
     private Thread t;
-    private volatile boolean flag = false;
+    private volatile boolean working = false;
     private boolean ft = false;
     private int mode = 0;
 
@@ -261,14 +261,14 @@ public final class UssdLogReader implements Runnable {
 
             } // modem
 
-            flag = false;
+            working = false;
 
         } catch (Exception e) {
             Log.d("USSDClass","Exception:"+e.toString());
         } finally {
             deadline.cancel();
             // Cleared again here so pollers stop waiting after an exception too.
-            flag = false;
+            working = false;
             // The broadcast goes out only for a non-empty result and only in modes 1 and 2. Mode 3
             // leaves the text for getText().
             if (!message.equals("")) {
