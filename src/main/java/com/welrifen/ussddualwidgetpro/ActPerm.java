@@ -68,11 +68,11 @@ public class ActPerm extends BaseActivity {
 	}
 
 	private void recheck() {
-		ArrayList<String> prm = getMissingPermissions(getApplicationContext());
-		if (prm.size() == 0)
+		ArrayList<String> missingPermissions = getMissingPermissions(getApplicationContext());
+		if (missingPermissions.size() == 0)
 			onPermissionsGranted();
 		else
-			permList.setText(TextUtils.join("\n", prm));
+			permList.setText(TextUtils.join("\n", missingPermissions));
 	}
 
 	@Override
