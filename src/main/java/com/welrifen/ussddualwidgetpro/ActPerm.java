@@ -50,14 +50,6 @@ public class ActPerm extends BaseActivity {
 		a.startActivity(new Intent(a, ActPerm.class));
 	}
 
-	static void requestMissingPermissions(Activity a) {
-		launch(a);
-	}
-
-	static void showPermissionRequest(Activity a) {
-		launch(a);
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -76,11 +68,11 @@ public class ActPerm extends BaseActivity {
 	}
 
 	private void recheck() {
-		ArrayList<String> prm = getMissingPermissions(getApplicationContext());
-		if (prm.size() == 0)
+		ArrayList<String> missingPermissions = getMissingPermissions(getApplicationContext());
+		if (missingPermissions.size() == 0)
 			onPermissionsGranted();
 		else
-			permList.setText(TextUtils.join("\n", prm));
+			permList.setText(TextUtils.join("\n", missingPermissions));
 	}
 
 	@Override

@@ -58,11 +58,9 @@ import java.util.regex.Pattern;
 public class DataService extends Service {
 
 	static Cursor ussdCursor;
-	// deferred QUERY_DATA jobs {slot, q_id, flag}; jobs and ussdQueue are the same list
+	// deferred QUERY_DATA jobs {slot, q_id, flag}
 	static ArrayList jobQueue = new ArrayList();
-	static ArrayList jobs = jobQueue;
-	static ArrayList ussdQueue = jobQueue;
-	static int currentJob = -1;
+	static int currentSlot = -1;
 	static int currentQueryId = -1;
 	static int indexSubcodes = 0;
 	static int subcodeIndex = 0;
@@ -80,23 +78,23 @@ public class DataService extends Service {
 	static int muteVolume = -1;
 	static int muteVibra = 0;
 	// last handled call, incoming/outgoing SMS and incoming/outgoing MMS: provider _id and date
-	static int slotOne = -1;
-	static long lastStatTime = 0;
-	static int muteDelaySeconds = -1;
-	static long lastAlarmTime = 0;
-	static int callDelay = -1;
-	static long lastSmsTime = 0;
-	static int slotTwo = -1;
-	static long lastUpdateTime = 0;
-	static int slotThree = -1;
-	static long lastRetryTime = 0;
+	static int lastCallId = -1;
+	static long lastCallDate = 0;
+	static int lastSmsInId = -1;
+	static long lastSmsInDate = 0;
+	static int lastSmsOutId = -1;
+	static long lastSmsOutDate = 0;
+	static int lastMmsInId = -1;
+	static long lastMmsInDate = 0;
+	static int lastMmsOutId = -1;
+	static long lastMmsOutDate = 0;
 	static int socketCount = 0;
 	static String rilSocketName = "rild";
 	static String rilSocketName2 = "rild2";
 	static int status1 = 0;
 	static int status2 = 0;
 	static int status3 = 0;
-	static int lastSlotState = 0;
+	static int xposedStatus = 0;
 	static long lastSocketTime = -1;
 	static Object binInstance;
 	static int rebootSlot = -1;
@@ -126,8 +124,8 @@ public class DataService extends Service {
 	LicenseCallback licenseCallback;
 	BroadcastReceiver smsReceiver;
 	String pendingNumber;
-	long lastSmsStamp = 0;
-	long lastCallStamp = 0;
+	long ringStamp = 0;
+	long offHookStamp = 0;
 	int pendingSlot = -1;
 
 	private boolean registered = false;
@@ -780,7 +778,7 @@ public class DataService extends Service {
 	}
 
 	/** The notification priority changed: drop the old channel and repost. */
-	void callCase1002() {
+	void restartForeground() {
 		if (Build.VERSION.SDK_INT >= 26)
 			for (NotificationChannel channel : app.notificationManager.getNotificationChannels())
 				if (channel.getId().startsWith(getPackageName() + ".service"))
@@ -850,7 +848,7 @@ public class DataService extends Service {
 				&& app.notificationManager.getCurrentInterruptionFilter() > NotificationManager.INTERRUPTION_FILTER_ALL;
 	}
 
-	/** Mode 5 stand-in layer: RIL sockets, the root shell, and the RIL-proxy binary started through it. */
+	/** Mode 5: RIL sockets, the root shell, and the RIL-proxy binary started through it. */
 	static void detectRilSockets() {
 		socketCount = 0;
 		app.isMtk = new File("/dev/socket/rild-mtk-modem").exists();
@@ -906,7 +904,7 @@ public class DataService extends Service {
 
 	static void initBinaries() {
 		startBin(-1);
-		new Thread(new DataServiceWaiter()).start();
+		new Thread(new SocketStartWaiter()).start();
 	}
 
 	/** (Re)starts the RIL-proxy binary for slot, -1 for every slot. */
@@ -917,7 +915,7 @@ public class DataService extends Service {
 				+ (slot == 1 ? rilSocketName2 : rilSocketName) + " &");
 		binInstance = rootProcess;
 		if (slot == -1 && socketCount > 0)
-			new Timer().schedule(new DataFetchTimerTask(), 3000);
+			new Timer().schedule(new StartBinSlot1Task(), 3000);
 	}
 
 	static void startSocket() {
@@ -925,11 +923,11 @@ public class DataService extends Service {
 			LocalSocket socket = new LocalSocket();
 			socket.connect(new LocalSocketAddress("udwproxy"));
 			cmdSocket1 = socket;
-			new Thread(new ServiceStarterZero()).start();
+			new Thread(new ReadThreadSlot0Task()).start();
 			if (socketCount > 0)
-				new Thread(new ServiceStarterOne()).start();
+				new Thread(new ReadThreadSlot1Task()).start();
 			if (socketCount > 1)
-				new Thread(new DataServiceTrigger()).start();
+				new Thread(new ReadThreadSlot2Task()).start();
 		} catch (Exception e) {
 			app.log(app.debugLog, "Error startSocket:" + e.getMessage());
 		}

@@ -38,7 +38,7 @@ final class MmsObserver extends ContentObserver {
             	long date = cursor.getLong(cursor.getColumnIndex("date"));
             	if (date < 10000000000L) date = date * 1000;
             	int id = cursor.getInt(cursor.getColumnIndex("_id"));
-            	if ((id != DataService.slotTwo) || (date != DataService.lastUpdateTime)) {
+            	if ((id != DataService.lastMmsInId) || (date != DataService.lastMmsInDate)) {
             		String address = FileUtils.getMmsAddress(id, 1);
 
     				long tmp_sim = -1;
@@ -73,8 +73,8 @@ final class MmsObserver extends ContentObserver {
                 	
     		        if (tmp_sim == -1) isim = -1;
     				
-    				DataService.slotTwo = id;
-    				DataService.lastUpdateTime = date;
+    				DataService.lastMmsInId = id;
+    				DataService.lastMmsInDate = date;
     				
     				if ((isim == 2 || isim == 1) && app.smsCorrect && DataService.socketCount < 2)
     					isim = isim-1;
@@ -106,14 +106,14 @@ final class MmsObserver extends ContentObserver {
 								int sim_slot = DataService.ussdCursor.getInt(DataService.ussdCursor.getColumnIndex("Sim_slot"));
 
 								SharedPreferences qPreferences = service.getApplicationContext().getSharedPreferences("q_" + q_id, Context.MODE_PRIVATE);
-								int timeout = qPreferences.getInt("ptSMS_in", 0);
+								int delay = qPreferences.getInt("ptSMS_in", 0);
 
 								if (qPreferences.getBoolean("pbSMS_in", false)
 								        && !(app.getQueryType(q_id) == 1 && qPreferences
 								                .getString("pSMSadress", "")
 								                .equals(address))
 								        && (isim != -1 && isim == sim_slot || isim == -1)) {
-									DataService.startAlarm(sim_slot, q_id, timeout);
+									DataService.startAlarm(sim_slot, q_id, delay);
 								}
 							} while (DataService.ussdCursor.moveToNext());
 						}
@@ -138,9 +138,9 @@ final class MmsObserver extends ContentObserver {
 
             	int id = cursor.getInt(cursor.getColumnIndex("_id"));            	
 
-            	if ((id != DataService.slotThree) || (date != DataService.lastRetryTime)) {
-            		DataService.slotThree = id;
-            		DataService.lastRetryTime = date;
+            	if ((id != DataService.lastMmsOutId) || (date != DataService.lastMmsOutDate)) {
+            		DataService.lastMmsOutId = id;
+            		DataService.lastMmsOutDate = date;
             		
                     String address = FileUtils.getMmsAddress(id, 2);
     				
@@ -202,11 +202,11 @@ final class MmsObserver extends ContentObserver {
 								int sim_slot = DataService.ussdCursor.getInt(DataService.ussdCursor.getColumnIndex("Sim_slot"));
 
 								SharedPreferences qPreferences = service.getApplicationContext().getSharedPreferences("q_" + q_id, Context.MODE_PRIVATE);
-								int timeout = qPreferences.getInt("ptSMS_out", 0);
+								int delay = qPreferences.getInt("ptSMS_out", 0);
 
 								if (qPreferences.getBoolean("pbSMS_out", false)
 								        && (isim != -1 && isim == sim_slot || isim == -1)) {
-									DataService.startAlarm(sim_slot, q_id, timeout);
+									DataService.startAlarm(sim_slot, q_id, delay);
 								}
 							} while (DataService.ussdCursor.moveToNext());
 						}

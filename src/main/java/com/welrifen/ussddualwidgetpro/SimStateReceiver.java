@@ -1,5 +1,6 @@
 package com.welrifen.ussddualwidgetpro;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -62,20 +63,19 @@ final class SimStateReceiver extends BroadcastReceiver {
 			}
 			catch (Exception ex) {}
 			long now = System.currentTimeMillis();
-			// Type 0 is ConnectivityManager.TYPE_MOBILE.
-			networkInfo = service.connectivityManager.getNetworkInfo(0);
+			networkInfo = service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			mobileConnected = networkInfo != null
 					&& networkInfo.isAvailable()
 					&& networkInfo.isConnected();
 			// On API 21+ the legacy query can say disconnected while the broadcast's own
 			// NetworkInfo shows mobile connected; the extra then wins.
 			if ((mobileConnected == false) && (Build.VERSION.SDK_INT >= 21) && (extraInfo != null)) {
-				if ((extraInfo.getType() == 0) && (extraInfo.isConnected() == true)) {
+				if ((extraInfo.getType() == ConnectivityManager.TYPE_MOBILE) && (extraInfo.isConnected() == true)) {
 					mobileConnected = true;
 				}
 			}
 			// 0/1 form of mobileConnected, compared with and stored into app.mobileDataState.
-			int b = mobileConnected == true ? 1 : 0;
+			int mobileState = mobileConnected == true ? 1 : 0;
 			dataState0 = FileUtils.getDataState(0);
 			dataState1 = FileUtils.getDataState(1);
 			// On this model both slot states can read 0 while connected, so slot 0 is treated as
@@ -147,14 +147,14 @@ final class SimStateReceiver extends BroadcastReceiver {
 
 			// Checks are scheduled only on a transition to disconnected; this must read the old
 			// value before the store below.
-			if (app.mobileDataState != b) {
-				if (b == 0) {
+			if (app.mobileDataState != mobileState) {
+				if (mobileState == 0) {
 					if (DataService.ussdCursor != null && DataService.ussdCursor.moveToFirst()) {
 
 						do {		
 							app.log(app.debugLog,"check updating");
 							int id = DataService.ussdCursor.getInt(0);
-							int siminfo = DataService.ussdCursor.getInt(DataService.ussdCursor
+							int querySlot = DataService.ussdCursor.getInt(DataService.ussdCursor
 									.getColumnIndex("Sim_slot"));
 							SharedPreferences pref = service.getApplicationContext()
 									.getSharedPreferences("q_" + id, Context.MODE_PRIVATE);
@@ -162,16 +162,16 @@ final class SimStateReceiver extends BroadcastReceiver {
 							if (pref.getBoolean("pbNet", false)) {								
 								// An entry runs if its slot matches, or always when no slot was
 								// resolved.
-								if ((simId != -1 && slot == siminfo)
+								if ((simId != -1 && slot == querySlot)
 										|| simId == -1) {									
-									DataService.startAlarm (siminfo, id, period);
+									DataService.startAlarm (querySlot, id, period);
 								}
 							}
 						} while (DataService.ussdCursor.moveToNext());
 					}
 				}
 			}
-			app.mobileDataState = b;
+			app.mobileDataState = mobileState;
 			app.slotParam = slot;
 			cv = new ContentValues();
 			// One row per change: slot 0 if it changed, otherwise slot 1, even when both changed.
@@ -212,13 +212,13 @@ final class SimStateReceiver extends BroadcastReceiver {
 			DataService.screenOn = false;
 			app.log(app.debugLog,"SCREEN_OFF");
 			// Queued jobs get an alarm one second after screen-off, except for dualSimType 4 and
-			// 5; type 2 is ELAPSED_REALTIME_WAKEUP.
+			// 5.
 			if ((app.dualSimType != 4) && (app.dualSimType != 5)
-					&& (DataService.ussdQueue.size() > 0)) {
+					&& (DataService.jobQueue.size() > 0)) {
 				jobIntent = new Intent("com.welrifen.ussd.DoJOB");
 				pendingIntent = PendingIntent.getBroadcast(app.getInstance()
 						.getApplicationContext(), 0, jobIntent, 0);
-				app.alarmManager.set(2,
+				app.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 						SystemClock.elapsedRealtime() + 1000,
 						pendingIntent);
 			}
@@ -233,8 +233,8 @@ final class SimStateReceiver extends BroadcastReceiver {
 		} else if (intent.getAction().equals(
 				"com.welrifen.ussddualwidget.xinited")) {
 			app.log(app.debugLog,"XStatus");
-			// Sets lastSlotState and broadcasts UpdateStatus so listeners refresh.
-			DataService.lastSlotState = 1;
+			// Sets xposedStatus and broadcasts UpdateStatus so listeners refresh.
+			DataService.xposedStatus = 1;
 			context
 					.sendBroadcast(new Intent(
 							"com.welrifen.ussddualwidgetpro.UpdateStatus"));

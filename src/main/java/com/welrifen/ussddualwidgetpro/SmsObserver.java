@@ -37,7 +37,7 @@ final class SmsObserver extends ContentObserver {
             int type = oCursor.getInt(oCursor.getColumnIndex("type"));
             long momenttime = oCursor.getLong(oCursor.getColumnIndex("date"));
             int id = oCursor.getInt(oCursor.getColumnIndex("_id"));
-            if (id != DataService.muteDelaySeconds || momenttime != DataService.lastAlarmTime) {
+            if (id != DataService.lastSmsInId || momenttime != DataService.lastSmsInDate) {
                 if (app.debugLogging) {
                     String text = "";
                     app.log(app.debugLog, "SMS_IN");
@@ -46,8 +46,8 @@ final class SmsObserver extends ContentObserver {
                     }
                     app.log(app.debugLog, text);
                 }
-                DataService.muteDelaySeconds = id;
-                DataService.lastAlarmTime = momenttime;
+                DataService.lastSmsInId = id;
+                DataService.lastSmsInDate = momenttime;
                 String sms = oCursor.getString(oCursor.getColumnIndex("body"));
                 String phone = oCursor.getString(oCursor.getColumnIndex("address"));
 
@@ -67,12 +67,12 @@ final class SmsObserver extends ContentObserver {
                 } catch (Exception e2) {
                 }
                 if (simserial == -1 && oCursor.getColumnIndex("subscription") != -1) {
-                    simserial = (long) oCursor.getInt(oCursor.getColumnIndex("subscription"));
+                    simserial = oCursor.getInt(oCursor.getColumnIndex("subscription"));
                 }
                 if (simserial == -1 && oCursor.getColumnIndex("sub_id") != -1) {
                     simserial = -1;
                     try {
-                        simserial = (long) oCursor.getInt(oCursor.getColumnIndex("sub_id"));
+                        simserial = oCursor.getInt(oCursor.getColumnIndex("sub_id"));
                     } catch (Exception e4) {
                     }
                     if (simserial > 2 || simserial < 0) {
@@ -158,7 +158,7 @@ final class SmsObserver extends ContentObserver {
                                             app.log(app.debugLog, "Deleted, d=" + res);
                                         } catch (Exception e7) {
                                             app.log(app.debugLog, "E Deleting:" + e7.getMessage() + "," + e7.getCause());
-                                            Utils.deleteSms((long) id, (long) oCursor.getInt(oCursor.getColumnIndex("thread_id")));
+                                            Utils.deleteSms(id, oCursor.getInt(oCursor.getColumnIndex("thread_id")));
                                         }
                                     }
                                 }
@@ -191,12 +191,12 @@ final class SmsObserver extends ContentObserver {
                                 int pos2 = smsCursor.getInt(0);
                                 int pSimSlot2 = smsCursor.getInt(smsCursor.getColumnIndex("Sim_slot"));
                                 SharedPreferences prefs = dataService.getApplicationContext().getSharedPreferences("q_" + pos2, 0);
-                                int prio = prefs.getInt("ptSMS_in", 0);
+                                int delay = prefs.getInt("ptSMS_in", 0);
                                 if (prefs.getBoolean("pbSMS_in", false)) {
                                     if (!prefs.getBoolean("pSMSanswer", false) || !prefs.getString("pSMSadress", "").equals(phone) || !FileUtils.matchesFilter(sms, prefs.getString("pFilter", ""))) {
                                         if ((sim != -1 && sim == pSimSlot2) || sim == -1) {
                                             if (app.checkNumber(pos2, 3, prefs.getInt("pFilterMode3", 0), phone, sms)) {
-                                                DataService.startAlarm(pSimSlot2, pos2, prio);
+                                                DataService.startAlarm(pSimSlot2, pos2, delay);
                                             }
                                         }
                                     }
@@ -213,7 +213,7 @@ final class SmsObserver extends ContentObserver {
                     } else {
                         st = sim + 1;
                     }
-                    new Thread(new SmsDelayTask(this, st, type)).start();
+                    new Thread(new SmsInLogTask(this, st, type)).start();
                 } catch (Exception e8) {
                     app.log(app.debugLog, "error SMS:" + e8.getMessage());
                 }
@@ -228,7 +228,7 @@ final class SmsObserver extends ContentObserver {
             int type = oCursor.getInt(oCursor.getColumnIndex("type"));
             long momenttime2 = oCursor.getLong(oCursor.getColumnIndex("date"));
             int id2 = oCursor.getInt(oCursor.getColumnIndex("_id"));
-            if (id2 != DataService.callDelay || momenttime2 != DataService.lastSmsTime) {
+            if (id2 != DataService.lastSmsOutId || momenttime2 != DataService.lastSmsOutDate) {
                 if (app.debugLogging) {
                     String text2 = "";
                     app.log(app.debugLog, "SMS_OUT");
@@ -240,17 +240,17 @@ final class SmsObserver extends ContentObserver {
                 String sms2 = oCursor.getString(oCursor.getColumnIndex("body"));
                 String phone2 = oCursor.getString(oCursor.getColumnIndex("address"));
                 // Same message reported again: only update its date, or skip if already logged
-                if (id2 == DataService.callDelay && momenttime2 > DataService.lastSmsTime) {
+                if (id2 == DataService.lastSmsOutId && momenttime2 > DataService.lastSmsOutDate) {
                     app.dataDb.execSQL("update sms_log set date=" + momenttime2 + " where _id=" + id2);
                     oCursor.close();
-                    DataService.lastSmsTime = momenttime2;
+                    DataService.lastSmsOutDate = momenttime2;
                     app.log(app.debugLog, "fix double out SMS");
                     return;
-                } else if (id2 <= DataService.callDelay || momenttime2 <= DataService.lastSmsTime) {
+                } else if (id2 <= DataService.lastSmsOutId || momenttime2 <= DataService.lastSmsOutDate) {
                     smsCursor = app.dataDb.rawQuery("select * from sms_log where type=2 and _id=" + id2, null);
                     if (smsCursor != null && smsCursor.moveToFirst() && smsCursor.getInt(smsCursor.getColumnIndex("_id")) == id2 && smsCursor.getString(smsCursor.getColumnIndex("address")).equals(phone2) && smsCursor.getString(smsCursor.getColumnIndex("body")).equals(sms2)) {
-                        DataService.callDelay = id2;
-                        DataService.lastSmsTime = momenttime2;
+                        DataService.lastSmsOutId = id2;
+                        DataService.lastSmsOutDate = momenttime2;
                         oCursor.close();
                         smsCursor.close();
                         app.log(app.debugLog, "fix double out SMS2");
@@ -260,8 +260,8 @@ final class SmsObserver extends ContentObserver {
                         smsCursor.close();
                     }
                 }
-                DataService.callDelay = id2;
-                DataService.lastSmsTime = momenttime2;
+                DataService.lastSmsOutId = id2;
+                DataService.lastSmsOutDate = momenttime2;
 
                 long simserial2 = -1;
                 try {
@@ -278,12 +278,12 @@ final class SmsObserver extends ContentObserver {
                 } catch (Exception e10) {
                 }
                 if (simserial2 == -1 && oCursor.getColumnIndex("subscription") != -1) {
-                    simserial2 = (long) oCursor.getInt(oCursor.getColumnIndex("subscription"));
+                    simserial2 = oCursor.getInt(oCursor.getColumnIndex("subscription"));
                 }
                 if (simserial2 == -1 && oCursor.getColumnIndex("sub_id") != -1) {
                     simserial2 = -1;
                     try {
-                        simserial2 = (long) oCursor.getInt(oCursor.getColumnIndex("sub_id"));
+                        simserial2 = oCursor.getInt(oCursor.getColumnIndex("sub_id"));
                     } catch (Exception e11) {
                     }
                     if (simserial2 > 2 || simserial2 < 0) {
@@ -315,7 +315,7 @@ final class SmsObserver extends ContentObserver {
                     try {
                         int val2 = oCursor.getInt(oCursor.getColumnIndex("sub_id"));
                         if (val2 > 0) {
-                            simserial2 = (long) val2;
+                            simserial2 = val2;
                             sim2 = FileUtils.getSlotBySubId((int) simserial2);
                         }
                     } catch (Exception e12) {
@@ -332,7 +332,7 @@ final class SmsObserver extends ContentObserver {
                         }
                         if (val2 > 0) {
                             if (!PreferenceManager.getDefaultSharedPreferences(app.getInstance()).getBoolean("notuse simid as_subid_sms", false)) {
-                                simserial2 = (long) val2;
+                                simserial2 = val2;
                                 sim2 = FileUtils.getSlotBySubId((int) simserial2);
                                 app.log(app.debugLog, "" + val2 + "," + sim2);
                             }
@@ -363,11 +363,11 @@ final class SmsObserver extends ContentObserver {
                                 int pos3 = smsCursor2.getInt(0);
                                 int pSimSlot3 = smsCursor2.getInt(smsCursor2.getColumnIndex("Sim_slot"));
                                 SharedPreferences prefs2 = dataService.getApplicationContext().getSharedPreferences("q_" + pos3, 0);
-                                int prio2 = prefs2.getInt("ptSMS_out", 0);
+                                int delay2 = prefs2.getInt("ptSMS_out", 0);
                                 if (prefs2.getBoolean("pbSMS_out", false) && (app.getQueryType(pos3) != 1 || !app.getUssdCode(pos3).equals(phone2))) {
                                     if ((sim2 != -1 && sim2 == pSimSlot3) || sim2 == -1) {
                                         if (app.checkNumber(pos3, 4, prefs2.getInt("pFilterMode4", 0), phone2, sms2)) {
-                                            DataService.startAlarm(pSimSlot3, pos3, prio2);
+                                            DataService.startAlarm(pSimSlot3, pos3, delay2);
                                         }
                                     }
                                 }
@@ -383,7 +383,7 @@ final class SmsObserver extends ContentObserver {
                     } else {
                         st2 = sim2 + 1;
                     }
-                    new Thread(new CommandRunnable(this, st2, type)).start();
+                    new Thread(new SmsOutLogTask(this, st2, type)).start();
                 } catch (Exception e14) {
                     app.log(app.debugLog, "error SMS:" + e14.getMessage());
                 }

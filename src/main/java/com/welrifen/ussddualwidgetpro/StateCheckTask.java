@@ -26,7 +26,7 @@ import java.util.Timer;
         		if (DataService.isDoNotDisturb()) DataService.installBinaries();
 
   			if (app.dualSimType == 6) {
-  				if (DataService.lastSlotState != 1) {
+  				if (DataService.xposedStatus != 1) {
   		            Context context = app.getInstance().getApplicationContext();
   					context.sendBroadcast(new Intent("com.welrifen.ussddualwidget.xinit"));
   				}
@@ -35,7 +35,7 @@ import java.util.Timer;
 		    if (app.dualSimType == 5) {
 		    	if (app.waitBoot == 0) DataService.initBinaries();
 		    	else {
-		    		 new Timer().schedule(new RescheduledTask(this), (app.waitBoot*1000));
+		    		 new Timer().schedule(new InitBinariesTask(this), (app.waitBoot*1000));
 		    	}
 		    }
 		    		
