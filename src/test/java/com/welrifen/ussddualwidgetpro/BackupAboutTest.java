@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J38 backup/restore and J39 About: status, update check and download, log export. */
+/** Backup/restore and About: status, update check and download, log export. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupAboutTest {
 

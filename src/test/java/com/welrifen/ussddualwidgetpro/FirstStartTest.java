@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 1: the first start, from the Application through the permission screen to the running service. */
+/** The first start, from the Application through the permission screen to the running service. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

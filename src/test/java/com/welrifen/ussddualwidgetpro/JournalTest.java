@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16-18, 21-23: the journal range screen, daily totals and records, the chart, the kind filter and the deletes. */
+/** The journal range screen, daily totals and records, the chart, the kind filter and the deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class JournalTest {
 
@@ -81,7 +81,7 @@ public class JournalTest {
 		u.journalEndDate.setText(d2);
 	}
 
-	/** J16: Stat menu -> range screen; the date picker sets and keeps the begin date; a bad date shows its message. */
+	/** Stat menu -> range screen; the date picker sets and keeps the begin date; a bad date shows its message. */
 	@Test
 	public void rangeScreen() {
 		StatActivity st = Robolectric.buildActivity(StatActivity.class).setup().get();
@@ -113,7 +113,7 @@ public class JournalTest {
 		assertEquals("Unparseable date: \"5 March\"", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J17: per-day sums, the day's records, hide-zero, a record's answer and the export to Journal/UDW_<name> <d1>-<d2>.txt. */
+	/** Per-day sums, the day's records, hide-zero, a record's answer and the export to Journal/UDW_<name> <d1>-<d2>.txt. */
 	@Test
 	public void dailyTotalsRecordsExport() throws Exception {
 		stat(ind, at(4, 10), 100);
@@ -149,7 +149,7 @@ public class JournalTest {
 		assertEquals("04.03.2024 15:00:00\t90.00\t-10.00\tBalance 90.00", text.trim());
 	}
 
-	/** J17: with hide-zero leaving no record, the export still writes its (empty) file and names it. */
+	/** With hide-zero leaving no record, the export still writes its (empty) file and names it. */
 	@Test
 	public void emptyRecordsExport() throws Exception {
 		stat(ind, at(4, 10), 100);
@@ -162,7 +162,7 @@ public class JournalTest {
 		assertEquals(0, f.length());
 	}
 
-	/** J18: daily income/expense bars (expense as a magnitude), then the menu switches to the raw VALUE line. */
+	/** Daily income/expense bars (expense as a magnitude), then the menu switches to the raw VALUE line. */
 	@Test
 	public void chartBarsThenValueLine() throws Exception {
 		stat(ind, at(4, 10), 100);
@@ -191,7 +191,7 @@ public class JournalTest {
 		return ((org.achartengine.model.XYMultipleSeriesDataset) f.get(box.getChildAt(0))).series;
 	}
 
-	/** J21: the help button opens JournalPref; all kinds start on; a change is saved, and "changes only" follows "indicators". */
+	/** The help button opens JournalPref; all kinds start on; a change is saved, and "changes only" follows "indicators". */
 	@Test
 	public void kindFilterSaved() {
 		UnLoadActivity u = unload();
@@ -208,7 +208,7 @@ public class JournalTest {
 		assertFalse(p.indChangeBox.isEnabled());
 	}
 
-	/** J22: confirm, then only the chosen indicator's rows inside the range go, with the count toasted. */
+	/** Confirm, then only the chosen indicator's rows inside the range go, with the count toasted. */
 	@Test
 	public void deleteIndicatorStatsInRange() {
 		stat(ind, at(4, 10), 100);
@@ -226,7 +226,7 @@ public class JournalTest {
 		assertEquals(2, count("tbStat"));
 	}
 
-	/** J23: each ticked category is deleted for the range and SIM; the rest stays. */
+	/** Each ticked category is deleted for the range and SIM; the rest stays. */
 	@Test
 	public void deleteChosenLogCategories() {
 		for (String t : new String[] { "call_log", "sms_log", "mms_log" })

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19-20, 24-25: the combined journal and its row actions, the ICCID map and the retention cleanup. */
+/** The combined journal and its row actions, the ICCID map and the retention cleanup. */
 @RunWith(RobolectricTestRunner.class)
 public class JournalViewTest {
 
@@ -92,7 +92,7 @@ public class JournalViewTest {
 		return lv.getChildAt(pos - lv.getFirstVisiblePosition());
 	}
 
-	/** J19 (+J21): JournalViewButton opens the journal of the range and SIM with its totals; jfilter hides a kind. */
+	/** JournalViewButton opens the journal of the range and SIM with its totals; jfilter hides a kind. */
 	@Test
 	public void combinedJournalWithTotals() {
 		UnLoadActivity u = Robolectric.buildActivity(UnLoadActivity.class).setup().get();
@@ -115,7 +115,7 @@ public class JournalViewTest {
 		assertEquals(View.GONE, j.findViewById(R.id.tbInCallValue).getVisibility());
 	}
 
-	/** J20: the icon shows the USSD answer, dials or texts; the text shows the SMS; a long press maps the call's ICCID. */
+	/** The icon shows the USSD answer, dials or texts; the text shows the SMS; a long press maps the call's ICCID. */
 	@Test
 	public void rowTaps() {
 		JournalView j = journal();
@@ -137,7 +137,7 @@ public class JournalViewTest {
 		assertEquals("8970001", set.getStringExtra("icc_id"));
 	}
 
-	/** J20: the context menu re-parses an SMS row as an answer, exports the journal and deletes one row. */
+	/** The context menu re-parses an SMS row as an answer, exports the journal and deletes one row. */
 	@Test
 	public void rowContextMenu() throws Exception {
 		int q = Fixtures.addQuery("BAL", 0, 1);
@@ -189,7 +189,7 @@ public class JournalViewTest {
 		pick(title);
 	}
 
-	/** J20: the menu's delete removes the long-pressed row, also when the list drew its rows anew meanwhile. */
+	/** The menu's delete removes the long-pressed row, also when the list drew its rows anew meanwhile. */
 	@Test
 	public void contextMenuOfPressedRow() {
 		menuAfterRedraw((ListView) journal().findViewById(R.id.listView), 4, "Clear journal");
@@ -198,7 +198,7 @@ public class JournalViewTest {
 		assertEquals(2, count("tbStat"));
 	}
 
-	/** J20: a view drawn again for an indicator row keeps neither the SMS text nor the call's ICCID action. */
+	/** A view drawn again for an indicator row keeps neither the SMS text nor the call's ICCID action. */
 	@Test
 	public void recycledRowTaps() {
 		JournalView j = journal();
@@ -211,7 +211,7 @@ public class JournalViewTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** J24: PrefAct pSimInfo -> SimInfo -> SetSim saves the ICCID's slot and re-tags its calls; a tap edits it. */
+	/** PrefAct pSimInfo -> SimInfo -> SetSim saves the ICCID's slot and re-tags its calls; a tap edits it. */
 	@Test
 	public void simIccidMap() {
 		PrefAct p = Robolectric.buildActivity(PrefAct.class).setup().get();
@@ -239,7 +239,7 @@ public class JournalViewTest {
 		assertEquals(0, DatabaseUtils.longForQuery(app.dataDb, "select simid from call_log where icc_id='8970001'", null));
 	}
 
-	/** J24: the menu's delete removes the long-pressed SIM entry, also when the list drew its rows anew meanwhile. */
+	/** The menu's delete removes the long-pressed SIM entry, also when the list drew its rows anew meanwhile. */
 	@Test
 	public void simListChosenEntry() {
 		app.dataDb.execSQL("insert into siminfo(icc_id,sim_id,date) values('8970001',0,1),('8970002',1,2)");
@@ -248,7 +248,7 @@ public class JournalViewTest {
 		assertEquals("8970001", DatabaseUtils.stringForQuery(app.dataDb, "select group_concat(icc_id) from siminfo", null));
 	}
 
-	/** J25: pJcleaer (negative = days) and the daily ACTION_UPDATE_STAT remove older rows from the journal tables. */
+	/** pJcleaer (negative = days) and the daily ACTION_UPDATE_STAT remove older rows from the journal tables. */
 	@Test
 	public void retentionCleanup() throws Exception {
 		long now = System.currentTimeMillis();

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 27-29: notification rules, the foreground balance notification, Zooper variables. */
+/** Notification rules, the foreground balance notification, Zooper variables. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
 

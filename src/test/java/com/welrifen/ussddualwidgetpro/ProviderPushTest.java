@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowTelephony;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-/** Jobs 30-31: the content providers CP and XCP for other apps, push notifications as answers (NLS). */
+/** The content providers CP and XCP for other apps, push notifications as answers (NLS). */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderPushTest {
 

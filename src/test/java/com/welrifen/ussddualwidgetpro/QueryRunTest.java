@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 4-6, 9 (push) and 15: a query runs from its broadcast, the carrier's answer is played, and it lands in Answerlog and tbStat. */
+/** A query runs from its broadcast, the carrier's answer is played, and it lands in Answerlog and tbStat. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryRunTest {
 

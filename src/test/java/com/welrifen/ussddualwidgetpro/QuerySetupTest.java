@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7-11: queries and indicators set up on USSDQuery and its dialogs, answers typed by hand, query and indicator options. */
+/** Queries and indicators set up on USSDQuery and its dialogs, answers typed by hand, query and indicator options. */
 @RunWith(RobolectricTestRunner.class)
 public class QuerySetupTest {
 

@@ -31,7 +31,7 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
-/** Jobs 40-42 and the log-reader mode of job 4, with the su and logcat stand-ins of stubs/bin (first on the tests' PATH). */
+/** SMS blocking, quiet queries, root maintenance and the log-reader mode of a query, with the su and logcat stand-ins of stubs/bin (first on the tests' PATH). */
 @RunWith(RobolectricTestRunner.class)
 public class RootTest {
 
@@ -90,7 +90,7 @@ public class RootTest {
 		Fixtures.idle();
 	}
 
-	// ---- J40 block the answer SMS
+	// ---- block the answer SMS
 
 	@Test
 	public void blockSmsInMode8GetsWriteSmsByRootAndDeletesAnswerSms() throws Exception {
@@ -125,7 +125,7 @@ public class RootTest {
 		assertEquals(0, (int) x.getIntegerArrayListExtra("slot").get(0));
 	}
 
-	// ---- J41 quiet, unattended queries
+	// ---- quiet, unattended queries
 
 	@Test
 	public void muteSetsDndForTheQueryAndRestoresIt() throws Exception {
@@ -165,7 +165,7 @@ public class RootTest {
 		assertTrue(km.isDeviceLocked()); // lockNow()
 	}
 
-	// ---- J42 root maintenance
+	// ---- root maintenance
 
 	@Test
 	public void getRootRestartRadioAndSimReachSuInOrder() throws Exception {
@@ -194,7 +194,7 @@ public class RootTest {
 				+ RProc.class.getName() + " 0 52 +79000000000");
 	}
 
-	// ---- J4 answer read from the radio log
+	// ---- answer read from the radio log
 
 	@Test
 	public void ussdAnswerFromRadioLogLandsLikeAnyAnswer() throws Exception {
@@ -223,7 +223,7 @@ public class RootTest {
 		c.close();
 	}
 
-	/** J4: a radio-log answer in the same second as the request, but after it, is taken (the log's milliseconds count). */
+	/** A radio-log answer in the same second as the request, but after it, is taken (the log's milliseconds count). */
 	@Test
 	public void radioLogAnswerInTheRequestsSecond() throws Exception {
 		long second = System.currentTimeMillis() / 1000 * 1000;

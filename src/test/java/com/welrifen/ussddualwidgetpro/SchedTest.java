@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 12-14 and 26: scheduled and event-triggered updates, number lists, built-in counters. */
+/** Scheduled and event-triggered updates, number lists, built-in counters. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedTest {
 
@@ -190,7 +190,7 @@ public class SchedTest {
 		app.dataDb.insert("tbNumberList", null, v);
 	}
 
-	// ---- J12 scheduled updates
+	// ---- scheduled updates
 
 	@Test
 	public void saveArmsPeriodicDailyAndBootSettings() {
@@ -259,7 +259,7 @@ public class SchedTest {
 		assertTrue(alarms(QUERY).isEmpty());
 	}
 
-	// ---- J13 updates after calls, SMS, MMS, data
+	// ---- updates after calls, SMS, MMS, data
 
 	@Test
 	public void smsAndMmsInArmQueriesThatAskButNotTheAnswerSms() {
@@ -366,7 +366,7 @@ public class SchedTest {
 		assertEquals(1, DatabaseUtils.longForQuery(app.dataDb, "select simid from sms_log where _id=9", null));
 	}
 
-	// ---- J14 number lists
+	// ---- number lists
 
 	@Test
 	public void numberListFromQueryOptions() {
@@ -417,7 +417,7 @@ public class SchedTest {
 		assertFalse(app.checkNumber(1, 2, 1, "+79991234567", null)); // other list type
 	}
 
-	// ---- J26 built-in counters
+	// ---- built-in counters
 
 	@Test
 	public void callAndSmsFillBuiltInIndicators() throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J37: the general settings in PrefAct, as the user changes them. */
+/** The general settings in PrefAct, as the user changes them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2-5: the statistics screen, manual refresh, day history, the rating prompt and the licence screen. */
+/** The statistics screen, manual refresh, day history, the rating prompt and the licence screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StatScreenTest {
 	static final long DAY = 86400000L;

@@ -36,7 +36,7 @@ import com.welrifen.ussdservice.USSDDumbExtendedNetworkService;
 import java.util.Arrays;
 import java.util.List;
 
-/** The USSD reader (USSDAccessibilityService) on the phone app's USSD dialogs: answers (J4, multi-step codes) and pCloseWindow (J41). */
+/** The USSD reader (USSDAccessibilityService) on the phone app's USSD dialogs: answers (also of multi-step codes) and pCloseWindow. */
 @RunWith(RobolectricTestRunner.class)
 public class UssdReaderTest {
 
@@ -122,7 +122,7 @@ public class UssdReaderTest {
 		Fixtures.idle();
 	}
 
-	/** J41 + J4: during a query the running window is left alone, a window with a pCloseWindow text is closed, and the next one is read as the answer. */
+	/** During a query the running window is left alone, a window with a pCloseWindow text is closed, and the next one is read as the answer. */
 	@Test
 	public void closesMatchingWindowAndReadsTheAnswer() {
 		PrefAct p = Robolectric.buildActivity(PrefAct.class).setup().get();
@@ -147,7 +147,7 @@ public class UssdReaderTest {
 		assertEquals(12.5, Double.parseDouble(one("select VALUE from tbStat where param=" + ind)), 0.001);
 	}
 
-	/** J4 multi-step code: the reader types the next subcode into the menu's text field and presses Send; the last window is the answer. */
+	/** Multi-step code: the reader types the next subcode into the menu's text field and presses Send; the last window is the answer. */
 	@Test
 	public void sendsSubcodeThroughTheTextField() {
 		int q = Fixtures.addQuery("*100#/3", 0, 0);
@@ -164,7 +164,7 @@ public class UssdReaderTest {
 		assertEquals("Balance 7.00", one("select Answer from Answerlog").trim());
 	}
 
-	/** J4 on a phone app without a "cancel" label: the reader falls back to its own running text and still reads the answer. */
+	/** On a phone app without a "cancel" label: the reader falls back to its own running text and still reads the answer. */
 	@Test
 	public void readsAnswerWhenAPhoneLabelIsMissing() {
 		ShadowPackageManager.resources.put("com.android.phone", new PhoneResources(a.getResources()) {
@@ -179,7 +179,7 @@ public class UssdReaderTest {
 		assertEquals("Balance 3.00", one("select Answer from Answerlog").trim());
 	}
 
-	/** J4 with the extended network service gone during the query (its process died): the reader's answer is still logged. */
+	/** With the extended network service gone during the query (its process died): the reader's answer is still logged. */
 	@Test
 	public void readsAnswerWhileTheNetworkServiceIsUnbound() {
 		query(Fixtures.addQuery("*100#", 0, 0));

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 32-36: placing and configuring widgets, the five providers, icons and skins, restore, shortcuts. */
+/** Placing and configuring widgets, the five providers, icons and skins, restore, shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
@@ -146,7 +146,7 @@ public class WidgetTest {
 		return f;
 	}
 
-	/** J32: configure action → type choice → PrefWidget seeds wdg_<id>; a colour picked there reaches the widget; the closed screen no longer rewrites labels. */
+	/** Configure action → type choice → PrefWidget seeds wdg_<id>; a colour picked there reaches the widget; the closed screen no longer rewrites labels. */
 	@Test
 	public void placingAWidgetConfiguresAndDrawsIt() {
 		Fixtures.grantAndStart();
@@ -186,7 +186,7 @@ public class WidgetTest {
 		assertEquals("Mine", wdg(id).getString("pLabel0", null));
 	}
 
-	/** J32: with no indicators the configure screen says so and its OK finishes it; a missing id finishes at once. */
+	/** With no indicators the configure screen says so and its OK finishes it; a missing id finishes at once. */
 	@Test
 	public void configureWithoutIndicatorsFinishes() {
 		Fixtures.grantAndStart();
@@ -200,7 +200,7 @@ public class WidgetTest {
 		assertTrue(Robolectric.buildActivity(WidgetConfigActivity.class, new Intent()).setup().get().isFinishing());
 	}
 
-	/** J33: each provider shows its indicator's value on its layout (4x2 through its numeric ids) and redraws on new data. */
+	/** Each provider shows its indicator's value on its layout (4x2 through its numeric ids) and redraws on new data. */
 	@Test
 	public void widgetsShowValuesAndUpdateOnNewData() {
 		Fixtures.grantAndStart();
@@ -220,7 +220,7 @@ public class WidgetTest {
 			assertEquals(providers[n].getSimpleName(), "12.50 rub", text(ids[n], views[n]));
 	}
 
-	/** J33 rules of the 4x2: one answer with two indicators redraws both slots, unset slots 5-6 hide their rows,
+	/** Rules of the 4x2: one answer with two indicators redraws both slots, unset slots 5-6 hide their rows,
 	 * a query tap sends each query once; deleting the widget clears wdg_<id>. */
 	@Test
 	public void fourByTwoSlotsQueriesAndDelete() {
@@ -260,7 +260,7 @@ public class WidgetTest {
 		return i != null ? i : shadowOf(app.getInstance()).getBroadcastIntents().get(0);
 	}
 
-	/** J33: pAction_click 0 stats, 2 journal (a new task), 3 nothing, else query; the 4x1 keeps its own codes (1 query, 2 journal, else stats). */
+	/** pAction_click 0 stats, 2 journal (a new task), 3 nothing, else query; the 4x1 keeps its own codes (1 query, 2 journal, else stats). */
 	@Test
 	public void widgetTapsFollowActionClick() {
 		Fixtures.grantAndStart();
@@ -297,7 +297,7 @@ public class WidgetTest {
 		}
 	}
 
-	/** J34: ImageDialog's first-run hint (ActDlg, "don't show again") and adding an image to Logo and returns the chosen one; SkinDialog refuses a file over 150 KB and stores a smaller one. */
+	/** ImageDialog's first-run hint (ActDlg, "don't show again") and adding an image to Logo and returns the chosen one; SkinDialog refuses a file over 150 KB and stores a smaller one. */
 	@Test
 	public void iconsAndSkins() throws Exception {
 		Fixtures.grantAndStart();
@@ -343,7 +343,7 @@ public class WidgetTest {
 		assertTrue(wdg(id).getInt("pSkin", -1) > 0);
 	}
 
-	/** J34: a logo or skin too big for the cursor window is dropped from its list instead of crashing it; a tap
+	/** A logo or skin too big for the cursor window is dropped from its list instead of crashing it; a tap
 	 * previews the tapped row; a picked file that cannot be read adds nothing and says so. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -387,7 +387,7 @@ public class WidgetTest {
 		return ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth();
 	}
 
-	/** J35: pRestore picks a backup .db and replaces this widget's settings with a saved widget of the same size. */
+	/** pRestore picks a backup .db and replaces this widget's settings with a saved widget of the same size. */
 	@Test
 	public void restoreWidgetSettingsFromBackup() throws Exception {
 		Fixtures.grantAndStart();
@@ -422,7 +422,7 @@ public class WidgetTest {
 		assertEquals(id, shadowOf(pw).getNextStartedActivity().getIntExtra("WidgetId", -1));
 	}
 
-	/** J36: the shortcut for checked indicators goes through BroadcasterActivity to the chosen action; nothing checked keeps the screen open. */
+	/** The shortcut for checked indicators goes through BroadcasterActivity to the chosen action; nothing checked keeps the screen open. */
 	@Test
 	public void shortcutShowsStatsForCheckedIndicators() {
 		Fixtures.grantAndStart();
