@@ -747,7 +747,7 @@ public class DataService extends Service {
 				int indId = c.getInt(0);
 				SharedPreferences p = context.getSharedPreferences("ind_" + indId, 0);
 				String v = p.getBoolean("pText", false) ? app.getLastTextValue(indId)
-						: p.getBoolean("pDate", false) ? FileUtils.formatVersion(app.getLastValue(indId)) : nf.format(app.getLastValue(indId));
+						: p.getBoolean("pDate", false) ? FileUtils.formatDateValue(app.getLastValue(indId)) : nf.format(app.getLastValue(indId));
 				text.append(text.length() > 0 ? "; " : "").append(app.getIndicatorName(indId)).append(": ").append(v);
 			}
 			c.close();

@@ -55,7 +55,7 @@ final class FileUtils {
 	// ---- formats and plain logic ----
 
 	/** A date-valued indicator value (epoch ms) as dd.MM.yyyy. */
-	static String formatVersion(double v) {
+	static String formatDateValue(double v) {
 		return new SimpleDateFormat("dd.MM.yyyy").format(Long.valueOf((long) v));
 	}
 

@@ -165,7 +165,7 @@ public class JournalView extends BaseActivity {
                     .format(iDate));
 
             // Each indicator has its own settings file "ind_<param>". pDate shows VALUE through
-            // formatVersion, and pText shows the text column TVALUE. With neither set, the numeric
+            // formatDateValue, and pText shows the text column TVALUE. With neither set, the numeric
             // VALUE and its delta are shown.
             if (param > 0) // indicator
             {
@@ -201,7 +201,7 @@ public class JournalView extends BaseActivity {
                         tvDelta.setTextColor(Color.WHITE);
                 } else {
                     if (pDate) {
-                        tvValue.setText("=" + FileUtils.formatVersion(cursor.getDouble(cursor.getColumnIndex("VALUE"))));
+                        tvValue.setText("=" + FileUtils.formatDateValue(cursor.getDouble(cursor.getColumnIndex("VALUE"))));
                     } else {
                         tvValue.setText("=" + cursor.getString(cursor.getColumnIndex("TVALUE")));
                     }
@@ -393,7 +393,7 @@ public class JournalView extends BaseActivity {
                             s = s + numberFormat.format(val)+"\t";
                         } else {
                             if (pDate) {
-                                s = s + FileUtils.formatVersion(journalCursor.getDouble(journalCursor.getColumnIndex("VALUE"))) + "\t\t";
+                                s = s + FileUtils.formatDateValue(journalCursor.getDouble(journalCursor.getColumnIndex("VALUE"))) + "\t\t";
                             } else {
                                 s = s + journalCursor.getString(journalCursor.getColumnIndex("TVALUE")) + "\t\t";
                             }

@@ -213,7 +213,7 @@ public class LogView extends BaseActivity {
 						s += numberFormat.format(cursor.getDouble(cursor.getColumnIndex("VALUE")))
 								+ "\t" + numberFormat.format(cursor.getDouble(cursor.getColumnIndex("delta"))) + "\t";
 					} else if (pDate) {
-						s += FileUtils.formatVersion(cursor.getDouble(cursor.getColumnIndex("VALUE"))) + "\t";
+						s += FileUtils.formatDateValue(cursor.getDouble(cursor.getColumnIndex("VALUE"))) + "\t";
 					} else if (pText) {
 						s += cursor.getString(cursor.getColumnIndex("TVALUE")) + "\t";
 					}

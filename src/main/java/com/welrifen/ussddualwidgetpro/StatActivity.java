@@ -116,7 +116,7 @@ public class StatActivity extends BaseActivity {
 								TextView txtDiffer = (TextView) row.findViewById(R.id.txtIndDiffer);
 								if (bDate || bText){
 									if (bDate) {
-										((TextView) row.findViewById(R.id.txtIndVal)).setText(FileUtils.formatVersion(app.indicators.get(ii).openingBalance));
+										((TextView) row.findViewById(R.id.txtIndVal)).setText(FileUtils.formatDateValue(app.indicators.get(ii).openingBalance));
 									}
 									else if (bText) {
 										((TextView) row.findViewById(R.id.txtIndVal)).setText(app.indicators.get(ii).label);	
@@ -199,7 +199,7 @@ public class StatActivity extends BaseActivity {
 							}		
 							if (bDate ||bText){
 								if (bDate) {
-									((TextView) row.findViewById(R.id.txtIndVal)).setText(FileUtils.formatVersion(app.indicators.get(ii).openingBalance));
+									((TextView) row.findViewById(R.id.txtIndVal)).setText(FileUtils.formatDateValue(app.indicators.get(ii).openingBalance));
 								}
 								else if (bText) {
 									((TextView) row.findViewById(R.id.txtIndVal)).setText(app.indicators.get(ii).label);	

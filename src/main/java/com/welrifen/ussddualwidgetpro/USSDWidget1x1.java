@@ -212,7 +212,7 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 					view.setTextViewText(R.id.textView6, usdFormat.format(app.indicators.get(i).openingBalance) + " "
 							+ settings.getString("pMoney", ""));
 				else if (bDate)
-					view.setTextViewText(R.id.textView6, FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+					view.setTextViewText(R.id.textView6, FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
 				else if (bText)
 					view.setTextViewText(R.id.textView6, app.indicators.get(i).label);
 				// In date mode the two detail fields are left as the layout has them. pWdgData
@@ -333,7 +333,7 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 								+ " " + settings.getString("pMoney", ""));
 					else if (bDate)
 						view.setTextViewText(R.id.textView1,
-								FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+								FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
 					else if (bText)
 						view.setTextViewText(R.id.textView1, app.indicators.get(i).label);
 				} else
@@ -404,7 +404,7 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 							view.setTextViewText(R.id.textView12, usdFormat.format(app.indicators.get(i).openingBalance));
 						else if (bDate1)
 							view.setTextViewText(R.id.textView12,
-									FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+									FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
 						else if (bText1)
 							view.setTextViewText(R.id.textView12, app.indicators.get(i).label);
 					} else
@@ -416,7 +416,7 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 							view.setTextViewText(R.id.textView13, usdFormat.format(app.indicators.get(i).openingBalance));
 						else if (bDate2)
 							view.setTextViewText(R.id.textView13,
-									FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+									FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
 						else if (bText2)
 							view.setTextViewText(R.id.textView13, app.indicators.get(i).label);
 					} else
@@ -631,7 +631,7 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 									+ " " + settings.getString("pMoney1", ""));
 						else if (bDate1)
 							view.setTextViewText(R.id.label4,
-									FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+									FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
 						else if (bText1)
 							view.setTextViewText(R.id.label4, app.indicators.get(i).label);
 					} else
@@ -651,7 +651,7 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 									+ " " + settings.getString("pMoney2", ""));
 						else if (bDate2)
 							view.setTextViewText(R.id.label5,
-									FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+									FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
 						else if (bText2)
 							view.setTextViewText(R.id.label5, app.indicators.get(i).label);
 					} else
@@ -672,7 +672,7 @@ public class USSDWidget1x1 extends AppWidgetProvider {
 									+ " " + settings.getString("pMoney3", ""));
 						else if (bDate3)
 							view.setTextViewText(R.id.label6,
-									FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+									FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
 						else if (bText3)
 							view.setTextViewText(R.id.label6, app.indicators.get(i).label);
 					} else

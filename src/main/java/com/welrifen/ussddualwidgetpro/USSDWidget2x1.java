@@ -263,7 +263,7 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 					if (bIsDate || bIsText) {
 						// When both flags are set, the date form wins over the text form.
 						if (bIsDate)
-							view.setTextViewText(R.id.textView5, FileUtils.formatVersion(
+							view.setTextViewText(R.id.textView5, FileUtils.formatDateValue(
 										app.indicators.get(i).openingBalance));
 						else if (bIsText)
 							view.setTextViewText(R.id.textView5, app.indicators.get(i).label);
@@ -429,7 +429,7 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 						if (bIsDate || bIsText) {
 							if (bIsDate)
 								view.setTextViewText(R.id.textViewSum1, 
-										FileUtils.formatVersion(
+										FileUtils.formatDateValue(
 										app.indicators.get(i).openingBalance));
 							else if (bIsText)
 								view.setTextViewText(R.id.textViewSum1, app.indicators.get(i).label);
@@ -641,7 +641,7 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 						if (bIsDate1 || bIsText1) {
 							if (bIsDate1)
 								view.setTextViewText(R.id.textViewSum2, 
-										FileUtils.formatVersion(
+										FileUtils.formatDateValue(
 										app.indicators.get(i).openingBalance));
 							else if (bIsText1)
 								view.setTextViewText(R.id.textViewSum2, app.indicators.get(i).label);
@@ -665,7 +665,7 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 						if (bIsDate2 || bIsText2) {
 							if (bIsDate2)
 								view.setTextViewText(R.id.textViewSum3, 
-										FileUtils.formatVersion(
+										FileUtils.formatDateValue(
 										app.indicators.get(i).openingBalance));
 							else if (bIsText2)
 								view.setTextViewText(R.id.textViewSum3, app.indicators.get(i).label);
@@ -689,7 +689,7 @@ public class USSDWidget2x1 extends AppWidgetProvider {
 						if (bIsDate3 || bIsText3) {
 							if (bIsDate3)
 								view.setTextViewText(R.id.textViewSum4, 
-										FileUtils.formatVersion(
+										FileUtils.formatDateValue(
 										app.indicators.get(i).openingBalance));
 							else if (bIsText3)
 								view.setTextViewText(R.id.textViewSum4, app.indicators.get(i).label);

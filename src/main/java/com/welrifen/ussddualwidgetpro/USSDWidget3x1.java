@@ -231,7 +231,7 @@ public class USSDWidget3x1 extends AppWidgetProvider {
             {
             	if (app.indicators.get(i).id!=indId)
             		continue;
-        		// A date indicator shows openingBalance through FileUtils.formatVersion, and a
+        		// A date indicator shows openingBalance through FileUtils.formatDateValue, and a
         		// text indicator shows its label. Date wins when both flags are set. Plain numbers
         		// get the pMoney suffix after a space.
         		if (!bDate && !bText) {
@@ -239,7 +239,7 @@ public class USSDWidget3x1 extends AppWidgetProvider {
         		}
         		else {
         			if (bDate)
-        				updateViews.setTextViewText(R.id.tBalance, FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+        				updateViews.setTextViewText(R.id.tBalance, FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
         			else if (bText)
         				updateViews.setTextViewText(R.id.tBalance, app.indicators.get(i).label);
         		}
@@ -552,7 +552,7 @@ public class USSDWidget3x1 extends AppWidgetProvider {
                 		}
                 		else {
                 			if (bDate1)
-                				updateViews.setTextViewText(R.id.tBalance1, FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+                				updateViews.setTextViewText(R.id.tBalance1, FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
                 			else if (bText1)
                 				updateViews.setTextViewText(R.id.tBalance1, app.indicators.get(i).label);
 		                    // Date and text indicators blank the second line instead of keeping an
@@ -586,7 +586,7 @@ public class USSDWidget3x1 extends AppWidgetProvider {
                 		}
                 		else {
                 			if (bDate2)
-                				updateViews.setTextViewText(R.id.tBalance2, FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+                				updateViews.setTextViewText(R.id.tBalance2, FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
                 			else if (bText2)
                 				updateViews.setTextViewText(R.id.tBalance2, app.indicators.get(i).label);
 		                    updateViews.setTextViewText(R.id.tCTime2, "");
@@ -618,7 +618,7 @@ public class USSDWidget3x1 extends AppWidgetProvider {
                 		}
                 		else {
                 			if (bDate3)
-                				updateViews.setTextViewText(R.id.tBalance3, FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+                				updateViews.setTextViewText(R.id.tBalance3, FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
                 			else if (bText3)
                 				updateViews.setTextViewText(R.id.tBalance3, app.indicators.get(i).label);
 		                    updateViews.setTextViewText(R.id.tCTime3, "");

@@ -150,7 +150,7 @@ public class USSDWidget4x1 extends AppWidgetProvider {
                 // layout's text, whereas the three-column layout blanks its cells.
                 if (bDate || bText){
                     if (bDate) {
-                        rv.setTextViewText(R.id.tvBalance, FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+                        rv.setTextViewText(R.id.tvBalance, FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
                     }else{
                         if (bText) {
                             rv.setTextViewText(R.id.tvBalance, app.indicators.get(i).label);
@@ -444,7 +444,7 @@ public class USSDWidget4x1 extends AppWidgetProvider {
                   }
                   if (bDate1 || bText1){
                       if (bDate1) {
-                          rv.setTextViewText(R.id.tvb1, FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+                          rv.setTextViewText(R.id.tvb1, FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
                       }else{
                           if (bText1) {
                               rv.setTextViewText(R.id.tvb1, app.indicators.get(i).label);
@@ -494,7 +494,7 @@ public class USSDWidget4x1 extends AppWidgetProvider {
                     }
                     if (bDate2 || bText2){
                         if (bDate2) {
-                            rv.setTextViewText(R.id.tvb2, FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+                            rv.setTextViewText(R.id.tvb2, FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
                         }else{
                             if (bText2) {
                                 rv.setTextViewText(R.id.tvb2, app.indicators.get(i).label);
@@ -542,7 +542,7 @@ public class USSDWidget4x1 extends AppWidgetProvider {
                     }
                     if (bDate3 || bText3){
                         if (bDate3) {
-                            rv.setTextViewText(R.id.tvb3, FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+                            rv.setTextViewText(R.id.tvb3, FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
                         }else{
                             if (bText3) {
                                 rv.setTextViewText(R.id.tvb3, app.indicators.get(i).label);

@@ -550,9 +550,9 @@ public class USSDWidget4x2 extends AppWidgetProvider {
                                     break;
                             }
                         } else {
-                            // Date indicators are shown as FileUtils.formatVersion of the numeric
+                            // Date indicators are shown as FileUtils.formatDateValue of the numeric
                             // value, not through nf.
-                            if (date1) updateViews.setTextViewText(2131362068, FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+                            if (date1) updateViews.setTextViewText(2131362068, FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
                             else if (text1) updateViews.setTextViewText(2131362068, app.indicators.get(i).label);
                             updateViews.setTextViewText(2131362085, "");
                             updateViews.setTextViewText(2131362098, "");
@@ -594,7 +594,7 @@ public class USSDWidget4x2 extends AppWidgetProvider {
                                     break;
                             }
                         } else {
-                            if (date2) updateViews.setTextViewText(2131362071, FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+                            if (date2) updateViews.setTextViewText(2131362071, FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
                             else if (text2) updateViews.setTextViewText(2131362071, app.indicators.get(i).label);
                             updateViews.setTextViewText(2131362088, "");
                             updateViews.setTextViewText(2131362101, "");
@@ -634,7 +634,7 @@ public class USSDWidget4x2 extends AppWidgetProvider {
                                     break;
                             }
                         } else {
-                            if (date3) updateViews.setTextViewText(2131362074, FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+                            if (date3) updateViews.setTextViewText(2131362074, FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
                             else if (text3) updateViews.setTextViewText(2131362074, app.indicators.get(i).label);
                             updateViews.setTextViewText(2131362091, "");
                             updateViews.setTextViewText(2131362104, "");
@@ -674,7 +674,7 @@ public class USSDWidget4x2 extends AppWidgetProvider {
                                     break;
                             }
                         } else {
-                            if (date4) updateViews.setTextViewText(2131362119, FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+                            if (date4) updateViews.setTextViewText(2131362119, FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
                             else if (text4) updateViews.setTextViewText(2131362119, app.indicators.get(i).label);
                             updateViews.setTextViewText(2131362128, "");
                             updateViews.setTextViewText(2131362137, "");
@@ -714,7 +714,7 @@ public class USSDWidget4x2 extends AppWidgetProvider {
                                     break;
                             }
                         } else {
-                            if (date5) updateViews.setTextViewText(2131362122, FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+                            if (date5) updateViews.setTextViewText(2131362122, FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
                             else if (text5) updateViews.setTextViewText(2131362122, app.indicators.get(i).label);
                             updateViews.setTextViewText(2131362131, "");
                             updateViews.setTextViewText(2131362140, "");
@@ -754,7 +754,7 @@ public class USSDWidget4x2 extends AppWidgetProvider {
                                     break;
                             }
                         } else {
-                            if (date6) updateViews.setTextViewText(2131362125, FileUtils.formatVersion(app.indicators.get(i).openingBalance));
+                            if (date6) updateViews.setTextViewText(2131362125, FileUtils.formatDateValue(app.indicators.get(i).openingBalance));
                             else if (text6) updateViews.setTextViewText(2131362125, app.indicators.get(i).label);
                             updateViews.setTextViewText(2131362134, "");
                             updateViews.setTextViewText(2131362143, "");

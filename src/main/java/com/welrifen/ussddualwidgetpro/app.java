@@ -1961,7 +1961,7 @@ public class app extends Application {
                         sendZooperVariable("UDW" + indicatorId + "MP", numberFormat.format(indicators.get(i).totalReceived));
 
                     } else if (bDate) {
-                        sendZooperVariable("UDW" + indicatorId + "V", FileUtils.formatVersion(indicators.get(i).openingBalance));
+                        sendZooperVariable("UDW" + indicatorId + "V", FileUtils.formatDateValue(indicators.get(i).openingBalance));
 
                     } else if (bText) {
                         sendZooperVariable("UDW" + indicatorId + "V", indicators.get(i).label);

@@ -25,7 +25,7 @@ public class FileUtilsTest {
 	public void dateValueFormat() {
 		Calendar cal = Calendar.getInstance();
 		cal.set(2024, Calendar.MARCH, 5, 13, 30, 0);
-		assertEquals("05.03.2024", FileUtils.formatVersion((double) cal.getTimeInMillis()));
+		assertEquals("05.03.2024", FileUtils.formatDateValue((double) cal.getTimeInMillis()));
 	}
 
 	@Test
